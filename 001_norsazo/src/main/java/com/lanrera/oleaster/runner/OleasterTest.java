@@ -1,0 +1,12 @@
+package com.lanrera.oleaster.runner;
+
+import com.lanrera.oleaster.runner.suite.SuiteBuilder;
+
+/**
+ * Implementations describe their suite only through the supplied builder.
+ */
+public interface OleasterTest {
+
+	void buildTestSuite(SuiteBuilder builder);
+
+}

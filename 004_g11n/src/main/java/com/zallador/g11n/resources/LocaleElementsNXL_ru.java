@@ -1,0 +1,23 @@
+package com.zallador.g11n.resources;
+
+import java.util.ListResourceBundle;
+
+public class LocaleElementsNXL_ru extends ListResourceBundle {
+    protected Object[][] getContents() {
+        return _contents;
+    }
+
+    /**
+     * JDK order: four time styles, four date styles, then the date-first "{1} {0}". The quoted
+     * suffix after the year prints literally, including its dot.
+     */
+    private static final Object[][] _contents = {
+            { "DateTimePatterns", new String[] { "H:mm:ss z",
+                    "H:mm:ss z", "H:mm:ss", "H:mm", "d MMMM yyyy '\u0433.'",
+                    "d MMMM yyyy '\u0433.'", "dd.MM.yyyy", "dd.MM.yy", "{1} {0}" } },
+            { "date_del", "." },
+            { "am_pm_designator", new String[] { "after", " " } },
+            { "time_del", new String[] { ":", "." } },
+            { "time_pattern", new String[] { "HH", "hh", "mm", "ss", "SSS" } },
+            { "timezone", new String[] { "after", " " } } };
+}
