@@ -77,7 +77,7 @@ public class IContextPanel extends JPanel {
         this.setLocale(this.locale);
         // getIContext returns this new object, not the p_IContext passed in.
         this.ic = new com.zallador.g11n.util.iContext(p_IContext);
-        m_Res = wmResourceBundleLoader.getBundle("com/softwareag/g11n/resources/iContextPanelRes", p_Loc);
+        m_Res = wmResourceBundleLoader.getBundle("com/zallador/g11n/resources/iContextPanelRes", p_Loc);
         init();
     }
 
@@ -315,7 +315,7 @@ public class IContextPanel extends JPanel {
         JOptionPane tzDlg = new JOptionPane(ice, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
         tzDlg.setLocale(p_loc);
         tzDlg.setComponentOrientation(ComponentOrientation.getOrientation(p_loc));
-        ResourceBundle res = wmResourceBundleLoader.getBundle("com/softwareag/g11n/resources/iContextPanelRes", p_loc);
+        ResourceBundle res = wmResourceBundleLoader.getBundle("com/zallador/g11n/resources/iContextPanelRes", p_loc);
         //Place the JOptionPane in a JDialog
         JDialog tzDialog = tzDlg.createDialog(new javax.swing.JFrame(), res.getString("iContextPanelTitle"));
         tzDialog.setComponentOrientation(ComponentOrientation.getOrientation(p_loc));

@@ -115,7 +115,7 @@ public class iContextEditPanel extends JPanel
             m_Selected = new iContext (Locale.getDefault());
         m_bLocalized = p_Localize;
         m_Locale  = p_Locale;
-        m_Res = wmResourceBundleLoader.getBundle("com/softwareag/g11n/resources/iContextEditPanelRes", m_Locale);
+        m_Res = wmResourceBundleLoader.getBundle("com/zallador/g11n/resources/iContextEditPanelRes", m_Locale);
         // The pattern takes two arguments: the fill methods pass a code and its display name, or a
         // label in place of the name for custom and abstract entries.
         mf = new MessageFormat (m_Res.getString("pattern"));

@@ -56,7 +56,7 @@ class CharsetChecker {
 		static final String euc_kr = "euc-kr";
 		
 		static final String iso_8859_9 = "iso-8859-9";
-		static final String windows_1254 = "windos-1254";
+		static final String windows_1254 = "windows-1254";
 		
 		static final String windows_1258 = "windows-1258";	
 		

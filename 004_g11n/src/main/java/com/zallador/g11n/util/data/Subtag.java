@@ -31,7 +31,7 @@ public abstract class Subtag implements Serializable
 	/**
 	 * Default bundle; setBundleName ignores null or empty names, so a bundle is always set.
 	 */
-	protected String m_ErrorMessageBundle = "com.zallador.g11n.ressources.SubtagErrorMessages";
+	protected String m_ErrorMessageBundle = "com.zallador.g11n.resources.SubtagErrorMesssages";
 	protected boolean m_NeedSeperator = true;
 	/**
 	 * Sort key for SubtagCanonalizeComparator, a two-digit string per subtype ("05", "20", "60").
