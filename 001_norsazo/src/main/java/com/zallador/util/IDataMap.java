@@ -1,0 +1,54 @@
+package com.zallador.util;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+
+import java.util.AbstractMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * A Map view of an IData: reads and writes go straight to the IData, in its key order. Values are
+ * held as given, so IData, IData[] and Object[] values stay as they are.
+ */
+public class IDataMap extends AbstractMap<String, Object> {
+
+	private final IData idata;
+
+	public IDataMap() {
+		this(IDataFactory.create());
+	}
+
+	public IDataMap(IData idata) {
+		this.idata = idata;
+	}
+
+	public IData getIData() {
+		return idata;
+	}
+
+	@Override
+	public Object put(String key, Object value) {
+		IDataCursor cursor = idata.getCursor();
+		Object old = IDataUtil.get(cursor, key);
+		IDataUtil.put(cursor, key, value);
+		return old;
+	}
+
+	@Override
+	public Object get(Object key) {
+		return IDataUtil.get(idata.getCursor(), (String) key);
+	}
+
+	@Override
+	public Set<Entry<String, Object>> entrySet() {
+		Set<Entry<String, Object>> entries = new LinkedHashSet<>();
+		IDataCursor cursor = idata.getCursor();
+		while (cursor.next()) {
+			entries.add(new SimpleImmutableEntry<>(cursor.getKey(), cursor.getValue()));
+		}
+		return entries;
+	}
+}
