@@ -72,7 +72,7 @@ public class Main {
     importCustomizer.addImport("IDataMap", "com.zallador.util.IDataMap");
     importCustomizer.addImport("Context", "com.wm.app.b2b.client.Context");
     importCustomizer.addImport("IData", "com.wm.data.IData");
-    importCustomizer.addImport("IData", "com.wm.data.IDataUtil");
+    importCustomizer.addImport("IDataUtil", "com.wm.data.IDataUtil");
     
     importCustomizer.addImport("RunWith", "org.junit.runner.RunWith");
     importCustomizer.addImport("Test", "org.junit.Test");
@@ -80,8 +80,8 @@ public class Main {
     // them.
     importCustomizer.addStaticStars("org.junit.Assert");
     
-    importCustomizer.addImport("OleasterRunner", "com.lanrera.oleaster.runner.OleasterRunner");
-    importCustomizer.addStaticStars("com.lanrera.oleaster.runner.StaticRunnerSupport");
+    importCustomizer.addImport("OleasterRunner", "com.mscharhag.oleaster.runner.OleasterRunner");
+    importCustomizer.addStaticStars("com.mscharhag.oleaster.runner.StaticRunnerSupport");
     
     importCustomizer.addImport("MapUtil", "norsazo.onehub.test.util.collections.MapUtil");
     importCustomizer.addImport("Wm", "norsazo.onehub.test.client.Wm");
@@ -323,6 +323,9 @@ public class Main {
     if(cli.hasOption("examples")) {
       printExamples();
       System.exit(0);
+    }
+    if(cli.hasOption("log")) {
+      System.setProperty(Config.PROP_LOG_LEVEL, cli.getOptionValue("log"));
     }
     if(!cli.hasOption("class") && !cli.hasOption("script")) {
       printUsage("Must specify either test class or test scripts");

@@ -1,6 +1,6 @@
 package com.lanrera.oleaster.runner;
 
-import com.lanrera.oleaster.runner.suite.SuiteBuilder;
+import com.mscharhag.oleaster.runner.suite.SuiteBuilder;
 
 /**
  * Implementations describe their suite only through the supplied builder.

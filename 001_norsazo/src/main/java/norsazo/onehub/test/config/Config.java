@@ -232,6 +232,7 @@ public class Config {
 		// is missing.
 		Level logLevel = Level.getLevel(String.valueOf(System.getProperty("log.level", "info")).toUpperCase());
 		config2.getRootLogger().setLevel(logLevel);
+		context.updateLoggers();
 		
 		//print some important options
 		if(propsFile!=null && propsFile.exists()) {

@@ -4,6 +4,7 @@ import norsazo.onehub.test.RegressionTest;
 
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 
@@ -31,7 +32,11 @@ public class CSVTestResults extends RegressionTestListener {
         // Let the base class store the run result before the report rows are written.
         super.testRunFinished(result);
         log.info("Writing CSV Report");
+        // Null when no RegressionTest ran (a script run): then there are no regression rows.
         Map<String,Properties> propertiesMap = RegressionTest.getPropertiesMap();
+        if (propertiesMap == null) {
+            propertiesMap = Collections.emptyMap();
+        }
         writer.println("Sender,Receiver,DocumentType,ID,Result,Imported,Executed");
         for (String testKey : propertiesMap.keySet()) {
             // getTest adds an empty entry for an unknown key, so the isEmpty check skips tests
