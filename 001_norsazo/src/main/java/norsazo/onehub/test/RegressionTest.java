@@ -293,7 +293,8 @@ public class RegressionTest {
 						// numInternalSlots = 2 and gapBetweenSlots = (12 - 2) / 2 = 5. Because
 						// this branch needs maxPerGroup of at least 3 and group.size() greater
 						// than maxPerGroup, the gap is always at least 1, so the modulo below
-						// never divides by zero.
+						// never divides by zero. The loop runs from the end, so a removal does not
+						// shift the indexes still to be checked.
 						int numInternalSlots = maxPerGroup - 2;
 						int gapBetweenSlots = 1;
 						if (numInternalSlots > 0) {
@@ -301,7 +302,7 @@ public class RegressionTest {
 						}
 
 
-						for (int i = 1; i < (group.size()-1); i++) {
+						for (int i = group.size()-2; i >= 1; i--) {
 							if (((i + (gapBetweenSlots / 3)) % gapBetweenSlots) != 0) {
 								group.remove(i);
 							}

@@ -7,6 +7,7 @@ import com.wm.util.Values;
 
 import java.security.Principal;
 import java.security.PrivilegedActionException;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.security.auth.Subject;
@@ -260,7 +261,8 @@ public class KerberosUtil {
 
 	/**
 	 * The key names match those read by retrieveServiceTicket and getKrbSettingsFromValues;
-	 * requestDelegatableToken is not written.
+	 * requestDelegatableToken is not written. The form is written as the text those read back
+	 * ("username" or "hostbased").
 	 */
 	public static Values getIDataKrbSettingsFromKerberosSettings(KerberosSettings kerberosSettings) {
 		Values krbValues = new Values();
@@ -268,7 +270,7 @@ public class KerberosUtil {
 		krbValues.put("clientPrincipal", kerberosSettings.getPrincipal());
 		krbValues.put("clientPassword", kerberosSettings.getPassword());
 		krbValues.put("servicePrincipal", kerberosSettings.getServicePrincipalName());
-		krbValues.put("servicePrincipalForm", kerberosSettings.getServicePrincipalNameForm());
+		krbValues.put("servicePrincipalForm", Objects.toString(kerberosSettings.getServicePrincipalNameForm(), null));
 
 		return krbValues;
 	}

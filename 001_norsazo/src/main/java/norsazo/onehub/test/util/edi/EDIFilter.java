@@ -7,8 +7,8 @@ import java.util.Set;
 public class EDIFilter {
 	
 	/**
-	 * Replaces the fields given by all system properties starting with "ignore.edi"
-	 * in EDI by '--IGNORED--'. Each property value has the form "<code>segmentName</code>,<code>fieldIndex</code>"
+	 * Clears (empties) the fields given by all system properties starting with "ignore.edi"
+	 * in EDI. Each property value has the form "<code>segmentName</code>,<code>fieldIndex</code>"
 	 * with a one-based field index,
 	 * eg. props.put("ignore.edi.1", "UNB,3"), will clear the 3rd element in the UNB segment
 	 * 
@@ -59,7 +59,7 @@ public class EDIFilter {
 	}
 
 	/**
-	 * In EDI input stream, replaces field at index (starting from 1) for given segment Name 
+	 * In EDI input stream, clears field at index (starting from 1) for given segment Name 
 	 * @param originalEDI  The unmodified EDI, used to determine the separator characters
 	 * @param edi input stream to operate on
 	 * @param segmentName  The segment to find. 
@@ -113,7 +113,7 @@ public class EDIFilter {
 		String regex = "("+pre+")"+fieldValue+"("+post+")";
 		
 		// replaceAll clears the field in every occurrence of the segment, not just the first.
-		String filteredEdi = edi.replaceAll(regex, "$1--IGNORED--$2");
+		String filteredEdi = edi.replaceAll(regex, "$1$2");
 		
 		return filteredEdi;
 	}
