@@ -262,7 +262,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 			throw new UserFatalException("Failed while attempting to write the user's digital identity to Microsoft CryptoAPI (MSCAPI); the user digital identity may be in an inconsistent state and may need to be recovered", e);
 		}
 		
-		if (credential.getCredentialType() == CredentialType.CAPI_READER) {
+		if (credential.getCredentialType() == ReaderType.CAPI_READER) {
 			CapiCredentialReader2 capiCredential = (CapiCredentialReader2)credential; 
 			// The repair flag is cleared only after a successful write, and both status entries
 			// are added together.
@@ -396,7 +396,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 	boolean supports(AbstractCredential reader) {
 		
 		// Only a CAPI reader whose certificate properties need repair is supported.
-		if (reader.getCredentialType() == CredentialType.CAPI_READER) {
+		if (reader.getCredentialType() == ReaderType.CAPI_READER) {
 			return ((CapiCredentialReader2)reader).isRepairRequired();
 		}
 		return false;
@@ -1192,7 +1192,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 	private void setRoamingProperty(CertContext certContext) throws CapiException {
 		
 		try {
-        	if (credential.getCredentialType() == CredentialType.ROAMING_READER) {		
+        	if (credential.getCredentialType() == ReaderType.ROAMING_READER) {		
         		certContext.setCertificateProperty(CertPropertyId.EE_CERT_PROP_ROAMING, Boolean.TRUE);
         	}
         	else {

@@ -28,7 +28,7 @@ abstract class CredentialWriterEngine {
 
     abstract void configure(KeyEntry keyEntry, EntrustCertTypeSettings entrustCertTypeSettings, boolean z) throws UserFatalException;
 
-    abstract WriterType getType();
+    abstract CredentialWriterType getType();
 
     KeyGenerationUtil getKeyGenerator(String str) throws UserFatalException {
         return null;

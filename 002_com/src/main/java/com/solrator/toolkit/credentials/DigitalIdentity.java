@@ -1302,7 +1302,7 @@ public final class DigitalIdentity
         // Entrust identities with the Entrust policy OID
         // do not need to be tested against the client policy.
         // Otherwise, use the Entrust client policy.
-        if (eng.getCredentialType() == CredentialType.PKCS12_READER)
+        if (eng.getCredentialType() == ReaderType.PKCS12_READER)
             return true;
         // Checked in order: PKCS12 reader, then the policy OID on the verification certificate,
         // then the client policy; the first that permits wins.

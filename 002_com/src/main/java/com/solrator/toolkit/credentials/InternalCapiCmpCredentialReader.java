@@ -26,19 +26,19 @@ public class InternalCapiCmpCredentialReader extends BaseCredentialReader {
     }
 
     @Override
-    CredentialType getCredentialType() {
+    ReaderType getCredentialType() {
 
         // The credential type follows operationType. Any value other than the three handled is a
         // logic error.
         switch (operationType) {
             case CREATE:
-                return CredentialType.CAPI_CREDENTIAL_CREATOR;
+                return ReaderType.CAPI_CREDENTIAL_CREATOR;
 
             case RECOVER:
-                return CredentialType.CAPI_CREDENTIAL_RECOVERER;
+                return ReaderType.CAPI_CREDENTIAL_RECOVERER;
 
             case ROBUST:
-                return CredentialType.CAPI_CREDENTIAL_CREATOR_OR_RECOVERER;
+                return ReaderType.CAPI_CREDENTIAL_CREATOR_OR_RECOVERER;
 
             default:
                 throw new EntrustLogicError();
@@ -102,7 +102,7 @@ public class InternalCapiCmpCredentialReader extends BaseCredentialReader {
                 default:
                     // Thrown inside the try, so like every other failure it is wiped and wrapped
                     // in the UserFatalException below.
-                    throw new UserFatalException("Unsupported credential writer; found: '" + engine.getType() + ", supported: ['" + WriterType.CAPI_WRITER + "']");
+                    throw new UserFatalException("Unsupported credential writer; found: '" + engine.getType() + ", supported: ['" + CredentialWriterType.CAPI_WRITER + "']");
             }
 
         } catch (Exception e) {

@@ -70,9 +70,9 @@ final class PKCS12ReaderImpl extends AbstractCredential
     }
 
     @Override
-    CredentialType getCredentialType()
+    ReaderType getCredentialType()
     {
-        return CredentialType.PKCS12_READER;
+        return ReaderType.PKCS12_READER;
     }
 
     /**

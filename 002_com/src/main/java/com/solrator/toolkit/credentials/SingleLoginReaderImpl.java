@@ -45,10 +45,10 @@ final class SingleLoginReaderImpl extends AbstractCredential
   }
 
   @Override
-  CredentialType getCredentialType()
+  ReaderType getCredentialType()
   {
   	// This is valid only after read(). Until then onToken is false and the type reads as EPF.
-  	return onToken ? CredentialType.SINGLE_LOGIN_READER_TOKEN : CredentialType.SINGLE_LOGIN_READER_EPF;
+  	return onToken ? ReaderType.SINGLE_LOGIN_READER_TOKEN : ReaderType.SINGLE_LOGIN_READER_EPF;
   }
 
 	@Override

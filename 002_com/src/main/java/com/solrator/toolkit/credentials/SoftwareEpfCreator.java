@@ -110,17 +110,17 @@ class SoftwareEpfCreator extends BaseCredentialReader
   }
 
   @Override
-  CredentialType getCredentialType()
+  ReaderType getCredentialType()
   {
     // Cases 1 to 3 map the operation type to creator, recoverer or creator-or-recoverer.
     switch (CredentialModeSwitchMap.operationOrdinalMap[this.operationType.ordinal()])
     {
     case 1:
-      return CredentialType.CREDENTIAL_CREATOR;
+      return ReaderType.CREDENTIAL_CREATOR;
     case 2:
-      return CredentialType.CREDENTIAL_RECOVERER;
+      return ReaderType.CREDENTIAL_RECOVERER;
     case 3:
-      return CredentialType.CREDENTIAL_CREATOR_OR_RECOVERER;
+      return ReaderType.CREDENTIAL_CREATOR_OR_RECOVERER;
     default:
       throw new EntrustLogicError();
     }

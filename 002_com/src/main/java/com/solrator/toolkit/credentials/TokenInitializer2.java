@@ -92,7 +92,7 @@ final class TokenInitializer2 extends TokenWriter2 {
         // If the credential is an encrypted one, unwrap it
         AbstractCredential newCredential = credential.unwrap();
 
-        CredentialType readerType = newCredential.getCredentialType();
+        ReaderType readerType = newCredential.getCredentialType();
 
         // Reader-type indexes 1 to 3 are accepted. The type is checked before the single-use
         // check.

@@ -189,7 +189,7 @@ class TokenWriter2 extends ProtectionScheme {
         // If the credential is an encrypted one, unwrap it
         AbstractCredential newCredential = credential.unwrap();
 
-        CredentialType readerType = newCredential.getCredentialType();
+        ReaderType readerType = newCredential.getCredentialType();
         switch (ReaderTypeOrdinalMap.readerTypeIndexes[readerType.ordinal()]) {
         case 1:
             break;

@@ -1,0 +1,11 @@
+package com.solrator.toolkit.exceptions;
+
+/**
+ * The single-login (UAL) credentials cannot be read or written.
+ */
+public class UALException extends ExceptionWithInnerException {
+
+    public UALException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package com.solrator.toolkit.exceptions;
+
+/**
+ * The operation needs a logged-in user.
+ */
+public class UserNotLoggedInException extends UserException {
+
+    public UserNotLoggedInException(String message) {
+        super(message);
+    }
+}
