@@ -77,7 +77,7 @@ public class wmInputStreamReader extends InputStreamReader {
         if (size==-1)
            throw new EOFException();
         CharBuffer cb=m_Decoder.decode(ByteBuffer.wrap(ba));
-        cb.get(cbuf);
+        cb.get(cbuf, offset, Math.min(length, cb.remaining()));
         return size;
     }
     

@@ -168,6 +168,16 @@ public class wmCharsetDecoder extends CharsetDecoder
 		return temp;
 	}
 
+	protected void implOnMalformedInput(CodingErrorAction action)
+	{
+		m_MalformedAction = action;
+	}
+
+	protected void implOnUnmappableCharacter(CodingErrorAction action)
+	{
+		m_UnmappableAction = action;
+	}
+
 	/**
 	Resets the decoder.
 	*/
