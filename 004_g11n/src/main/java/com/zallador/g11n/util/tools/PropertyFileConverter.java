@@ -47,6 +47,14 @@ public class PropertyFileConverter {
 		}
 	}
 
+	public static void main(String[] args) {
+		if (!processArgs(args)) {
+			doUsage();
+			System.exit(1);
+		}
+		if (!run()) System.exit(1);
+	}
+
 	public static void doUsage() {
 		System.out.println(resources.getString("usage"));
 	}
