@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -92,6 +93,7 @@ public class MainTest {
   public void logLevelReachesLoggersAlreadyMade() throws Exception {
     Logger logger = LogManager.getLogger("already.made");
     assertFalse(logger.isDebugEnabled());
+    Properties saved = (Properties) System.getProperties().clone();
     System.setProperty(Config.PROP_LOG_LEVEL, "debug");
     try {
       Config.loadProperties(false);
@@ -99,6 +101,7 @@ public class MainTest {
     } finally {
       System.setProperty(Config.PROP_LOG_LEVEL, "info");
       Config.loadProperties(false);
+      System.setProperties(saved);
     }
   }
 
