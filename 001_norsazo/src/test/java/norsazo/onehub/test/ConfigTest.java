@@ -40,6 +40,9 @@ public class ConfigTest {
 		File props = dir.newFile("test.properties");
 		FileUtils.writeStringToFile(props, "wm.host=filehost\nwm.port=1111\nwm.user=fileuser\nignore.xml.9=//A\n"
 				+ "test.input.dir=" + dir.getRoot().getPath().replace('\\', '/') + "\ntest.output.dir=out/[yyyy]\n", "UTF-8");
+		for (String key : new String[] { "wm.port", "wm.user", "filter.selection", "test.output.dir", "WM_USER", "FILTER_SELECTION" }) {
+			System.clearProperty(key);
+		}
 		System.setProperty("test.props", props.getPath());
 		System.setProperty("wm.host", "sysprop");
 		System.setProperty("WM_HOST", "upper");

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -57,6 +58,7 @@ public class RegressionJobsTest {
 
 	@Test
 	public void scriptUsesWmHttpMapUtilAndIDataMap() throws Exception {
+		Properties saved = (Properties) System.getProperties().clone();
 		File output = dir.newFolder("output");
 		HttpServer server = TNServer.start(0, new File("src/test/resources/regression/doctypes.properties"), output);
 		try {
@@ -67,6 +69,7 @@ public class RegressionJobsTest {
 			assertTrue(Main.run("src/test/resources/scripts/TnScript.groovy"));
 		} finally {
 			server.stop(0);
+			System.setProperties(saved);
 		}
 		assertEquals(1, output.list().length);
 	}
