@@ -1,0 +1,52 @@
+package com.solrator.toolkit.security.crypto.ec;
+
+import com.solrator.toolkit.exceptions.UnsupportedECDomainException;
+
+import java.security.AlgorithmParameters;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+
+/**
+ * Elliptic curve domain parameters: the named curves by name or by key size, and comparison of
+ * two domains.
+ */
+public final class EcParameterFactory {
+
+    private EcParameterFactory() {
+    }
+
+    /** The NIST prime curve of the given key size in bits (192, 224, 256, 384 or 521). */
+    public static ECParameterSpec getInstance(int keySize) throws UnsupportedECDomainException {
+        switch (keySize) {
+            case 192:
+            case 256:
+                // The X9.62 names of these two curves.
+                return getInstance("prime" + keySize + "v1");
+            case 224:
+            case 384:
+            case 521:
+                return getInstance("secp" + keySize + "r1");
+            default:
+                throw new UnsupportedECDomainException("No named curve of " + keySize + " bits");
+        }
+    }
+
+    /** The named curve (for example "secp256r1", "P-256" or "prime256v1"). */
+    public static ECParameterSpec getInstance(String name) throws UnsupportedECDomainException {
+        try {
+            AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
+            params.init(new ECGenParameterSpec(name));
+            return params.getParameterSpec(ECParameterSpec.class);
+        } catch (Exception e) {
+            throw new UnsupportedECDomainException("Unsupported EC domain '" + name + "': " + e.getMessage());
+        }
+    }
+
+    /** True when both describe the same curve, generator, order and cofactor. */
+    public static boolean isSameDomain(ECParameterSpec a, ECParameterSpec b) {
+        return a.getCurve().equals(b.getCurve())
+            && a.getGenerator().equals(b.getGenerator())
+            && a.getOrder().equals(b.getOrder())
+            && a.getCofactor() == b.getCofactor();
+    }
+}
