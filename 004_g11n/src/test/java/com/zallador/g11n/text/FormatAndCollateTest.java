@@ -1,0 +1,58 @@
+package com.zallador.g11n.text;
+
+import static org.junit.Assert.*;
+
+import com.zallador.g11n.util.CalendarFactory;
+import com.zallador.g11n.util.DateFormatContext;
+import com.zallador.g11n.util.DateFormatUtil;
+import com.zallador.g11n.util.NumberFormatContext;
+import com.zallador.g11n.util.NumberFormatUtil;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.TimeZone;
+import org.junit.Test;
+
+public class FormatAndCollateTest {
+
+    @Test
+    public void datesParseAndFormatPerLocale() throws Exception {
+        assertEquals("dd.MM.yyyy", DateFormatContext.getDateFormatContext(Locale.GERMANY).getDatePattern(DateFormatContext.SHORT));
+        assertEquals("M/d/yyyy", DateFormatContext.getDateFormatContext(Locale.US).getDatePattern(DateFormatContext.SHORT));
+        Date xmas = DateUtils.getDateFromString("24.12.2020", Locale.GERMANY);
+        assertEquals(xmas, DateUtils.getDateFromString("12/24/2020", Locale.US));
+        Calendar c = new GregorianCalendar();
+        c.setTime(xmas);
+        assertEquals(Calendar.DECEMBER, c.get(Calendar.MONTH));
+        java.text.DateFormat df = new DateFormatUtil(Locale.GERMANY).getDateFormat(DateFormatContext.MEDIUM, DateFormatContext.NONE);
+        assertEquals("24.12.2020", df.format(xmas));
+        assertEquals("2020-02-29", DateUtils.get8601String(DateUtils.parseIso8601Date("2020-02-29")).substring(0, 10));
+        assertTrue(CalendarFactory.getInstance("Japanese") != null);
+    }
+
+    @Test
+    public void numbersParseAndFormatPerLocale() throws Exception {
+        assertEquals(1234.5, NumberUtils.parse("1.234,5", Locale.GERMANY, NumberUtils.TYPE_DOUBLE, false).doubleValue(), 0);
+        assertEquals(1234.5, NumberUtils.parse("1,234.5", Locale.US, NumberUtils.TYPE_DOUBLE, false).doubleValue(), 0);
+        assertEquals("1.234,5", new NumberFormatUtil(Locale.GERMANY).getNumberFormat(NumberFormatContext.NUMBERSTYLE).format(1234.5));
+        assertEquals("\u20ac1.234,50", new NumberFormatUtil(Locale.GERMANY).getNumberFormat(NumberFormatContext.CURRENCYSTYLE).format(1234.5));
+        try {
+            NumberUtils.parse("12x", Locale.US, NumberUtils.TYPE_INTEGER, true);
+            fail();
+        } catch (gParseException e) {
+            assertEquals(2, e.getErrorOffset());
+        }
+    }
+
+    @Test
+    public void collatorsFromTheFactory() {
+        assertEquals("Java Collator", CollatorFactory.getDisplayName("java", Locale.ENGLISH));
+        assertEquals("Simple Binary Compare", CollatorFactory.getDisplayName("binary", Locale.ENGLISH));
+        assertTrue(CollatorFactory.getInstance("java", "", "de-DE").compare("\u00c4pfel", "Birne") < 0);
+        assertTrue(CollatorFactory.getInstance("uca", "", "sv").compare("\u00f6", "z") > 0);
+        assertTrue(CollatorFactory.getInstance("uca", "", "de").compare("\u00f6", "z") < 0);
+        assertTrue(CollatorFactory.getInstance("binary", "", "en").compare("a", "B") > 0);
+        assertNull(CollatorFactory.getInstance("nosuch", "", "en"));
+    }
+}

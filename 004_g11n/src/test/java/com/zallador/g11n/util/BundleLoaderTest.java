@@ -1,0 +1,95 @@
+package com.zallador.g11n.util;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+import javax.tools.ToolProvider;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BundleLoaderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void write(File f, String s) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), s.getBytes("ISO-8859-1"));
+    }
+
+    @Test
+    public void directoryBundlesFallBackToTheirRoot() throws Exception {
+        File dir = tmp.newFolder("props");
+        write(new File(dir, "acme/Msgs.properties"), "hello=Hello\nbye=Bye\n");
+        write(new File(dir, "acme/Msgs_de.properties"), "hello=Hallo\n");
+        wmResourceBundleLoader.addResourceDirectory(dir.getPath(), 0);
+        ResourceBundle de = wmResourceBundleLoader.getBundle("acme.Msgs", Locale.GERMANY);
+        assertEquals("Hallo", de.getString("hello"));
+        assertEquals("Bye", de.getString("bye"));
+        assertEquals("Hello", wmResourceBundleLoader.getBundle("acme.Msgs", Locale.FRANCE).getString("hello"));
+        try {
+            wmResourceBundleLoader.getBundle("acme.Nope", Locale.FRANCE);
+            fail();
+        } catch (MissingResourceException expected) {
+        }
+        ResourceManager.addResourceDirectory(dir.getPath(), 0);
+        assertTrue(ResourceManager.getAsString("acme/Msgs.properties").startsWith("hello=Hello"));
+        try {
+            wmResourceBundleLoader.addResourceDirectory(new File(dir, "missing").getPath(), 0);
+            fail();
+        } catch (java.io.FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void writtenBundleClassesLoadFromAJar() throws Exception {
+        File src = tmp.newFolder("src");
+        for (String loc : new String[] {"", "fr"}) {
+            wmResourceBundleWriter w = new wmResourceBundleWriter("acme", "Codes", loc);
+            w.setPath(src.getPath());
+            w.addString("k", loc.isEmpty() ? "value" : "valeur");
+            w.addInteger("n", 7);
+            w.write();
+        }
+        File cls = tmp.newFolder("cls");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", cls.getPath(),
+                new File(src, "acme/Codes.java").getPath(), new File(src, "acme/Codes_fr.java").getPath()));
+        File dir = tmp.newFolder("jars");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "codes.jar")))) {
+            for (String name : new String[] {"acme/Codes.class", "acme/Codes_fr.class"}) {
+                jar.putNextEntry(new ZipEntry(name));
+                jar.write(Files.readAllBytes(new File(cls, name).toPath()));
+            }
+        }
+        wmResourceBundleLoader.addResourceDirectory(dir.getPath(), 0);
+        ResourceBundle fr = wmResourceBundleLoader.getBundle("acme.Codes", Locale.FRANCE);
+        assertEquals("valeur", fr.getString("k"));
+        assertEquals(Integer.valueOf(7), fr.getObject("n"));
+        assertEquals("value", wmResourceBundleLoader.getBundle("acme.Codes", Locale.ITALY).getString("k"));
+    }
+
+    @Test
+    public void monitorReindexesAChangedDirectory() throws Exception {
+        File dir = tmp.newFolder("watched");
+        write(new File(dir, "acme/Late.properties"), "a=1\n");
+        wmResourceBundleLoader.addResourceDirectory(dir.getPath(), 1);
+        write(new File(dir, "acme/Later.properties"), "b=2\n");
+        new File(dir, "acme/Later.properties").setLastModified(System.currentTimeMillis() + 5000);
+        long end = System.currentTimeMillis() + 5000;
+        boolean seen = false;
+        while (!seen && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            seen = java.util.Collections.list(wmResourceBundleLoader.getBundleList()).contains("acme/Later.properties");
+        }
+        ResDirMonitor.getInstance().removeDirChangeListener(dir.getPath());
+        assertTrue(seen);
+    }
+}

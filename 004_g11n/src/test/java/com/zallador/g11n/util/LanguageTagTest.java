@@ -1,0 +1,41 @@
+package com.zallador.g11n.util;
+
+import static org.junit.Assert.*;
+
+import com.zallador.g11n.text.AcceptLanguage;
+import com.zallador.g11n.util.data.IanaLanguageRegistryUtils;
+import com.zallador.g11n.util.data.ianaNames;
+import java.util.Arrays;
+import java.util.Locale;
+import org.junit.Test;
+
+public class LanguageTagTest {
+
+    @Test
+    public void tagsParseIntoContextsAndBack() throws Exception {
+        LanguageTag lt = new LanguageTag("de-Latn-DE-1901");
+        assertEquals("de", lt.getLanguage());
+        assertEquals("Latn", lt.getScript());
+        assertTrue(lt.hasVariant());
+        assertEquals(Locale.TAIWAN, new iContext("zh-Hant-TW").getJavaLocale(true));
+        assertEquals("fr-CA", rfc3066.fromIContext(rfc3066.toIContext("fr-ca")));
+        assertEquals("fr_CA.ISO-8859-1", wmPosix.fromIContext(new iContext("fr-CA"), "ISO-8859-1"));
+        assertEquals("Hant", wmCultureInfo.toIContext("zh-CHT").getScript());
+        assertEquals("[da, en_GB, en]", Arrays.toString(AcceptLanguage.getLocales("en;q=0.7, da, en-gb;q=0.8")));
+    }
+
+    @Test
+    public void registryChecksVariantsAndGrandfatheredTags() {
+        assertTrue(IanaLanguageRegistryUtils.check("1901", IanaLanguageRegistryUtils.VARIANT));
+        assertTrue(IanaLanguageRegistryUtils.check("419", IanaLanguageRegistryUtils.REGION));
+        assertFalse(IanaLanguageRegistryUtils.check("zzzzz9", IanaLanguageRegistryUtils.VARIANT));
+        assertFalse(IanaLanguageRegistryUtils.check("toolongvalue", IanaLanguageRegistryUtils.SCRIPT));
+        assertTrue(LanguageTag.isGrandfatheredTag("i-klingon"));
+        assertFalse(LanguageTag.isGrandfatheredTag("i-vulcan"));
+        assertTrue(rfc3066bis.isGrandfatheredTag("I-Klingon"));
+        assertTrue(rfc3066bis.isIanaRegisteredTag("zh-Hant"));
+        assertEquals("Klingon", ianaNames.getTagDisplayName("i-klingon", Locale.ENGLISH));
+        assertEquals("Boontling", ianaNames.getVariantDisplayName("boont", Locale.ENGLISH));
+        assertEquals("tlh", ianaNames.mapGrandfatheredTag("i-klingon").getLanguage());
+    }
+}
