@@ -19,11 +19,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,7 +71,6 @@ public class TNServer {
 	private final Map<String, String> doctypeIds = new HashMap<>();
 	private final Map<String, String> partnerIds = new HashMap<>();
 	private final Map<String, JsonObject> docs = new ConcurrentHashMap<>();
-	private final List<JsonObject> relationships = new ArrayList<>();
 	private final File outputDir;
 	private final String receiveUrl;
 	private final String flatFileUrl;
@@ -287,7 +284,6 @@ public class TNServer {
 		relationship.add("from", from.get("InternalID"));
 		relationship.add("to", to.get("InternalID"));
 		relationship.addProperty("relationship", from.getAsJsonObject("DocType").get("TypeName").getAsString());
-		relationships.add(relationship);
 		from.getAsJsonArray("Relationships").add(relationship);
 		to.getAsJsonArray("Relationships").add(relationship);
 	}
