@@ -26,7 +26,7 @@ public class EDIFilter {
 			}
 		}
 		
-		// Separators are always read from this unmodified copy, because replacing an ISA field
+		// Separators are always read from this unmodified copy, because clearing an ISA field
 		// shifts the fixed header positions in the working string.
 		String originalEDI = edi;
 		
