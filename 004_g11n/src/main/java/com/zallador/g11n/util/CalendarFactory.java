@@ -165,12 +165,12 @@ public class CalendarFactory {
                 com.ibm.icu.util.TimeZone.getTimeZone(tz.getID());
             // "Java" and "Gregorian" both fall through to the ICU Gregorian calendar here, since
             // no branch separates them.
-            if (id.equals(BUDDHIST_CALENDAR)) return BuddhistCalendar.getInstance(z,loc);
-            else if (id.equals(ISLAMIC_CALENDAR)) return IslamicCalendar.getInstance(z,loc);
-            else if (id.equals(CHINESE_CALENDAR)) return ChineseCalendar.getInstance(z,loc);
-            else if (id.equals(HEBREW_CALENDAR)) return HebrewCalendar.getInstance(z,loc);
-            else if (id.equals(JAPANESE_CALENDAR)) return JapaneseCalendar.getInstance(z,loc);
-            else return com.ibm.icu.util.GregorianCalendar.getInstance(z,loc);
+            if (id.equals(BUDDHIST_CALENDAR)) return new BuddhistCalendar(z,loc);
+            else if (id.equals(ISLAMIC_CALENDAR)) return new IslamicCalendar(z,loc);
+            else if (id.equals(CHINESE_CALENDAR)) return new ChineseCalendar(z,loc);
+            else if (id.equals(HEBREW_CALENDAR)) return new HebrewCalendar(z,loc);
+            else if (id.equals(JAPANESE_CALENDAR)) return new JapaneseCalendar(z,loc);
+            else return new com.ibm.icu.util.GregorianCalendar(z,loc);
         } else {
             DEBUG.println("CalendarFactory: unrecognized id="+id,10);
             // For an unknown ID, loc and tz are ignored and the default locale and zone are used.

@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
-import java.util.TimeZone;
 import org.junit.Test;
 
 public class FormatAndCollateTest {
@@ -28,7 +27,9 @@ public class FormatAndCollateTest {
         java.text.DateFormat df = new DateFormatUtil(Locale.GERMANY).getDateFormat(DateFormatContext.MEDIUM, DateFormatContext.NONE);
         assertEquals("24.12.2020", df.format(xmas));
         assertEquals("2020-02-29", DateUtils.get8601String(DateUtils.parseIso8601Date("2020-02-29")).substring(0, 10));
-        assertTrue(CalendarFactory.getInstance("Japanese") != null);
+        assertEquals("Japanese [ICU]", CalendarFactory.getDisplayName("Japanese", Locale.ENGLISH));
+        assertTrue(CalendarFactory.getICUInstance("Japanese") instanceof com.ibm.icu.util.JapaneseCalendar);
+        assertFalse(CalendarFactory.isValidID("japanese"));
     }
 
     @Test

@@ -35,6 +35,13 @@ public class BundleLoaderTest {
         assertEquals("Hallo", de.getString("hello"));
         assertEquals("Bye", de.getString("bye"));
         assertEquals("Hello", wmResourceBundleLoader.getBundle("acme.Msgs", Locale.FRANCE).getString("hello"));
+        wmResourceBundleLoader.setFallbackLocale(Locale.GERMAN);
+        try {
+            assertEquals("Hallo", wmResourceBundleLoader.getBundle("acme.Msgs", Locale.FRANCE).getString("hello"));
+            assertEquals("Hello", wmResourceBundleLoader.getBundle("acme.Msgs", Locale.UK).getString("hello"));
+        } finally {
+            wmResourceBundleLoader.setFallbackLocale(null);
+        }
         try {
             wmResourceBundleLoader.getBundle("acme.Nope", Locale.FRANCE);
             fail();
