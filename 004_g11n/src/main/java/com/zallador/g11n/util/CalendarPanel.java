@@ -436,11 +436,10 @@ public class   CalendarPanel
 
 		Date date = m_Calendar.getTime();
 		if (m_SelectionMode == SINGLE_DATE_SELECTION) {
-			// In date-only mode, subtracting the milliseconds into the UTC day gives UTC midnight,
-			// then the offsets move it to local midnight. E.g. at +2 hours, local 10:00 is 08:00
-			// UTC. Subtracting 8 hours gives 00:00 UTC, and subtracting 2 more gives 22:00 UTC,
-			// which is 00:00 local.
-			date.setTime(date.getTime()  - (date.getTime()%86400000L) - m_Calendar.get(Calendar.ZONE_OFFSET) - m_Calendar.get(Calendar.DST_OFFSET));
+			// In date-only mode, the milliseconds into the local day are subtracted, which gives
+			// local midnight. E.g. at +2 hours, local 10:00 is 08:00 UTC; subtracting 10 hours
+			// gives 22:00 UTC, which is 00:00 local.
+			date.setTime(date.getTime() - ((date.getTime() + m_Calendar.get(Calendar.ZONE_OFFSET) + m_Calendar.get(Calendar.DST_OFFSET)) % 86400000L));
 		}
 		return date;
 	}
