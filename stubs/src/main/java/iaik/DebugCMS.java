@@ -1,0 +1,19 @@
+// Stand-in for the outside iaik library's iaik.DebugCMS: the global debug switch of the CMS/S-MIME classes.
+package iaik;
+
+/** Global debug mode of the CMS and S/MIME classes; off unless set. */
+public final class DebugCMS {
+
+    private static boolean debugMode;
+
+    private DebugCMS() {
+    }
+
+    public static boolean getDebugMode() {
+        return debugMode;
+    }
+
+    public static void setDebugMode(boolean mode) {
+        debugMode = mode;
+    }
+}

@@ -1,0 +1,73 @@
+// Part of the stand-in for the outside iaik library: builds the toolkit's own iaik.asn1.structures.AlgorithmID
+// (a toolkit file, compiled after the stand-ins) by name, for the stand-in members that return one.
+package iaik.asn1.structures;
+
+import iaik.asn1.ASN1Object;
+import iaik.asn1.ASN1Type;
+import iaik.asn1.CodingException;
+import iaik.asn1.DerCoder;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+
+/** Makes AlgorithmID objects from their ASN.1 form, and reads the OID of one. */
+public final class AlgorithmIDs {
+
+    private static final String CLASS = "iaik.asn1.structures.AlgorithmID";
+
+    private AlgorithmIDs() {
+    }
+
+    private static Class<?> type() {
+        try {
+            return Class.forName(CLASS);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(CLASS + " is not on the class path", e);
+        }
+    }
+
+    /** An AlgorithmID decoded from its AlgorithmIdentifier SEQUENCE. */
+    @SuppressWarnings("unchecked")
+    public static <T extends ASN1Type> T of(ASN1Object obj) throws CodingException {
+        try {
+            return (T) type().getConstructor(ASN1Object.class).newInstance(obj);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof CodingException) throw (CodingException) e.getCause();
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An AlgorithmID decoded from the DER encoding of its AlgorithmIdentifier. */
+    public static <T extends ASN1Type> T of(byte[] der) throws CodingException {
+        return of(DerCoder.decode(der));
+    }
+
+    /** An array of AlgorithmID holding one per given AlgorithmIdentifier SEQUENCE. */
+    @SuppressWarnings("unchecked")
+    public static <T extends ASN1Type> T[] array(List<ASN1Object> objs) throws CodingException {
+        T[] result = (T[]) Array.newInstance(type(), objs.size());
+        for (int i = 0; i < result.length; i++) result[i] = of(objs.get(i));
+        return result;
+    }
+
+    /** The DER encoding of an AlgorithmID (or any AlgorithmIdentifier structure). */
+    public static byte[] encode(ASN1Type algorithmID) {
+        try {
+            return DerCoder.encode(algorithmID.toASN1Object());
+        } catch (CodingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The dotted OID of an AlgorithmID. */
+    public static String oid(ASN1Type algorithmID) {
+        try {
+            return ((iaik.asn1.ObjectID) algorithmID.toASN1Object().getComponentAt(0)).getID();
+        } catch (CodingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
