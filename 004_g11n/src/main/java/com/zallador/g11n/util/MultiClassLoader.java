@@ -10,10 +10,6 @@ public abstract class MultiClassLoader extends ClassLoader {
 
     private final Hashtable<String, Class<?>> classes = new Hashtable<String, Class<?>>();
 
-    public Class<?> loadClass(String className) throws ClassNotFoundException {
-        return loadClass(className, true);
-    }
-
     public synchronized Class<?> loadClass(String className, boolean resolveIt)
             throws ClassNotFoundException {
         Class<?> result = classes.get(className);
