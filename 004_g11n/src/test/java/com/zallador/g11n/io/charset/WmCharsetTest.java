@@ -25,6 +25,9 @@ public class WmCharsetTest {
     public void encodesAndDecodesThroughTheProvider() throws Exception {
         roundTrip("WM_IBM037", "IBM037", "Hello, EBCDIC 123 \u00e9\u00a2");
         roundTrip("wm_java-big5-1.3_p", "Big5", "\u4e2d\u6587 Big5 \u7e41\u9ad4");
+        // stateful: shift out (0x0E) before double-byte text, shift in (0x0F) after it
+        roundTrip("WM_IBM939", "x-IBM939", "ABC \u65e5\u672c\u8a9e xyz \u30ab\u30ca");
+        assertTrue(((wmCharset) Charset.forName("WM_IBM939")).isStateful());
         assertEquals("WM_JAVA-BIG5-1.3_P", wmCharsetProvider.getCustomEncodingEquivalent("csBig5"));
     }
 
