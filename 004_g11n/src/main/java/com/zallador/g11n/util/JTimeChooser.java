@@ -16,6 +16,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JComboBox;
@@ -224,6 +225,8 @@ public class JTimeChooser extends JPanel implements ActionListener {
     protected boolean use24h(Locale p_Locale) {
         Date date = new Date(Long.parseLong("1059005646132"));
         DateFormat formatter = DateFormat.getTimeInstance(DateFormat.SHORT, p_Locale);
+        // The probe instant is 17:14 at UTC-7, whatever the default time zone.
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT-07:00"));
         String formatted = formatter.format(date);
         // An index of -1 means "17" was not found, and the locale is treated as using 12 hours.
         int index = formatted.indexOf("17");

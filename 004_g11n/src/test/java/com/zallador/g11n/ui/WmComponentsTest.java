@@ -120,6 +120,8 @@ public class WmComponentsTest {
     @Test
     public void timeChooserReportsTheTimeOfDay() {
         JTimeChooser t = new JTimeChooser((13 * 60 + 45) * 60000L, Locale.US);
+        assertFalse(t.getUse24Hour());
+        assertTrue(new JTimeChooser(0, Locale.GERMANY).getUse24Hour());
         List<Object> times = watch(t, "time");
         t.setMinute(5);
         assertEquals((13 * 60 + 5) * 60000L, t.getTime());
