@@ -7,7 +7,7 @@ import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
-import iaik.asn1.structures.AlgorithmIDs;
+import iaik.asn1.structures.AlgorithmIdentifier;
 import iaik.asn1.structures.GeneralNames;
 import iaik.asn1.structures.Name;
 import iaik.x509.extensions.AuthorityInfoAccess;
@@ -103,10 +103,10 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
         return MessageDigest.getInstance(digestAlgorithm).digest(toByteArray());
     }
 
-    /** The signature algorithm as the toolkit's AlgorithmID. */
-    public <T extends ASN1Type> T getSignatureAlgorithm() {
+    /** The signature algorithm: its OID and parameter. */
+    public AlgorithmIdentifier getSignatureAlgorithm() {
         try {
-            return AlgorithmIDs.of(DerCoder.decode(toByteArray()).getComponentAt(1));
+            return new AlgorithmIdentifier(DerCoder.decode(toByteArray()).getComponentAt(1));
         } catch (CodingException e) {
             throw new IllegalStateException(e);
         }

@@ -5,7 +5,6 @@ package iaik.asn1.structures;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
-import iaik.asn1.DerCoder;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -29,7 +28,7 @@ public final class AlgorithmIDs {
 
     /** An AlgorithmID decoded from its AlgorithmIdentifier SEQUENCE. */
     @SuppressWarnings("unchecked")
-    public static <T extends ASN1Type> T of(ASN1Object obj) throws CodingException {
+    private static <T extends ASN1Type> T of(ASN1Object obj) throws CodingException {
         try {
             return (T) type().getConstructor(ASN1Object.class).newInstance(obj);
         } catch (InvocationTargetException e) {
@@ -40,26 +39,12 @@ public final class AlgorithmIDs {
         }
     }
 
-    /** An AlgorithmID decoded from the DER encoding of its AlgorithmIdentifier. */
-    public static <T extends ASN1Type> T of(byte[] der) throws CodingException {
-        return of(DerCoder.decode(der));
-    }
-
     /** An array of AlgorithmID holding one per given AlgorithmIdentifier SEQUENCE. */
     @SuppressWarnings("unchecked")
     public static <T extends ASN1Type> T[] array(List<ASN1Object> objs) throws CodingException {
         T[] result = (T[]) Array.newInstance(type(), objs.size());
         for (int i = 0; i < result.length; i++) result[i] = of(objs.get(i));
         return result;
-    }
-
-    /** The DER encoding of an AlgorithmID (or any AlgorithmIdentifier structure). */
-    public static byte[] encode(ASN1Type algorithmID) {
-        try {
-            return DerCoder.encode(algorithmID.toASN1Object());
-        } catch (CodingException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     /** The dotted OID of an AlgorithmID. */
