@@ -82,7 +82,7 @@ abstract class BaseCredentialReader extends AbstractCredential
   {
     try
     {
-      this.session.finishOperation();
+      this.session.sendConfirmation();
     }
     catch (final EntrustPKIXCMPException epx)
     {
@@ -154,7 +154,7 @@ abstract class BaseCredentialReader extends AbstractCredential
         try
         {
           this.session = new CmpKeyTransaction(user.getManagerTransport());
-          this.session.startSession(this.passwordBuffer, this.authCode.getValidatedAuthorizationCode(), true);
+          this.session.runGeneralMessageUninit(this.passwordBuffer, this.authCode.getValidatedAuthorizationCode(), true);
           altPasswordBuffer.wipe();
           altAuthCode.wipe();
         }
@@ -162,7 +162,7 @@ abstract class BaseCredentialReader extends AbstractCredential
         {
           // fall back to the other transaction using the copied credentials
           this.session = new PkixCmpTransaction2(user.getManagerTransport());
-          this.session.startSession(altPasswordBuffer, altAuthCode.getValidatedAuthorizationCode(), false);
+          this.session.runGeneralMessageUninit(altPasswordBuffer, altAuthCode.getValidatedAuthorizationCode(), false);
         }
       }
       else
@@ -170,11 +170,11 @@ abstract class BaseCredentialReader extends AbstractCredential
         if (this.altProtocol)
         {
           this.session = new CmpKeyTransaction(user.getManagerTransport());
-          this.session.startSession(this.passwordBuffer, this.authCode.getValidatedAuthorizationCode(), false);
+          this.session.runGeneralMessageUninit(this.passwordBuffer, this.authCode.getValidatedAuthorizationCode(), false);
         }
         else
         {
-          this.session = PkixCmpTransaction.startSession(user.getManagerTransport(), this.passwordBuffer, this.authCode.getValidatedAuthorizationCode());
+          this.session = PkixCmpTransaction.openTransaction(user.getManagerTransport(), this.passwordBuffer, this.authCode.getValidatedAuthorizationCode());
         }
       }
     }

@@ -456,7 +456,7 @@ public final class CMPForCardMS {
         if (secondaryCaCerts != null) {
             for(Iterator i = secondaryCaCerts.iterator(); i.hasNext(); ) {
                 X509Certificate cert = (X509Certificate)i.next();
-                String keyIdentifier = KeyInfo.keyIdentifierOf(cert);
+                String keyIdentifier = KeyEntry.keyIdentifierOf(cert);
                 byte[] keyIdentifierBytes = Util.toASCIIBytes(keyIdentifier);
                 addCertificateObjects(objects, profileVersion3, "Intermediate CA Certificates",
                                       keyIdentifierBytes, cert, false, mac, null, null, null);
@@ -514,8 +514,8 @@ public final class CMPForCardMS {
         // Entries are walked from last to first, so their objects are appended in reverse keystore
         // order.
         for(ListIterator j = entries.listIterator(entries.size()); j.hasPrevious(); ) {
-            KeyInfo keyInfo = (KeyInfo)j.previous();
-            OtherData otherData = keyInfo.getOtherData();
+            KeyEntry keyInfo = (KeyEntry)j.previous();
+            CertDefnState otherData = keyInfo.getOtherData();
             BigInteger ctiId = otherData.getCti();
             String cdiName = otherData.getCdiName();
             String keyIdentifier = keyInfo.getKeyIdentifier();

@@ -15,7 +15,7 @@ public abstract class CMPSoftwareCredentialReader extends CMPCredentialReader
      * Only the two credentials are checked; config is passed on as given. One SoftwareEpfCreator
      * serves as delegate, engine and softwareDelegate, so every setter reaches the same object.
      */
-    CMPSoftwareCredentialReader(SecureStringBuffer referenceNumber, AuthorizationCode authorizationCode, CMPConfig config)
+    CMPSoftwareCredentialReader(SecureStringBuffer referenceNumber, AuthorizationCode authorizationCode, CreationMode config)
     {
         if (referenceNumber == null) {
             throw new IllegalArgumentException("'referenceNumber' cannot be null");

@@ -20,7 +20,7 @@ public abstract class CMPTokenCredentialReader extends CMPCredentialReader
      */
     CMPTokenCredentialReader(SecureStringBuffer referenceNumber, AuthorizationCode authorizationCode, long slotID,
             PKCS11LibraryConnection pkcs11LibraryConnection, SecureStringBuffer soPin,
-            SecureStringBuffer userPin, CMPConfig config)
+            SecureStringBuffer userPin, CreationMode config)
     {
         if (referenceNumber == null) {
             throw new IllegalArgumentException("'referenceNumber' cannot be null");
@@ -45,7 +45,7 @@ public abstract class CMPTokenCredentialReader extends CMPCredentialReader
      */
     CMPTokenCredentialReader(SecureStringBuffer referenceNumber, AuthorizationCode authorizationCode, long slotID,
             PKCS11LibraryConnection pkcs11LibraryConnection, SecureStringBuffer soPin,
-            String tokenLabel, CMPConfig config)
+            String tokenLabel, CreationMode config)
     {
         if (referenceNumber == null) {
             throw new IllegalArgumentException("'referenceNumber' cannot be null");

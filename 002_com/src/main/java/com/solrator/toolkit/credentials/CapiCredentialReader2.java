@@ -206,7 +206,7 @@ CapiCredentialReader2
 		            CapiPrivateKey.getInstance( cryptKey );
 		}
 
-		KeyInfo keyInfo = new KeyInfo(entrustKey, kCCert);
+		KeyEntry keyInfo = new KeyEntry(entrustKey, kCCert);
 		store.addEntry(keyInfo);
 		
 		
@@ -263,9 +263,9 @@ CapiCredentialReader2
 	        .getKeySpec());
         privateKey = CapiPrivateKey.getInstance(cryptKey);
 }
-        KeyInfo current = new KeyInfo(privateKey, primCert);
+        KeyEntry current = new KeyEntry(privateKey, primCert);
 
-        OtherData op = current.getOtherData();
+        CertDefnState op = current.getOtherData();
         // Starts from the stored archive flag; the pass below corrects it and flags a repair on
         // mismatch.
         op.setArchiveInfo(Boolean.valueOf(cKI.isArchived()));
@@ -377,7 +377,7 @@ CapiCredentialReader2
     // Find the most recent certificate for each CDI; all others are marked archived
     Map st = new HashMap();
 	for (Iterator iter = store.getEntries().iterator(); iter.hasNext();) {
-	KeyInfo current = (KeyInfo) iter.next();
+	KeyEntry current = (KeyEntry) iter.next();
 	EntrustCertInfoId cdiId = current.getOtherData().getCdiInfoId();
 	// Entries whose CDI ID is zero never become current, so they are always marked archived below.
 	// Null CDI IDs form one group, since HashMap allows a null key.
@@ -385,7 +385,7 @@ CapiCredentialReader2
 	{
 	    continue;
 	}
-	KeyInfo chk = (KeyInfo) st.get(cdiId);
+	KeyEntry chk = (KeyEntry) st.get(cdiId);
 	// Keeps the latest notBefore per CDI; on a tie, the first entry seen stays.
 	if (chk == null
 		|| current.getCertificate().getNotBefore().after(
@@ -397,7 +397,7 @@ CapiCredentialReader2
     
 	for (Iterator iter = store.getEntries().iterator(); iter.hasNext();)
 	{
-    KeyInfo current = (KeyInfo) iter.next();
+    KeyEntry current = (KeyEntry) iter.next();
 	Boolean archInfo = current.getOtherData().getArchiveInfo();
 	// onBox is true when the entry is not the newest for its CDI, and that value is written as the
 	// archive flag.

@@ -246,13 +246,13 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 	}
 	
 	@Override
-	void configure(KeyInfo certKey, EntrustCertTypeSettings certtypes, boolean update) throws UserFatalException {
+	void configure(KeyEntry certKey, EntrustCertTypeSettings certtypes, boolean update) throws UserFatalException {
 		
 		// CA certificates are added before keys and user certificates are written. Any failure
 		// becomes a UserFatalException, and the repair status below is then not reported.
 		CredentialSet certs = credential.getStore();		
 		try {
-			if (certs.getOptions().getProfileName() == null)
+			if (certs.getOptions().getUniqueId() == null)
 				CapiKeyGenerator.generateName();
 			if (storeCertificates)
 				addCertificatesToStores(certs);		
@@ -297,7 +297,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		
 		// An existing profile name is reused unless a new credential is being described.
 		if (!newCredential) {
-			String profile = credential.getStore().getOptions().getProfileName(); 
+			String profile = credential.getStore().getOptions().getUniqueId(); 
 			if (profile != null)
 				return profile;
 		}
@@ -381,8 +381,8 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		// a CAPI key. Entries with other keys are passed over, and null means none matched.
 		List certs = store.getEntries();
 		for (int i = 0; i < certs.size(); i++) {
-			if (((KeyInfo)certs.get(i)).getOtherData().getCdiName().equalsIgnoreCase(certdefns.getCertdefn().getName())) {
-				EntrustPrivateKey key = ((KeyInfo)certs.get(i)).getPrivateKey();
+			if (((KeyEntry)certs.get(i)).getOtherData().getCdiName().equalsIgnoreCase(certdefns.getCertdefn().getName())) {
+				EntrustPrivateKey key = ((KeyEntry)certs.get(i)).getPrivateKey();
 				if (key instanceof CapiPrivateKey) {
 					ProviderInfo currentInfo = ((CapiPrivateKey)key).getCryptProvider().getProviderInfo();
 					return currentInfo.getProviderName();
@@ -490,9 +490,9 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		return storeCertificates;
 	}
 	
-	private void writeKeysAndCertificates(CredentialSet certs, KeyInfo certKey, EntrustCertTypeSettings certtypes, boolean update) throws CapiException, KeyException {
+	private void writeKeysAndCertificates(CredentialSet certs, KeyEntry certKey, EntrustCertTypeSettings certtypes, boolean update) throws CapiException, KeyException {
 		
-		String profile = certs.getOptions().getProfileName();		
+		String profile = certs.getOptions().getUniqueId();		
 		CertStore personalStore = null;
 		// When system store writing is off, personalStore stays null and all store work below is
 		// skipped.
@@ -509,7 +509,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		try {
 			List verificationKeys = new LinkedList();
 
-			for (KeyInfo key : (List<KeyInfo>) certs.getEntries()) {
+			for (KeyEntry key : (List<KeyEntry>) certs.getEntries()) {
 				
 				CapiPrivateKey keyToWrite;
 				
@@ -709,7 +709,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 			 * the proper keys were written before deleting the old keys. If problem occur
 			 * during the write, we won't get to this point and the old key will remain. 
 			 */
-			for (KeyInfo key : (List<KeyInfo>) verificationKeys) {
+			for (KeyEntry key : (List<KeyEntry>) verificationKeys) {
 
 				// The key passed in as certKey keeps its container; only its certificates are
 				// removed from the store.
@@ -870,7 +870,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}
 	}
 
-	private void setCertificateProperties(CertContext certContext, KeyInfo key, CredentialSet keys, EntrustCertTypeSettings certtypes) throws CapiException {
+	private void setCertificateProperties(CertContext certContext, KeyEntry key, CredentialSet keys, EntrustCertTypeSettings certtypes) throws CapiException {
 		
         // Friendly name, management state and roaming are written only when absent, so values
         // already on a stored copy are kept. The other properties are always rewritten or removed.
@@ -936,7 +936,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		try {
             // This is set only when the credential is a recovery operation, and the parameter
             // carries no value.
-            if (credential instanceof CredentialOperation && ((CredentialOperation)credential).operationType == CreationMode.RECOVER) {
+            if (credential instanceof BaseCredentialReader && ((BaseCredentialReader)credential).operationType == CreationMode.RECOVER) {
             	cryptProvider.setCSPParam(ProviderParam.PP_ENTRUST_RECOVER, null); 
             }
 		}
@@ -950,7 +950,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}		
 	}
 
-	private void setCaDnParam(CryptProvider cryptProvider, KeyInfo key) throws CapiException {
+	private void setCaDnParam(CryptProvider cryptProvider, KeyEntry key) throws CapiException {
 		
 		try {
 			X509Certificate certificate = key.getCertificate();
@@ -970,7 +970,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}					
 	}
 
-	private void setDigitalIdDnParam(CryptProvider cryptProvider, KeyInfo key) throws CapiException {
+	private void setDigitalIdDnParam(CryptProvider cryptProvider, KeyEntry key) throws CapiException {
 		
 		try {
 			X509Certificate certificate = key.getCertificate();
@@ -989,7 +989,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}		
 	}
 
-	private void setKeyPolicyCert(CryptKey cryptKey, KeyInfo key, EntrustCertTypeSettings certtypes) throws CapiException {
+	private void setKeyPolicyCert(CryptKey cryptKey, KeyEntry key, EntrustCertTypeSettings certtypes) throws CapiException {
 		
 		try {
 			BigInteger certdef = key.getOtherData().getCdi();
@@ -1013,7 +1013,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}		
 	}
 
-	private void setKeyCdiName(CryptKey cryptKey, KeyInfo key) throws CapiException {
+	private void setKeyCdiName(CryptKey cryptKey, KeyEntry key) throws CapiException {
 		
 		try {
 			BigInteger cdi = key.getOtherData().getCdi();
@@ -1035,7 +1035,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}		
 	}
 
-	private void setFriendlyName(CertContext certContext, KeyInfo key, EntrustCertTypeSettings certtypes) throws CapiException {
+	private void setFriendlyName(CertContext certContext, KeyEntry key, EntrustCertTypeSettings certtypes) throws CapiException {
 		
 		try {
 			Name name = (Name)key.getCertificate().getSubjectDN();
@@ -1076,7 +1076,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}				
 	}
 
-	private void setArchivedProperty(CertContext certContext, KeyInfo key) throws CapiException {
+	private void setArchivedProperty(CertContext certContext, KeyEntry key) throws CapiException {
 		
 		try {
 			// Anything other than Boolean.TRUE, including null, removes the property so a stale
@@ -1093,7 +1093,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}				
 	}
 
-	private void setKeyProvInfo(CertContext certContext, KeyInfo key) throws CapiException {
+	private void setKeyProvInfo(CertContext certContext, KeyEntry key) throws CapiException {
 		
 		try {
 			CryptKeyProvInfo keyInfo = new CryptKeyProvInfo(((CapiPrivateKey)key.getPrivateKey()).getCryptKey());
@@ -1120,7 +1120,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 	private void setPubPendingProperty(CertContext certContext, CredentialSet keys) throws CapiException {
 		
 		try {
-			Integer pubCertPending = keys.getOptions().getPubPending();                        
+			Integer pubCertPending = keys.getOptions().getCertificatePublicationPending();                        
 			if (pubCertPending != null) {
 				certContext.setCertificateProperty(CertPropertyId.EE_CERT_PROP_CERT_PUB_PENDING, pubCertPending);
 			}
@@ -1130,7 +1130,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}					
 	}
 
-	private void setCertDefinitionPolicyCert(CertContext certContext, KeyInfo key, EntrustCertTypeSettings certtypes) throws CapiException {
+	private void setCertDefinitionPolicyCert(CertContext certContext, KeyEntry key, EntrustCertTypeSettings certtypes) throws CapiException {
 		
 		try {
 			BigInteger certdef = key.getOtherData().getCdi();
@@ -1219,9 +1219,9 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		}					
 	}
 	
-	private String buildContainerName(KeyInfo key, String prefix) {
+	private String buildContainerName(KeyEntry key, String prefix) {
 		
-		OtherData otherData = key.getOtherData();
+		CertDefnState otherData = key.getOtherData();
 		// Card-managed keys get a name from their key usage type. Otherwise the name is built from
 		// certificate type, definition and stream index.
 		if (credential.store.manageKeys()) {

@@ -48,7 +48,7 @@ import java.util.Map;
 /**
  * Implementation of PKIX-CMP key transactions.
  */
-final class CmpKeyTransaction extends PkiSession
+final class CmpKeyTransaction extends PkixCmpTransaction
 {
     /**
      * These IDs are the keys of every reqInfoMap used here, and they decide which request builder

@@ -36,8 +36,8 @@ class CredentialSet {
     /**
      * These four are caches. addEntry resets them to null so they are recomputed from the entries.
      */
-    private KeyInfo encryptionEntry;
-    private KeyInfo verificationEntry;
+    private KeyEntry encryptionEntry;
+    private KeyEntry verificationEntry;
     private Name subjectName;
     private BigInteger serialNumber;
     /**
@@ -96,7 +96,7 @@ class CredentialSet {
 
         Iterator iter = data.entries.iterator();
         while (iter.hasNext())
-            this.entries.add(new KeyInfo((KeyInfo) iter.next()));
+            this.entries.add(new KeyEntry((KeyEntry) iter.next()));
 
         this.primaryCertificate = data.primaryCertificate;
         this.pendingPrimaryCertificate = data.pendingPrimaryCertificate;
@@ -136,18 +136,18 @@ class CredentialSet {
             if (credRec == null)
                 continue; // no description for this key
 
-            KeyInfo aKeyInfo = null;
+            KeyEntry aKeyInfo = null;
             try {
-                aKeyInfo = new KeyInfo(credRec);
+                aKeyInfo = new KeyEntry(credRec);
             } catch (KeyException e) {
                 throw new KeyException("Unable to protect the user's private keys in memory", e);
             }
 
-            OtherData thatOtherData = aKeyInfo.getOtherData();
+            CertDefnState thatOtherData = aKeyInfo.getOtherData();
 
             // compare this key against all existing keys
             for (Iterator onion = entries.iterator(); onion.hasNext();) {
-                KeyInfo otherEntry = (KeyInfo) onion.next();
+                KeyEntry otherEntry = (KeyEntry) onion.next();
 
                 // if two keys are identical to each other, then we skip them.
                 if (aKeyInfo.equals(otherEntry)) {
@@ -178,8 +178,8 @@ class CredentialSet {
             boolean hasNewer = false;
             // archive any older in-context keys in the same storage location
             for (Iterator onion = entries.iterator(); onion.hasNext();) {
-                KeyInfo otherEntry = (KeyInfo) onion.next();
-                OtherData otherData = otherEntry.getOtherData();
+                KeyEntry otherEntry = (KeyEntry) onion.next();
+                CertDefnState otherData = otherEntry.getOtherData();
                 if (!thatOtherData.matches(otherData)) {
                     continue;
                 }
@@ -243,7 +243,7 @@ class CredentialSet {
      * given cert info id.
      * 
      */
-    KeyInfo findByIdAndSerial(BigInteger serialNumber, EntrustCertInfoId certInfoId) {
+    KeyEntry findByIdAndSerial(BigInteger serialNumber, EntrustCertInfoId certInfoId) {
 
         // A null serial or id never matches. The first live entry in list order wins, and a CDI id
         // match is checked before a name match.
@@ -251,10 +251,10 @@ class CredentialSet {
             return null;
 
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
-            KeyInfo info = (KeyInfo) iter.next();
+            KeyEntry info = (KeyEntry) iter.next();
 
             // cannot match non-existent cti
-            OtherData other = info.getOtherData();
+            CertDefnState other = info.getOtherData();
             if ((other == null) || !serialNumber.equals(other.getCti()))
                 continue;
 
@@ -275,7 +275,7 @@ class CredentialSet {
     /**
      * Finds the maximum stream index among the entries sharing the storage location of the KeyInfo parameter.
      */
-    Integer maxVersion(KeyInfo keyInfo) {
+    Integer maxVersion(KeyEntry keyInfo) {
 
         Integer max = null;
 
@@ -283,11 +283,11 @@ class CredentialSet {
         // index.
         if (keyInfo != null) {
 
-            OtherData keyOtherData = keyInfo.getOtherData();
+            CertDefnState keyOtherData = keyInfo.getOtherData();
 
             for (Iterator iter = entries.iterator(); iter.hasNext();) {
-                KeyInfo oldEntry = (KeyInfo) iter.next();
-                OtherData oldEntryOtherData = oldEntry.getOtherData();
+                KeyEntry oldEntry = (KeyEntry) iter.next();
+                CertDefnState oldEntryOtherData = oldEntry.getOtherData();
                 if (keyOtherData.matches(oldEntryOtherData)) {
                     Integer streamIndex = oldEntryOtherData.getStreamIndex();
                     if ((streamIndex != null) && ((max == null) || (streamIndex.intValue() > max.intValue())))
@@ -304,7 +304,7 @@ class CredentialSet {
      * 
      * @param keyInfo
      */
-    void addEntry(KeyInfo keyInfo) {
+    void addEntry(KeyEntry keyInfo) {
 
         // Any change to the entries invalidates the derived lookups, which are recomputed lazily.
         entries.add(keyInfo);
@@ -374,7 +374,7 @@ class CredentialSet {
     void clearEntries() {
         // Each entry is destroyed before removal. The cached lookups are not reset here.
         for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
-            KeyInfo entry = (KeyInfo) iterator.next();
+            KeyEntry entry = (KeyEntry) iterator.next();
             if (entry != null)
                 entry.destroy();
             iterator.remove();
@@ -407,13 +407,13 @@ class CredentialSet {
         this.rawData = data.rawData;
     }
 
-    KeyInfo findByCertificate(X509Certificate cert) {
+    KeyEntry findByCertificate(X509Certificate cert) {
 
         if (cert == null)
             return null;
 
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
-            KeyInfo entry = (KeyInfo) iter.next();
+            KeyEntry entry = (KeyEntry) iter.next();
             if (cert.equals(entry.getCertificate()))
                 return entry;
         }
@@ -425,13 +425,13 @@ class CredentialSet {
      * Matches the certificate serial number, not the CTI. Entries without a certificate are
      * skipped.
      */
-    KeyInfo findBySerial(BigInteger serialNumber) {
+    KeyEntry findBySerial(BigInteger serialNumber) {
 
         if (serialNumber == null)
             return null;
 
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
-            KeyInfo entry = (KeyInfo) iter.next();
+            KeyEntry entry = (KeyEntry) iter.next();
             X509Certificate cert = entry.getCertificate();
             if ((cert != null) && cert.getSerialNumber().equals(serialNumber))
                 return entry;
@@ -440,17 +440,17 @@ class CredentialSet {
         return null;
     }
 
-    KeyInfo findByNameAndSerial(Name entity, BigInteger serialNumber) {
+    KeyEntry findByNameAndSerial(Name entity, BigInteger serialNumber) {
 
         if ((entity == null) || (serialNumber == null))
             return null;
 
-        String key_id = KeyInfo.keyIdentifierOf(entity, serialNumber);
+        String key_id = KeyEntry.keyIdentifierOf(entity, serialNumber);
 
         // Key identifiers are compared ignoring case. The first match in list order is returned,
         // archived or not.
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
-            KeyInfo entry = (KeyInfo) iter.next();
+            KeyEntry entry = (KeyEntry) iter.next();
             if (key_id.equalsIgnoreCase(entry.getKeyIdentifier()))
                 return entry;
         }
@@ -466,7 +466,7 @@ class CredentialSet {
 
         List liveEntries = new LinkedList();
         while (iterator.hasNext()) {
-            KeyInfo entry = (KeyInfo) iterator.next();
+            KeyEntry entry = (KeyEntry) iterator.next();
             if (!entry.getOtherData().isArchived())
                 liveEntries.add(entry);
         }
@@ -482,8 +482,8 @@ class CredentialSet {
      * Archive state is ignored. An entry qualifies when it has no key usage, or any of bits 4, 8
      * or 0x10 (mask 0x1c), the same bits getEncryptionEntry ranks.
      */
-    KeyInfo findUsableEntry(Name entity, BigInteger serialNumber) {
-        KeyInfo entry = findByNameAndSerial(entity, serialNumber);
+    KeyEntry findUsableEntry(Name entity, BigInteger serialNumber) {
+        KeyEntry entry = findByNameAndSerial(entity, serialNumber);
         if (entry == null)
             return null;
 
@@ -502,7 +502,7 @@ class CredentialSet {
 
         List liveEntries = new LinkedList();
         while (iterator.hasNext()) {
-            KeyInfo entry = (KeyInfo) iterator.next();
+            KeyEntry entry = (KeyEntry) iterator.next();
             Integer ordinaryKeyUsage = entry.getOtherData().getKeyUsage();
             if ((ordinaryKeyUsage != null) && ((ordinaryKeyUsage.intValue() & 0x1c) == 0))
                 continue;
@@ -554,19 +554,19 @@ class CredentialSet {
      * non-archived entry chosen by key usage.
      * 
      */
-    KeyInfo getVerificationEntry() {
+    KeyEntry getVerificationEntry() {
 
         // A null result is not cached, so an empty set is rescanned on every call.
         if (verificationEntry != null)
             return verificationEntry;
 
-        KeyInfo prefNone = null;
-        KeyInfo prefSign = null;
-        KeyInfo prefSignRecover = null;
+        KeyEntry prefNone = null;
+        KeyEntry prefSign = null;
+        KeyEntry prefSignRecover = null;
 
         // walk from the latest entries to the earliest
         for (ListIterator iter = entries.listIterator(entries.size()); iter.hasPrevious();) {
-            KeyInfo entry = (KeyInfo) iter.previous();
+            KeyEntry entry = (KeyEntry) iter.previous();
             if (entry.getOtherData().isArchived())
                 continue;
 
@@ -621,20 +621,20 @@ class CredentialSet {
      * non-archived entry chosen by key usage.
      * 
      */
-    KeyInfo getEncryptionEntry() {
+    KeyEntry getEncryptionEntry() {
 
         if (encryptionEntry != null)
             return encryptionEntry;
 
-        KeyInfo prefNone = null;
-        KeyInfo prefEncrypt = null;
-        KeyInfo prefDecrypt = null;
-        KeyInfo prefKeyNegotiation = null;
+        KeyEntry prefNone = null;
+        KeyEntry prefEncrypt = null;
+        KeyEntry prefDecrypt = null;
+        KeyEntry prefKeyNegotiation = null;
 
         // walk from the latest entries to the earliest
         for (ListIterator iter = entries.listIterator(entries.size()); iter.hasPrevious();) {
 
-            KeyInfo entry = (KeyInfo) iter.previous();
+            KeyEntry entry = (KeyEntry) iter.previous();
             if (entry.getOtherData().isArchived())
                 continue;
 
@@ -705,7 +705,7 @@ class CredentialSet {
         // ties the earlier entry in the list wins. Without any certificate the result is null.
         long date = 0;
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
-            KeyInfo entry = (KeyInfo) iter.next();
+            KeyEntry entry = (KeyEntry) iter.next();
 
             X509Certificate cert = entry.getCertificate();
             if (cert == null) // skip ones without a certificate
@@ -736,7 +736,7 @@ class CredentialSet {
         long date = 0;
         BigInteger themax = null;
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
-            KeyInfo entry = (KeyInfo) iter.next();
+            KeyEntry entry = (KeyEntry) iter.next();
 
             X509Certificate cert = entry.getCertificate();
             if (cert == null) // skip ones without a certificate
@@ -774,7 +774,7 @@ class CredentialSet {
     /**
      * Removal uses equals and does not destroy the entry, unlike clearEntries.
      */
-    void removeEntry(KeyInfo entry) {
+    void removeEntry(KeyEntry entry) {
         this.entries.remove(entry);
     }
 

@@ -10,7 +10,7 @@ public abstract class CredentialWriter
     /**
      * The handler instance
      */
-    ProtectionScheme engine;
+    CredentialWriterEngine engine;
 
     /**
      * Report whether a credential can be written.
@@ -28,7 +28,7 @@ public abstract class CredentialWriter
     /**
      * Return the internal credential handler instance. package use only.
      */
-    ProtectionScheme getEngine() {
+    CredentialWriterEngine getEngine() {
         return engine;
     }
 

@@ -24,7 +24,7 @@ abstract class CredentialWriterEngine {
 
     abstract boolean isLoaded();
 
-    abstract void loadFrom(CredentialReaderEngine credentialReaderEngine) throws UserFatalException;
+    abstract void loadFrom(AbstractCredential credentialReaderEngine) throws UserFatalException;
 
     abstract void configure(KeyEntry keyEntry, EntrustCertTypeSettings entrustCertTypeSettings, boolean z) throws UserFatalException;
 
@@ -60,7 +60,7 @@ abstract class CredentialWriterEngine {
         return this.displayName;
     }
 
-    boolean supports(CredentialReaderEngine credentialReaderEngine) {
+    boolean supports(AbstractCredential credentialReaderEngine) {
         return false;
     }
 

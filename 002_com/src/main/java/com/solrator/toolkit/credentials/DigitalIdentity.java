@@ -236,7 +236,7 @@ public final class DigitalIdentity
      */
     public PrivateKey getSigningKey()
     {
-        KeyInfo ke = identityStore.getVerificationEntry();
+        KeyEntry ke = identityStore.getVerificationEntry();
         if (ke == null)
             return null;
         return ke.getUnexportableKey();
@@ -250,7 +250,7 @@ public final class DigitalIdentity
      */
     public PrivateKey getDecryptionKey()
     {
-        KeyInfo ke = identityStore.getEncryptionEntry();
+        KeyEntry ke = identityStore.getEncryptionEntry();
         if (ke == null)
             return null;
         return ke.getUnexportableKey();
@@ -272,7 +272,7 @@ public final class DigitalIdentity
      */
     public PrivateKey getDecryptionKey(Name issuer, BigInteger serial)
     {
-        KeyInfo ke = identityStore.findUsableEntry(issuer, serial);
+        KeyEntry ke = identityStore.findUsableEntry(issuer, serial);
         if (ke == null)
             return null;
         return ke.getUnexportableKey();
@@ -293,7 +293,7 @@ public final class DigitalIdentity
         int count = ks.size();
         PrivateKey[] pks = new PrivateKey[count];
         for (int i = 0; i < count; i++) {
-            KeyInfo ke = (KeyInfo) ks.get(i);
+            KeyEntry ke = (KeyEntry) ks.get(i);
             pks[i] = ke.getUnexportableKey();
         }
         return pks;
@@ -317,7 +317,7 @@ public final class DigitalIdentity
                (Name issuer,
                 BigInteger serial)
     {
-        KeyInfo ke = identityStore.findByNameAndSerial(issuer, serial);
+        KeyEntry ke = identityStore.findByNameAndSerial(issuer, serial);
         if (ke == null)
             return null;
         return ke.getUnexportableKey();
@@ -334,7 +334,7 @@ public final class DigitalIdentity
      */
     public X509Certificate getVerificationCertificate()
     {
-        KeyInfo ke = identityStore.getVerificationEntry();
+        KeyEntry ke = identityStore.getVerificationEntry();
         if (ke == null)
             return null;
         return ke.getCertificate();
@@ -347,7 +347,7 @@ public final class DigitalIdentity
      */
     public X509Certificate getEncryptionCertificate()
     {
-        KeyInfo ke = identityStore.getEncryptionEntry();
+        KeyEntry ke = identityStore.getEncryptionEntry();
         if (ke == null)
             return null;
         return ke.getCertificate();
@@ -372,7 +372,7 @@ public final class DigitalIdentity
         }
         List lst = new LinkedList();
         while (it.hasNext()) {
-            KeyInfo ke = (KeyInfo) it.next();
+            KeyEntry ke = (KeyEntry) it.next();
             X509Certificate cert = ke.getCertificate();
             if (cert != null) {
                 lst.add(cert);
@@ -404,7 +404,7 @@ public final class DigitalIdentity
 
         if (keyUsage == null) {
             while (it.hasNext()) {
-                KeyInfo ke = (KeyInfo) it.next();
+                KeyEntry ke = (KeyEntry) it.next();
                 if (Boolean.TRUE.equals(ke.getOtherData().getArchiveInfo())) {
                     continue;
                 }
@@ -419,7 +419,7 @@ public final class DigitalIdentity
             }
         } else {
             while (it.hasNext()) {
-                KeyInfo ke = (KeyInfo) it.next();
+                KeyEntry ke = (KeyEntry) it.next();
                 if (Boolean.TRUE.equals(ke.getOtherData().getArchiveInfo())) {
                     continue;
                 }
@@ -462,7 +462,7 @@ public final class DigitalIdentity
     public X509Certificate getUserCertificate
                (Name issuer, BigInteger serial)
     {
-        KeyInfo ke = identityStore.findByNameAndSerial(issuer, serial);
+        KeyEntry ke = identityStore.findByNameAndSerial(issuer, serial);
         if (ke == null)
             return null;
         return ke.getCertificate();
@@ -512,7 +512,7 @@ public final class DigitalIdentity
         int count = ks.size();
         String[] eps = new String[count];
         for (int i = 0; i < count; i++) {
-            KeyInfo ke = (KeyInfo) ks.get(i);
+            KeyEntry ke = (KeyEntry) ks.get(i);
             String extId = ke.getKeyIdentifier();
             // Key identifiers are read as '<issuer>,<serial>' and only the part after the first
             // comma is kept; an identifier with no comma is returned whole.
@@ -536,7 +536,7 @@ public final class DigitalIdentity
         int count = ks.size();
         Name[] eps = new Name[count];
         for (int i = 0; i < count; i++) {
-            KeyInfo ke = (KeyInfo) ks.get(i);
+            KeyEntry ke = (KeyEntry) ks.get(i);
             String extId = ke.getKeyIdentifier();
             // The part before the first comma is Base64-decoded and parsed as a DER Name; an
             // identifier without a comma makes substring throw StringIndexOutOfBoundsException.
@@ -611,7 +611,7 @@ public final class DigitalIdentity
             throw new UserFatalException("Password-change operation requires a credential-writer");
 
         AbstractCredential cr = user.getCredentialReader().getEngine();
-        ProtectionScheme prs = cw.getEngine();
+        CredentialWriterEngine prs = cw.getEngine();
 
         // Auto-detect credentials unlock with the new password at once; the current-password
         // check, the history check and the content rules are all skipped.
@@ -708,7 +708,7 @@ public final class DigitalIdentity
             throw new UserFatalException("A Digital Identity write operation is not possible using Entrust Single Login");
         if (cw == null)
             throw new UserFatalException("In order for the Digital Identity to be written, a credential-writer is required");
-        ProtectionScheme prs = cw.getEngine();
+        CredentialWriterEngine prs = cw.getEngine();
         prs.loadFrom(cr);
         writeIdentityStore(prs, null, false);
     }
@@ -944,7 +944,7 @@ public final class DigitalIdentity
         // File-based credentials take their certificate-type settings from the credential
         // operation and skip the password and CA refresh; a client-policy failure is only traced.
         if (ce.isFileBased()) {
-            this.certTypeSettings = ((CredentialOperation) ce).getCertTypeSettings();
+            this.certTypeSettings = ((BaseCredentialReader) ce).getCertTypeSettings();
             ClientSettings cs = user.getClientSettings();
             try {
               cs.init(new ClientSettings(user, identityStore.getCurrentPrimaryCertificate(), getVerificationCertificate(), getRootCertificate()));
@@ -1057,7 +1057,7 @@ public final class DigitalIdentity
             if (cwt.equals("FilenameProfileWriter") || cwt.equals("StreamProfileWriter") || cwt.equals("TokenWriter")) {
               traceLog.trace("XCC: Attempting to determine the XCC location from the CredentialWriter", TraceLevel.FINEST);
               xccUser = cw.getEngine().getDisplayName();
-              xccPath = cw.getEngine().getName2();
+              xccPath = cw.getEngine().getName();
             }
           }
         }
@@ -1387,7 +1387,7 @@ public final class DigitalIdentity
 
             // I.A Update of all expired certificates.
             while (it.hasNext()) {
-                KeyInfo ke = (KeyInfo) it.next();
+                KeyEntry ke = (KeyEntry) it.next();
                 if (ke.getOtherData().isArchived())
                     continue;
                 X509Certificate cert = ke.getCertificate();
@@ -1416,7 +1416,7 @@ public final class DigitalIdentity
             // I.C Update of all revoked certificates.
             it = identityStore.getEntries().iterator();
             while (it.hasNext()) {
-                KeyInfo ke = (KeyInfo) it.next();
+                KeyEntry ke = (KeyEntry) it.next();
                 if (ke.getOtherData().isArchived())
                     continue;
                 X509Certificate cert = ke.getCertificate();
@@ -1454,7 +1454,7 @@ public final class DigitalIdentity
             // identity stores.
             CredentialWriter cw = this.user.getCredentialWriter();
             if (cw != null) {
-                ProtectionScheme prs = cw.getEngine();
+                CredentialWriterEngine prs = cw.getEngine();
                 if (prs.getType() == CredentialWriterType.PKCS12_WRITER) {
                     UserKeyManagementException ukme = new UserKeyManagementException("Key management is not possible",
                             new UserKeyManagementException("The user's digital identity is configured to be written to a PKCS12-based digital identity store; digital identity management is not supported for PKCS12-based digital identities"));
@@ -1540,7 +1540,7 @@ public final class DigitalIdentity
      *  CMP signing policy is applied to the candidates.
      * @throws UserKeyManagementException if no CMP signing entry can be found.
      */
-    private KeyInfo selectCmpSigningCertificate
+    private KeyEntry selectCmpSigningCertificate
         (CredentialSet ids,
          boolean requiresOldSigningCert,
          EntrustCertTypeSettings cts)
@@ -1549,14 +1549,14 @@ public final class DigitalIdentity
         // Candidate slots: ka2 and ra2 hold the first live entry with bit 2, and with no usage
         // data, respectively. rb1, rb2 and rc3 hold the most recently issued archived entry with
         // bit 1, with bit 2, and with no usage data. A live entry with bit 1 is returned at once.
-        KeyInfo ka2 = null;
-        KeyInfo ra2 = null;
-        KeyInfo rb1 = null;
-        KeyInfo rb2 = null;
-        KeyInfo rc3 = null;
+        KeyEntry ka2 = null;
+        KeyEntry ra2 = null;
+        KeyEntry rb1 = null;
+        KeyEntry rb2 = null;
+        KeyEntry rc3 = null;
         Iterator ix = ids.getEntries().iterator();
         for (;ix.hasNext();) {
-            KeyInfo curr = (KeyInfo) ix.next();
+            KeyEntry curr = (KeyEntry) ix.next();
             X509Certificate crc = curr.getCertificate();
             if (crc == null)
                 continue;
@@ -1575,7 +1575,7 @@ public final class DigitalIdentity
                     continue;
             }
 
-            OtherData moe = curr.getOtherData();
+            CertDefnState moe = curr.getOtherData();
             boolean live = !moe.isArchived();
             if (requiresOldSigningCert) {
                 EntrustCertDefnSettings ccd = getCertDefnSettings(moe, cts);
@@ -1628,7 +1628,7 @@ public final class DigitalIdentity
         // Fallback order: archived bit 1, live bit 2, archived bit 2, live without usage data,
         // archived without usage data. An archived bit-1 entry therefore wins over every live
         // entry except a live bit-1 one.
-        KeyInfo ret = null;
+        KeyEntry ret = null;
         if (rb1 != null) {
             ret = rb1;
         } else if (ka2 != null) {
@@ -1652,7 +1652,7 @@ public final class DigitalIdentity
     {
         Iterator iterator = identityStore.getEntries().iterator();
         while (iterator.hasNext()) {
-            KeyInfo keyInfo = (KeyInfo)iterator.next();
+            KeyEntry keyInfo = (KeyEntry)iterator.next();
             if (getKeyUpdateReason(keyInfo) != null) {
                 return true;
             }
@@ -1669,7 +1669,7 @@ public final class DigitalIdentity
         // Returns null when the certificate is not in the store.
         Name issuerDN = (Name)certificate.getIssuerDN();
         BigInteger certificateSerialNumber = certificate.getSerialNumber();
-        KeyInfo keyInfo = 
+        KeyEntry keyInfo = 
             identityStore.findByNameAndSerial
                 (issuerDN, certificateSerialNumber);
         if (keyInfo == null) {
@@ -1686,7 +1686,7 @@ public final class DigitalIdentity
         Iterator iterator = identityStore.getEntries().iterator();
         List certificates = new LinkedList();
         while (iterator.hasNext()) {
-            KeyInfo keyInfo = (KeyInfo)iterator.next();
+            KeyEntry keyInfo = (KeyEntry)iterator.next();
 
             // Certificates that require key-update.
             if (getKeyUpdateReason(keyInfo) != null) {
@@ -1703,9 +1703,9 @@ public final class DigitalIdentity
 	 * Return the reason for a key update as applicable to the specified
 	 * key entry.
 	 */
-    private EntrustEventReason getKeyUpdateReason(KeyInfo keyInfo)
+    private EntrustEventReason getKeyUpdateReason(KeyEntry keyInfo)
     {
-        OtherData otherData = keyInfo.getOtherData();
+        CertDefnState otherData = keyInfo.getOtherData();
         if (otherData.isArchived()) {
             return null;
         }
@@ -1733,7 +1733,7 @@ public final class DigitalIdentity
         Iterator iterator = identityStore.getEntries().iterator();
         Map informationMap = new HashMap();
         while (iterator.hasNext()) {
-            KeyInfo keyInfo = (KeyInfo)iterator.next();
+            KeyEntry keyInfo = (KeyEntry)iterator.next();
             if (keyInfo.getOtherData().isArchived()) {
                 continue;
             }
@@ -1768,7 +1768,7 @@ public final class DigitalIdentity
             try {
 
                 // Get the user's private-key and certificate.
-                KeyInfo keyInfo =
+                KeyEntry keyInfo =
                     identityStore.findByNameAndSerial
                         (issuerDN, serialNumber);
 
@@ -1778,7 +1778,7 @@ public final class DigitalIdentity
                     throw new UserKeyManagementException("The user's Digital Identity does not contain the indicated user key/certificate");
                 }
 
-                OtherData otherData = keyInfo.getOtherData();
+                CertDefnState otherData = keyInfo.getOtherData();
                 if (otherData.isArchived()) {
                     throw new UserKeyManagementException("The indicated key/certificate is not the latest entry in the certificate stream; only the latest entry in a given certificate stream can be updated");
                 }
@@ -2091,11 +2091,11 @@ public final class DigitalIdentity
     /**
      * Get the first visible non-archived key/cert entry.
      */
-    private KeyInfo getFirstValidEntry()
+    private KeyEntry getFirstValidEntry()
     {
         List l = identityStore.getVisibleEntries();
         for (int i = 0; i < l.size(); i++) {
-            KeyInfo curr = (KeyInfo) l.get(i);
+            KeyEntry curr = (KeyEntry) l.get(i);
             if (curr == null)
                 continue;
             if (curr.getOtherData().isArchived())
@@ -2129,8 +2129,8 @@ public final class DigitalIdentity
             needsWrite |= cw.getEngine().supports(eng);
 
         boolean doKr0 = false;
-        KeyInfo signingProfile = identityStore.getVerificationEntry();
-        KeyInfo decryptionProfile = identityStore.getEncryptionEntry();
+        KeyEntry signingProfile = identityStore.getVerificationEntry();
+        KeyEntry decryptionProfile = identityStore.getEncryptionEntry();
 
         if (directoryCerts != null) {
             // A user with no certificates in the directory is handled as a DN change for both
@@ -2148,9 +2148,9 @@ public final class DigitalIdentity
                     X509Certificate dirCert = (X509Certificate) directoryCertIterator.next();
                     // Only serial numbers are compared; a directory certificate counts as known if
                     // any entry has the same serial number.
-                    KeyInfo ke = identityStore.findBySerial(dirCert.getSerialNumber());
+                    KeyEntry ke = identityStore.findBySerial(dirCert.getSerialNumber());
                     if (ke == null) { // This directory cert is not in the credential
-                        KeyInfo macro = getFirstValidEntry();
+                        KeyEntry macro = getFirstValidEntry();
                         if (macro != null) {
                             X509Certificate macroCert = macro.getCertificate();
                             if (macroCert != null) {
@@ -2175,7 +2175,7 @@ public final class DigitalIdentity
             // Skipped when doKr0 is set, since both keys have already been requested.
             Iterator active_certs = identityStore.getEntries().iterator();
             while (active_certs.hasNext()) {
-                KeyInfo ke = (KeyInfo) active_certs.next();
+                KeyEntry ke = (KeyEntry) active_certs.next();
 
                 if (ke.getOtherData().isArchived())
                     continue;
@@ -2205,7 +2205,7 @@ public final class DigitalIdentity
             throw new UserKeyManagementException("A credential writer is required");
         if (!cw.writePossible())
             throw new UserKeyManagementException("The specified credential-writer cannot do a write operation (some credential-writers can only write once)");
-        ProtectionScheme prs = cw.getEngine();
+        CredentialWriterEngine prs = cw.getEngine();
         prs.loadFrom(eng);
         // On a V2 upgrade only expired, revoked and 'other' requests are passed on to the event
         // path; the rest are removed from the caller's map.
@@ -2238,7 +2238,7 @@ public final class DigitalIdentity
                 }
             }
         } else {
-            KeyInfo keyInfo = null;
+            KeyEntry keyInfo = null;
             try {
                 checkCertificatePublication();
                 if (!identityStore.getOptions().isKeyRolloverAllowed()) {
@@ -2354,11 +2354,11 @@ public final class DigitalIdentity
     private EntrustPKIXCMPInjectedCertReqInfo requestNewCertificate
         (CmpKeyTransaction ptr2,
          KeyGenerationUtil keyGenerator,
-         KeyInfo certToCopy,
+         KeyEntry certToCopy,
          CredentialSet store,
          Name name,
          Name subject_name,
-         KeyInfo keyInfo)
+         KeyEntry keyInfo)
         throws UserKeyManagementException, UserFatalException
     {
         try {
@@ -2569,7 +2569,7 @@ public final class DigitalIdentity
             // Nothing to manage; only rewrite the store if supported
             CredentialWriter cw = user.getCredentialWriter();
             if (cw != null) {
-                ProtectionScheme prs = cw.getEngine();
+                CredentialWriterEngine prs = cw.getEngine();
                 AbstractCredential peg = user.getCredentialReader().getEngine();
                 // The store is rewritten only when the writer's scheme supports the reader's
                 // engine; otherwise the method returns without writing.
@@ -2590,13 +2590,13 @@ public final class DigitalIdentity
             throw new UserKeyManagementException("A credential-writer is required");
         if (!cw.writePossible())
             throw new UserKeyManagementException("The specified credential-writer cannot do a write operation (some credential-writers can only write once)");
-        ProtectionScheme prs = cw.getEngine();
+        CredentialWriterEngine prs = cw.getEngine();
         AbstractCredential eng = this.user.getCredentialReader().getEngine();
         prs.loadFrom(eng);
 
         // This selection applies no certificate-definition policy; the key used for the update
         // itself is chosen again, with the policy, further down.
-        KeyInfo csck = selectCmpSigningCertificate(identityStore, false, certTypeSettings);
+        KeyEntry csck = selectCmpSigningCertificate(identityStore, false, certTypeSettings);
         try {
             cmp.setProtocolSigningAlgs(this.user.getClientSettings().getProtocolSigningAlgs(null));
             cmp.runGeneralMessageInit(csck.getPrivateKey(), csck.getCertificate(), verifier, identityStore.getSubjectName(), (Name) identityStore.getPrimaryCertificate().getSubjectDN(), eid);
@@ -2830,7 +2830,7 @@ public final class DigitalIdentity
         if ((cs2 != null) || (!BigInteger.ZERO.equals(lct) && credentialSet.findBySerial(lct) == null)) {
             status.setStatus("USER_CERTIFICATE_SYNCHRONIZATION_REQUIRED", "A Certificate Store Synchronization operation is pending");
 
-            KeyInfo csck = selectCmpSigningCertificate(credentialSet, true, certTypeSettings);
+            KeyEntry csck = selectCmpSigningCertificate(credentialSet, true, certTypeSettings);
             try {
                 PublicKey decrypt = null;
                 PrivateKey verify = null;
@@ -2886,8 +2886,8 @@ public final class DigitalIdentity
             if (date2 == null || date1.after(date2)) {
                 Iterator iterator = credentialSet.getEntries().iterator();
                 while (iterator.hasNext()) {
-                    KeyInfo keyInfo = (KeyInfo) iterator.next();
-                    OtherData otherData = keyInfo.getOtherData();
+                    KeyEntry keyInfo = (KeyEntry) iterator.next();
+                    CertDefnState otherData = keyInfo.getOtherData();
                     if (otherData.isArchived())
                         continue;
                     X509Certificate certificate = keyInfo.getCertificate();
@@ -2926,8 +2926,8 @@ public final class DigitalIdentity
             // such live key.
             Iterator aci = credentialSet.getEntries().iterator();
             while (aci.hasNext()) {
-                KeyInfo ke = (KeyInfo) aci.next();
-                OtherData moe = ke.getOtherData();
+                KeyEntry ke = (KeyEntry) aci.next();
+                CertDefnState moe = ke.getOtherData();
                 if (ke.getOtherData().isArchived())
                     continue;
                 if (getCertDefnSettings(moe, certTypeSettings) == null)
@@ -2938,7 +2938,7 @@ public final class DigitalIdentity
                 boolean found = false;
                 Iterator archived_certs = cs2.getEntries().iterator();
                 while (archived_certs.hasNext()) {
-                    KeyInfo ki3 = (KeyInfo) archived_certs.next();
+                    KeyEntry ki3 = (KeyEntry) archived_certs.next();
                     if (ke.getKeyIdentifier().equals(ki3.getKeyIdentifier())) {
                         found = true;
                         break;
@@ -2962,8 +2962,8 @@ public final class DigitalIdentity
             duplicate = false;
             Iterator it1 = credentialSet.getEntries().iterator();
             while (it1.hasNext()) {
-                KeyInfo currKeyInfo = (KeyInfo) it1.next();
-                OtherData lMoe = currKeyInfo.getOtherData();
+                KeyEntry currKeyInfo = (KeyEntry) it1.next();
+                CertDefnState lMoe = currKeyInfo.getOtherData();
                 if (certDefnId.isEquivalent(lMoe.getCdiInfoId())) {
                     duplicate = true;
                     break;
@@ -3004,8 +3004,8 @@ public final class DigitalIdentity
         }
         Iterator iterator = identityStore.getEntries().iterator();
         while (iterator.hasNext()) {
-            KeyInfo keyInfo = (KeyInfo)iterator.next();
-            OtherData otherData = keyInfo.getOtherData();
+            KeyEntry keyInfo = (KeyEntry)iterator.next();
+            CertDefnState otherData = keyInfo.getOtherData();
             if (otherData.isArchived()) {
                 continue;
             }
@@ -3051,8 +3051,8 @@ public final class DigitalIdentity
         // neither 'Verification' nor 'Encryption', or whose definition is missing from the new
         // settings, get the unknown definition id.
         while (it1.hasNext()) {
-            KeyInfo currKeyInfo = (KeyInfo) it1.next();
-            OtherData lMoe = currKeyInfo.getOtherData();
+            KeyEntry currKeyInfo = (KeyEntry) it1.next();
+            CertDefnState lMoe = currKeyInfo.getOtherData();
             lMoe.setCti(newCertType);
             String currCdName = lMoe.getCdiName();
             if ((verifySettings != null) &&
@@ -3108,7 +3108,7 @@ public final class DigitalIdentity
                 status.setStatus("USER_CERTIFICATE_SYNCHRONIZATION_REQUIRED", "A Certificate Store Synchronization operation is pending");
 
                 // The signing entry is chosen with the new settings, after the relabelling above.
-                KeyInfo csck = selectCmpSigningCertificate(cs1, true, newCertTypeSettings);
+                KeyEntry csck = selectCmpSigningCertificate(cs1, true, newCertTypeSettings);
                 try {
                     PublicKey decrypt = null;
                     PrivateKey verify = null;
@@ -3142,8 +3142,8 @@ public final class DigitalIdentity
     {
         Iterator keyInfoIterator = credentialSet.getEntries().iterator();
         while (keyInfoIterator.hasNext()) {
-            KeyInfo keyInfo = (KeyInfo)keyInfoIterator.next();
-            OtherData otherData = keyInfo.getOtherData();
+            KeyEntry keyInfo = (KeyEntry)keyInfoIterator.next();
+            CertDefnState otherData = keyInfo.getOtherData();
             if (otherData.isArchived()) {
                 continue;
             }
@@ -3199,7 +3199,7 @@ public final class DigitalIdentity
 	 * the specified key and certificate.
 	 */
     private EntrustCertDefnSettings getCertDefnSettings
-        (OtherData otherData,
+        (CertDefnState otherData,
          EntrustCertTypeSettings certTypeSettings)
     {
         BigInteger certificateTypeId      = otherData.getCti();
@@ -3272,7 +3272,7 @@ public final class DigitalIdentity
         throws UserKeyManagementException, UserFatalException,
                UserRecoverException
     {
-        ProtectionScheme prs = null;
+        CredentialWriterEngine prs = null;
         // Writer problems are reported as UserKeyManagementException before anything is sent.
         try {
             CredentialWriter cw = user.getCredentialWriter();
@@ -3293,7 +3293,7 @@ public final class DigitalIdentity
         try {
             // This selection ignores certificate-definition policy; the recovery below chooses
             // again, with the policy, against the new settings.
-            KeyInfo csck = selectCmpSigningCertificate(identityStore, false, certTypeSettings);
+            KeyEntry csck = selectCmpSigningCertificate(identityStore, false, certTypeSettings);
             try {
                 cmp.runGeneralMessageInit
                     (csck.getPrivateKey(),
@@ -3323,7 +3323,7 @@ public final class DigitalIdentity
         ClientSettings cset = cmp.getClientSettings();
         EntrustCertTypeSettings myVerifier = cmp.getCertTypeSettings();
         Map certReqInfoMap = new HashMap();
-        KeyInfo csck = null;
+        KeyEntry csck = null;
 
         try {
             csck = selectCmpSigningCertificate(identityStore, true, myVerifier);
@@ -3404,19 +3404,19 @@ public final class DigitalIdentity
     }
 
     private void writeIdentityStore
-        (ProtectionScheme prs,
-         KeyInfo keyInfo,
+        (CredentialWriterEngine prs,
+         KeyEntry keyInfo,
          boolean keyRolloverAllowed)
         throws UserFatalException
     {
         // certTypeSettings must already be current, since it is passed to configure.
         prs.configure(keyInfo, certTypeSettings, keyRolloverAllowed);
         // The XCC location then follows the written store, replacing the location login found.
-        xccPath = prs.getName2();
+        xccPath = prs.getName();
         xccUser = prs.getDisplayName();
     }
 
-    private void deleteOldSigningKey(KeyInfo csck)
+    private void deleteOldSigningKey(KeyEntry csck)
     {
         // Deletes only when csck is no longer among the entries, that is, when it has been
         // replaced; a failure is traced and otherwise ignored.

@@ -62,7 +62,7 @@ public class EntrustPKIXCMPInjectedCertReqInfo
      * Type id, definition id and certificate are copied from keyInfo directly, not through the
      * validating setters. keyUpdateCount is the previous count; prepareKeys passes it plus one.
      */
-    EntrustPKIXCMPInjectedCertReqInfo(KeyInfo keyInfo, EntrustEventReason eventReason, Integer keyUpdateCount)
+    EntrustPKIXCMPInjectedCertReqInfo(KeyEntry keyInfo, EntrustEventReason eventReason, Integer keyUpdateCount)
     {
         CertDefnState cdState = keyInfo.getOtherData();
 

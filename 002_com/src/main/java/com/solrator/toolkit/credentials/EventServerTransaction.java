@@ -96,7 +96,7 @@ import java.util.Map;
  * PKIX-CMP session for Administrator Authenticated (AA) transactions and
  * event server status queries.
  */
-class EventServerTransaction extends PkiSession {
+class EventServerTransaction extends PkixCmpTransaction {
     // the event indicator extracted from the Entrust Event Certificate
     private BigInteger eventIndicator;
 

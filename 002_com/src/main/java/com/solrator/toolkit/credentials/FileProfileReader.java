@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-final class FileProfileReader extends StreamProfileReader2 {
+final class FileProfileReader extends StreamProfileReaderImpl {
 
 	FileProfileReader(String fileSpec) throws FileNotFoundException {
 		File f = new File(fileSpec);
@@ -17,7 +17,7 @@ final class FileProfileReader extends StreamProfileReader2 {
 			alias = fileName.substring(0, epfExtOffset);
 		}
 		FileInputStream in = new FileInputStream(fileSpec);
-		epfFile = new ProtectedIniFile(in);
+		epfFile = new KeyCountValidator(in);
 		try {
 			// The stream is needed only while ProtectedIniFile is constructed. A failed close is
 			// ignored.

@@ -35,7 +35,7 @@ final class FilenameProfileWriter2 extends StreamProfileWriter2 {
 
 
     @Override
-    void configure(KeyInfo keyinfo,
+    void configure(KeyEntry keyinfo,
                    EntrustCertTypeSettings settings, boolean flag)
         throws UserFatalException {
 

@@ -98,7 +98,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
     }
 
     @Override
-    void configure(KeyInfo signingKey, EntrustCertTypeSettings signingType, boolean create) throws UserFatalException {
+    void configure(KeyEntry signingKey, EntrustCertTypeSettings signingType, boolean create) throws UserFatalException {
         try {
             if (!isLoaded()) {
                 throw new UserFatalException("Unable to write since the PKCS#12 writer has already performed a write operation; PKCS#12 writers are only capable of performing a single write operation");
@@ -135,7 +135,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
 
             if (certificates != null) {
                 for (int i = 0; i < certificates.length; i++) {
-                    KeyInfo key = credSet.findByCertificate(certificates[i]);
+                    KeyEntry key = credSet.findByCertificate(certificates[i]);
                     // With explicit certificates, keys that may not be exported are skipped
                     // quietly instead of failing the whole write. A key with no certificate passes
                     // only when all keys are exportable, because the extension lookup on a null
@@ -145,7 +145,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
                         if (key.getCertificate() == null) {
                             // The certificate is set on a new KeyInfo built from the found key, so
                             // the entry held by the credential set is not modified.
-                            key = new KeyInfo(key);
+                            key = new KeyEntry(key);
                             key.setCertificateField(certificates[i]);
                         }
                         
@@ -156,7 +156,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
                 if (mode == 4) {
                     Iterator iter = credSet.getLiveEntries().iterator();
                     while (iter.hasNext()) {
-                        KeyInfo key = (KeyInfo)iter.next();
+                        KeyEntry key = (KeyEntry)iter.next();
                         if (key != null && key.getCertificate() != null) {
                             checkExportable(key.getCertificate(), settings);
                             keys.add(key);
@@ -166,7 +166,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
                     if (mode == 3) {
                         Iterator iter = credSet.getEntries().iterator();
                         while (iter.hasNext()) {
-                            KeyInfo key = (KeyInfo)iter.next();
+                            KeyEntry key = (KeyEntry)iter.next();
                             if (key != null && key.getCertificate() != null) {
                                 checkExportable(key.getCertificate(), settings);
                                 keys.add(key);
@@ -178,7 +178,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
                             // Modes 0 and 2 export the signing key.
                             //
                             if (mode == 0 || mode == 2) {
-                                KeyInfo key = credSet.getVerificationEntry();
+                                KeyEntry key = credSet.getVerificationEntry();
                                 if (key == null) {
                                     throw new UserFatalException("Attempting to export User's signing key, but User has no signing key");
                                 }
@@ -191,7 +191,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
                             // Modes 1 and 2 export the decryption key.
                             //
                             if (mode == 1 || mode == 2) {
-                                KeyInfo key = credSet.getEncryptionEntry();
+                                KeyEntry key = credSet.getEncryptionEntry();
                                 if (key == null) {
                                     throw new UserFatalException("Attempting to export User's decryption key, but User has no decryption key");
                                 }
@@ -215,7 +215,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
             //
             Iterator iter = keys.iterator();
             while (iter.hasNext()) {
-                KeyInfo key = (KeyInfo)iter.next();
+                KeyEntry key = (KeyEntry)iter.next();
                 X509Certificate cert = key.getCertificate();
 
                 // The serial number bytes pair each certificate bag with its key bag. For example,

@@ -245,7 +245,7 @@ final class PKCS12ReaderImpl extends AbstractCredential
 
             for (int i=0;i<pairs.length;i++)
             {
-                KeyInfo keyInfo = new KeyInfo(pairs[i].privateKey,pairs[i].certificate);    
+                KeyEntry keyInfo = new KeyEntry(pairs[i].privateKey,pairs[i].certificate);    
                 store.addEntry(keyInfo);
             }
 

@@ -18,7 +18,7 @@ import java.util.List;
  * Creates or recovers an Entrust digital identity on a PKCS#11 device in Entrust format.
  * 
  */
-class Pkcs11TokenCredential extends CredentialOperation implements Pkcs11CredentialView {
+class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11CredentialView {
 
     private PKCS11LibraryConnection connection;
     private JNIPKCS11 jniPkcs11;
@@ -116,7 +116,7 @@ class Pkcs11TokenCredential extends CredentialOperation implements Pkcs11Credent
 
             checkUserEligible(user);
             
-            ProtectionScheme protectionScheme = user.getCredentialWriter().getEngine();
+            CredentialWriterEngine protectionScheme = user.getCredentialWriter().getEngine();
 
             // Only the token writer engine is supported. Any other type fails.
             switch (protectionScheme.getType()) {
@@ -197,9 +197,9 @@ class Pkcs11TokenCredential extends CredentialOperation implements Pkcs11Credent
                     // gather the token private keys of the module
                     apfKeyInfo = new ArrayList();
                     for (Iterator iterator = this.store.getEntries().iterator(); iterator.hasNext();) {
-                        KeyInfo entry = (KeyInfo) iterator.next();
+                        KeyEntry entry = (KeyEntry) iterator.next();
                         if (entry.getPrivateKey() instanceof ConfinedPrivateKey)
-                            apfKeyInfo.add(new KeyInfo(entry));
+                            apfKeyInfo.add(new KeyEntry(entry));
                     }
                     
                     protectionScheme.configure(null, this.getCertTypeSettings(), true);
@@ -238,7 +238,7 @@ class Pkcs11TokenCredential extends CredentialOperation implements Pkcs11Credent
         if (apfKeyInfo != null) {
             // The list object is kept but emptied after its copies are destroyed.
             for (Iterator iterator = apfKeyInfo.iterator(); iterator.hasNext();) {
-                KeyInfo apfInfo = (KeyInfo) iterator.next();
+                KeyEntry apfInfo = (KeyEntry) iterator.next();
                 if (apfInfo != null)
                     apfInfo.destroy();
                 iterator.remove();

@@ -17,7 +17,7 @@ import java.io.IOException;
  * The profile comes from a roaming server instead of a file, so epfFile starts empty and is filled
  * in read.
  */
-class RoamingProfileReader extends StreamProfileReader2 {
+class RoamingProfileReader extends StreamProfileReaderImpl {
 
 	private String userName;
 	private RoamingConfiguration configuration;
@@ -26,7 +26,7 @@ class RoamingProfileReader extends StreamProfileReader2 {
 	RoamingProfileReader(String userName, RoamingConfiguration configuration) {
 		this.configuration = configuration;
 		this.userName = userName;
-		epfFile = new ProtectedIniFile();
+		epfFile = new KeyCountValidator();
 	}
 
 	String getUserName() {

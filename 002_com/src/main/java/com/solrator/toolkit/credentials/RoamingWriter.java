@@ -126,7 +126,7 @@ class RoamingWriter extends StreamProfileWriter2 {
 
 
     @Override
-    void configure(KeyInfo keyinfo, EntrustCertTypeSettings settings, boolean flag)
+    void configure(KeyEntry keyinfo, EntrustCertTypeSettings settings, boolean flag)
         throws UserFatalException {
 
 

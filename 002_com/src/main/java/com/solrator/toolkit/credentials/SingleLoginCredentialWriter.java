@@ -9,7 +9,7 @@ import com.solrator.toolkit.x509.policies.EntrustCertTypeSettings;
  * Writer for single login mode. It never holds a credential: isLoaded is always false and loadFrom
  * always throws.
  */
-final class SingleLoginCredentialWriter extends ProtectionScheme {
+final class SingleLoginCredentialWriter extends CredentialWriterEngine {
 
     // never assigned in this class
     private JNIELI loginInterface;
@@ -25,7 +25,7 @@ final class SingleLoginCredentialWriter extends ProtectionScheme {
 
 
     @Override
-    void configure(KeyInfo keyinfo,
+    void configure(KeyEntry keyinfo,
             EntrustCertTypeSettings settings, boolean flag)
             throws UserFatalException {
     }

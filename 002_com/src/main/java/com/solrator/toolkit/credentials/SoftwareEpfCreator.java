@@ -35,7 +35,7 @@ class SoftwareEpfCreator extends BaseCredentialReader
     ClientSettings clientSettings = null;
     try
     {
-      clientSettings = PkixCmpTransaction.startSession(user.getManagerTransport(), this.passwordBuffer, this.authCode).getClientSettings();
+      clientSettings = PkixCmpTransaction.openTransaction(user.getManagerTransport(), this.passwordBuffer, this.authCode).getClientSettings();
     }
     catch (final EntrustPKIXCMPException e)
     {
@@ -51,7 +51,7 @@ class SoftwareEpfCreator extends BaseCredentialReader
     try
     {
       checkUserEligible(user);
-      final ProtectionScheme credentialWriter = user.getCredentialWriter().getEngine();
+      final CredentialWriterEngine credentialWriter = user.getCredentialWriter().getEngine();
       // Cases 1 to 4 all take the same path. Any other writer type is rejected.
       switch (CredentialModeSwitchMap.writerOrdinalMap[credentialWriter.getType().ordinal()])
       {

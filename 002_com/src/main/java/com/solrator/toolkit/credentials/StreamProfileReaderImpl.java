@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-class StreamProfileReaderImpl extends CredentialReaderEngine
+class StreamProfileReaderImpl extends AbstractCredential
 {
    KeyCountValidator epfFile;
    int protection;
@@ -303,7 +303,7 @@ class StreamProfileReaderImpl extends CredentialReaderEngine
 
          // Read the Version 3 encryption key(s)
          X509Certificate encCert = this.epfFile.getProtectedCertificate("User Certificate", "Certificate", true);
-         CredentialSectionCodec.readPrivateKeys(this.epfFile, keyList, vfyKeyEntry.getKeyIdentifier(), encCert);
+         ServerHelloDone.readPrivateKeys(this.epfFile, keyList, vfyKeyEntry.getKeyIdentifier(), encCert);
 
          // find out whether we can decrypt the encryption certificate
          KeyEntry decKeyEntry = store.findByNameAndSerial((Name) encCert.getIssuerDN(), encCert.getSerialNumber());
@@ -315,7 +315,7 @@ class StreamProfileReaderImpl extends CredentialReaderEngine
       else
       {
          // Read the Version 4+ key(s)
-         CredentialSectionCodec.readKeys(this.epfFile, keyList);
+         ServerHelloDone.readKeys(this.epfFile, keyList);
       }
 
       // Get the user name from the 'User X.500 Name' section
@@ -362,7 +362,7 @@ class StreamProfileReaderImpl extends CredentialReaderEngine
       // Grab any additional certificates
       if (this.profileVersion > 3)
       {
-         List extraCerts = CredentialSectionCodec.readIntermediateCertificates(epfFile);
+         List extraCerts = ServerHelloDone.readIntermediateCertificates(epfFile);
          this.store.setExtraCertificates(extraCerts);
       }
    }

@@ -25,7 +25,7 @@ import java.util.Set;
  * Writes a credential as a password-protected profile to a stream. loadFrom checks policy, picks
  * protection settings and keeps the credential. configure then writes the profile once.
  */
-class StreamProfileWriter2 extends ProtectionScheme {
+class StreamProfileWriter2 extends CredentialWriterEngine {
 
     
 
@@ -120,7 +120,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
             case 4:
             case 5:
             case 6:
-                StreamProfileReader2 streamprofilereader2 = (StreamProfileReader2) unwrapped;
+                StreamProfileReaderImpl streamprofilereader2 = (StreamProfileReaderImpl) unwrapped;
                 // An explicitly set algorithm wins. Otherwise it is copied from the reader, with
                 // pbeWithSHA1AndCAST5-CBC as the fallback. protectionAlgorithm is always updated
                 // together with it.
@@ -185,7 +185,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
                 if (!clientsettings.isValid())
                     throw new UserFatalException(
                             "Valid client policy settings are required when creating a desktop (non-roaming) digital identity or converting a roaming digital identity to a desktop (non-roaming) digital identity; valid client policy settings are automatically retrieved during online login (permission to use a desktop (non-roaming) digital identity is controlled through client policy settings)");
-                if (!isPolicyChecksDisabled()) {
+                if (!isOptionSet()) {
                     if (!clientsettings.getPermitNonRoaming()) {
                         throw new UserFatalException(
                                 "The user's client policy settings do not permit a desktop (non-roaming) digital identity");
@@ -200,7 +200,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
 
 
     @Override
-    void configure(KeyInfo keyinfo,
+    void configure(KeyEntry keyinfo,
             EntrustCertTypeSettings settings, boolean flag)
             throws UserFatalException {
 
@@ -213,11 +213,11 @@ class StreamProfileWriter2 extends ProtectionScheme {
     }
 
 
-    void writeProfile(KeyInfo keyinfo,EntrustCertTypeSettings settings)
+    void writeProfile(KeyEntry keyinfo,EntrustCertTypeSettings settings)
             throws UserFatalException {
 
         // Created outside the try so the finally block always has an instance to clear.
-        ProtectedIniFile protectedinifile = new ProtectedIniFile();
+        KeyCountValidator protectedinifile = new KeyCountValidator();
 
         try {
 
@@ -233,14 +233,14 @@ class StreamProfileWriter2 extends ProtectionScheme {
 
             String saltValue = Util.toASCIIString(Util.Base64Encode(saltBytes));
 
-            protectedinifile = new ProtectedIniFile();
+            protectedinifile = new KeyCountValidator();
 
 
             // Protection parameters and password are set before the token, MACs and protected
             // entries below are produced.
-            protectedinifile.setProtection(macAlgorithm, protectionAlgorithm, hashCount);
+            protectedinifile.configureAlgorithm(macAlgorithm, protectionAlgorithm, hashCount);
 
-            protectedinifile.setPassword(credential.getPassword().toUTF8ByteArray(), saltValue);
+            protectedinifile.initializeFromPassword(credential.getPassword().toUTF8ByteArray(), saltValue);
 
 
             CredentialSet credentialset = credential.getStore();
@@ -259,7 +259,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
 
             protectedinifile.putString("Password Token", "SaltValue", saltValue);
 
-            String token = protectedinifile.computeToken();
+            String token = protectedinifile.computePasswordToken();
 
             protectedinifile.putString("Password Token", "Token", token);
 
@@ -274,7 +274,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
             // The CRC covers the six header values as they stand here. Changing any of them later
             // would leave it stale.
             protectedinifile.putString("Password Token", "CRC",
-                    ProtectedIniFile.computeChecksum(saltValue, token, protectionAlgorithm,
+                    KeyCountValidator.computeChecksum(saltValue, token, protectionAlgorithm,
                             profileVersion, macAlgorithm, hashCount));
 
             // 20 fresh random bytes stored in the protected section.
@@ -285,7 +285,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
             protectedinifile.putProtectedBytes("Protected", "randomSeed", randomSeed);
 
             protectedinifile.putProtectedBytes("Protected", "pwHistory",
-                    credentialset.getPasswordHolder().getEncoded());
+                    credentialset.getPasswordHolder().encode());
 
             // Raw entries are cast to String. A non-String key or value throws ClassCastException,
             // which the outer catch reports as UserFatalException. The Options MAC covers only
@@ -315,7 +315,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
 
             List list = credentialset.getEntries();
 
-            KeyInfo userKey = CredentialSectionCodec.writePrivateKeys(protectedinifile, list);
+            KeyEntry userKey = ServerHelloDone.writePrivateKeys(protectedinifile, list);
 
             if (userKey != null) {
 
@@ -329,7 +329,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
             for (ListIterator listiterator = list.listIterator(list.size()); listiterator
                 .hasPrevious();) {
 
-                KeyInfo signingKey = (KeyInfo) listiterator.previous();
+                KeyEntry signingKey = (KeyEntry) listiterator.previous();
 
                 if ("Verification".equals(signingKey.getOtherData().getKeyUsage())) {
 
@@ -361,7 +361,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
                 }
             }
             if (profileVersion > 3)
-                CredentialSectionCodec.writeKeys(protectedinifile, list);
+                ServerHelloDone.writeKeys(protectedinifile, list);
 
             X509Certificate rootCertificate = credentialset
                     .getSecondaryCertificate();
@@ -381,7 +381,7 @@ class StreamProfileWriter2 extends ProtectionScheme {
                     .encode(sequence));
 
             if (profileVersion > 3) {
-                CredentialSectionCodec.writeIntermediateCertificates(protectedinifile,
+                ServerHelloDone.writeIntermediateCertificates(protectedinifile,
                         credentialset.getExtraCertificates());
             }
             // If the write fails, the stream is still closed, close errors are ignored, and the

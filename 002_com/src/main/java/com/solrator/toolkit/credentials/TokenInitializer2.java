@@ -137,7 +137,7 @@ final class TokenInitializer2 extends TokenWriter2 {
         if (this.keyEntries != null) {
             // Properly destroy each KeyInfo object and empty-out the list
             for (Iterator iter = this.keyEntries.iterator(); iter.hasNext();) {
-                KeyInfo keyInfo = (KeyInfo) iter.next();
+                KeyEntry keyInfo = (KeyEntry) iter.next();
 
                 // Clean-up cryptographic resources used by the KeyInfo object
                 if (keyInfo != null) {
@@ -159,11 +159,11 @@ final class TokenInitializer2 extends TokenWriter2 {
     }
 
     @Override
-    void writeToToken(KeyInfo alternateKeys) throws UserFatalException {
+    void writeToToken(KeyEntry alternateKeys) throws UserFatalException {
         // Version 3 unless the credential is a StreamProfileReader2.
         this.profileVersion = 3;
         try {
-            this.profileVersion = ((StreamProfileReader2) this.credential)
+            this.profileVersion = ((StreamProfileReaderImpl) this.credential)
                     .getProfileVersion();
         } catch (ClassCastException cce) {
         }
@@ -171,12 +171,12 @@ final class TokenInitializer2 extends TokenWriter2 {
         // Copy the entries that have no key usage or a key usage of 8 or 4
         this.keyEntries = new ArrayList();
         List allkey = this.credential.getStore().getEntries();
-        for (KeyInfo i : (List<KeyInfo>) allkey) {
+        for (KeyEntry i : (List<KeyEntry>) allkey) {
             Integer ku = i.getOtherData().getKeyUsage();
             // Only entries with no key usage, or with exactly 8 or 4, are copied; a combined value
             // such as 12 is left out.
             if (ku == null || ku.intValue() == 8 || ku.intValue() == 4) {
-                this.keyEntries.add(new KeyInfo(i));
+                this.keyEntries.add(new KeyEntry(i));
             }
         }
 
@@ -213,7 +213,7 @@ final class TokenInitializer2 extends TokenWriter2 {
                 String policy = this.credential.getUser().getClientSettings()
                         .getProfileProtectionPolicy();
 
-                this.setProtectionAlgorithm(macAlgorithmForPolicy(policy));
+                this.setProtectionAlgorithm(toProtectionAlgorithm(policy));
             }
 
             if (this.hashCount == 0) {
@@ -226,7 +226,7 @@ final class TokenInitializer2 extends TokenWriter2 {
             this.protectedValues = new HashMap();
 
             // Record the password history
-            byte[] pwHistoryBytes = Util.Base64Encode(this.credential.getStore().getPasswordHistory().toByteArray());
+            byte[] pwHistoryBytes = Util.Base64Encode(this.credential.getStore().getPasswordHolder().encode());
             String pwHistory = Util.toASCIIString(pwHistoryBytes);
             this.protectedValues.put("pwHistory", pwHistory);
 

@@ -545,7 +545,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
   }
 
   // method to return an other data structure
-  OtherData getOtherData(String alias) throws UserFatalException {
+  CertDefnState getOtherData(String alias) throws UserFatalException {
 
     // strip the 'other data' from the alias
     String stripAlias = stripLabelPrefix(alias);
@@ -555,7 +555,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
 
     // construct the other data from the string value
     try {
-      return new OtherData(strVal);
+      return new CertDefnState(strVal);
     } catch (ParseException pe) {
       throw new UserFatalException("The data object '" + stripAlias
           + "' on the token does not contain a string"
@@ -1240,7 +1240,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
   }
 
   // a method to update the other data structure
-  void setOtherData(OtherData newOtherData, String label)
+  void setOtherData(CertDefnState newOtherData, String label)
       throws UserFatalException {
     // strip 'other data' from the label (if it is prefixed that way)
     String strLabel = stripLabelPrefix(label);
@@ -1347,7 +1347,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
   }
 
   // a method to update the other data structure on the token
-  void updateOtherData(OtherData newOtherData, String label)
+  void updateOtherData(CertDefnState newOtherData, String label)
       throws UserFatalException {
     // strip 'other data' from the label (if it is prefixed that way)
     String strLabel = stripLabelPrefix(label);

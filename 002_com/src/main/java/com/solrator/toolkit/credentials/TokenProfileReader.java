@@ -119,7 +119,7 @@ final class TokenProfileReader extends AbstractCredential
 		if (apfKeyInfo != null) {
 			Iterator keyInfoIter = apfKeyInfo.iterator();
 			while (keyInfoIter.hasNext()) {
-				KeyInfo keyInfo = (KeyInfo) keyInfoIter.next();
+				KeyEntry keyInfo = (KeyEntry) keyInfoIter.next();
 				if (keyInfo != null) {
 					keyInfo.destroy();
 					keyInfo = null;
@@ -325,20 +325,20 @@ final class TokenProfileReader extends AbstractCredential
 				publicUserCerts = haveCertificates;
 			}
 
-			KeyInfo signKeyInfo = null;
+			KeyEntry signKeyInfo = null;
 
 			if (cert != null) {
 				TokenPrivateKey tokenKey = tos.getPrivateKey("Signing Key");
-				signKeyInfo = new KeyInfo(tokenKey, cert);
+				signKeyInfo = new KeyEntry(tokenKey, cert);
 				// Below version 4 the token holds no OtherData, so the signing key is marked
 				// "Verification" and not archived.
 				if (profileVersion < 4) {
-					OtherData otherData = signKeyInfo.getOtherData();
+					CertDefnState otherData = signKeyInfo.getOtherData();
 					otherData.setCdiName("Verification");
 					otherData.setArchiveInfo(Boolean.FALSE);
 				}
 				else {
-					OtherData otherData =
+					CertDefnState otherData =
 						tos.getOtherData(signKeyInfo.getKeyIdentifier());
 					signKeyInfo.setOtherData(otherData);
 				}
@@ -371,7 +371,7 @@ final class TokenProfileReader extends AbstractCredential
 				TokenPrivateKey[] privateKeys =
 					tos.getPrivateKeys("Private Keys", true);
 				for (int i = 0, len = privateKeys.length; i < len; i++) {
-					KeyInfo keyInfo = null;
+					KeyEntry keyInfo = null;
 					Boolean archiveFlag;
 					TokenPrivateKey tokenKey = privateKeys[i];
 					String keyId =
@@ -380,21 +380,21 @@ final class TokenProfileReader extends AbstractCredential
 					// gets the user certificate. Clearing certHistory makes later keys with the
 					// same id count as archived.
 					if (certHistory != null && certHistory.equalsIgnoreCase(keyId)) {
-						keyInfo = new KeyInfo(tokenKey, userCertificate);
+						keyInfo = new KeyEntry(tokenKey, userCertificate);
 						archiveFlag = Boolean.FALSE;
 						certHistory = null;
 					}
 					else {
 						archiveFlag = Boolean.TRUE;
-						keyInfo = new KeyInfo(privateKeys[i], keyId);
+						keyInfo = new KeyEntry(privateKeys[i], keyId);
 					}
 					if (profileVersion < 4) {
-						OtherData otherData = keyInfo.getOtherData();
+						CertDefnState otherData = keyInfo.getOtherData();
 						otherData.setCdiName("Encryption");
 						otherData.setArchiveInfo(archiveFlag);
 					}
 					else {
-						OtherData otherData =
+						CertDefnState otherData =
 							tos.getOtherData(keyInfo.getKeyIdentifier());
 						keyInfo.setOtherData(otherData);
 					}
@@ -411,8 +411,8 @@ final class TokenProfileReader extends AbstractCredential
 						TokenPrivateKey tokenKey = otherPrivateKeys[i];
 						String keyId =
 							tos.getKeyId("Keys", tokenKey.getObjectHandle());
-						KeyInfo keyInfo = new KeyInfo(tokenKey, keyId);
-						OtherData otherData = tos.getOtherData(keyId);
+						KeyEntry keyInfo = new KeyEntry(tokenKey, keyId);
+						CertDefnState otherData = tos.getOtherData(keyId);
 						keyInfo.setOtherData(otherData);
 						boolean archived = otherData.isArchived();
 						cert =
@@ -485,7 +485,7 @@ final class TokenProfileReader extends AbstractCredential
 	}
 
 	private void readAuxProfile() throws UserFatalException {
-		ProtectedIniFile epfFile = null;
+		KeyCountValidator epfFile = null;
 		// Set before any early return, so reconcileKeys and wipe never see null.
 		apfKeyInfo = new ArrayList();
 
@@ -503,7 +503,7 @@ final class TokenProfileReader extends AbstractCredential
 				return;
 			}
 			try {
-				epfFile = new ProtectedIniFile(epfInput);
+				epfFile = new KeyCountValidator(epfInput);
 			}
 			finally {
 				try {
@@ -543,18 +543,18 @@ final class TokenProfileReader extends AbstractCredential
 
 			epfFile.initializeFromSecret(auxProtSecret);
 			if (version < 4) {
-				CredentialSectionCodec.readPrivateKeys(epfFile,
+				ServerHelloDone.readPrivateKeys(epfFile,
 					apfKeyInfo,
 					null,
 					null);
 			}
 			else {
-				CredentialSectionCodec.readKeys(epfFile, apfKeyInfo);
+				ServerHelloDone.readKeys(epfFile, apfKeyInfo);
 			}
 
 			// APF intermediate certificates are used only when the token provided none.
 			if (version > 3 && store.getExtraCertificates() == null) {
-				List intermediateCAs = CredentialSectionCodec.readIntermediateCertificates(epfFile);
+				List intermediateCAs = ServerHelloDone.readIntermediateCertificates(epfFile);
 				store.setExtraCertificates(intermediateCAs);
 			}
 		}
@@ -580,13 +580,13 @@ final class TokenProfileReader extends AbstractCredential
 	private void reconcileKeys(List keyInfos) {
 		Iterator iter = apfKeyInfo.iterator();
 		while (iter.hasNext()) {
-			KeyInfo apfKeyInfo = (KeyInfo) iter.next();
+			KeyEntry apfKeyInfo = (KeyEntry) iter.next();
 			int index = keyInfos.indexOf(apfKeyInfo);
 			if (index == -1) {
 				store.addEntry(apfKeyInfo);
 				continue;
 			}
-			KeyInfo tokenKeyInfo = (KeyInfo) keyInfos.get(index);
+			KeyEntry tokenKeyInfo = (KeyEntry) keyInfos.get(index);
 			keyInfos.remove(index);
 			if (tokenKeyInfo.getCertificate() == null) {
 				tokenKeyInfo.setCertificateField(apfKeyInfo.getCertificate());
@@ -595,7 +595,7 @@ final class TokenProfileReader extends AbstractCredential
 		}
 		iter = keyInfos.iterator();
 		while (iter.hasNext()) {
-			store.addEntry((KeyInfo) iter.next());
+			store.addEntry((KeyEntry) iter.next());
 		}
 	}
 

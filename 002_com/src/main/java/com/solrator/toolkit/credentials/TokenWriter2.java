@@ -29,7 +29,7 @@ import java.util.Set;
  * hasAuxProf is 1 it also writes an APF file. State is cached in fields between calls, so one
  * instance serves one credential at a time.
  */
-class TokenWriter2 extends ProtectionScheme {
+class TokenWriter2 extends CredentialWriterEngine {
 
     /**
      * Length in bytes of the generated auxProt secret.
@@ -232,7 +232,7 @@ class TokenWriter2 extends ProtectionScheme {
      * after that cleanup.
      */
     @Override
-    void configure(KeyInfo identityUse,
+    void configure(KeyEntry identityUse,
             EntrustCertTypeSettings certTypeSettings, boolean onlyRecovered)
             throws UserFatalException {
 
@@ -327,7 +327,7 @@ class TokenWriter2 extends ProtectionScheme {
     // Opens a read/write session
     //
 
-    private TokenObjectStore openWriter(KeyInfo alternatedKey)
+    private TokenObjectStore openWriter(KeyEntry alternatedKey)
             throws UserFatalException {
         // The store gets the credential's entries, the cached key entries and the alternate key
         // before any session is opened.
@@ -365,7 +365,7 @@ class TokenWriter2 extends ProtectionScheme {
     // Writes the credential to the token, either creating a new set of
     // objects or updating the ones already there
     @Override
-    void writeToToken(KeyInfo alternateKeys) throws UserFatalException {
+    void writeToToken(KeyEntry alternateKeys) throws UserFatalException {
         // All token state is re-read from the credential, which must be a Pkcs11CredentialView.
         Pkcs11CredentialView pkcsCred = (Pkcs11CredentialView) this.credential;
         this.connection = pkcsCred.getP11LibConn();
@@ -446,10 +446,10 @@ class TokenWriter2 extends ProtectionScheme {
 
                 // Take the path and user from the profile if not given
                 if (this.name == null) {
-                    this.setEntrustPath(tokenCred.getEntrustPath());
+                    this.setEntrustPath(tokenCred.getIdentifier());
                 }
                 if (this.displayName == null) {
-                    this.displayName = tokenCred.getEntrustUser();
+                    this.displayName = tokenCred.getAlias();
                 }
             }
             //  If a Password-based Authentication Profile was used
@@ -465,7 +465,7 @@ class TokenWriter2 extends ProtectionScheme {
                     // Use the value from the EntrustProfileProtectionPolicy of
                     // the User.
 
-                    this.setProtectionAlgorithm(macAlgorithmForPolicy(this.credential
+                    this.setProtectionAlgorithm(toProtectionAlgorithm(this.credential
                             .getUser().getClientSettings()
                             .getProfileProtectionPolicy()));
                 }
@@ -482,7 +482,7 @@ class TokenWriter2 extends ProtectionScheme {
 
                 // Record the password history
                 byte[] pwHistoryBytes = Util.Base64Encode(this.credential
-                        .getStore().getPasswordHistory().toByteArray());
+                        .getStore().getPasswordHolder().encode());
                 String pwHistory = Util.toASCIIString(pwHistoryBytes);
                 this.protectedValues.put("pwHistory", pwHistory);
 
@@ -641,7 +641,7 @@ class TokenWriter2 extends ProtectionScheme {
                 certificate = (X509Certificate) iter.next();
                 // Each intermediate certificate is stored under its own key identifier, so each
                 // gets a separate object.
-                String keyIdentifier = KeyInfo.keyIdentifierOf(certificate);
+                String keyIdentifier = KeyEntry.keyIdentifierOf(certificate);
 
                 objectStore.setCertificate(certificate, !this.publicCACerts,
                         "Intermediate CA Certificates", keyIdentifier, false);
@@ -657,10 +657,10 @@ class TokenWriter2 extends ProtectionScheme {
 
         // Get all the private keys
         while (iterator.hasPrevious()) {
-            KeyInfo keyInfo = (KeyInfo) iterator.previous();
+            KeyEntry keyInfo = (KeyEntry) iterator.previous();
 
             // Obtain information from the CDI
-            OtherData otherData = keyInfo.getOtherData();
+            CertDefnState otherData = keyInfo.getOtherData();
             String keyIdentifier = keyInfo.getKeyIdentifier();
             String cdiName = otherData.getCdiName();
 
@@ -789,7 +789,7 @@ class TokenWriter2 extends ProtectionScheme {
     // that are only records get their token keys relabelled for deletion,
     // except for the target key.
     private void writeCredentialObjectsWithTarget(
-            TokenObjectStore objectStore, KeyInfo targetKey)
+            TokenObjectStore objectStore, KeyEntry targetKey)
             throws UserFatalException {
         // Set the DisplayName value
         if (this.displayName != null) {
@@ -812,7 +812,7 @@ class TokenWriter2 extends ProtectionScheme {
         }
 
         // Set the pwHistory label value from the latest password history
-        byte[] pwHistoryBytes = this.credential.getStore().getPasswordHistory().toByteArray();
+        byte[] pwHistoryBytes = this.credential.getStore().getPasswordHolder().encode();
         // Here the history is stored as a PEM string around the Base64 text, while a fresh write
         // stores the bare Base64 text.
         String pwHistoryPEM = new PEMString(Util
@@ -874,7 +874,7 @@ class TokenWriter2 extends ProtectionScheme {
 
             for (Iterator iter = extraCertsList.iterator(); iter.hasNext();) {
                 certificate = (X509Certificate) iter.next();
-                String keyIdentifier = KeyInfo.keyIdentifierOf(certificate);
+                String keyIdentifier = KeyEntry.keyIdentifierOf(certificate);
 
                 // If the intermediate certificate does not already exist ...
                 if (objectStore.getCertificate(!this.publicCACerts,
@@ -897,10 +897,10 @@ class TokenWriter2 extends ProtectionScheme {
 
         // Get all the private keys
         while (iterator.hasPrevious()) {
-            KeyInfo keyInfo = (KeyInfo) iterator.previous();
+            KeyEntry keyInfo = (KeyEntry) iterator.previous();
 
             // Obtain information from the CDI
-            OtherData otherData = keyInfo.getOtherData();
+            CertDefnState otherData = keyInfo.getOtherData();
             String keyIdentifier = keyInfo.getKeyIdentifier();
             String cdiName = otherData.getCdiName();
 
@@ -934,7 +934,7 @@ class TokenWriter2 extends ProtectionScheme {
 
                     // Keep a copy of the entry and mark the most recent
                     // earlier entry of the same kind as archived
-                    this.keyEntries.add(new KeyInfo(keyInfo));
+                    this.keyEntries.add(new KeyEntry(keyInfo));
                     // The copy was appended last, so the search starts just before it and cannot
                     // match itself. Example: with [A Encryption, B Verification] plus a copy C of
                     // an Encryption entry, the search sees B, then A, and archives A. A null CDI
@@ -942,8 +942,8 @@ class TokenWriter2 extends ProtectionScheme {
                     ListIterator keyinfoIter = this.keyEntries
                             .listIterator(this.keyEntries.size() - 1);
                     while (keyinfoIter.hasPrevious()) {
-                        KeyInfo k = (KeyInfo) keyinfoIter.previous();
-                        OtherData o = k.getOtherData();
+                        KeyEntry k = (KeyEntry) keyinfoIter.previous();
+                        CertDefnState o = k.getOtherData();
                         if (cdiName != null && cdiName.equals(o.getCdiName())) {
                             o.setArchiveInfo(Boolean.TRUE);
                             break; // found!
@@ -1024,8 +1024,8 @@ class TokenWriter2 extends ProtectionScheme {
 
         // Get all the private keys
         while (masterIterator.hasPrevious()) {
-            KeyInfo masterkeyInfo = (KeyInfo) masterIterator.previous();
-            OtherData masterData = masterkeyInfo.getOtherData();
+            KeyEntry masterkeyInfo = (KeyEntry) masterIterator.previous();
+            CertDefnState masterData = masterkeyInfo.getOtherData();
             if (!masterData.isArchived()) {
                 continue; // only archived entries
             }
@@ -1134,7 +1134,7 @@ class TokenWriter2 extends ProtectionScheme {
      */
     private void writeApf() throws UserFatalException {
         // Create a new ini file
-        ProtectedIniFile iniFile = new ProtectedIniFile();
+        KeyCountValidator iniFile = new KeyCountValidator();
 
         try {
             // Initialize the ini file for the MAC algorithm with "hashCount"
@@ -1159,10 +1159,10 @@ class TokenWriter2 extends ProtectionScheme {
 
             // Private-key sections are always written; key and intermediate-certificate sections
             // only for profile versions above 3.
-            CredentialSectionCodec.writePrivateKeys(iniFile, this.keyEntries);
+            ServerHelloDone.writePrivateKeys(iniFile, this.keyEntries);
             if (this.profileVersion > 3) {
-                CredentialSectionCodec.writeKeys(iniFile, this.keyEntries);
-                CredentialSectionCodec.writeIntermediateCertificates(iniFile,
+                ServerHelloDone.writeKeys(iniFile, this.keyEntries);
+                ServerHelloDone.writeIntermediateCertificates(iniFile,
                         credSet.getExtraCertificates());
             }
 

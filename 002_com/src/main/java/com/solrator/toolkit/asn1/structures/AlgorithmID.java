@@ -1,5 +1,7 @@
 package com.solrator.toolkit.asn1.structures;
 
+import com.solrator.toolkit.security.crypto.rsa.RsaPssParameterSpec;
+import com.solrator.toolkit.security.spec.CAST128MacParameterSpec;
 import com.solrator.toolkit.util.SecureUtils;
 
 import iaik.asn1.ASN;
@@ -8,6 +10,7 @@ import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 
+import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -177,8 +180,9 @@ public class AlgorithmID implements Cloneable {
     }
 
     /**
-     * The parameters as a JCA spec: an OCTET STRING is an IV, RSASSA-PSS parameters a
-     * PSSParameterSpec; absent or NULL parameters give null.
+     * The parameters as a JCA spec: an OCTET STRING is an IV, RSASSA-PSS parameters an
+     * RsaPssParameterSpec, CAST5 MAC parameters (a SEQUENCE ending in the key length) a
+     * CAST128MacParameterSpec; absent or NULL parameters give null.
      */
     public AlgorithmParameterSpec getAlgorithmParameterSpec() throws InvalidAlgorithmParameterException {
         if (parameters == null || parameters.isA(ASN.NULL)) {
@@ -190,14 +194,22 @@ public class AlgorithmID implements Cloneable {
         if (equalOIDs(SignatureAlgs.id_RSASAA_PSS)) {
             return pssSpec();
         }
+        if (equalOIDs(MacAlgs.cast5MAC) && parameters.isA(ASN.SEQUENCE) && parameters.countComponents() > 0) {
+            try {
+                ASN1Object keyLength = parameters.getComponentAt(parameters.countComponents() - 1);
+                return new CAST128MacParameterSpec(((BigInteger) keyLength.getValue()).intValue());
+            } catch (Exception e) {
+                throw new InvalidAlgorithmParameterException("Invalid CAST5 MAC parameters: " + e, e);
+            }
+        }
         throw new InvalidAlgorithmParameterException("Unsupported parameters for " + toMessageString());
     }
 
-    private PSSParameterSpec pssSpec() throws InvalidAlgorithmParameterException {
+    private RsaPssParameterSpec pssSpec() throws InvalidAlgorithmParameterException {
         try {
             AlgorithmParameters params = AlgorithmParameters.getInstance("RSASSA-PSS");
             params.init(DerCoder.encode(parameters));
-            return params.getParameterSpec(PSSParameterSpec.class);
+            return new RsaPssParameterSpec(params.getParameterSpec(PSSParameterSpec.class));
         } catch (Exception e) {
             throw new InvalidAlgorithmParameterException("Invalid RSASSA-PSS parameters: " + e.getMessage(), e);
         }
