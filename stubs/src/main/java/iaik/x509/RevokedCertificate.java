@@ -22,12 +22,8 @@ public class RevokedCertificate {
         this.revocationDate = revocationDate;
     }
 
-    public void addExtension(V3Extension extension) {
-        try {
-            extensions.addExtension(extension);
-        } catch (X509ExtensionException e) {
-            throw new IllegalArgumentException(e);
-        }
+    public void addExtension(V3Extension extension) throws X509ExtensionException {
+        extensions.addExtension(extension);
     }
 
     public V3Extension getExtension(ObjectID oid) {
