@@ -1,5 +1,6 @@
 package com.solrator.toolkit;
 
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustEventReason;
 import com.solrator.toolkit.credentials.CredentialReader;
 import com.solrator.toolkit.credentials.CredentialWriter;
 import com.solrator.toolkit.credentials.DigitalIdentity;
@@ -726,7 +727,7 @@ public final class User implements KeyAndCertContainer
       return false;
 
     // Result filter
-    X509Certificate[] res = digitalIdentity.isUserKeyUpdateRequired(sCert);
+    EntrustEventReason res = digitalIdentity.isUserKeyUpdateRequired(sCert);
 
     // Only a null result means no update. Any non-null array, even an empty one, counts as
     // required.
@@ -748,7 +749,7 @@ public final class User implements KeyAndCertContainer
       return false;
 
     // Same rule as for the signing certificate: non-null means an update is required.
-    X509Certificate[] res = digitalIdentity.isUserKeyUpdateRequired(eCert);
+    EntrustEventReason res = digitalIdentity.isUserKeyUpdateRequired(eCert);
 
     return res != null;
   }
@@ -777,7 +778,7 @@ public final class User implements KeyAndCertContainer
     ensureLoggedIn();
 
     // The certificate is passed as given; null handling is left to the digital identity.
-    X509Certificate[] res = digitalIdentity.isUserKeyUpdateRequired(certificate);
+    EntrustEventReason res = digitalIdentity.isUserKeyUpdateRequired(certificate);
 
     return res != null;
   }

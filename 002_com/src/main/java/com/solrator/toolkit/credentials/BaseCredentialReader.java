@@ -161,7 +161,7 @@ abstract class BaseCredentialReader extends AbstractCredential
         catch (final EntrustPKIXCMPException epx3)
         {
           // fall back to the other transaction using the copied credentials
-          this.session = new PkixCmpTransaction2(user.getManagerTransport());
+          this.session = new EventServerTransaction(user.getManagerTransport());
           this.session.runGeneralMessageUninit(altPasswordBuffer, altAuthCode.getValidatedAuthorizationCode(), false);
         }
       }

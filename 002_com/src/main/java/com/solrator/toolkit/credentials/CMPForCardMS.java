@@ -50,7 +50,7 @@ public final class CMPForCardMS {
     private static final String OPERATION_KEY_UPDATE = "Key Update/Certification";
     private static final String PROFILE_VERSION = "4";
 
-    private PkixCmpTransaction2 engine; //General transaction processing engine
+    private EventServerTransaction engine; //General transaction processing engine
     private Name caSubjectDN; //Not null only if operating in AA mode.
     private boolean includeUserCertHistory; //Determines whether archived certificates go on the token.
     private CardMSDigitalIDMgmtInfo digitalIdMgmtInfo; //Non-null only after digital identity managment transaction.
@@ -59,12 +59,12 @@ public final class CMPForCardMS {
     private String profileVersion; //Used in the stream key strings.
 
     public CMPForCardMS(ManagerTransport transport) {
-        engine = new PkixCmpTransaction2(transport);
+        engine = new EventServerTransaction(transport);
         profileVersion = PROFILE_VERSION;
     }
 
     public CMPForCardMS(ManagerTransport transport, User user) {
-        engine = new PkixCmpTransaction2(transport, user);
+        engine = new EventServerTransaction(transport, user);
         try {
             // A non-null CA subject DN is what marks AA mode elsewhere in this class, so the RA
             // user must be logged in.
@@ -80,7 +80,7 @@ public final class CMPForCardMS {
         if (easmAddress == null) {
             throw new IllegalArgumentException("The EASM IP address is requried");
         }
-        engine = new PkixCmpTransaction2(new ManagerTransport(easmAddress, easmPort));
+        engine = new EventServerTransaction(new ManagerTransport(easmAddress, easmPort));
         profileVersion = PROFILE_VERSION;
     }
 

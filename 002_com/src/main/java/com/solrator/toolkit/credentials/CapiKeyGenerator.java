@@ -76,7 +76,7 @@ class CapiKeyGenerator
 	// wrapped.
 	if( params.isGenerateInSoftware() )
 	{
-	    key = PkixCmpTransaction2.generateKeyPair( params.getKeyType() );
+	    key = EventServerTransaction.generateSoftwareKeyPair( params.getKeyType() );
 	}
 	else
 	{

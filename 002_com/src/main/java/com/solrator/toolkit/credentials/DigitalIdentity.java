@@ -2543,9 +2543,9 @@ public final class DigitalIdentity
             eih = null;
         }
 
-        PkixCmpTransaction2 cmp = null;
+        EventServerTransaction cmp = null;
         try {
-            cmp = new PkixCmpTransaction2(user.getManagerTransport());
+            cmp = new EventServerTransaction(user.getManagerTransport());
         } catch (IllegalArgumentException ex) {
             throw new UserKeyManagementException("The user must have a valid connection to the Security Manager", ex);
         }
@@ -2814,7 +2814,7 @@ public final class DigitalIdentity
      */
     private void applySynchronizationEvent
         (EntrustEventInfo eventInfo,
-         PkixCmpTransaction2 cmp,
+         EventServerTransaction cmp,
          CredentialSet credentialSet,
          EntrustCertTypeSettings certTypeSettings,
          List certReqInfos,              // populated here.
@@ -3033,7 +3033,7 @@ public final class DigitalIdentity
         (CredentialSet cs1,
          Map injectedCertReqInfoMap,
          EntrustCertTypeSettings newCertTypeSettings,
-         PkixCmpTransaction2 cmp)
+         EventServerTransaction cmp)
         throws UserFatalException
     {
         EntrustCertDefnSettings verifySettings =
@@ -3289,7 +3289,7 @@ public final class DigitalIdentity
         }
 
         // Retrieve the event information
-        PkixCmpTransaction2 cmp = new PkixCmpTransaction2(verifierContainer);
+        EventServerTransaction cmp = new EventServerTransaction(verifierContainer);
         try {
             // This selection ignores certificate-definition policy; the recovery below chooses
             // again, with the policy, against the new settings.

@@ -68,7 +68,7 @@ public class EntrustP10CertRetriever
         }
     }
 
-    private PkixCmpTransaction2 session;
+    private EventServerTransaction session;
 
     /** 
      * Constructs a certificate request.
@@ -77,7 +77,7 @@ public class EntrustP10CertRetriever
      */
     public EntrustP10CertRetriever(ManagerTransport mgr, User u)
     {
-        this.session = new PkixCmpTransaction2(mgr, u);
+        this.session = new EventServerTransaction(mgr, u);
     }
     void setRequestedCertificates(List credSpecs)
     {

@@ -218,7 +218,7 @@ public class EntrustPKIXCMPInjectedCertReqInfo
             keyUsage          = certDefnSettings.getKeyUsage();
             keyBackupAllowed  = certDefnSettings.isKeyBackup();
             keyClientGeneration = certDefnSettings.isKeyClientGen();
-            defaultKeyType    = PkixCmpTransaction2.toAsymKeyType(certDefnSettings);
+            defaultKeyType    = EventServerTransaction.toAsymKeyType(certDefnSettings);
             if(defaultKeyType == null) // policy does not have a key type defined
             {
                 // When the policy has no key type, a 'verification' usage gets the signing type

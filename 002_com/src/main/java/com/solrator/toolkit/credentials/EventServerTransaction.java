@@ -217,7 +217,7 @@ class EventServerTransaction extends PkixCmpTransaction {
         // These DNs are reused by the later key update and signed key recovery headers.
         this.userDN = userDN;
         this.caDN = caDN;
-        sessionPassword = null;
+        refNum = null;
         authCode = null;
 
         try {
@@ -360,13 +360,13 @@ class EventServerTransaction extends PkixCmpTransaction {
         state = 4;
         try {
             PKIMessage response = receiveMessage();
-            processCertificationResponse(request, response, validationInfo,
+            processKeyRecoveryResponse(request, response, validationInfo,
                                          requests, protocolPrivateKey);
         } catch (EntrustPKIXCMPException e) {
-            // Unless the Security Manager itself reported the error, the protocol signing
-            // algorithms are taken from the exception's message chain before resetting.
+            // Unless the Security Manager itself reported the error, an error message is sent
+            // back before resetting.
             if (!e.causedBySecurityManagerError()) {
-                setProtocolSigningAlgs(e.getMessageChain());
+                sendError(e.getMessageChain());
             }
             resetOnError();
             throw new EntrustPKIXCMPException(
@@ -445,10 +445,9 @@ class EventServerTransaction extends PkixCmpTransaction {
             processSignedKeyRecoveryResponse(request, response, validationInfo,
                                              requests, protocolPrivateKey);
         } catch (EntrustPKIXCMPException e) {
-            // Same rule as for the key update: only non-Security-Manager errors update the
-            // protocol signing algorithms.
+            // Same rule as for the key update: only non-Security-Manager errors are sent back.
             if (!e.causedBySecurityManagerError()) {
-                setProtocolSigningAlgs(e.getMessageChain());
+                sendError(e.getMessageChain());
             }
             resetOnError();
             throw new EntrustPKIXCMPException(
@@ -907,9 +906,9 @@ class EventServerTransaction extends PkixCmpTransaction {
         try {
             // A session password means a MAC-protected transaction, whose header carries no event
             // identifier. Otherwise this is a signed-mode header for userDN and caDN.
-            if (sessionPassword != null) {
+            if (refNum != null) {
                 header = buildHeader(
-                    sessionPassword, null, null, null, null);
+                    refNum, null, null, null, null);
             } else {
                 header = buildHeader(
                     null, userSigningKey, userVerifyCert, userDN, caDN);
@@ -953,8 +952,8 @@ class EventServerTransaction extends PkixCmpTransaction {
         PKIMessage request = null;
         try {
             // Header rules are the same as for buildConfirmation.
-            if (sessionPassword != null) {
-                header = buildHeader(sessionPassword, null, null, null, null);
+            if (refNum != null) {
+                header = buildHeader(refNum, null, null, null, null);
             } else {
                 header = buildHeader(
                     null, userSigningKey, userVerifyCert, userDN, caDN);
@@ -1200,7 +1199,7 @@ class EventServerTransaction extends PkixCmpTransaction {
     }
 
     @Override
-    void processKeyRecoveryResponse(
+    void handleResponse(
         PKIMessage request, PKIMessage response,
         SecureStringBuffer password, Map requests,
         PrivateKey protocolPrivateKey) throws EntrustPKIXCMPException {
@@ -1505,7 +1504,7 @@ class EventServerTransaction extends PkixCmpTransaction {
                     }
 	    }
 	    // CA certificates are processed only after every response succeeded.
-	    processCaCertificates(certRepMessage.getCaPubs());
+	    selectImmediateCaCert(certRepMessage.getCaPubs());
         } catch (EntrustPKIXCMPException e) {
             throw new EntrustPKIXCMPException(
                     "Unable to extract keys and certificates from response", e);
@@ -1764,7 +1763,7 @@ class EventServerTransaction extends PkixCmpTransaction {
 	    if (verifyCertRecord != null) {
 		caCertList.add(verifyCertRecord);
 	    }
-	    processCaCertificates(keyRecRepContent.getCaCerts());
+	    selectImmediateCaCert(keyRecRepContent.getCaCerts());
         } catch (EntrustPKIXCMPException e) {
             throw new EntrustPKIXCMPException(
                     "Unable to extract keys and certificates from response", e);
@@ -2249,7 +2248,7 @@ class EventServerTransaction extends PkixCmpTransaction {
                     HASH_ALG + "'", e);
             }
             AlgorithmID algId = config.getSigAlgorithmId();
-            byte [] signature = signData(
+            byte [] signature = signWithKey(
                 DerCoder.encode(entrustProofOfRAInfo.toASN1Object()),
                 signingKey, algId, ProofType.PROOF_OF_RA);
             proofOfRA = new EntrustProofOfRA(entrustProofOfRAInfo, algId, signature);
@@ -2337,7 +2336,7 @@ class EventServerTransaction extends PkixCmpTransaction {
 	CertDecryptor certDecryptor = new CertDecryptor(false, false);
 	// The certificate is recovered from the encrypted value with the given private key. A failure
 	// propagates as EntrustPKIXCMPException.
-	decryptEncryptedValue(encryptedValue, decryptionKey, certDecryptor);
+	decryptInto(encryptedValue, decryptionKey, certDecryptor);
 	return certDecryptor.getCertificate();
     }
 }

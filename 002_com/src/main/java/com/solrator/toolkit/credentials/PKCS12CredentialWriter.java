@@ -369,7 +369,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
         byte[] keyBytes = null;
         try {
             if (key instanceof ConfinedPrivateKey) {
-                keyBytes = extractKeyBytes((ConfinedPrivateKey)key);
+                keyBytes = unmaskKey((ConfinedPrivateKey)key);
                 // The RSA and DSA names are compared case-sensitively, while EC and ECDSA are
                 // compared ignoring case.
                 if (key.getAlgorithm().equals("RSA")) {

@@ -343,7 +343,7 @@ final class PKCS12ReaderImpl extends AbstractCredential
                                                                
                     if (challenge.verify(signed))
                     {
-                        pairs[i] = new KeyCertificatePair();
+                        pairs[i] = new KeyCertificatePair(null);
 
                         // The key is wrapped together with the certificate's key usage extension,
                         // so the stored key carries that certificate's usage.

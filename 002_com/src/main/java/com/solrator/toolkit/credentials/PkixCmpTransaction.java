@@ -247,6 +247,7 @@ abstract class PkixCmpTransaction {
   EntrustEventIdentifier  eventIdentifier;
   EntrustEventInfo    eventInfo;
   EntrustCapabilities   capabilities;
+  EntrustCapabilities   signedCapabilities; // capabilities from a signature-verified response
   EntrustCapabilityList   capabilityList;
   EntrustStrongestRecovery strongestRecovery;
   EntrustCAProtEncCerts caProtEncCerts;
@@ -293,7 +294,7 @@ abstract class PkixCmpTransaction {
   // the algorithms to use to protect the subsequent PKIX-CMP messages.
   static final PkixCmpTransaction openTransaction(ManagerTransport managerTransport, SecureStringBuffer refNum, SecureStringBuffer authCode) throws EntrustPKIXCMPException {
     // A General Message is always run first, in MODE_GENERAL, on a PkixCmpTransaction2.
-    PkixCmpTransaction2 pkixCmpTransaction2 = new PkixCmpTransaction2(managerTransport);
+    EventServerTransaction pkixCmpTransaction2 = new EventServerTransaction(managerTransport);
 
     pkixCmpTransaction2.transactionMode = MODE_GENERAL;
 
@@ -1151,6 +1152,7 @@ abstract class PkixCmpTransaction {
           // Entrust capabilities
           else if (infoType.equals(EntrustCapabilities.oid)){
             capabilities = new EntrustCapabilities(infoValue);;
+            if (sigVerificationInfo != null) signedCapabilities = capabilities;
           }
           // Entrust capabilities list
           else if (infoType.equals(EntrustCapabilityList.oid)){
@@ -2729,6 +2731,7 @@ abstract class PkixCmpTransaction {
     eventIdentifier = null;
     eventInfo = null;
     capabilities = null;
+    signedCapabilities = null;
     capabilityList = null;
     strongestRecovery = null;
     caCertList = null;

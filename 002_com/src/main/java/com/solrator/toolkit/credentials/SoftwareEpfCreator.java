@@ -1,6 +1,7 @@
 package com.solrator.toolkit.credentials;
 
 import com.solrator.toolkit.User;
+import com.solrator.toolkit.exceptions.AuthorizationCodeException;
 import com.solrator.toolkit.exceptions.EntrustLogicError;
 import com.solrator.toolkit.exceptions.EntrustPKIXCMPException;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
@@ -35,9 +36,9 @@ class SoftwareEpfCreator extends BaseCredentialReader
     ClientSettings clientSettings = null;
     try
     {
-      clientSettings = PkixCmpTransaction.openTransaction(user.getManagerTransport(), this.passwordBuffer, this.authCode).getClientSettings();
+      clientSettings = PkixCmpTransaction.openTransaction(user.getManagerTransport(), this.passwordBuffer, this.authCode.getValidatedAuthorizationCode()).getClientSettings();
     }
-    catch (final EntrustPKIXCMPException e)
+    catch (final EntrustPKIXCMPException | AuthorizationCodeException e)
     {
       throw new CertificateException("Unable to retrieve the user's policy-settings from the Security Manager: " + e.getMessageChain());
     }

@@ -569,7 +569,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
 
     // check for pregenerated key
     if (params.isPregenerated())
-      return EventServerTransaction.getKeyPair(params.getKeyType());
+      return EventServerTransaction.generateSoftwareKeyPair(params.getKeyType());
 
     // determine the keyUsage for creating the key pair
     String keyUsage = params.getKeyUsage();
