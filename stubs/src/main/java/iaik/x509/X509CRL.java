@@ -26,7 +26,6 @@ import org.bouncycastle.asn1.x509.CertificateList;
 public class X509CRL extends java.security.cert.X509CRL {
 
     private final java.security.cert.X509CRL crl;
-    private X509Extensions extensions;
 
     public X509CRL(byte[] encoding) throws CRLException {
         try {
@@ -38,15 +37,12 @@ public class X509CRL extends java.security.cert.X509CRL {
     }
 
     /** The CRL extension with the given OID, decoded to its class, or null. */
-    public synchronized V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
-        if (extensions == null) {
-            try {
-                extensions = new X509Extensions(CertificateList.getInstance(getEncoded()).getTBSCertList().getExtensions());
-            } catch (CRLException e) {
-                throw new X509ExtensionInitException(e.getMessage());
-            }
+    public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
+        try {
+            return X509Extensions.get(CertificateList.getInstance(getEncoded()).getTBSCertList().getExtensions(), oid);
+        } catch (CRLException e) {
+            throw new X509ExtensionInitException(e.getMessage());
         }
-        return extensions.getExtension(oid);
     }
 
     public byte[] toByteArray() throws CRLException {

@@ -43,7 +43,6 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
     private static final Map<String, Boolean> ISSUER_CACHE = new ConcurrentHashMap<>();
 
     private java.security.cert.X509Certificate cert;
-    private X509Extensions extensions;
 
     /** An empty certificate, to be filled by decode. */
     public X509Certificate() {
@@ -64,7 +63,6 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
 
     private void set(java.security.cert.X509Certificate cert) {
         this.cert = cert;
-        this.extensions = null;
     }
 
     @Override
@@ -112,17 +110,9 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
         }
     }
 
-    private synchronized X509Extensions extensions() throws X509ExtensionInitException {
-        if (extensions == null) {
-            extensions = new X509Extensions(
-                Certificate.getInstance(toByteArray()).getTBSCertificate().getExtensions());
-        }
-        return extensions;
-    }
-
     /** The extension with the given OID, decoded to its class, or null. */
     public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
-        return extensions().getExtension(oid);
+        return X509Extensions.get(Certificate.getInstance(toByteArray()).getTBSCertificate().getExtensions(), oid);
     }
 
     /** The key usage extension, or null if absent or malformed. */

@@ -74,6 +74,15 @@ public class X509Extensions {
         }
     }
 
+    /** The extension with the given OID among BouncyCastle extensions, decoded to its class, or null. */
+    public static V3Extension get(Extensions bc, ObjectID oid) throws X509ExtensionInitException {
+        Extension e = bc == null ? null : bc.getExtension(new ASN1ObjectIdentifier(oid.getID()));
+        if (e == null) return null;
+        V3Extension ext = create(oid, e.getExtnValue().getOctets());
+        ext.setCritical(e.isCritical());
+        return ext;
+    }
+
     /** Decodes an extension value (the contents of extnValue) into the class registered for the OID. */
     public static V3Extension create(ObjectID oid, byte[] value) throws X509ExtensionInitException {
         Supplier<V3Extension> factory = KNOWN.get(oid.getID());

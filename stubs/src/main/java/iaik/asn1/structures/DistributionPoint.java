@@ -51,7 +51,8 @@ public class DistributionPoint implements ASN1Type {
     @Override
     public void decode(ASN1Object obj) throws CodingException {
         try {
-            dp = org.bouncycastle.asn1.x509.DistributionPoint.getInstance(DerCoder.encode(obj));
+            dp = org.bouncycastle.asn1.x509.DistributionPoint.getInstance(
+                org.bouncycastle.asn1.ASN1Sequence.getInstance(DerCoder.encode(obj)));
             name = name(dp.getDistributionPoint());
             crlIssuer = dp.getCRLIssuer() == null ? null : new GeneralNames(asn1(dp.getCRLIssuer()));
         } catch (RuntimeException e) {

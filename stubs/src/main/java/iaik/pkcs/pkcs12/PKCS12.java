@@ -155,7 +155,7 @@ public class PKCS12 {
                 attributes(b, k);
                 builder.addData(b.build());
             }
-            pfx = builder.build(new JcePKCS12MacCalculatorBuilder().setIterationCount(iterationCount), password);
+            pfx = builder.build(new JcePKCS12MacCalculatorBuilder().setProvider(BC).setIterationCount(iterationCount), password);
         } catch (Exception e) {
             throw new PKCSException("Cannot encrypt the PKCS#12 file: " + e.getMessage(), e);
         }

@@ -76,11 +76,7 @@ public class AttributeCertificate {
 
     /** The extension with the given OID, decoded to its class, or null. */
     public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
-        org.bouncycastle.asn1.x509.Extension e = cert.getExtension(new ASN1ObjectIdentifier(oid.getID()));
-        if (e == null) return null;
-        V3Extension ext = X509Extensions.create(oid, e.getExtnValue().getOctets());
-        ext.setCritical(e.isCritical());
-        return ext;
+        return X509Extensions.get(cert.getExtensions(), oid);
     }
 
     /** Verifies the signature with the issuer's key. */

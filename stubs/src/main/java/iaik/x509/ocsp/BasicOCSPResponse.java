@@ -12,8 +12,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.SignatureException;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.SingleResp;
@@ -48,11 +46,12 @@ public class BasicOCSPResponse {
 
     /** The response extension with the given OID (e.g. Nonce), or null. */
     public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
-        Extension e = resp.getExtension(new ASN1ObjectIdentifier(oid.getID()));
-        if (e == null) return null;
-        V3Extension ext = X509Extensions.create(oid, e.getExtnValue().getOctets());
-        ext.setCritical(e.isCritical());
-        return ext;
+        try {
+            return X509Extensions.get(org.bouncycastle.asn1.ocsp.BasicOCSPResponse.getInstance(resp.getEncoded())
+                .getTbsResponseData().getResponseExtensions(), oid);
+        } catch (java.io.IOException e) {
+            throw new X509ExtensionInitException(e.getMessage());
+        }
     }
 
     /** The certificates the responder sent, or null if none. */

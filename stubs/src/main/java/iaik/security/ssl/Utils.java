@@ -1,0 +1,78 @@
+// Stand-in for the outside iaik library's iaik.security.ssl.Utils: certificate types, protocol versions and the
+// client's connect through an HTTP proxy.
+package iaik.security.ssl;
+
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
+
+import javax.crypto.interfaces.DHPublicKey;
+
+/** Helpers of the SSL layer. Certificate types are the TLS ClientCertificateType codes; 256 means none known. */
+public class Utils {
+
+    /** The certificate type of the certificate's key: 1 RSA, 2 DSA, 3 DH signed with RSA, 4 DH signed with DSA. */
+    public static int getCertificateType(X509Certificate cert) {
+        PublicKey key = cert.getPublicKey();
+        if (key instanceof RSAPublicKey) return 1;
+        if (key instanceof DSAPublicKey) return 2;
+        if (key instanceof DHPublicKey) return cert.getSigAlgName().toUpperCase().contains("RSA") ? 3 : 4;
+        return 256;
+    }
+
+    public static String certTypeToString(int type) {
+        switch (type) {
+        case 1: return "rsa_sign";
+        case 2: return "dss_sign";
+        case 3: return "rsa_fixed_dh";
+        case 4: return "dss_fixed_dh";
+        default: return "unknown(" + type + ")";
+        }
+    }
+
+    /** The bit length of the certificate's key (RSA modulus, DSA or DH prime), or 0. */
+    public static int getKeyLength(X509Certificate cert) {
+        PublicKey key = cert.getPublicKey();
+        if (key instanceof RSAPublicKey) return ((RSAPublicKey) key).getModulus().bitLength();
+        if (key instanceof DSAPublicKey) return ((DSAPublicKey) key).getParams().getP().bitLength();
+        if (key instanceof DHPublicKey) return ((DHPublicKey) key).getParams().getP().bitLength();
+        return 0;
+    }
+
+    public static boolean isSupportedCertificateType(int type) {
+        return type >= 1 && type <= 4;
+    }
+
+    /** Whether the type is among those requested. */
+    public static boolean isRequestedType(int type, byte[] requested) {
+        if (requested == null) return false;
+        for (byte b : requested) {
+            if ((b & 0xff) == type) return true;
+        }
+        return false;
+    }
+
+    /** Whether an export suite must use a temporary RSA key: its server key is longer than 512 bits. */
+    public static boolean needsTemporaryKey(Object cipherSuite, PublicKey key) {
+        String kx = ((CipherSuite) cipherSuite).getKeyExchangeAlgorithm();
+        return kx.contains("EXPORT") && key instanceof RSAPublicKey
+                && ((RSAPublicKey) key).getModulus().bitLength() > 512;
+    }
+
+    /** The version a server selects: the client's, but no higher than its own highest. */
+    public static int selectVersion(int clientVersion, Object maxVersion) {
+        return Math.min(clientVersion, ((Integer) maxVersion).intValue());
+    }
+
+    public static String versionToString(int version) {
+        switch (version) {
+        case 0x0002: return "SSLv2";
+        case 0x0300: return "SSLv3";
+        case 0x0301: return "TLSv1";
+        case 0x0302: return "TLSv1.1";
+        case 0x0303: return "TLSv1.2";
+        default: return String.format("unknown(0x%04x)", version);
+        }
+    }
+}
