@@ -23,14 +23,13 @@ public class ObjectID extends ASN1Object {
         new ObjectID("1.2.840.113549.1.12.10.1.2", "pkcs8ShroudedKeyBag");
     public static final ObjectID pkcs12_certBag = new ObjectID("1.2.840.113549.1.12.10.1.3", "certBag");
 
-    static {
-        // Registers the algorithm names before any OID is looked up by number.
-        Algorithms.rsaEncryption.getID();
-    }
-
     /** Algorithm OIDs. */
     public static final class Algorithms {
         private Algorithms() {
+        }
+
+        /** Loading this class registers its names. */
+        static void load() {
         }
 
         public static final ObjectID rsaEncryption = new ObjectID("1.2.840.113549.1.1.1", "rsaEncryption", "RSA");
@@ -89,23 +88,27 @@ public class ObjectID extends ASN1Object {
     private final String name;
     private final String shortName;
 
-    /** An OID; its name is the registered one, if any. */
+    /** An OID; its name and short name are the registered ones, else the OID string. */
     public ObjectID(String id) {
+        Algorithms.load();
         this.id = new ASN1ObjectIdentifier(id).getId();
         String[] known = NAMES.get(this.id);
-        this.name = known == null ? null : known[0];
-        this.shortName = known == null ? null : known[1];
+        this.name = known == null ? this.id : known[0];
+        this.shortName = known == null || known[1] == null ? this.id : known[1];
     }
 
     public ObjectID(String id, String name) {
         this(id, name, null);
     }
 
-    /** An OID with a name and short name; a non-empty name is registered for this OID unless one is already. */
+    /**
+     * An OID with a name and short name (an absent one is the OID string); a non-empty name is registered for this
+     * OID unless one is already.
+     */
     public ObjectID(String id, String name, String shortName) {
         this.id = new ASN1ObjectIdentifier(id).getId();
-        this.name = name;
-        this.shortName = shortName;
+        this.name = name == null ? this.id : name;
+        this.shortName = shortName == null ? this.id : shortName;
         if (name != null && name.length() > 0) {
             NAMES.putIfAbsent(this.id, new String[] {name, shortName});
         }
