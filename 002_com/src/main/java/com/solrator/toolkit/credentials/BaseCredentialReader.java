@@ -205,7 +205,7 @@ abstract class BaseCredentialReader extends AbstractCredential
     boolean newUser;
     // Case 1 is creation and case 2 is recovery; both accept a missing state. Case 3 detects the
     // mode from the state and needs it to be present.
-    switch (ReaderModeSwitchMap.creationModeOrdinals[this.operationType.ordinal()])
+    switch (ModeSwitchMap.modeOrdinals[this.operationType.ordinal()])
     {
     case 1:
       if ((eventState != null) && !eventState.equals(EntrustState.added))

@@ -93,11 +93,11 @@ public final class CMPForCardMS {
     }
 
     void setCertificateList(List records) {
-        engine.setRecordList(records);
+        engine.caCertList = records;
     }
 
     List getCertificateList() {
-        return engine.getRecords();
+        return engine.getCaCertList();
     }
 
     //
@@ -212,7 +212,7 @@ public final class CMPForCardMS {
         }
         engine.runKeyRecovery(certReqInfoMap, localAdminPublicKey, null);
         //Remove any certificates that weren't requested.
-        for(Iterator i = engine.recordList.iterator(); i.hasNext(); ) {
+        for(Iterator i = engine.caCertList.iterator(); i.hasNext(); ) {
             CredentialRecord record = (CredentialRecord)i.next();
             EntrustCertInfoId certDefnId = record.getSecondaryInfoId();
             // Records without a definition id are dropped along with those whose definition was
@@ -262,7 +262,7 @@ public final class CMPForCardMS {
             }
             EntrustCertInfoId certTypeId = streamInfo.getCertTypeId();
             EntrustCertInfoId certDefnId = streamInfo.getCertDefnId();
-            for(Iterator j = engine.getRecordList().iterator(); j.hasNext(); ) {
+            for(Iterator j = engine.getCaCertList().iterator(); j.hasNext(); ) {
                 CredentialRecord record = (CredentialRecord)j.next();
                 if (record != null) {
                    EntrustCertInfoId primaryInfoId = record.getPrimaryInfoId();
@@ -322,7 +322,7 @@ public final class CMPForCardMS {
             }
             EntrustCertInfoId certTypeId = streamInfo.getCertTypeId();
             EntrustCertInfoId certDefnId = streamInfo.getCertDefnId();
-            for(Iterator j = engine.getRecordList().iterator(); j.hasNext(); ) {
+            for(Iterator j = engine.getCaCertList().iterator(); j.hasNext(); ) {
                 CredentialRecord record = (CredentialRecord)j.next();
                 if (record != null) {
                     EntrustCertInfoId primaryInfoId = record.getPrimaryInfoId();
@@ -372,7 +372,7 @@ public final class CMPForCardMS {
     public POPOSigningKeyInput generatePOPOSigningKeyInput(PublicKey publicKey,
                                                            AuthorizationCode authCode) {
         try {
-            return engine.generatePopoSigningKeyInput(
+            return engine.buildPopoInput(
                 publicKey, authCode.getValidatedAuthorizationCode(), null);
         }
         catch(EntrustPKIXCMPException e) {
@@ -444,10 +444,10 @@ public final class CMPForCardMS {
         objects.add(new P11DataObject(Boolean.TRUE, "Options", null, sb.toString()));
 
         //Add the CA certificate, then the root CA and intermediate CA certificates.
-        X509Certificate caCert = engine.getCaCertificate();
+        X509Certificate caCert = engine.getImmediateCaCert();
         addCertificateObjects(objects, profileVersion3, "CA Certificates", null, caCert,
                               true, mac, null, null, null);
-        X509Certificate secondaryCaCert = engine.getSecondaryCaCertificate();
+        X509Certificate secondaryCaCert = engine.getSecondaryCaCert();
         if (secondaryCaCert != null) {
             addCertificateObjects(objects, profileVersion3, "ROOT CA", null,
                                   secondaryCaCert, true, mac, null, null, null);
@@ -473,7 +473,7 @@ public final class CMPForCardMS {
                 "private key in memory, but this should be impossible because private key does " +
                 "not exist in memory, it exists on a token: " + exc.getMessage());
         }
-        Iterator i = engine.getRecordList().iterator();
+        Iterator i = engine.getCaCertList().iterator();
         // Track the newest encryption and the newest verification certificate by notBefore. The
         // strict comparison lets the first record seen win a tie. A starting value of 0 means a
         // notBefore at or before the epoch is never chosen.
@@ -1097,7 +1097,7 @@ public final class CMPForCardMS {
     }
 
     private void groupCertificatesByStream() {
-        List records = engine.getRecordList();
+        List records = engine.getCaCertList();
         // With no records the map is left as it is. Otherwise records from successive transactions
         // since the last generalMessage accumulate in the same map.
         if (records == null || records.size() < 1) {

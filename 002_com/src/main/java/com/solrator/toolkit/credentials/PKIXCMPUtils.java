@@ -23,7 +23,7 @@ public class PKIXCMPUtils {
      * @param transport the {@link ManagerTransport} object
      */
     public PKIXCMPUtils(ManagerTransport transport) {
-        this.transport = new ManagerPkixCmpTransaction(transport);
+        this.transport = new EventServerTransaction(transport);
     }
 
     /**
