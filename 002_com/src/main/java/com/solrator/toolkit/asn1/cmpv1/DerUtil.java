@@ -26,7 +26,8 @@ import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMException;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 
 /**
  * Coding helpers shared by the toolkit's CMP, CRMF and private ASN.1 structures: the universal
@@ -207,12 +208,8 @@ public final class DerUtil {
 
     public static PublicKey publicKey(ASN1Object spki) throws CodingException {
         try {
-            PublicKey key = BouncyCastleProvider.getPublicKey(SubjectPublicKeyInfo.getInstance(bc(spki)));
-            if (key == null) {
-                throw new CodingException("Unknown public key algorithm");
-            }
-            return key;
-        } catch (IOException | IllegalArgumentException e) {
+            return new JcaPEMKeyConverter().getPublicKey(SubjectPublicKeyInfo.getInstance(bc(spki)));
+        } catch (PEMException | IllegalArgumentException e) {
             throw new CodingException("Invalid public key: " + e.getMessage());
         }
     }
