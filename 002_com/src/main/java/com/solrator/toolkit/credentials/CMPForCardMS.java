@@ -1084,13 +1084,13 @@ public final class CMPForCardMS {
                             }
                         }
                     }
-                    enrollmentInfo.setLatestCert(latestCertOnToken);
+                    enrollmentInfo.setCertificate(latestCertOnToken);
                     EntrustEventReason reason = mgmtInfo.getMgmtReqReason();
                     // A stream with no management reason is sent as "other".
                     if(reason == null) {
                         reason = EntrustEventReason.other;
                     }
-                    enrollmentInfo.setMgmtReqReason(reason);
+                    enrollmentInfo.setEventReason(reason);
                 }
             }
         }

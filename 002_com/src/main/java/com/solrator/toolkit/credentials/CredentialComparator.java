@@ -26,7 +26,7 @@ CredentialComparator
         cert1 = ((CredentialRecord)o1).getCertificate();
         cert2 = ((CredentialRecord)o2).getCertificate();
 
-	ret = CMPForCardMS.isEqualOrBothNull(cert1,cert2);
+	ret = CMPForCardMS.compareCertificateValidity(cert1,cert2);
 
 	return( ret );
 

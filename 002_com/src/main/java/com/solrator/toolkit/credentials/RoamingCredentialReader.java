@@ -28,7 +28,7 @@ public class RoamingCredentialReader extends CredentialReader {
         // The initialization file is loaded here, so a missing or invalid file fails at
         // construction rather than at read time.
         RoamingConfiguration rConfig = new RoamingConfiguration(entrustIni);
-        engine = new RoamingReaderImpl(alias, rConfig);
+        engine = new RoamingProfileReader(alias, rConfig);
     }
 
     /**
@@ -38,7 +38,7 @@ public class RoamingCredentialReader extends CredentialReader {
      * @param rConfig the roaming configuration.
      */
     public RoamingCredentialReader(String alias, RoamingConfiguration rConfig) {
-        engine = new RoamingReaderImpl(alias, rConfig);
+        engine = new RoamingProfileReader(alias, rConfig);
     }
 
     /**
@@ -46,7 +46,7 @@ public class RoamingCredentialReader extends CredentialReader {
      */
     public RoamingCredentialWriter getRoamingCredentialWriter() {
         // The cast holds because both constructors set a RoamingReaderImpl as the engine.
-        RoamingReaderImpl impl = (RoamingReaderImpl) engine;
+        RoamingProfileReader impl = (RoamingProfileReader) engine;
         // Builds a new writer on every call, sharing this reader's user name and configuration.
         return new RoamingCredentialWriter(impl.getUserName(), impl.getConfiguration());
     }
@@ -59,7 +59,7 @@ public class RoamingCredentialReader extends CredentialReader {
      * @throws IOException if a communication error occurs.
      */
     public void deregister() throws UserNotLoggedInException, RoamingException, IOException {
-        ((RoamingWriterImpl) this.getRoamingCredentialWriter().getEngine()).deregisterProfile(engine);
+        ((RoamingWriter) this.getRoamingCredentialWriter().getEngine()).deregisterProfile(engine);
     }
 
 

@@ -24,7 +24,7 @@ public class RoamingCredentialWriter extends CredentialWriter {
     public RoamingCredentialWriter(String alias, String entrustIni) throws RoamingException, FileNotFoundException {
         // The configuration is loaded at construction, so a missing or invalid file fails here.
         RoamingConfiguration config = new RoamingConfiguration(entrustIni);
-        engine = new RoamingWriterImpl(alias, config);
+        engine = new RoamingWriter(alias, config);
     }
 
     /**
@@ -35,7 +35,7 @@ public class RoamingCredentialWriter extends CredentialWriter {
      */
     public RoamingCredentialWriter(String alias, RoamingConfiguration config) {
         // The configuration object is used as given; no file is read.
-        engine = new RoamingWriterImpl(alias, config);
+        engine = new RoamingWriter(alias, config);
     }
 
     /**
