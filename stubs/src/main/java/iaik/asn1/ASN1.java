@@ -10,10 +10,6 @@ public class ASN1 {
         value = DerCoder.decode(encoding);
     }
 
-    public ASN1(ASN1Object value) {
-        this.value = value;
-    }
-
     public ASN1Object toASN1Object() {
         return value;
     }

@@ -41,10 +41,6 @@ public class CON_SPEC extends ASN1Object {
         return tag;
     }
 
-    public boolean isImplicitlyTagged() {
-        return implicit;
-    }
-
     @Override
     public ASN getAsnType() {
         return ASN.CON_SPEC;

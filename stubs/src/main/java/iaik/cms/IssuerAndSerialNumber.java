@@ -19,14 +19,6 @@ public class IssuerAndSerialNumber {
         this.certificate = cert;
     }
 
-    public Name getIssuer() {
-        return issuer;
-    }
-
-    public BigInteger getSerialNumber() {
-        return serialNumber;
-    }
-
     /** The certificate this was made from. */
     public X509Certificate getCertificate() {
         return certificate;

@@ -19,20 +19,6 @@ public class SignerInfo {
         return signer.getSID().getSerialNumber();
     }
 
-    /** The dotted OID of the digest algorithm. */
-    public String getDigestAlgorithmOID() {
-        return signer.getDigestAlgOID();
-    }
-
-    /** The dotted OID of the signature algorithm. */
-    public String getSignatureAlgorithmOID() {
-        return signer.getEncryptionAlgOID();
-    }
-
-    public byte[] getSignatureValue() {
-        return signer.getSignature();
-    }
-
     /** The BouncyCastle form. */
     public SignerInformation getSignerInformation() {
         return signer;
@@ -40,6 +26,6 @@ public class SignerInfo {
 
     @Override
     public String toString() {
-        return "signer " + signer.getSID().getIssuer() + " #" + getSerialNumber() + " (" + getDigestAlgorithmOID() + ")";
+        return "signer " + signer.getSID().getIssuer() + " #" + getSerialNumber() + " (" + signer.getDigestAlgOID() + ")";
     }
 }

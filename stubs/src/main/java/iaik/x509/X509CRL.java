@@ -45,10 +45,6 @@ public class X509CRL extends java.security.cert.X509CRL {
         }
     }
 
-    public byte[] toByteArray() throws CRLException {
-        return getEncoded();
-    }
-
     @Override
     public Name getIssuerDN() {
         try {

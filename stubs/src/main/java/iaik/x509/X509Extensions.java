@@ -119,10 +119,6 @@ public class X509Extensions {
         return !extensions.isEmpty();
     }
 
-    public int countExtensions() {
-        return extensions.size();
-    }
-
     /** The ASN.1 form: SEQUENCE OF Extension. */
     public ASN1Object toASN1Object() throws X509ExtensionException {
         ExtensionsGenerator gen = new ExtensionsGenerator();

@@ -10,7 +10,6 @@ import iaik.asn1.ObjectID;
 import java.io.IOException;
 import java.security.Principal;
 
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;

@@ -62,7 +62,4 @@ public class CertificateRequest {
         return list.toArray(new Attribute[0]);
     }
 
-    public byte[] getEncoded() throws IOException {
-        return request.getEncoded();
-    }
 }

@@ -6,18 +6,17 @@ import iaik.asn1.ObjectID;
 
 import org.bouncycastle.jcajce.spec.UserKeyingMaterialSpec;
 
-/** The wrap algorithm and key length of the KEK, and the optional partyAInfo. */
+/**
+ * The KEK parameters and the optional partyAInfo. The KDF takes the wrap algorithm and its key length from the
+ * algorithm given to KeyAgreement.generateSecret, which must name the same wrap algorithm.
+ */
 public class ESDHKEKParameterSpec extends UserKeyingMaterialSpec {
 
-    private final ObjectID keyWrapAlgorithm;
-    private final int keyLength;
     private byte[] partyAInfo;
 
     /** @param keyLength the KEK length in bits */
     public ESDHKEKParameterSpec(ObjectID keyWrapAlgorithm, int keyLength) {
         super(new byte[0]);
-        this.keyWrapAlgorithm = keyWrapAlgorithm;
-        this.keyLength = keyLength;
     }
 
     public void setPartyAInfo(byte[] partyAInfo) {
@@ -34,11 +33,4 @@ public class ESDHKEKParameterSpec extends UserKeyingMaterialSpec {
         return getPartyAInfo();
     }
 
-    public ObjectID getKeyWrapAlgorithm() {
-        return keyWrapAlgorithm;
-    }
-
-    public int getKeyLength() {
-        return keyLength;
-    }
 }

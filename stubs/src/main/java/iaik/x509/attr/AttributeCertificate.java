@@ -92,7 +92,4 @@ public class AttributeCertificate {
         }
     }
 
-    public byte[] getEncoded() throws IOException {
-        return cert.getEncoded();
-    }
 }

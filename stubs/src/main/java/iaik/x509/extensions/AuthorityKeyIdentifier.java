@@ -15,10 +15,6 @@ public class AuthorityKeyIdentifier extends V3Extension {
     public AuthorityKeyIdentifier() {
     }
 
-    public AuthorityKeyIdentifier(byte[] keyIdentifier) {
-        aki = new org.bouncycastle.asn1.x509.AuthorityKeyIdentifier(keyIdentifier);
-    }
-
     /** The key identifier, or null if absent. */
     public byte[] getKeyIdentifier() {
         return aki.getKeyIdentifierOctets();

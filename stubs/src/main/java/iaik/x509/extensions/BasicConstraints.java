@@ -18,17 +18,8 @@ public class BasicConstraints extends V3Extension {
     public BasicConstraints() {
     }
 
-    public BasicConstraints(boolean ca, int pathLenConstraint) {
-        this.ca = ca;
-        this.pathLen = pathLenConstraint;
-    }
-
     public boolean ca() {
         return ca;
-    }
-
-    public int getPathLenConstraint() {
-        return pathLen;
     }
 
     @Override

@@ -18,10 +18,6 @@ public class CRLNumber extends V3Extension implements Comparable<Object> {
     public CRLNumber() {
     }
 
-    public CRLNumber(BigInteger number) {
-        this.number = number;
-    }
-
     public BigInteger getCRLNumber() {
         return number;
     }

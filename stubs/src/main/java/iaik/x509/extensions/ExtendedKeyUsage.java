@@ -17,10 +17,6 @@ public class ExtendedKeyUsage extends V3Extension {
     public ExtendedKeyUsage() {
     }
 
-    public ExtendedKeyUsage(ObjectID[] purposes) {
-        this.purposes = purposes;
-    }
-
     public ObjectID[] getKeyPurposeIDs() {
         return purposes;
     }

@@ -21,10 +21,6 @@ public class SubjectKeyIdentifier extends V3Extension {
     public SubjectKeyIdentifier() {
     }
 
-    public SubjectKeyIdentifier(byte[] id) {
-        this.id = id;
-    }
-
     public SubjectKeyIdentifier(PublicKey key) {
         id = new BcX509ExtensionUtils().createSubjectKeyIdentifier(
             SubjectPublicKeyInfo.getInstance(key.getEncoded())).getKeyIdentifier();

@@ -35,10 +35,6 @@ public class CertID {
         this.id = id;
     }
 
-    public BigInteger getSerialNumber() {
-        return id.getSerialNumber();
-    }
-
     /** Whether it identifies cert, issued by issuer. */
     public boolean isCertID(X509Certificate cert, X509Certificate issuer) {
         try {

@@ -39,10 +39,6 @@ public class OCSPRequest {
         signed = null;
     }
 
-    public Request[] getRequestList() {
-        return requests;
-    }
-
     public void setRequestorName(GeneralName name) {
         this.requestorName = name;
         signed = null;

@@ -17,10 +17,6 @@ public class AcceptableResponses extends V3Extension {
         this.types = types;
     }
 
-    public ObjectID[] getAcceptableResponseTypes() {
-        return types;
-    }
-
     @Override
     public ObjectID getObjectID() {
         return oid;
