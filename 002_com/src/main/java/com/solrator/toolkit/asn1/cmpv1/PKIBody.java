@@ -14,8 +14,8 @@ import iaik.asn1.SEQUENCE;
  * The value by type: certificate request messages (0 ir, 2 cr, 7 kur, 9 krr) a
  * {@link CertReqMsg}[]; certificate responses (1 ip, 3 cp, 8 kup) a {@link CertRepMessage}; 10 krp
  * a {@link KeyRecRepContent}; 19 conf none (null); 21 genm and 22 genp an
- * {@link InfoTypeAndValue}[]; 23 error an {@link ErrorMsgContent}. A decoded body of another type,
- * or a decoded request, holds its ASN1Object.
+ * {@link InfoTypeAndValue}[]; 23 error an {@link ErrorMsgContent}. A decoded body of another type
+ * holds its ASN1Object.
  */
 public class PKIBody {
 
@@ -40,6 +40,16 @@ public class PKIBody {
         type = DerUtil.tagOf(obj);
         ASN1Object v = DerUtil.untag(obj);
         switch (type) {
+            case 0:
+            case 2:
+            case 7:
+            case 9:
+                CertReqMsg[] msgs = new CertReqMsg[v.countComponents()];
+                for (int i = 0; i < msgs.length; i++) {
+                    msgs[i] = new CertReqMsg(v.getComponentAt(i));
+                }
+                value = msgs;
+                break;
             case 1:
             case 3:
             case 8:

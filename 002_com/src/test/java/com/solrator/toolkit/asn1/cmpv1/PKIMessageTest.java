@@ -170,7 +170,7 @@ public class PKIMessageTest {
         assertEquals(0, decoded.getBody().getType());
         assertArrayEquals(new byte[] {1, 2}, decoded.getHeader().getSenderKID());
         assertNotNull(decoded.getHeader().getGeneralInfo(EntrustApplicationIdentifier.oid));
-        CertReqMsg readBack = new CertReqMsg(((ASN1Object) decoded.getBody().getValue()).getComponentAt(0));
+        CertReqMsg readBack = ((CertReqMsg[]) decoded.getBody().getValue())[0];
         assertArrayEquals(keys.getPublic().getEncoded(), readBack.getCertReq().getCertTemplate().getPublicKey().getEncoded());
         assertNotNull(readBack.getPOP());
         assertNotNull(readBack.getCertReq().getControls().getControl(PKIArchiveOptions.oid));
