@@ -447,7 +447,8 @@ public class SMimeSigned implements SMimeContentType {
             }
             gen.addCertificates(new JcaCertStore(certs));
             if (crls != null && crls.length > 0) gen.addCRLs(new JcaCRLStore(java.util.Arrays.asList(crls)));
-            CMSSignedData data = gen.generate(new CMSProcessableByteArray(content()), mode == IMPLICIT);
+            // without signers (certs-only) the SignedData carries no content
+            CMSSignedData data = gen.generate(new CMSProcessableByteArray(content()), mode == IMPLICIT && !signers.isEmpty());
             signedData = timeStamp(data);
             signers.clear();
         } catch (OperatorCreationException | CMSException | CertificateEncodingException | CRLException
