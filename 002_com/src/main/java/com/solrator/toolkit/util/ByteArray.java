@@ -11,6 +11,10 @@ public class ByteArray {
 
     private byte[] data;
 
+    public ByteArray() {
+        this(null);
+    }
+
     public ByteArray(byte[] data) {
         this.data = data == null ? new byte[0] : (byte[]) data.clone();
     }
