@@ -36,6 +36,11 @@ public class X509CRL extends java.security.cert.X509CRL {
         }
     }
 
+    /** A copy of a CRL. */
+    protected X509CRL(java.security.cert.X509CRL crl) {
+        this.crl = crl instanceof X509CRL ? ((X509CRL) crl).crl : crl;
+    }
+
     /** The CRL extension with the given OID, decoded to its class, or null. */
     public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
         try {

@@ -47,12 +47,18 @@ public final class AlgorithmIDs {
         return result;
     }
 
-    /** The dotted OID of an AlgorithmID. */
-    public static String oid(ASN1Type algorithmID) {
+    /**
+     * The dotted OID of an AlgorithmID: iaik's (an ASN1Type) or the toolkit's own
+     * com.solrator.toolkit.asn1.structures.AlgorithmID, read through its getAlgorithm().
+     */
+    public static String oid(Object algorithmID) {
         try {
-            return ((iaik.asn1.ObjectID) algorithmID.toASN1Object().getComponentAt(0)).getID();
-        } catch (CodingException e) {
-            throw new IllegalArgumentException(e);
+            if (algorithmID instanceof ASN1Type) {
+                return ((iaik.asn1.ObjectID) ((ASN1Type) algorithmID).toASN1Object().getComponentAt(0)).getID();
+            }
+            return ((iaik.asn1.ObjectID) algorithmID.getClass().getMethod("getAlgorithm").invoke(algorithmID)).getID();
+        } catch (CodingException | ReflectiveOperationException | ClassCastException e) {
+            throw new IllegalArgumentException("Not an algorithm identifier: " + algorithmID, e);
         }
     }
 }

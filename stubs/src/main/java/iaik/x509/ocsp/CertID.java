@@ -1,7 +1,6 @@
 // Stand-in for the outside iaik library's iaik.x509.ocsp.CertID (RFC 6960); hands on to BouncyCastle.
 package iaik.x509.ocsp;
 
-import iaik.asn1.ASN1Type;
 import iaik.asn1.structures.AlgorithmIDs;
 import iaik.x509.X509Certificate;
 
@@ -18,8 +17,8 @@ public class CertID {
 
     final CertificateID id;
 
-    /** @param hashAlgorithm the AlgorithmID of the hash (e.g. SHA-1) */
-    public CertID(ASN1Type hashAlgorithm, X509Certificate issuer, BigInteger serialNumber)
+    /** @param hashAlgorithm the AlgorithmID of the hash (e.g. SHA-1), iaik's or the toolkit's */
+    public CertID(Object hashAlgorithm, X509Certificate issuer, BigInteger serialNumber)
         throws NoSuchAlgorithmException {
         if (issuer == null) throw new IllegalArgumentException("No issuer certificate.");
         try {

@@ -2,7 +2,6 @@
 // BouncyCastle.
 package iaik.x509.ocsp;
 
-import iaik.asn1.ASN1Type;
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmIDs;
 import iaik.asn1.structures.GeneralName;
@@ -68,8 +67,8 @@ public class OCSPRequest {
         return b;
     }
 
-    /** Signs the request with the key, the signature AlgorithmID naming the algorithm. */
-    public void sign(ASN1Type signatureAlgorithm, PrivateKey key, String provider)
+    /** Signs the request with the key, the signature AlgorithmID (iaik's or the toolkit's) naming the algorithm. */
+    public void sign(Object signatureAlgorithm, PrivateKey key, String provider)
         throws NoSuchAlgorithmException, InvalidKeyException, OCSPException {
         try {
             String name = new org.bouncycastle.operator.DefaultAlgorithmNameFinder().getAlgorithmName(
