@@ -59,6 +59,8 @@ public class ObjectID extends ASN1Object {
             new ObjectID("1.3.133.16.840.63.0.2", "dhSinglePass-stdDH-sha1kdf-scheme");
         public static final ObjectID dhSinglePass_cofactorDH_sha1kdf_scheme =
             new ObjectID("1.3.133.16.840.63.0.3", "dhSinglePass-cofactorDH-sha1kdf-scheme");
+        /** The CMP key establishment by standard ECDH with the X9.63 SHA-1 KDF: the scheme above, under a second name. */
+        public static final ObjectID id_PKIXCMP_stdECDHwithX963SHA1 = dhSinglePass_stdDH_sha1kdf_scheme;
         public static final ObjectID md2 = new ObjectID("1.2.840.113549.2.2", "md2", "MD2");
         public static final ObjectID md5 = new ObjectID("1.2.840.113549.2.5", "md5", "MD5");
         public static final ObjectID id_sha1 = new ObjectID("1.3.14.3.2.26", "sha1", "SHA-1");
@@ -82,6 +84,16 @@ public class ObjectID extends ASN1Object {
         public static final ObjectID id_aes256_ECB = new ObjectID("2.16.840.1.101.3.4.1.41", "AES256-ECB");
         public static final ObjectID id_aes256_CBC = new ObjectID("2.16.840.1.101.3.4.1.42", "AES256-CBC");
         public static final ObjectID id_aes256_wrap = new ObjectID("2.16.840.1.101.3.4.1.45", "AES256-Wrap");
+    }
+
+    /** Certificate definition attributes of the CA's policy certificates. */
+    public static final class EntrustCertDefn {
+        private EntrustCertDefn() {
+        }
+
+        /** The key usage the CA puts in the certificates of a definition (as the toolkit's settings name it). */
+        public static final ObjectID keyUsagePolicy =
+            new ObjectID("2.16.840.1.114027.31.1", "entrustCertDefnKeyUsagePolicy");
     }
 
     private final String id;
