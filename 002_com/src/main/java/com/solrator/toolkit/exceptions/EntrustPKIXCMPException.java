@@ -23,6 +23,12 @@ public class EntrustPKIXCMPException extends ExceptionWithInnerException {
         }
     }
 
+    /** An error the Security Manager itself reported in its response. */
+    public EntrustPKIXCMPException(String message, com.solrator.toolkit.asn1.cmpv1.ErrorMsgContent errorMsgContent) {
+        super(message);
+        this.securityManagerError = true;
+    }
+
     public boolean causedBySecurityManagerError() {
         return securityManagerError;
     }

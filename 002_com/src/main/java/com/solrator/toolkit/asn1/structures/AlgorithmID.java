@@ -330,6 +330,8 @@ public class AlgorithmID implements Cloneable {
     public static class MacAlgs extends AlgorithmID {
         public static final MacAlgs desMAC = new MacAlgs("1.3.14.3.2.10", "desMAC", "DESMAC", "DES", 64);
         public static final MacAlgs cast5MAC = new MacAlgs("1.2.840.113533.7.66.11", "cast5MAC", "CAST5MAC", "CAST5", 128);
+        /** The DES-EDE (triple DES) CBC MAC, under the OIW DES-EDE identifier. */
+        public static final MacAlgs desEDEMAC = new MacAlgs("1.3.14.3.2.17", "desEDEMAC", "DESedeMac", "DESede", 192);
 
         private MacAlgs(String oid, String name, String jcaName, String keyName, int keySize) {
             super(oid, name, jcaName, keyName, keySize);
