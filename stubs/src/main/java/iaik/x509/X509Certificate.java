@@ -212,6 +212,16 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
         return name(cert.getIssuerX500Principal().getEncoded());
     }
 
+    @Override
+    public javax.security.auth.x500.X500Principal getSubjectX500Principal() {
+        return cert.getSubjectX500Principal();
+    }
+
+    @Override
+    public javax.security.auth.x500.X500Principal getIssuerX500Principal() {
+        return cert.getIssuerX500Principal();
+    }
+
     private static Name name(byte[] der) {
         try {
             return new Name(der);
