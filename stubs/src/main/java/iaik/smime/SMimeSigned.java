@@ -73,7 +73,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  * S/MIME signed data. Mode IMPLICIT (1) carries the content inside the SignedData (application/pkcs7-mime),
  * EXPLICIT (2) signs content that travels beside it (multipart/signed). Signing happens in writeTo.
  */
-public class SMimeSigned implements SMimeContentType {
+public class SMimeSigned {
 
     public static final int IMPLICIT = 1;
     public static final int EXPLICIT = 2;
@@ -511,16 +511,5 @@ public class SMimeSigned implements SMimeContentType {
             any = true;
         }
         return any ? CMSSignedData.replaceSigners(data, new SignerInformationStore(stamped)) : data;
-    }
-
-    @Override
-    public String getContentType() {
-        return mode == IMPLICIT ? "application/pkcs7-mime; smime-type=signed-data; name=smime.p7m"
-            : SMimeParameters.signatureContentType + "; name=smime.p7s";
-    }
-
-    @Override
-    public void setHeaders(javax.mail.Part part) {
-        // the carrying part sets its own headers
     }
 }
