@@ -22,6 +22,23 @@ public final class Entrust extends Provider {
         put("KeyAgreement.cofactorECDH", "org.bouncycastle.jcajce.provider.asymmetric.ec.KeyAgreementSpi$DHC");
         put("Signature.RawECDSA", "org.bouncycastle.jcajce.provider.asymmetric.ec.SignatureSpi$ecDSAnone");
         put("Signature.RawRSA-PSS", "org.bouncycastle.jcajce.provider.asymmetric.rsa.PSSSignatureSpi$nonePSS");
+        // The block ciphers and CBC MACs (zero IV) that protect profile (EPF) entries, by the
+        // cipher names KeyCountValidator uses.
+        put("Cipher.CAST128", "org.bouncycastle.jcajce.provider.symmetric.CAST5$ECB");
+        put("Cipher.DES", "org.bouncycastle.jcajce.provider.symmetric.DES$ECB");
+        put("Cipher.DESede", "org.bouncycastle.jcajce.provider.symmetric.DESede$ECB");
+        put("Cipher.IDEA", "org.bouncycastle.jcajce.provider.symmetric.IDEA$ECB");
+        put("Mac.CAST128", Cast128Mac.class.getName());
+        put("Mac.DES", "org.bouncycastle.jcajce.provider.symmetric.DES$CBCMAC");
+        put("Mac.DESede", "org.bouncycastle.jcajce.provider.symmetric.DESede$CBCMAC");
+        put("Mac.IDEA", "org.bouncycastle.jcajce.provider.symmetric.IDEA$Mac");
+    }
+
+    /** The CBC MAC over CAST-128, which BouncyCastle has no provider entry for. */
+    public static final class Cast128Mac extends org.bouncycastle.jcajce.provider.symmetric.util.BaseMac {
+        public Cast128Mac() {
+            super(new org.bouncycastle.crypto.macs.CBCBlockCipherMac(new org.bouncycastle.crypto.engines.CAST5Engine()));
+        }
     }
 
     /** The random generator the toolkit shares for keys, salts and nonces. */
