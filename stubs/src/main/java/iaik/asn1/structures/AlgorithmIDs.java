@@ -18,11 +18,20 @@ public final class AlgorithmIDs {
     private AlgorithmIDs() {
     }
 
+    /** The AlgorithmID class, once one has been handed to a stand-in (it may live in a child class loader). */
+    private static volatile Class<?> known;
+
     private static Class<?> type() {
+        if (known != null) return known;
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
         try {
-            return Class.forName(CLASS);
+            return Class.forName(CLASS, true, context != null ? context : AlgorithmIDs.class.getClassLoader());
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(CLASS + " is not on the class path", e);
+            try {
+                return Class.forName(CLASS);
+            } catch (ClassNotFoundException e2) {
+                throw new IllegalStateException(CLASS + " is not on the class path", e2);
+            }
         }
     }
 
@@ -52,6 +61,7 @@ public final class AlgorithmIDs {
      * com.solrator.toolkit.asn1.structures.AlgorithmID, read through its getAlgorithm().
      */
     public static String oid(Object algorithmID) {
+        if (algorithmID != null && algorithmID.getClass().getName().equals(CLASS)) known = algorithmID.getClass();
         try {
             if (algorithmID instanceof ASN1Type) {
                 return ((iaik.asn1.ObjectID) ((ASN1Type) algorithmID).toASN1Object().getComponentAt(0)).getID();
