@@ -4,7 +4,6 @@ package iaik.security.ssl;
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.interfaces.RSAKey;
 
 import javax.crypto.interfaces.DHPublicKey;
 
@@ -42,7 +41,7 @@ public class DheKeyExchange extends KeyExchangeMessage {
         } else if (kx.startsWith("DHE_DSS")) {
             signingKey = context.getPrivateKey(2);
         }
-        if (signingKey != null && kx.startsWith("DHE_RSA") != signingKey instanceof RSAKey) {
+        if (signingKey != null && kx.startsWith("DHE_RSA") != "RSA".equals(signingKey.getAlgorithm())) {
             throw new SSLException("Server key does not fit " + kx);
         }
     }

@@ -41,7 +41,7 @@ abstract class HandshakeMessage {
      * (RSA) or SHA-1 (DSA) alone.
      */
     static void putSignature(ByteArrayOutputStream out, PrivateKey key, byte[] data, int version) throws IOException {
-        boolean rsa = key instanceof RSAKey;
+        boolean rsa = "RSA".equals(key.getAlgorithm());
         try {
             Signature sig;
             if (version >= SSLContext.TLS12) {

@@ -1,6 +1,7 @@
 package com.solrator.toolkit.util;
 
 import com.solrator.toolkit.User;
+import com.solrator.toolkit.credentials.PKCS12Reader;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.ssl.EntrustChainVerifier;
 import com.solrator.toolkit.ssl.EntrustSessionManager;
@@ -137,6 +138,37 @@ class ProxyServer extends Thread {
             }
             throw new IOException(e.toString());
         }
+    }
+
+    /**
+     * Starts the server: {@code ProxyServer <properties file> [<directory host:port> | - [<PKCS#12 file> <password>]]}.
+     * The directory serves the attribute requests; with SSL=true the server's keys and certificates
+     * are those of the User logged in from the PKCS#12 file.
+     */
+    public static void main(final String[] args) throws Exception {
+        if (args.length < 1) {
+            print("usage: ProxyServer <properties file> [<directory host:port> | - [<PKCS#12 file> <password>]]");
+            return;
+        }
+        User user = null;
+        if (args.length >= 4) {
+            user = new User();
+            final InputStream p12 = new FileInputStream(args[2]);
+            try {
+                user.login(new PKCS12Reader(p12), new SecureStringBuffer(new StringBuffer(args[3])));
+            } finally {
+                p12.close();
+            }
+        }
+        final ProxyServer server = new ProxyServer(args[0], user);
+        if (args.length >= 2 && !args[1].equals("-")) {
+            final int colon = args[1].lastIndexOf(':');
+            setDirectory(new JNDIDirectory(args[1].substring(0, colon),
+                    Integer.parseInt(args[1].substring(colon + 1))));
+            connectDirectory();
+        }
+        printConfiguration();
+        server.start();
     }
 
     /**
