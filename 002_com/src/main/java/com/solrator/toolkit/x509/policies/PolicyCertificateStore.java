@@ -84,7 +84,7 @@ public class PolicyCertificateStore {
     private static PolicyCertificate decodeBase64(String base64) {
         try {
             return decode(Util.Base64Decode(Util.toASCIIBytes(base64)));
-        } catch (java.io.IOException e) {
+        } catch (Exception e) {
             return null;
         }
     }
