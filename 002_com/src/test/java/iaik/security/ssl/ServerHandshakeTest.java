@@ -33,6 +33,8 @@ public class ServerHandshakeTest {
     private static final ExecutorService SERVER = Executors.newCachedThreadPool();
     private static SSLServerSocket serverSocket;
     private static javax.net.ssl.SSLContext clientContext;
+    private static KeyAndCert credentials;
+    private static KeyStore trusted;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -47,18 +49,16 @@ public class ServerHandshakeTest {
         iaik.x509.X509Certificate cert = new iaik.x509.X509Certificate(der);
 
         SSLServerContext context = new SSLServerContext();
-        KeyAndCert credentials = new KeyAndCert(new iaik.x509.X509Certificate[] { cert }, keys.getPrivate());
+        credentials = new KeyAndCert(new iaik.x509.X509Certificate[] { cert }, keys.getPrivate());
         context.addServerCredentials(credentials, 1);
         context.addServerCredentials(credentials, 257);
         serverSocket = new SSLServerSocket(0, context);
 
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
         trusted.setCertificateEntry("server", cert);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
         clientContext = javax.net.ssl.SSLContext.getInstance("TLSv1.2");
-        clientContext.init(null, tmf.getTrustManagers(), null);
+        clientContext.init(null, trustManagers(), null);
     }
 
     @AfterClass
@@ -120,5 +120,48 @@ public class ServerHandshakeTest {
         } catch (java.util.concurrent.ExecutionException e) {
             assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("No common cipher suites"));
         }
+    }
+
+    @Test
+    public void requestedClientCertificateIsVerifiedAndAMissingOneRefused() throws Exception {
+        SSLServerContext context = new SSLServerContext();
+        context.addServerCredentials(credentials, 257);
+        context.setRequestClientCertificate(true);
+        try (SSLServerSocket server = new SSLServerSocket(0, context)) {
+            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("PKIX");
+            KeyStore own = KeyStore.getInstance("PKCS12");
+            own.load(null, null);
+            own.setKeyEntry("client", credentials.getPrivateKey(), new char[0], credentials.getCertificateChain());
+            kmf.init(own, new char[0]);
+            for (boolean withCertificate : new boolean[] { true, false }) {
+                Future<Object> accepted = SERVER.submit(() -> {
+                    try (SSLSocket socket = (SSLSocket) server.accept()) {
+                        socket.getOutputStream().write('!');
+                        return socket.getActiveCipherSuite();
+                    }
+                });
+                javax.net.ssl.SSLContext client = javax.net.ssl.SSLContext.getInstance("TLSv1.2");
+                client.init(withCertificate ? kmf.getKeyManagers() : null, trustManagers(), null);
+                try (java.net.Socket socket = client.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
+                    assertEquals('!', socket.getInputStream().read());
+                    assertTrue(withCertificate);
+                } catch (java.io.IOException refused) { // the alert, or the connection closed after it
+                    assertTrue(!withCertificate);
+                }
+                try {
+                    accepted.get();
+                    assertTrue(withCertificate);
+                } catch (java.util.concurrent.ExecutionException e) {
+                    assertEquals("Client certificate rejected by ChainVerifier.", e.getCause().getMessage());
+                    assertTrue(!withCertificate);
+                }
+            }
+        }
+    }
+
+    private static javax.net.ssl.TrustManager[] trustManagers() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        return tmf.getTrustManagers();
     }
 }
