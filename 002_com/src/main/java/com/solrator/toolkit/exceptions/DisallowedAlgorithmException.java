@@ -8,4 +8,8 @@ public class DisallowedAlgorithmException extends ExceptionWithInnerException {
     public DisallowedAlgorithmException(String message) {
         super(message);
     }
+
+    public DisallowedAlgorithmException(String message, Throwable inner) {
+        super(message, inner);
+    }
 }
