@@ -141,7 +141,8 @@ public class CertificateNode {
      * @param start the node the chain ends with.
      * @param path the certificates below start already on the path (null to begin).
      * @param info the validation settings.
-     * @param wanted the certificate being validated (for the trace).
+     * @param wanted the certificate being validated; when start issued it, the chain's extensions
+     *        are tested with it below the chain.
      * @param checkedCerts certificates already found unusable in this validation.
      * @return the chain from the trusted certificate to start's certificate, or null.
      * @exception CertificationException when the only way up fails.
@@ -152,7 +153,15 @@ public class CertificateNode {
         if (path != null) {
             upward.addAll(path);
         }
-        return search(start, upward, info, checkedCerts);
+        X509Certificate[] chain = search(start, upward, info, checkedCerts);
+        if (chain != null && wanted != null && !wanted.equals(chain[chain.length - 1])) {
+            // The chain is for a certificate below it: its extensions must allow that one too.
+            X509Certificate[] extended = new X509Certificate[chain.length + 1];
+            System.arraycopy(chain, 0, extended, 0, chain.length);
+            extended[chain.length] = wanted;
+            info.getExtensionTester().validate(wanted, extended);
+        }
+        return chain;
     }
 
     // upward holds the nodes below 'node', nearest last; the chain is returned root first
