@@ -1,0 +1,154 @@
+package stubs.directory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.Req;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+
+/**
+ * Stand-in for a CA's OCSP responder (RFC 6960 over HTTP, POST of application/ocsp-request or GET
+ * with the Base64 request in the path), on 127.0.0.1, over BouncyCastle's OCSP builders. It answers
+ * each certificate asked about from the revocation list of its issuing CA: good, revoked (time and
+ * reason) or, for a CA it does not serve, unknown; the response is signed with that CA's key and
+ * echoes the request's nonce. A request that does not decode is answered malformedRequest.
+ */
+public class OcspResponder {
+
+    private final HttpServer server;
+
+    private final List lists = new CopyOnWriteArrayList();
+
+    /** Starts listening on 127.0.0.1 at the port (0 for any free one), answering for the lists given. */
+    public OcspResponder(int port, RevocationList... lists) throws IOException {
+        for (RevocationList l : lists) {
+            this.lists.add(l);
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Answers for one more CA. */
+    public void add(RevocationList list) {
+        lists.add(list);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The responder's URL, e.g. for an authority information access extension. */
+    public String getURL() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        byte[] answer;
+        try {
+            byte[] request;
+            if ("POST".equals(exchange.getRequestMethod())) {
+                request = readAll(exchange.getRequestBody());
+            } else {
+                String path = exchange.getRequestURI().getPath();
+                request = Base64.getDecoder().decode(path.substring(path.lastIndexOf('/') + 1));
+            }
+            answer = respond(new OCSPReq(request));
+        } catch (Exception e) {
+            try {
+                answer = new OCSPRespBuilder().build(OCSPRespBuilder.MALFORMED_REQUEST, null).getEncoded();
+            } catch (Exception e2) {
+                throw new IOException(e2);
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
+        exchange.sendResponseHeaders(200, answer.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(answer);
+        out.close();
+    }
+
+    private byte[] respond(OCSPReq request) throws Exception {
+        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
+        Req[] reqs = request.getRequestList();
+        RevocationList signer = null;
+        for (int i = 0; signer == null && i < reqs.length; i++) {
+            signer = listOf(reqs[i].getCertID(), digests);
+        }
+        if (signer == null) {
+            return new OCSPRespBuilder().build(OCSPRespBuilder.UNAUTHORIZED, null).getEncoded();
+        }
+        BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(signer.getIssuer().getPublicKey(),
+                digests.get(CertificateID.HASH_SHA1));
+        Date now = new Date();
+        Date next = new Date(now.getTime() + RevocationList.VALIDITY_MILLIS);
+        for (Req r : reqs) {
+            CertificateID id = r.getCertID();
+            CertificateStatus status;
+            if (listOf(id, digests) != signer) {
+                status = new UnknownStatus();
+            } else {
+                RevocationList.Revocation rev = signer.getRevocation(id.getSerialNumber());
+                status = rev == null ? CertificateStatus.GOOD : new RevokedStatus(rev.date, rev.reason);
+            }
+            b.addResponse(id, status, now, next);
+        }
+        Extension nonce = request.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+        if (nonce != null) {
+            b.setResponseExtensions(new Extensions(nonce));
+        }
+        return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
+                b.build(signer.signer(), null, now)).getEncoded();
+    }
+
+    // The list of the CA that issued the certificate the CertID names, or null.
+    private RevocationList listOf(CertificateID id, DigestCalculatorProvider digests) throws Exception {
+        for (Object o : lists) {
+            RevocationList l = (RevocationList) o;
+            X509CertificateHolder issuer = new JcaX509CertificateHolder(l.getIssuer());
+            if (id.matchesIssuer(issuer, digests)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            bytes.write(buf, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+}
