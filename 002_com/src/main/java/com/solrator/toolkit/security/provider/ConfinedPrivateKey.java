@@ -6,6 +6,7 @@ import com.solrator.toolkit.util.SecureUtils;
 import iaik.x509.extensions.KeyUsage;
 
 import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.math.BigInteger;
@@ -42,7 +43,7 @@ public class ConfinedPrivateKey implements EntrustPrivateKey, RSAPrivateKey, ECP
      * An exportable key of the PKCS#8 encoding, checked by decoding it. The key usage is that
      * of the key's certificate (may be null).
      */
-    public static Exportable getExportableInstance(byte[] pkcs8, KeyUsage keyUsage) throws GeneralSecurityException {
+    public static Exportable getExportableInstance(byte[] pkcs8, KeyUsage keyUsage) throws InvalidKeyException {
         String algorithm = null;
         for (String candidate : new String[] {"RSA", "DSA", "EC"}) {
             try {
@@ -53,7 +54,7 @@ public class ConfinedPrivateKey implements EntrustPrivateKey, RSAPrivateKey, ECP
             }
         }
         if (algorithm == null) {
-            throw new java.security.spec.InvalidKeySpecException("Not a PKCS#8 RSA, DSA or EC private key");
+            throw new InvalidKeyException("Not a PKCS#8 RSA, DSA or EC private key");
         }
         byte[] seed = new byte[20];
         Entrust.getDefaultSecureRandomInstance().nextBytes(seed);
