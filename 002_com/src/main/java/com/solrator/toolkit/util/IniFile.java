@@ -41,7 +41,7 @@ public class IniFile {
     public IniFile(String fileName) throws FileNotFoundException {
         FileInputStream in = new FileInputStream(fileName);
         try {
-            read(in);
+            readStream(in);
         } finally {
             try {
                 in.close();
@@ -53,10 +53,11 @@ public class IniFile {
 
     /** Reads an INI file from a stream; a stream that fails gives the entries read until then. */
     public IniFile(InputStream in) {
-        read(in);
+        readStream(in);
     }
 
-    private void read(InputStream in) {
+    /** Reads the sections and entries of a stream into this file; a stream that fails gives those read until then. */
+    public synchronized void readStream(InputStream in) {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String section = null;
