@@ -331,7 +331,7 @@ class StreamProfileWriter2 extends CredentialWriterEngine {
 
                 KeyEntry signingKey = (KeyEntry) listiterator.previous();
 
-                if ("Verification".equals(signingKey.getOtherData().getKeyUsage())) {
+                if ("Verification".equals(signingKey.getOtherData().getCdiName())) {
 
                     byte[] keyBytes = null;
 

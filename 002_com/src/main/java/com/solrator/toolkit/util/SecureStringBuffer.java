@@ -64,6 +64,24 @@ public class SecureStringBuffer {
         return bytes;
     }
 
+    /** Equal when both hold the same characters (compared in full, whatever differs first). */
+    public boolean equals(Object o) {
+        if (!(o instanceof SecureStringBuffer)) {
+            return false;
+        }
+        char[] other = ((SecureStringBuffer) o).chars;
+        int diff = chars.length ^ other.length;
+        for (int i = 0; i < chars.length && i < other.length; i++) {
+            diff |= chars[i] ^ other[i];
+        }
+        return diff == 0;
+    }
+
+    /** The length only, so that the hash tells nothing of the characters. */
+    public int hashCode() {
+        return chars.length;
+    }
+
     /** Overwrites the characters with zeros and leaves the buffer empty. */
     public void wipe() {
         Arrays.fill(chars, '\0');
