@@ -90,9 +90,9 @@ public class IniFile {
         return s;
     }
 
-    /** @return the value of an entry, or null when it is absent. */
+    /** @return the value of an entry, or "" when it is absent (a missing entry reads as an empty one). */
     public String getString(String section, String name) {
-        return getString(section, name, null);
+        return getString(section, name, "");
     }
 
     /** @return the value of an entry, or the default when it is absent. */

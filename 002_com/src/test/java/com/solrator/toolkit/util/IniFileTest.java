@@ -26,7 +26,8 @@ public class IniFileTest {
         assertEquals(3, again.getInt("Keys", "c"));
         assertEquals(0, again.getInt("Keys", "missing"));
         assertEquals(30, again.getInt("Entrust Settings", "Server", 30));
-        assertNull(again.getString("Nothing", "x"));
+        assertEquals("", again.getString("Nothing", "x"));
+        assertNull(again.getString("Nothing", "x", null));
         assertEquals(0, again.getSection("Nothing").size());
     }
 }

@@ -64,7 +64,7 @@ public class EntrustCertTypeSettings {
     public EntrustCertTypeSettings(User user, BigInteger certTypeId, boolean fresh) throws CertificateException {
         IniFile cache = user.getPolicyCertificate();
         if (!fresh && cache != null) {
-            String cached = cache.getString(SECTION, certTypeId.toString());
+            String cached = cache.getString(SECTION, certTypeId.toString(), null);
             if (cached != null) {
                 try {
                     decode(Util.Base64Decode(Util.toASCIIBytes(cached)));
