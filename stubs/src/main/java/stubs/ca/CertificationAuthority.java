@@ -1,0 +1,937 @@
+package stubs.ca;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.ASN1Boolean;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cmp.CMPCertificate;
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
+import org.bouncycastle.asn1.cmp.CertOrEncCert;
+import org.bouncycastle.asn1.cmp.CertRepMessage;
+import org.bouncycastle.asn1.cmp.CertResponse;
+import org.bouncycastle.asn1.cmp.CertifiedKeyPair;
+import org.bouncycastle.asn1.cmp.ErrorMsgContent;
+import org.bouncycastle.asn1.cmp.GenMsgContent;
+import org.bouncycastle.asn1.cmp.GenRepContent;
+import org.bouncycastle.asn1.cmp.InfoTypeAndValue;
+import org.bouncycastle.asn1.cmp.PBMParameter;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIFreeText;
+import org.bouncycastle.asn1.cmp.PKIHeader;
+import org.bouncycastle.asn1.cmp.PKIHeaderBuilder;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.cmp.PKIStatus;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.cmp.ProtectedPart;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.crmf.CRMFObjectIdentifiers;
+import org.bouncycastle.asn1.crmf.CertReqMessages;
+import org.bouncycastle.asn1.crmf.CertReqMsg;
+import org.bouncycastle.asn1.crmf.CertTemplate;
+import org.bouncycastle.asn1.crmf.EncryptedValue;
+import org.bouncycastle.asn1.crmf.PKIArchiveOptions;
+import org.bouncycastle.asn1.crmf.POPOSigningKey;
+import org.bouncycastle.asn1.crmf.POPOSigningKeyInput;
+import org.bouncycastle.asn1.crmf.ProofOfPossession;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.ContentVerifier;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+
+import stubs.directory.DirectoryServer;
+import stubs.directory.RevocationList;
+
+/**
+ * Stand-in for the certification authority (the Security Manager) that the toolkit's PKIX-CMP
+ * transactions talk to. It keeps its users (distinguished name, reference number and
+ * authorization code, state, certificates, archived encryption keys) and answers, from that
+ * state and the request alone:
+ * <ul>
+ * <li>general messages (genm/genp): the client settings (a main and a client settings policy
+ * certificate signed by the CA), the CA protocol encryption certificate(s), the capability list
+ * and the strongest archived key type, as far as the request asks for them;</li>
+ * <li>initialization (ir/ip), key recovery (krr/krp) and key update (kur/kup) requests:
+ * certificates issued for the keys sent (with their proof of possession checked), encryption key
+ * pairs made and archived when the request asks the CA to make them, archived keys returned
+ * encrypted for the protocol encryption key sent;</li>
+ * <li>PKCS#10 requests (p10cr/cp) from an initialized user;</li>
+ * <li>confirmations (certConf, answered by the transport's negative polling response) and errors.</li>
+ * </ul>
+ * Requests from a user with a reference number are protected by the password-based MAC over the
+ * authorization code, those of an initialized user by a signature of its current signing key;
+ * the replies are protected in the same way (the CA signs with its own key). Issued certificates
+ * are published to the directory stand-in when one is set, revocations go to the revocation list
+ * the CRL and OCSP stand-ins answer from.
+ */
+public class CertificationAuthority {
+
+    /** The password-based MAC of PKIX-CMP. */
+    static final ASN1ObjectIdentifier PBM = new ASN1ObjectIdentifier("1.2.840.113533.7.66.13");
+
+    private static final String GKM = "2.16.840.1.114027.50.";
+    static final ASN1ObjectIdentifier CLIENT_INFO = new ASN1ObjectIdentifier(GKM + "14");
+    static final ASN1ObjectIdentifier CA_PROT_ENC_CERTS = new ASN1ObjectIdentifier(GKM + "8");
+    static final ASN1ObjectIdentifier CAPABILITY_LIST = new ASN1ObjectIdentifier(GKM + "11");
+    static final ASN1ObjectIdentifier KEY_GEN_POLICY_LEVEL_ONE = new ASN1ObjectIdentifier(GKM + "11.1");
+    static final ASN1ObjectIdentifier STRONGEST_RECOVERY = new ASN1ObjectIdentifier(GKM + "17");
+
+    /** The attributes of the policy certificates the client settings are made of. */
+    private static final String POLICY = "2.16.840.1.114027.30.";
+    static final ASN1ObjectIdentifier KEY_BACKUP_ATTR = new ASN1ObjectIdentifier(POLICY + "5");
+    static final ASN1ObjectIdentifier ENCRYPTION_KEY_TYPE_ATTR = new ASN1ObjectIdentifier(POLICY + "21");
+    static final ASN1ObjectIdentifier SIGNING_KEY_TYPE_ATTR = new ASN1ObjectIdentifier(POLICY + "37");
+    static final ASN1ObjectIdentifier USER_ENC_KEY_ALG_ATTR = new ASN1ObjectIdentifier(POLICY + "40");
+
+    /** The user states. */
+    static final String ADDED = "added", ACTIVE = "active", KEY_RECOVER = "keyrecover";
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private static final char[] CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray();
+
+    private final SecureRandom random = new SecureRandom();
+
+    private final X500Name name;
+
+    private final KeyPair caKeys;
+
+    private final X509Certificate caCert;
+
+    private final KeyPair protocolKeys;
+
+    private final X509Certificate protocolCert;
+
+    private final RevocationList revocations;
+
+    private final Map users = new HashMap();
+
+    private final Map pending = new HashMap();
+
+    private final String keyType;
+
+    private boolean keyBackup = true;
+
+    private long lifetime = 365 * DAY;
+
+    private String crlDistributionPoint;
+
+    private String ocspUrl;
+
+    private DirectoryServer directory;
+
+    private long serial = 1;
+
+    /** A user of the CA. */
+    static final class Account {
+        final X500Name dn;
+        String refNum;
+        char[] authCode;
+        String state = ADDED;
+        final List signingCerts = new ArrayList();
+        final List encryptionCerts = new ArrayList();
+        /** Archived encryption keys: X509Certificate, PrivateKey pairs. */
+        final List archive = new ArrayList();
+
+        Account(X500Name dn) {
+            this.dn = dn;
+        }
+    }
+
+    /** What a request asked for and is granted once the client confirms it. */
+    private static final class Grant {
+        Account account;
+        byte[] protectionKey;
+        final List signingCerts = new ArrayList();
+        final List encryptionCerts = new ArrayList();
+        final List archive = new ArrayList();
+    }
+
+    /** A request refused: the client gets an error message with the text. */
+    static final class Refusal extends Exception {
+        Refusal(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * Makes a CA with a new self-signed certificate.
+     *
+     * @param dn the CA's distinguished name, e.g. "CN=CA,O=Example,C=US".
+     * @param keyType the key type of the CA's and the users' keys it makes, e.g. "RSA-2048".
+     */
+    public CertificationAuthority(String dn, String keyType) throws Exception {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+        this.name = new X500Name(dn);
+        this.keyType = keyType;
+        caKeys = generateKeyPair();
+        long now = System.currentTimeMillis();
+        X509v3CertificateBuilder b = new X509v3CertificateBuilder(name, nextSerial(), new Date(now - 60000), new Date(now + 20 * 365 * DAY),
+                name, SubjectPublicKeyInfo.getInstance(caKeys.getPublic().getEncoded()));
+        JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+        b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(caKeys.getPublic()));
+        b.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(caKeys.getPublic()));
+        caCert = sign(b);
+        revocations = new RevocationList(caCert, caKeys.getPrivate());
+        protocolKeys = generateKeyPair();
+        protocolCert = issue(name, SubjectPublicKeyInfo.getInstance(protocolKeys.getPublic().getEncoded()), KeyUsage.keyEncipherment);
+    }
+
+    public X509Certificate getCaCertificate() {
+        return caCert;
+    }
+
+    /** The list of the certificates this CA revoked, which the CRL and OCSP stand-ins answer from. */
+    public RevocationList getRevocationList() {
+        return revocations;
+    }
+
+    /** Whether the CA makes and archives users' encryption keys (the default) or certifies the users' own. */
+    public synchronized void setKeyBackup(boolean keyBackup) {
+        this.keyBackup = keyBackup;
+    }
+
+    /** How long the certificates issued from now on are valid. */
+    public synchronized void setCertificateLifetime(long millis) {
+        this.lifetime = millis;
+    }
+
+    /** The URL put in the CRL distribution points of the certificates issued from now on, or null. */
+    public synchronized void setCrlDistributionPoint(String url) {
+        this.crlDistributionPoint = url;
+    }
+
+    /** The OCSP responder URL put in the authority information access of the certificates issued from now on, or null. */
+    public synchronized void setOcspUrl(String url) {
+        this.ocspUrl = url;
+    }
+
+    /** Publishes the CA certificate, its CRL and the certificates issued from now on in this directory. */
+    public synchronized void setDirectory(DirectoryServer directory) throws Exception {
+        this.directory = directory;
+        directory.publishCertificate(caCert);
+        directory.publishCRL(revocations, null);
+    }
+
+    /**
+     * Adds a user, to be enrolled with the returned reference number and authorization code.
+     *
+     * @return { reference number, authorization code }.
+     */
+    public synchronized String[] addUser(String dn) {
+        Account a = new Account(new X500Name(dn));
+        String[] codes = newCodes(a);
+        users.put(codes[0], a);
+        return codes;
+    }
+
+    /**
+     * Sets an enrolled user up for key recovery.
+     *
+     * @return a new { reference number, authorization code }.
+     */
+    public synchronized String[] recoverUser(String dn) throws Refusal {
+        Account a = find(new X500Name(dn));
+        if (a == null || a.signingCerts.isEmpty()) {
+            throw new Refusal("The user " + dn + " has not been enrolled");
+        }
+        users.values().remove(a);
+        String[] codes = newCodes(a);
+        a.state = KEY_RECOVER;
+        users.put(codes[0], a);
+        return codes;
+    }
+
+    /** Revokes a certificate this CA issued, and publishes the new CRL. */
+    public synchronized void revoke(X509Certificate cert, int reason) throws Exception {
+        revocations.revoke(cert.getSerialNumber(), reason);
+        if (directory != null) {
+            directory.publishCRL(revocations, null);
+        }
+    }
+
+    /** The certificates issued to a user: its signing certificates, then its encryption certificates, oldest first. */
+    public synchronized X509Certificate[] getCertificates(String dn) {
+        Account a = find(new X500Name(dn));
+        List all = new ArrayList();
+        if (a != null) {
+            all.addAll(a.signingCerts);
+            all.addAll(a.encryptionCerts);
+        }
+        return (X509Certificate[]) all.toArray(new X509Certificate[all.size()]);
+    }
+
+    private String[] newCodes(Account a) {
+        String refNum;
+        do {
+            refNum = String.valueOf(10000000 + random.nextInt(90000000));
+        } while (users.containsKey(refNum));
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            if (i > 0 && i % 4 == 0) {
+                code.append('-');
+            }
+            code.append(CODE_CHARS[random.nextInt(CODE_CHARS.length)]);
+        }
+        a.refNum = refNum;
+        a.authCode = code.toString().replace("-", "").toCharArray();
+        a.state = a.signingCerts.isEmpty() ? ADDED : a.state;
+        return new String[] {refNum, code.toString()};
+    }
+
+    private Account find(X500Name dn) {
+        for (Object o : users.values()) {
+            if (((Account) o).dn.equals(dn)) {
+                return (Account) o;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Answers a PKIX-CMP message.
+     *
+     * @return the DER reply; an empty array when the transport's negative polling response
+     *         answers (a confirmation); null when nothing answers (an error message).
+     */
+    public synchronized byte[] process(byte[] request) {
+        PKIMessage req;
+        try {
+            req = PKIMessage.getInstance(request);
+            req.getBody().getType();
+        } catch (RuntimeException e) {
+            return error(null, null, "The request is not a PKIX-CMP message: " + e.getMessage());
+        }
+        int type = req.getBody().getType();
+        String tx = transactionOf(req.getHeader());
+        try {
+            Object[] caller = authenticate(req);
+            Account account = (Account) caller[0];
+            byte[] secret = (byte[]) caller[1];
+            switch (type) {
+                case PKIBody.TYPE_GEN_MSG:
+                    return reply(req, account, secret, new PKIBody(PKIBody.TYPE_GEN_REP, generalInfo(req, account)));
+                case PKIBody.TYPE_INIT_REQ:
+                    expect(account, secret != null, ADDED);
+                    return reply(req, account, secret, new PKIBody(PKIBody.TYPE_INIT_REP, certify(req, account, secret, tx)));
+                case PKIBody.TYPE_KEY_RECOVERY_REQ:
+                    expect(account, secret != null, KEY_RECOVER);
+                    return reply(req, account, secret, new PKIBody(PKIBody.TYPE_KEY_RECOVERY_REP, recover(req, account, secret, tx)));
+                case PKIBody.TYPE_KEY_UPDATE_REQ:
+                    expect(account, secret == null, ACTIVE);
+                    return reply(req, account, null, new PKIBody(PKIBody.TYPE_KEY_UPDATE_REP, certify(req, account, null, tx)));
+                case PKIBody.TYPE_P10_CERT_REQ:
+                    expect(account, secret == null, ACTIVE);
+                    return reply(req, account, null, new PKIBody(PKIBody.TYPE_CERT_REP, certifyP10(req, account, tx)));
+                case PKIBody.TYPE_CONFIRM:
+                    confirm(tx, account);
+                    return new byte[0];
+                case PKIBody.TYPE_ERROR:
+                    pending.remove(tx);
+                    return null;
+                default:
+                    throw new Refusal("The CA does not answer " + type + " messages");
+            }
+        } catch (Exception e) {
+            if (type == PKIBody.TYPE_CONFIRM) {
+                return new byte[0];
+            }
+            if (type == PKIBody.TYPE_ERROR) {
+                return null;
+            }
+            return error(req, null, e instanceof Refusal ? e.getMessage() : "The request could not be processed: " + e);
+        }
+    }
+
+    private static void expect(Account account, boolean protection, String state) throws Refusal {
+        if (!protection) {
+            throw new Refusal("The request is not protected as this operation requires");
+        }
+        if (!state.equals(account.state)) {
+            throw new Refusal("The operation is not allowed in the user's state '" + account.state + "'");
+        }
+    }
+
+    private static String transactionOf(PKIHeader h) {
+        ASN1OctetString tx = h.getTransactionID();
+        return tx == null ? "" : new BigInteger(1, tx.getOctets()).toString(16) + ":" + tx.getOctets().length;
+    }
+
+    // The sender and, for a password-protected message, the secret it was protected with; the
+    // protection is checked.
+    private Object[] authenticate(PKIMessage req) throws Exception {
+        PKIHeader h = req.getHeader();
+        AlgorithmIdentifier alg = h.getProtectionAlg();
+        if (alg == null || req.getProtection() == null) {
+            throw new Refusal("The request is not protected");
+        }
+        byte[] kid = h.getSenderKID() == null ? new byte[0] : h.getSenderKID().getOctets();
+        byte[] protectedPart = new ProtectedPart(h, req.getBody()).getEncoded(ASN1Encoding.DER);
+        byte[] protection = req.getProtection().getBytes();
+        if (PBM.equals(alg.getAlgorithm())) {
+            Account a = (Account) users.get(new String(kid, StandardCharsets.US_ASCII));
+            if (a == null) {
+                throw new Refusal("Unknown reference number");
+            }
+            List secrets = new ArrayList();
+            Grant g = (Grant) pending.get(transactionOf(h));
+            if (g != null && g.protectionKey != null) {
+                secrets.add(g.protectionKey);
+            }
+            if (a.authCode != null) {
+                secrets.add(new String(a.authCode).getBytes(StandardCharsets.US_ASCII));
+            }
+            for (Object s : secrets) {
+                if (MessageDigest.isEqual(pbm(protectedPart, (byte[]) s, alg), protection)) {
+                    return new Object[] {a, s};
+                }
+            }
+            throw new Refusal("The message protection does not verify: the authorization code is wrong");
+        }
+        for (Object o : users.values()) {
+            Account a = (Account) o;
+            for (Object c : a.signingCerts) {
+                X509Certificate cert = (X509Certificate) c;
+                if (Arrays.equals(kid, subjectKeyId(cert)) && revocations.getRevocation(cert.getSerialNumber()) == null) {
+                    if (!verify(cert.getPublicKey(), alg, protectedPart, protection)) {
+                        throw new Refusal("The message signature does not verify");
+                    }
+                    return new Object[] {a, null};
+                }
+            }
+        }
+        throw new Refusal("The signing certificate of the request is not known to the CA");
+    }
+
+    private byte[] reply(PKIMessage req, Account account, byte[] secret, PKIBody body) throws Exception {
+        PKIHeader h = req.getHeader();
+        PKIHeaderBuilder b = new PKIHeaderBuilder(PKIHeader.CMP_1999, new GeneralName(name), new GeneralName(account.dn));
+        b.setMessageTime(new ASN1GeneralizedTime(new Date()));
+        b.setTransactionID(h.getTransactionID());
+        b.setSenderNonce(randomBytes(16));
+        if (h.getSenderNonce() != null) {
+            b.setRecipNonce(h.getSenderNonce());
+        }
+        ContentSigner signer = null;
+        if (secret != null) {
+            PBMParameter p = PBMParameter.getInstance(h.getProtectionAlg().getParameters());
+            b.setProtectionAlg(new AlgorithmIdentifier(PBM, new PBMParameter(randomBytes(10), p.getOwf(), p.getIterationCount().intValueExact(), p.getMac())));
+        } else {
+            signer = new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate());
+            b.setProtectionAlg(signer.getAlgorithmIdentifier());
+            b.setSenderKID(subjectKeyId(caCert));
+        }
+        PKIHeader header = b.build();
+        byte[] protectedPart = new ProtectedPart(header, body).getEncoded(ASN1Encoding.DER);
+        byte[] protection;
+        if (signer != null) {
+            OutputStream out = signer.getOutputStream();
+            out.write(protectedPart);
+            out.close();
+            protection = signer.getSignature();
+        } else {
+            protection = pbm(protectedPart, secret, header.getProtectionAlg());
+        }
+        return new PKIMessage(header, body, new DERBitString(protection), new CMPCertificate[] {cmp(caCert)}).getEncoded(ASN1Encoding.DER);
+    }
+
+    private byte[] error(PKIMessage req, Account account, String text) {
+        System.err.println("CA stand-in refuses: " + text);
+        try {
+            PKIHeaderBuilder b = new PKIHeaderBuilder(PKIHeader.CMP_1999, new GeneralName(name),
+                    req == null ? new GeneralName(new X500Name("")) : req.getHeader().getSender());
+            b.setMessageTime(new ASN1GeneralizedTime(new Date()));
+            if (req != null) {
+                b.setTransactionID(req.getHeader().getTransactionID());
+                b.setRecipNonce(req.getHeader().getSenderNonce());
+                pending.remove(transactionOf(req.getHeader()));
+            }
+            b.setSenderNonce(randomBytes(16));
+            ErrorMsgContent content = new ErrorMsgContent(new PKIStatusInfo(PKIStatus.rejection, new PKIFreeText(text)),
+                    new ASN1Integer(-1), new PKIFreeText(text));
+            return new PKIMessage(b.build(), new PKIBody(PKIBody.TYPE_ERROR, content)).getEncoded(ASN1Encoding.DER);
+        } catch (Exception e) {
+            throw new IllegalStateException("The error message could not be made: " + e, e);
+        }
+    }
+
+    // The general information asked for that the CA holds.
+    private GenRepContent generalInfo(PKIMessage req, Account account) throws Exception {
+        InfoTypeAndValue[] asked = GenMsgContent.getInstance(req.getBody().getContent()).toInfoTypeAndValueArray();
+        List answers = new ArrayList();
+        for (InfoTypeAndValue itv : asked) {
+            ASN1ObjectIdentifier type = itv.getInfoType();
+            ASN1Encodable value = null;
+            if (CLIENT_INFO.equals(type)) {
+                value = new DERSequence(new ASN1Encodable[] {mainPolicy(), clientPolicy()});
+            } else if (CMPObjectIdentifiers.it_caProtEncCert.equals(type)) {
+                value = cmp(protocolCert);
+            } else if (CA_PROT_ENC_CERTS.equals(type)) {
+                value = new DERSequence(cmp(protocolCert));
+            } else if (CAPABILITY_LIST.equals(type)) {
+                value = new DERSequence(KEY_GEN_POLICY_LEVEL_ONE);
+            } else if (STRONGEST_RECOVERY.equals(type)) {
+                int bits = 0;
+                for (int i = 0; i < account.archive.size(); i += 2) {
+                    bits = Math.max(bits, ((RSAKey) account.archive.get(i + 1)).getModulus().bitLength());
+                }
+                value = bits == 0 ? null : new DERUTF8String("RSA-" + bits);
+            }
+            if (value != null) {
+                answers.add(new InfoTypeAndValue(type, value));
+            }
+        }
+        return new GenRepContent((InfoTypeAndValue[]) answers.toArray(new InfoTypeAndValue[answers.size()]));
+    }
+
+    // The main policy certificate (the second, versioned, format): key backup and the user
+    // encryption key type.
+    private ASN1Encodable mainPolicy() throws Exception {
+        ASN1Encodable backup = new DERSequence(new ASN1Encodable[] {new ASN1Integer(0), new ASN1Integer(0),
+            new DERBitString(new byte[] {(byte) (keyBackup ? 1 : 0)})});
+        return policyCertificate(true, new X500Name("CN=Main Policy," + name), new ASN1Encodable[] {
+            attribute(KEY_BACKUP_ATTR, backup),
+            attribute(USER_ENC_KEY_ALG_ATTR, new DEROctetString(keyType.getBytes(StandardCharsets.US_ASCII)))});
+    }
+
+    // The client settings policy certificate (the first format): the key types of the users' keys.
+    private ASN1Encodable clientPolicy() throws Exception {
+        return policyCertificate(false, new X500Name("CN=Client Settings," + name), new ASN1Encodable[] {
+            attribute(SIGNING_KEY_TYPE_ATTR, new DERUTF8String(keyType)),
+            attribute(ENCRYPTION_KEY_TYPE_ATTR, new DERUTF8String(keyType))});
+    }
+
+    private static ASN1Encodable attribute(ASN1ObjectIdentifier type, ASN1Encodable value) {
+        return new DERSequence(new ASN1Encodable[] {type, new DERSet(value)});
+    }
+
+    private ASN1Encodable policyCertificate(boolean versioned, X500Name owner, ASN1Encodable[] attributes) throws Exception {
+        ASN1EncodableVector tbs = new ASN1EncodableVector();
+        if (versioned) {
+            tbs.add(new ASN1Integer(1));
+        }
+        long now = System.currentTimeMillis();
+        tbs.add(owner);
+        tbs.add(name);
+        tbs.add(new DERSequence(new ASN1Encodable[] {new ASN1GeneralizedTime(new Date(now - 60000)), new ASN1GeneralizedTime(new Date(now + 30 * DAY))}));
+        tbs.add(new DERSequence(attributes));
+        DERSequence toBeSigned = new DERSequence(tbs);
+        ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate());
+        OutputStream out = signer.getOutputStream();
+        out.write(toBeSigned.getEncoded(ASN1Encoding.DER));
+        out.close();
+        return new DERSequence(new ASN1Encodable[] {toBeSigned, signer.getAlgorithmIdentifier(), new DERBitString(signer.getSignature())});
+    }
+
+    // Issues the certificates of an initialization or key update request (granted when confirmed).
+    private CertRepMessage certify(PKIMessage req, Account account, byte[] secret, String tx) throws Exception {
+        CertReqMsg[] msgs = CertReqMessages.getInstance(req.getBody().getContent()).toCertReqMsgArray();
+        Grant g = new Grant();
+        g.account = account;
+        List responses = new ArrayList();
+        for (CertReqMsg msg : msgs) {
+            responses.add(certifyOne(msg, account, secret, protocolKeyOf(msgs), g));
+        }
+        pending.put(tx, g);
+        return new CertRepMessage(new CMPCertificate[] {cmp(caCert)}, (CertResponse[]) responses.toArray(new CertResponse[responses.size()]));
+    }
+
+    private CertResponse certifyOne(CertReqMsg msg, Account account, byte[] secret, SubjectPublicKeyInfo protocolKey, Grant g) throws Exception {
+        ASN1Integer id = msg.getCertReq().getCertReqId();
+        CertTemplate template = msg.getCertReq().getCertTemplate();
+        PKIStatusInfo granted = new PKIStatusInfo(PKIStatus.granted);
+        if (msg.getPopo() != null) {
+            checkProofOfPossession(msg, account, secret);
+            X509Certificate cert = issue(account.dn, template.getPublicKey(), keyUsage(template, KeyUsage.digitalSignature));
+            g.signingCerts.add(cert);
+            return new CertResponse(id, granted, new CertifiedKeyPair(new CertOrEncCert(cmp(cert))), null);
+        }
+        if (makesKey(msg)) {
+            if (protocolKey == null) {
+                throw new Refusal("A protocol encryption key is needed to return the encryption key made by the CA");
+            }
+            KeyPair keys = generateKeyPair();
+            X509Certificate cert = issue(account.dn, SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()), keyUsage(template, KeyUsage.keyEncipherment));
+            g.encryptionCerts.add(cert);
+            g.archive.add(cert);
+            g.archive.add(keys.getPrivate());
+            EncryptedValue key = (EncryptedValue) encrypt(keys.getPrivate().getEncoded(), protocolKey)[0];
+            return new CertResponse(id, granted, new CertifiedKeyPair(new CertOrEncCert(cmp(cert)), key, null), null);
+        }
+        if (template.getPublicKey() == null) {
+            throw new Refusal("Request " + id.getValue() + " holds no public key and does not ask the CA to make one");
+        }
+        X509Certificate cert = issue(account.dn, template.getPublicKey(), keyUsage(template, KeyUsage.keyEncipherment));
+        g.encryptionCerts.add(cert);
+        // The certificate goes encrypted for its own key: only the key's holder reads it, and the
+        // content key becomes the secret of the confirmation's MAC.
+        Object[] encrypted = encrypt(cert.getEncoded(), template.getPublicKey());
+        g.protectionKey = (byte[]) encrypted[1];
+        return new CertResponse(id, granted, new CertifiedKeyPair(new CertOrEncCert((EncryptedValue) encrypted[0])), null);
+    }
+
+    // Whether the request asks the CA to make (and archive) the key pair.
+    private static boolean makesKey(CertReqMsg msg) {
+        ASN1Encodable archive = control(msg, CRMFObjectIdentifiers.id_regCtrl_pkiArchiveOptions);
+        if (archive == null) {
+            return false;
+        }
+        PKIArchiveOptions options = PKIArchiveOptions.getInstance(archive);
+        return options.getType() == PKIArchiveOptions.archiveRemGenPrivKey && ASN1Boolean.getInstance(options.getValue()).isTrue();
+    }
+
+    private static ASN1Encodable control(CertReqMsg msg, ASN1ObjectIdentifier type) {
+        if (msg.getCertReq().getControls() == null) {
+            return null;
+        }
+        for (AttributeTypeAndValue atv : msg.getCertReq().getControls().toAttributeTypeAndValueArray()) {
+            if (atv.getType().equals(type)) {
+                return atv.getValue();
+            }
+        }
+        return null;
+    }
+
+    private static SubjectPublicKeyInfo protocolKeyOf(CertReqMsg[] msgs) {
+        for (CertReqMsg msg : msgs) {
+            ASN1Encodable key = control(msg, CRMFObjectIdentifiers.id_regCtrl_protocolEncrKey);
+            if (key != null) {
+                return SubjectPublicKeyInfo.getInstance(key);
+            }
+        }
+        for (CertReqMsg msg : msgs) {
+            if (msg.getPopo() == null && msg.getCertReq().getCertTemplate().getPublicKey() != null) {
+                return msg.getCertReq().getCertTemplate().getPublicKey();
+            }
+        }
+        return null;
+    }
+
+    private static int keyUsage(CertTemplate template, int otherwise) {
+        Extensions ext = template.getExtensions();
+        KeyUsage ku = ext == null ? null : KeyUsage.fromExtensions(ext);
+        return ku == null ? otherwise : ku.getBytes().length == 0 ? otherwise : new BigInteger(1, reverse(ku.getBytes())).intValue();
+    }
+
+    // KeyUsage bits as the int the KeyUsage constructor takes: the first byte low, the second high.
+    private static byte[] reverse(byte[] b) {
+        byte[] r = new byte[b.length];
+        for (int i = 0; i < b.length; i++) {
+            r[b.length - 1 - i] = b[i];
+        }
+        return r;
+    }
+
+    // The signature proof of possession: a signature of the POPOSigningKeyInput by the key
+    // certified, whose input names the sender or carries a MAC of the key over the authorization code.
+    private void checkProofOfPossession(CertReqMsg msg, Account account, byte[] secret) throws Exception {
+        ProofOfPossession pop = msg.getPopo();
+        if (pop.getType() != ProofOfPossession.TYPE_SIGNING_KEY) {
+            throw new Refusal("Only a signature proof of possession is accepted");
+        }
+        POPOSigningKey sk = POPOSigningKey.getInstance(pop.getObject());
+        POPOSigningKeyInput input = sk.getPoposkInput();
+        SubjectPublicKeyInfo key = msg.getCertReq().getCertTemplate().getPublicKey();
+        if (input == null || key == null) {
+            throw new Refusal("The proof of possession names no key input");
+        }
+        if (input.getPublicKeyMAC() != null) {
+            if (secret == null || !MessageDigest.isEqual(pbm(key.getEncoded(ASN1Encoding.DER), secret, input.getPublicKeyMAC().getAlgId()),
+                    input.getPublicKeyMAC().getValue().getBytes())) {
+                throw new Refusal("The MAC of the proof of possession does not verify");
+            }
+        } else if (!new GeneralName(account.dn).equals(input.getSender())) {
+            throw new Refusal("The proof of possession names another sender");
+        }
+        if (!verify(key, sk.getAlgorithmIdentifier(), input.getEncoded(ASN1Encoding.DER), sk.getSignature().getBytes())) {
+            throw new Refusal("The signature of the proof of possession does not verify");
+        }
+    }
+
+    // A key recovery: a new signing certificate and the archived encryption keys.
+    private ASN1Encodable recover(PKIMessage req, Account account, byte[] secret, String tx) throws Exception {
+        CertReqMsg[] msgs = CertReqMessages.getInstance(req.getBody().getContent()).toCertReqMsgArray();
+        SubjectPublicKeyInfo protocolKey = protocolKeyOf(msgs);
+        if (protocolKey == null) {
+            throw new Refusal("A protocol encryption key is needed to return the archived keys");
+        }
+        Grant g = new Grant();
+        g.account = account;
+        List history = new ArrayList();
+        for (int i = 0; i < account.archive.size(); i += 2) {
+            X509Certificate cert = (X509Certificate) account.archive.get(i);
+            PrivateKey key = (PrivateKey) account.archive.get(i + 1);
+            history.add(new CertifiedKeyPair(new CertOrEncCert(cmp(cert)), (EncryptedValue) encrypt(key.getEncoded(), protocolKey)[0], null));
+        }
+        X509Certificate newSigCert = null;
+        for (CertReqMsg msg : msgs) {
+            CertResponse r = certifyOne(msg, account, secret, protocolKey, g);
+            if (msg.getPopo() != null) {
+                newSigCert = (X509Certificate) g.signingCerts.get(g.signingCerts.size() - 1);
+            } else {
+                history.add(r.getCertifiedKeyPair());
+            }
+        }
+        pending.put(tx, g);
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new PKIStatusInfo(PKIStatus.granted));
+        if (newSigCert != null) {
+            v.add(new DERTaggedObject(true, 0, cmp(newSigCert)));
+        }
+        v.add(new DERTaggedObject(true, 1, new DERSequence(cmp(caCert))));
+        if (!history.isEmpty()) {
+            v.add(new DERTaggedObject(true, 2, new DERSequence((ASN1Encodable[]) history.toArray(new ASN1Encodable[history.size()]))));
+        }
+        return new DERSequence(v);
+    }
+
+    // A PKCS#10 request of an initialized user: a certificate for its key and subject.
+    private CertRepMessage certifyP10(PKIMessage req, Account account, String tx) throws Exception {
+        CertificationRequest p10 = CertificationRequest.getInstance(req.getBody().getContent());
+        SubjectPublicKeyInfo key = p10.getCertificationRequestInfo().getSubjectPublicKeyInfo();
+        if (!verify(key, p10.getSignatureAlgorithm(), p10.getCertificationRequestInfo().getEncoded(ASN1Encoding.DER), p10.getSignature().getBytes())) {
+            throw new Refusal("The signature of the PKCS#10 request does not verify");
+        }
+        X500Name subject = p10.getCertificationRequestInfo().getSubject();
+        X509Certificate cert = issue(subject == null || subject.getRDNs().length == 0 ? account.dn : subject, key, KeyUsage.digitalSignature);
+        Grant g = new Grant();
+        g.account = account;
+        g.signingCerts.add(cert);
+        pending.put(tx, g);
+        return new CertRepMessage(new CMPCertificate[] {cmp(caCert)}, new CertResponse[] {
+            new CertResponse(new ASN1Integer(0), new PKIStatusInfo(PKIStatus.granted), new CertifiedKeyPair(new CertOrEncCert(cmp(cert))), null)});
+    }
+
+    // The client confirmed what it was granted: the user's state and the directory take it in.
+    private void confirm(String tx, Account account) throws Exception {
+        Grant g = (Grant) pending.remove(tx);
+        if (g == null || g.account != account) {
+            throw new Refusal("Nothing to confirm");
+        }
+        boolean enrolment = !ACTIVE.equals(account.state);
+        account.signingCerts.addAll(g.signingCerts);
+        account.encryptionCerts.addAll(g.encryptionCerts);
+        account.archive.addAll(g.archive);
+        if (enrolment) {
+            // The reference number and authorization code serve one enrolment or recovery.
+            users.remove(account.refNum);
+            account.authCode = null;
+            account.state = ACTIVE;
+            users.put("#" + account.dn, account);
+        }
+        if (directory != null) {
+            for (Object c : g.encryptionCerts) {
+                directory.publishCertificate((X509Certificate) c);
+            }
+            for (Object c : g.signingCerts) {
+                directory.publishCertificate((X509Certificate) c);
+            }
+        }
+    }
+
+    // Encrypts a value for the holder of an RSA key: the content key under AES-128-CBC goes with
+    // RSA (PKCS#1 v1.5) key transport. { EncryptedValue, content key bytes }.
+    private Object[] encrypt(byte[] value, SubjectPublicKeyInfo recipient) throws Exception {
+        PublicKey key = publicKey(recipient);
+        if (!"RSA".equals(key.getAlgorithm())) {
+            throw new Refusal("Only RSA protocol encryption keys are supported, found " + key.getAlgorithm());
+        }
+        KeyGenerator kg = KeyGenerator.getInstance("AES");
+        kg.init(128);
+        SecretKey contentKey = kg.generateKey();
+        byte[] iv = randomBytes(16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, contentKey, new IvParameterSpec(iv));
+        byte[] encValue = cipher.doFinal(value);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, key);
+        byte[] encSymmKey = rsa.doFinal(contentKey.getEncoded());
+        EncryptedValue ev = new EncryptedValue(null, new AlgorithmIdentifier(NISTObjectIdentifiers.id_aes128_CBC, new DEROctetString(iv)),
+                new DERBitString(encSymmKey), null, null, new DERBitString(encValue));
+        return new Object[] {ev, contentKey.getEncoded()};
+    }
+
+    private X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int keyUsage) throws Exception {
+        long now = System.currentTimeMillis();
+        X509v3CertificateBuilder b = new X509v3CertificateBuilder(name, nextSerial(), new Date(now - 60000), new Date(now + lifetime), subject, key);
+        JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+        b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(key));
+        b.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(caCert));
+        if (crlDistributionPoint != null) {
+            GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlDistributionPoint));
+            b.addExtension(Extension.cRLDistributionPoints, false,
+                    new CRLDistPoint(new DistributionPoint[] {new DistributionPoint(new DistributionPointName(names), null, null)}));
+        }
+        if (ocspUrl != null) {
+            b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
+                    X509ObjectIdentifiers.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
+        }
+        return sign(b);
+    }
+
+    private X509Certificate sign(X509v3CertificateBuilder b) throws Exception {
+        X509CertificateHolder holder = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate()));
+        return new JcaX509CertificateConverter().getCertificate(holder);
+    }
+
+    private BigInteger nextSerial() {
+        return BigInteger.valueOf(serial++);
+    }
+
+    // A key pair of the CA's key type ("RSA-2048").
+    private KeyPair generateKeyPair() throws GeneralSecurityException {
+        String t = keyType.toUpperCase(Locale.ROOT);
+        if (!t.startsWith("RSA")) {
+            throw new GeneralSecurityException("Unsupported key type " + keyType);
+        }
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(Integer.parseInt(t.substring(3).replace("-", "").trim()), random);
+        return kpg.generateKeyPair();
+    }
+
+    private static PublicKey publicKey(SubjectPublicKeyInfo info) throws Exception {
+        return KeyFactory.getInstance(info.getAlgorithm().getAlgorithm().getId(), BouncyCastleProvider.PROVIDER_NAME)
+                .generatePublic(new X509EncodedKeySpec(info.getEncoded(ASN1Encoding.DER)));
+    }
+
+    private static boolean verify(SubjectPublicKeyInfo key, AlgorithmIdentifier alg, byte[] data, byte[] signature) throws Exception {
+        return verify(publicKey(key), alg, data, signature);
+    }
+
+    private static boolean verify(PublicKey key, AlgorithmIdentifier alg, byte[] data, byte[] signature) throws Exception {
+        ContentVerifier v = new JcaContentVerifierProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build(key).get(alg);
+        OutputStream out = v.getOutputStream();
+        out.write(data);
+        out.close();
+        return v.verify(signature);
+    }
+
+    /**
+     * The password-based MAC of PKIX-CMP as the toolkit computes it: the secret followed by the
+     * salt, hashed with the one-way function as many times as the iteration count says, is the
+     * base key; the MAC key is the first bytes of the stream of H(base key || i), i = 1, 2, ... as
+     * four big-endian bytes; the MAC is the CBC MAC named (zero IV unless given).
+     */
+    static byte[] pbm(byte[] data, byte[] secret, AlgorithmIdentifier alg) throws GeneralSecurityException, Refusal {
+        if (!PBM.equals(alg.getAlgorithm())) {
+            throw new Refusal("Not a password-based MAC: " + alg.getAlgorithm());
+        }
+        PBMParameter p = PBMParameter.getInstance(alg.getParameters());
+        String macOid = p.getMac().getAlgorithm().getId();
+        String macName;
+        String keyName;
+        int keyLength;
+        if ("1.3.14.3.2.17".equals(macOid)) {
+            macName = "DESedeMac";
+            keyName = "DESede";
+            keyLength = 24;
+        } else if ("1.3.14.3.2.10".equals(macOid)) {
+            macName = "DESMac";
+            keyName = "DES";
+            keyLength = 8;
+        } else {
+            throw new Refusal("Unsupported MAC of the password-based MAC: " + macOid);
+        }
+        MessageDigest md = MessageDigest.getInstance(p.getOwf().getAlgorithm().getId(), BouncyCastleProvider.PROVIDER_NAME);
+        byte[] salt = p.getSalt().getOctets();
+        byte[] base = new byte[secret.length + salt.length];
+        System.arraycopy(secret, 0, base, 0, secret.length);
+        System.arraycopy(salt, 0, base, secret.length, salt.length);
+        for (int i = p.getIterationCount().intValueExact(); i > 0; i--) {
+            base = md.digest(base);
+        }
+        ByteArrayOutputStream key = new ByteArrayOutputStream();
+        for (int block = 1; key.size() < keyLength; block++) {
+            md.update(base);
+            md.update(new byte[] {(byte) (block >>> 24), (byte) (block >>> 16), (byte) (block >>> 8), (byte) block});
+            key.write(md.digest(), 0, md.getDigestLength());
+        }
+        ASN1Encodable macParams = p.getMac().getParameters();
+        byte[] iv = macParams instanceof ASN1OctetString ? ((ASN1OctetString) macParams).getOctets() : new byte[8];
+        Mac mac = Mac.getInstance(macName);
+        mac.init(new SecretKeySpec(Arrays.copyOf(key.toByteArray(), keyLength), keyName), new IvParameterSpec(iv));
+        return mac.doFinal(data);
+    }
+
+    private static byte[] subjectKeyId(X509Certificate cert) {
+        byte[] ext = cert.getExtensionValue(Extension.subjectKeyIdentifier.getId());
+        return ext == null ? new byte[0] : ASN1OctetString.getInstance(ASN1OctetString.getInstance(ext).getOctets()).getOctets();
+    }
+
+    private static CMPCertificate cmp(X509Certificate cert) throws Exception {
+        return CMPCertificate.getInstance(cert.getEncoded());
+    }
+
+    private byte[] randomBytes(int n) {
+        byte[] b = new byte[n];
+        random.nextBytes(b);
+        return b;
+    }
+}
