@@ -1,7 +1,6 @@
 package com.solrator.toolkit.credentials;
 
 import com.solrator.toolkit.User;
-import com.solrator.toolkit.exceptions.AuthorizationCodeException;
 import com.solrator.toolkit.exceptions.EntrustLogicError;
 import com.solrator.toolkit.exceptions.EntrustPKIXCMPException;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
@@ -38,7 +37,7 @@ class SoftwareEpfCreator extends BaseCredentialReader
     {
       clientSettings = PkixCmpTransaction.openTransaction(user.getManagerTransport(), this.passwordBuffer, this.authCode.getValidatedAuthorizationCode()).getClientSettings();
     }
-    catch (final EntrustPKIXCMPException | AuthorizationCodeException e)
+    catch (final EntrustPKIXCMPException e)
     {
       throw new CertificateException("Unable to retrieve the user's policy-settings from the Security Manager: " + e.getMessageChain());
     }
