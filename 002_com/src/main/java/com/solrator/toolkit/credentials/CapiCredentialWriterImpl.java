@@ -253,7 +253,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		CredentialSet certs = credential.getStore();		
 		try {
 			if (certs.getOptions().getUniqueId() == null)
-				CapiKeyGenerator.generateName();
+				CapiKeyGenerator.randomName();
 			if (storeCertificates)
 				addCertificatesToStores(certs);		
 			writeKeysAndCertificates(certs, certKey, certtypes, update);			
@@ -301,7 +301,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 			if (profile != null)
 				return profile;
 		}
-		return CapiKeyGenerator.generateName();
+		return CapiKeyGenerator.randomName();
 	}
 	
 	static ProviderInfo selectProvider(EntrustCertDefnSettings certdefns, CredentialSet store, CapiCSPConfig cspConfig, String algorithm) 

@@ -3,7 +3,7 @@ package com.solrator.toolkit.credentials;
 import com.solrator.toolkit.capi.CryptKey;
 import com.solrator.toolkit.capi.CryptProvider;
 import com.solrator.toolkit.capi.KeySpec;
-import com.solrator.toolkit.capi.ProviderType;
+import com.solrator.toolkit.capi.ProviderInfo;
 import com.solrator.toolkit.exceptions.CapiException;
 import com.solrator.toolkit.exceptions.KeyGenerationException;
 import com.solrator.toolkit.security.provider.Entrust;
@@ -93,7 +93,7 @@ class CapiKeyGenerator
 		// used.
 		if( (ects == null) || (ecds == null ))
 		{
-		    containerName = CardContainerName.createName(
+		    containerName = CardContainerName.buildName(
 			profileName_,
 			params.getKeyUsage(),
 			params.getKeyIndex(),
@@ -102,7 +102,7 @@ class CapiKeyGenerator
 		}
 		else
 		{
-		    containerName = EntrustContainerName.createName(
+		    containerName = EntrustContainerName.buildName(
 			(ects.getCerttype().getId()).intValue(),
 			(ecds.getCertdefn().getId()).intValue(),
 			params.getKeyIndex(),
@@ -112,7 +112,7 @@ class CapiKeyGenerator
 		KeySpec				keySpec;
 		CryptProvider			provider;
 		int					flags;
-		ProviderType			providerType;
+		ProviderInfo			providerType;
 
 		providerType = CapiCredentialWriterImpl.selectProvider(
 		    params.getCertDefnSettings(), 

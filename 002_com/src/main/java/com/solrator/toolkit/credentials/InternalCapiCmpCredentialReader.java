@@ -37,7 +37,7 @@ public class InternalCapiCmpCredentialReader extends BaseCredentialReader {
             case RECOVER:
                 return ReaderType.CAPI_CREDENTIAL_RECOVERER;
 
-            case ROBUST:
+            case AUTO_DETECT:
                 return ReaderType.CAPI_CREDENTIAL_CREATOR_OR_RECOVERER;
 
             default:
