@@ -3,7 +3,7 @@ package com.solrator.toolkit.exceptions;
 /**
  * The single-login (UAL) credentials cannot be read or written.
  */
-public class UALException extends ExceptionWithInnerException {
+public class UALException extends UserFatalException {
 
     public UALException(String message) {
         super(message);
