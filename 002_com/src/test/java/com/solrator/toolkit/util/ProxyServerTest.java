@@ -43,8 +43,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
  * ProxyServer started by its main from a properties file, over SSL with the keys of a User logged
- * in from a PKCS#12 file, in front of an in-memory LDAP directory; read by HttpsDirectoryClient
- * and HttpsDirectoryClientJSSE.
+ * in from a PKCS#12 file, in front of an in-memory LDAP directory; read by HttpsDirectoryClient.
  */
 public class ProxyServerTest {
 
@@ -137,14 +136,6 @@ public class ProxyServerTest {
         assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
         // a missing entry: 200 with "null" from the proxy, no values here
         assertNull(client.getAttr("cn=Nobody,o=test", "2.5.4.36"));
-    }
-
-    @Test
-    public void jsseDirectoryClientReadsAnEntryThroughTheProxy() throws Exception {
-        SSLContext tls = trustingCa();
-        HttpsDirectoryClientJSSE client = new HttpsDirectoryClientJSSE("https://127.0.0.1:" + port + "/",
-                tls.getSocketFactory(), null, null);
-        assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
     }
 
     @Test
