@@ -2,13 +2,17 @@ package com.solrator.toolkit.security.crypto.ec;
 
 import com.solrator.toolkit.exceptions.UnsupportedECDomainException;
 
+import iaik.asn1.ASN1Object;
+import iaik.asn1.CodingException;
+import iaik.asn1.DerCoder;
+
 import java.security.AlgorithmParameters;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 
 /**
- * Elliptic curve domain parameters: the named curves by name or by key size, and comparison of
- * two domains.
+ * Elliptic curve domain parameters: the named curves by name, by key size or by their X9.62
+ * encoding, and comparison of two domains.
  */
 public final class EcParameterFactory {
 
@@ -19,10 +23,8 @@ public final class EcParameterFactory {
     public static ECParameterSpec getInstance(int keySize) throws UnsupportedECDomainException {
         switch (keySize) {
             case 192:
-            case 256:
-                // The X9.62 names of these two curves.
-                return getInstance("prime" + keySize + "v1");
             case 224:
+            case 256:
             case 384:
             case 521:
                 return getInstance("secp" + keySize + "r1");
@@ -39,6 +41,20 @@ public final class EcParameterFactory {
             return params.getParameterSpec(ECParameterSpec.class);
         } catch (Exception e) {
             throw new UnsupportedECDomainException("Unsupported EC domain '" + name + "': " + e.getMessage());
+        }
+    }
+
+    /**
+     * The domain of X9.62 Parameters (a named curve's OID, or explicit ECParameters), as
+     * ECParameters.toASN1Object gives them.
+     */
+    public static ECParameterSpec getInstance(ASN1Object parameters) throws CodingException {
+        try {
+            AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
+            params.init(DerCoder.encode(parameters));
+            return params.getParameterSpec(ECParameterSpec.class);
+        } catch (Exception e) {
+            throw new CodingException("Unsupported EC domain parameters: " + e.getMessage());
         }
     }
 
