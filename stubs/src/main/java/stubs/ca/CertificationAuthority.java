@@ -30,6 +30,7 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -226,7 +227,7 @@ public class CertificationAuthority {
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
-        this.name = new X500Name(dn);
+        this.name = x500(dn);
         this.keyType = keyType;
         caKeys = generateKeyPair();
         long now = System.currentTimeMillis();
@@ -285,7 +286,7 @@ public class CertificationAuthority {
      * @return { reference number, authorization code }.
      */
     public synchronized String[] addUser(String dn) {
-        Account a = new Account(new X500Name(dn));
+        Account a = new Account(x500(dn));
         String[] codes = newCodes(a);
         users.put(codes[0], a);
         return codes;
@@ -297,7 +298,7 @@ public class CertificationAuthority {
      * @return a new { reference number, authorization code }.
      */
     public synchronized String[] recoverUser(String dn) throws Refusal {
-        Account a = find(new X500Name(dn));
+        Account a = find(x500(dn));
         if (a == null || a.signingCerts.isEmpty()) {
             throw new Refusal("The user " + dn + " has not been enrolled");
         }
@@ -318,7 +319,7 @@ public class CertificationAuthority {
 
     /** The certificates issued to a user: its signing certificates, then its encryption certificates, oldest first. */
     public synchronized X509Certificate[] getCertificates(String dn) {
-        Account a = find(new X500Name(dn));
+        Account a = find(x500(dn));
         List all = new ArrayList();
         if (a != null) {
             all.addAll(a.signingCerts);
@@ -555,14 +556,14 @@ public class CertificationAuthority {
     private ASN1Encodable mainPolicy() throws Exception {
         ASN1Encodable backup = new DERSequence(new ASN1Encodable[] {new ASN1Integer(0), new ASN1Integer(0),
             new DERBitString(new byte[] {(byte) (keyBackup ? 1 : 0)})});
-        return policyCertificate(true, new X500Name("CN=Main Policy," + name), new ASN1Encodable[] {
+        return policyCertificate(true, X500Name.getInstance(new X500Principal("CN=Main Policy," + new X500Principal(name.getEncoded()).getName()).getEncoded()), new ASN1Encodable[] {
             attribute(KEY_BACKUP_ATTR, backup),
             attribute(USER_ENC_KEY_ALG_ATTR, new DEROctetString(keyType.getBytes(StandardCharsets.US_ASCII)))});
     }
 
     // The client settings policy certificate (the first format): the key types of the users' keys.
     private ASN1Encodable clientPolicy() throws Exception {
-        return policyCertificate(false, new X500Name("CN=Client Settings," + name), new ASN1Encodable[] {
+        return policyCertificate(false, X500Name.getInstance(new X500Principal("CN=Client Settings," + new X500Principal(name.getEncoded()).getName()).getEncoded()), new ASN1Encodable[] {
             attribute(SIGNING_KEY_TYPE_ATTR, new DERUTF8String(keyType)),
             attribute(ENCRYPTION_KEY_TYPE_ATTR, new DERUTF8String(keyType))});
     }
@@ -918,6 +919,11 @@ public class CertificationAuthority {
         Mac mac = Mac.getInstance(macName);
         mac.init(new SecretKeySpec(Arrays.copyOf(key.toByteArray(), keyLength), keyName), new IvParameterSpec(iv));
         return mac.doFinal(data);
+    }
+
+    // A name written as RFC 2253 says (the most significant RDN last).
+    private static X500Name x500(String dn) {
+        return X500Name.getInstance(new X500Principal(dn).getEncoded());
     }
 
     private static byte[] subjectKeyId(X509Certificate cert) {

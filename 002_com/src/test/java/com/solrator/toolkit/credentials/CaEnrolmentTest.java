@@ -1,0 +1,92 @@
+package com.solrator.toolkit.credentials;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.util.AuthorizationCode;
+import com.solrator.toolkit.util.ManagerTransport;
+import com.solrator.toolkit.util.SecureStringBuffer;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.solrator.toolkit.x509.directory.JNDIDirectory;
+
+import stubs.ca.CaServer;
+import stubs.ca.CertificationAuthority;
+import stubs.directory.DirectoryServer;
+
+/** The toolkit's online jobs against the CA stand-in, on 127.0.0.1. */
+public class CaEnrolmentTest {
+
+    private static final String PASSWORD = "Enrol-Pass1";
+
+    private static CaServer ca;
+
+    private static DirectoryServer directory;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startCa() throws Exception {
+        directory = new DirectoryServer(0, "C=US");
+        ca = new CaServer(new CertificationAuthority("CN=CA,O=Example,C=US", "RSA-2048"), 0);
+        ca.getCertificationAuthority().setDirectory(directory);
+    }
+
+    @AfterClass
+    public static void stopCa() throws Exception {
+        ca.stop();
+        directory.shutDown();
+    }
+
+    static CMPSoftwareCredentialReader reader(String refNum, String authCode, CreationMode mode) {
+        return new CMPSoftwareCredentialReader(new SecureStringBuffer(refNum.toCharArray()), new AuthorizationCode(authCode), mode) {
+            public String getType() {
+                return "CMP";
+            }
+        };
+    }
+
+    private User enrol(ManagerTransport transport, String dn, File profile) throws Exception {
+        String[] codes = ca.getCertificationAuthority().addUser(dn);
+        User user = new User();
+        user.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), transport);
+        user.setCredentialWriter(new FilenameProfileWriter(profile.getPath()));
+        user.login(reader(codes[0], codes[1], CreationMode.CREATE), new SecureStringBuffer(PASSWORD.toCharArray()));
+        return user;
+    }
+
+    /** Job 1: a new identity from a reference number and authorization code, written to a profile and logged in again; a wrong code is refused. */
+    @Test
+    public void enrolsWritesAndLogsIn() throws Exception {
+        File profile = new File(tmp.getRoot(), "alice.epf");
+        User user = enrol(new ManagerTransport("127.0.0.1", ca.getPort()), "CN=Alice,O=Example,C=US", profile);
+        assertEquals("CN=Alice,O=Example,C=US", user.getVerificationCertificate().getSubjectX500Principal().getName());
+        user.logout();
+
+        User again = new User();
+        again.login(new FilenameProfileReader(profile.getPath()), new SecureStringBuffer(PASSWORD.toCharArray()));
+        assertEquals(ca.getCertificationAuthority().getCertificates("CN=Alice,O=Example,C=US")[0], again.getVerificationCertificate());
+        again.logout();
+
+        String[] codes = ca.getCertificationAuthority().addUser("CN=Bob,O=Example,C=US");
+        User bob = new User();
+        bob.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), new ManagerTransport("127.0.0.1", ca.getPort()));
+        bob.setCredentialWriter(new FilenameProfileWriter(new File(tmp.getRoot(), "bob.epf").getPath()));
+        try {
+            bob.login(reader(codes[0], "AAAA-BBBB-CCCC", CreationMode.CREATE), new SecureStringBuffer(PASSWORD.toCharArray()));
+            fail("a wrong authorization code was accepted");
+        } catch (Exception expected) {
+            assertTrue(String.valueOf(expected.getMessage()), !bob.isLoggedIn());
+        }
+    }
+}
