@@ -137,7 +137,7 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
                     // Index 0 is the session kept for the life of the credential. Index 1 is an
                     // identity session used only while the token store is opened.
                     long [] sessionIdArray = 
-						TokenObjectStore.openLoggedInSessions(jniPkcs11, slotId,
+						TokenObjectStore.openTokenSessions(jniPkcs11, slotId,
 																password,
 																secretBuffer,
                                                                 secondaryBuffer,
@@ -154,8 +154,8 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
                         secondaryBuffer = null;
                     }
 
-                    attachTokenStore(password,
-                            TokenObjectStore.openToken(connection, jniPkcs11, slotId, sessionHandle,
+                    prepareKeys(password,
+                            TokenObjectStore.createObjectStore(connection, jniPkcs11, slotId, sessionHandle,
                                     identitySessionId, this.tokenLabel != null,
                                     this.deletionMechanism),
                             null);
@@ -183,13 +183,13 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
                 try {
                     
                     try {
-                        this.store = new CredentialSet(this.transaction, password);
+                        this.store = new CredentialSet(this.session, password);
                     } catch (KeyException e) {
                         throw new UserFatalException("Unable to protect the user's private-keys in memory", e);
                     }
                     
                     // Type below 7 gives profile version 3, anything else 4.
-                    this.entrustProfileVersion = this.transaction.getTransactionType() < 7 ? 3 : 4;
+                    this.entrustProfileVersion = this.session.getTransactionType() < 7 ? 3 : 4;
 
                     // The kept session handle is handed to the logout listener.
                     user.addLogoutListener(new TokenLogoutListener(connection, this.slotId, sessionHandle, false));
@@ -261,7 +261,7 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
         switch(this.operationType) {
             case CREATE:  return ReaderType.TOKEN_CREDENTIAL_CREATOR;
             case RECOVER: return ReaderType.TOKEN_CREDENTIAL_RECOVERER;
-            case CREATE_OR_RECOVER: return ReaderType.TOKEN_CREDENTIAL_CREATOR_OR_RECOVERER;
+            case AUTO_DETECT: return ReaderType.TOKEN_CREDENTIAL_CREATOR_OR_RECOVERER;
             default: 
                 throw new EntrustLogicError();
         }

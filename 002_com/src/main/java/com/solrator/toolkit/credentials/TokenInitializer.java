@@ -192,7 +192,7 @@ public final class TokenInitializer extends CredentialWriter {
      * the option to take effect in it.
      */
     public void createAuxProfile(boolean on) {
-        this.core.setCreateAuxProfile(on);
+        this.core.setGenerateAuxSecret(on);
     }
 
     public void useKeyHistory(boolean on) {

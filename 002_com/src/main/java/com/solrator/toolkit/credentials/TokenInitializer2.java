@@ -191,7 +191,7 @@ final class TokenInitializer2 extends TokenWriter2 {
 
                 // Open the logged-in sessions
                 long[] sessionHandles = TokenObjectStore
-                        .openLoggedInSessions(this.jnip11, this.slotId,
+                        .openTokenSessions(this.jnip11, this.slotId,
                                 this.credential.getPassword(),
                                 this.pin, this.confirmPin,
                                 this.tokenLabel);
@@ -200,7 +200,7 @@ final class TokenInitializer2 extends TokenWriter2 {
                 this.sessionHandle = sessionHandles[0];
                 this.writeSession = sessionHandles[1];
 
-                objectStore = TokenObjectStore.openToken(this.connection,
+                objectStore = TokenObjectStore.createObjectStore(this.connection,
                         this.jnip11, this.slotId, this.sessionHandle,
                         this.writeSession, this.tokenLabel != null,
                         this.deletionMechanism);

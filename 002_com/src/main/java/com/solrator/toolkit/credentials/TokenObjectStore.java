@@ -866,7 +866,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
       }
 
       // get bytes of the private key
-      encoding = CredentialWriterEngine.encodePrivateKey(source);
+      encoding = CredentialWriterEngine.unmaskKey(source);
 
       // perform the actual store operation
       long id2 = 0;

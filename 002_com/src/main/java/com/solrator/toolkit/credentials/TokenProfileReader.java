@@ -217,7 +217,7 @@ final class TokenProfileReader extends AbstractCredential
 				contextSpecific,
 				1,
 				password);
-			tos.init(connection, jniPkcs11, slotId, sessionHandle);
+			tos.initialize(connection, jniPkcs11, slotId, sessionHandle);
 			// password
 			setPassword(password);
 			String passwordTokenPropString =

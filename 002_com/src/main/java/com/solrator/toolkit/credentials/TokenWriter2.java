@@ -344,7 +344,7 @@ class TokenWriter2 extends CredentialWriterEngine {
         }
 
         // The writer is given both the credential's existing session and the write session.
-        writer.initWithAuth(this.connection, this.jnip11, this.slotId,
+        writer.initializeSessions(this.connection, this.jnip11, this.slotId,
                 this.writeSession, this.sessionHandle);
 
         return writer;
@@ -364,7 +364,6 @@ class TokenWriter2 extends CredentialWriterEngine {
 
     // Writes the credential to the token, either creating a new set of
     // objects or updating the ones already there
-    @Override
     void writeToToken(KeyEntry alternateKeys) throws UserFatalException {
         // All token state is re-read from the credential, which must be a Pkcs11CredentialView.
         Pkcs11CredentialView pkcsCred = (Pkcs11CredentialView) this.credential;
