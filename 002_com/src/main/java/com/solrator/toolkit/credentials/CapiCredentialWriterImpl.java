@@ -540,10 +540,10 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 						int flags = 0;
 						ProviderInfo providerInfo = null;
 						// The provider and protection flags come from the key's certificate
-						// definition only when keys are not card-managed and cert type settings
-						// were given. Otherwise default flags are used, and a missing provider
+						// definition only when the store carries event information and cert type
+						// settings were given. Otherwise default flags are used, and a missing provider
 						// falls back to selectDefaultProvider.
-						if (!certs.manageKeys() && certtypes != null) {
+						if (!certs.isUnlocked() && certtypes != null) {
 							EntrustCertDefnSettings settings = certtypes.getCertdefn(key.getOtherData().getCdiInfoId());
 							if (settings != null && credential != null) {
 								providerInfo = selectProvider(settings, credential.getStore(), this.cspConfig, entPrivateKey.getAlgorithm());
@@ -1222,9 +1222,9 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 	private String buildContainerName(KeyEntry key, String prefix) {
 		
 		CertDefnState otherData = key.getOtherData();
-		// Card-managed keys get a name from their key usage type. Otherwise the name is built from
-		// certificate type, definition and stream index.
-		if (credential.store.manageKeys()) {
+		// Keys of a store without event information (no certificate types) get a name from their key
+		// usage type. Otherwise the name is built from certificate type, definition and stream index.
+		if (credential.store.isUnlocked()) {
 			Integer usage = otherData.getKeyUsage(); 
 			String keyTypeText;
 			// No usage gives "both". Bits in 0x1c together with mask 1 also give "both", 0x1c bits
