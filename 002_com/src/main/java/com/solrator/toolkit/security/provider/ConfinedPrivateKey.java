@@ -40,8 +40,8 @@ public class ConfinedPrivateKey implements EntrustPrivateKey, RSAPrivateKey, ECP
     }
 
     /**
-     * An exportable key of the PKCS#8 encoding, checked by decoding it. The key usage is that
-     * of the key's certificate (may be null).
+     * An exportable key of the PKCS#8 encoding, checked by decoding it. The key usage (that of
+     * the key's certificate, may be null) is not kept: the engines that use the key check none.
      */
     public static Exportable getExportableInstance(byte[] pkcs8, KeyUsage keyUsage) throws InvalidKeyException {
         String algorithm = null;
