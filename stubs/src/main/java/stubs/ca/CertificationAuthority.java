@@ -1,6 +1,7 @@
 package stubs.ca;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -141,10 +142,14 @@ public class CertificationAuthority {
 
     /** The attributes of the policy certificates the client settings are made of. */
     private static final String POLICY = "2.16.840.1.114027.30.";
+    static final ASN1ObjectIdentifier ROLE_MAP_ATTR = new ASN1ObjectIdentifier(POLICY + "2");
     static final ASN1ObjectIdentifier KEY_BACKUP_ATTR = new ASN1ObjectIdentifier(POLICY + "5");
     static final ASN1ObjectIdentifier ENCRYPTION_KEY_TYPE_ATTR = new ASN1ObjectIdentifier(POLICY + "21");
     static final ASN1ObjectIdentifier SIGNING_KEY_TYPE_ATTR = new ASN1ObjectIdentifier(POLICY + "37");
     static final ASN1ObjectIdentifier USER_ENC_KEY_ALG_ATTR = new ASN1ObjectIdentifier(POLICY + "40");
+
+    /** The directory attribute of the policy certificates, in the entries of their owners. */
+    static final String POLICY_ATTRIBUTE = "entrustPolicyCertificate;binary";
 
     /** The user states. */
     static final String ADDED = "added", ACTIVE = "active", KEY_RECOVER = "keyrecover";
@@ -273,11 +278,14 @@ public class CertificationAuthority {
         this.ocspUrl = url;
     }
 
-    /** Publishes the CA certificate, its CRL and the certificates issued from now on in this directory. */
+    /** Publishes the CA certificate, its CRL, its policy certificates and the certificates issued from now on in this directory. */
     public synchronized void setDirectory(DirectoryServer directory) throws Exception {
         this.directory = directory;
         directory.publishCertificate(caCert);
         directory.publishCRL(revocations, null);
+        directory.publish(new X500Principal(name.getEncoded()).getName(), POLICY_ATTRIBUTE, mainPolicy().toASN1Primitive().getEncoded(ASN1Encoding.DER), true);
+        directory.publish(new X500Principal(rolePolicyOwner().getEncoded()).getName(), POLICY_ATTRIBUTE,
+                clientPolicy().toASN1Primitive().getEncoded(ASN1Encoding.DER), true);
     }
 
     /**
@@ -551,21 +559,27 @@ public class CertificationAuthority {
         return new GenRepContent((InfoTypeAndValue[]) answers.toArray(new InfoTypeAndValue[answers.size()]));
     }
 
-    // The main policy certificate (the second, versioned, format): key backup and the user
-    // encryption key type.
+    // The main policy certificate (the second, versioned, format), owned by the CA: key backup, the
+    // user encryption key type, and the role map that names the client settings policy of role 2.
     private ASN1Encodable mainPolicy() throws Exception {
         ASN1Encodable backup = new DERSequence(new ASN1Encodable[] {new ASN1Integer(0), new ASN1Integer(0),
             new DERBitString(new byte[] {(byte) (keyBackup ? 1 : 0)})});
-        return policyCertificate(true, X500Name.getInstance(new X500Principal("CN=Main Policy," + new X500Principal(name.getEncoded()).getName()).getEncoded()), new ASN1Encodable[] {
+        ASN1Encodable roleMap = new DERSequence(new DERSequence(new ASN1Encodable[] {new ASN1Integer(2), new DERSequence(), rolePolicyOwner()}));
+        return policyCertificate(true, name, new ASN1Encodable[] {
             attribute(KEY_BACKUP_ATTR, backup),
-            attribute(USER_ENC_KEY_ALG_ATTR, new DEROctetString(keyType.getBytes(StandardCharsets.US_ASCII)))});
+            attribute(USER_ENC_KEY_ALG_ATTR, new DEROctetString(keyType.getBytes(StandardCharsets.US_ASCII))),
+            attribute(ROLE_MAP_ATTR, roleMap)});
     }
 
-    // The client settings policy certificate (the first format): the key types of the users' keys.
+    // The client settings policy certificate (the first format) of role 2: the key types of the users' keys.
     private ASN1Encodable clientPolicy() throws Exception {
-        return policyCertificate(false, X500Name.getInstance(new X500Principal("CN=Client Settings," + new X500Principal(name.getEncoded()).getName()).getEncoded()), new ASN1Encodable[] {
+        return policyCertificate(false, rolePolicyOwner(), new ASN1Encodable[] {
             attribute(SIGNING_KEY_TYPE_ATTR, new DERUTF8String(keyType)),
             attribute(ENCRYPTION_KEY_TYPE_ATTR, new DERUTF8String(keyType))});
+    }
+
+    private X500Name rolePolicyOwner() throws IOException {
+        return x500("CN=End User Policy," + new X500Principal(name.getEncoded()).getName());
     }
 
     private static ASN1Encodable attribute(ASN1ObjectIdentifier type, ASN1Encodable value) {

@@ -1,6 +1,8 @@
 package com.solrator.toolkit.credentials;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +12,8 @@ import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.io.File;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,5 +92,86 @@ public class CaEnrolmentTest {
         } catch (Exception expected) {
             assertTrue(String.valueOf(expected.getMessage()), !bob.isLoggedIn());
         }
+    }
+
+    /** Job 2: recovery with new codes gives back the archived decryption key and a new signing certificate. */
+    @Test
+    public void recoversTheArchivedEncryptionKey() throws Exception {
+        String dn = "CN=Carol,O=Example,C=US";
+        User first = enrol(new ManagerTransport("127.0.0.1", ca.getPort()), dn, new File(tmp.getRoot(), "carol.epf"));
+        PrivateKey decryption = first.getDecryptionKey();
+        X509Certificate signing = first.getVerificationCertificate();
+        first.logout();
+
+        String[] codes = ca.getCertificationAuthority().recoverUser(dn);
+        User user = new User();
+        user.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), new ManagerTransport("127.0.0.1", ca.getPort()));
+        user.setCredentialWriter(new FilenameProfileWriter(new File(tmp.getRoot(), "carol2.epf").getPath()));
+        user.login(reader(codes[0], codes[1], CreationMode.RECOVER), new SecureStringBuffer(PASSWORD.toCharArray()));
+        assertArrayEquals(decryption.getEncoded(), user.getDecryptionKey().getEncoded());
+        assertFalse(signing.equals(user.getVerificationCertificate()));
+        user.logout();
+    }
+
+    /** Job 3: signing, encryption and all keys updated; the new certificates in the written profile. */
+    @Test
+    public void updatesKeys() throws Exception {
+        File profile = new File(tmp.getRoot(), "dave.epf");
+        User user = enrol(new ManagerTransport("127.0.0.1", ca.getPort()), "CN=Dave,O=Example,C=US", profile);
+        X509Certificate signing = user.getVerificationCertificate();
+        X509Certificate encryption = user.getEncryptionCertificate();
+        assertTrue(user.updateSigningKeys());
+        assertFalse(signing.equals(user.getVerificationCertificate()));
+        assertTrue(user.updateEncryptionKeys());
+        assertFalse(encryption.equals(user.getEncryptionCertificate()));
+        signing = user.getVerificationCertificate();
+        encryption = user.getEncryptionCertificate();
+        user.updateAllKeys();
+        assertFalse(signing.equals(user.getVerificationCertificate()));
+        assertFalse(encryption.equals(user.getEncryptionCertificate()));
+        X509Certificate latest = user.getVerificationCertificate();
+        user.logout();
+
+        User again = new User();
+        again.login(new FilenameProfileReader(profile.getPath()), new SecureStringBuffer(PASSWORD.toCharArray()));
+        assertEquals(latest, again.getVerificationCertificate());
+        again.logout();
+    }
+
+    /** Job 3: doRequiredKeyManagement updates certificates near their expiry and a certificate the CA revoked, and nothing else. */
+    @Test
+    public void doesRequiredKeyManagement() throws Exception {
+        CertificationAuthority authority = ca.getCertificationAuthority();
+        File profile = new File(tmp.getRoot(), "erin.epf");
+        authority.setCertificateLifetime(20000L);
+        User user;
+        try {
+            user = enrol(new ManagerTransport("127.0.0.1", ca.getPort()), "CN=Erin,O=Example,C=US", profile);
+        } finally {
+            authority.setCertificateLifetime(365L * 86400000L);
+        }
+        X509Certificate signing = user.getVerificationCertificate();
+        X509Certificate encryption = user.getEncryptionCertificate();
+        user.doRequiredKeyManagement();
+        assertFalse(signing.equals(user.getVerificationCertificate()));
+        assertFalse(encryption.equals(user.getEncryptionCertificate()));
+
+        signing = user.getVerificationCertificate();
+        encryption = user.getEncryptionCertificate();
+        user.doRequiredKeyManagement();
+        assertEquals(signing, user.getVerificationCertificate());
+
+        user.logout();
+
+        // a certificate revoked at the CA is replaced at the next login's key management
+        authority.revoke(encryption, 1);
+        User again = new User();
+        again.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), new ManagerTransport("127.0.0.1", ca.getPort()));
+        again.setCredentialWriter(new FilenameProfileWriter(profile.getPath()));
+        again.login(new FilenameProfileReader(profile.getPath()), new SecureStringBuffer(PASSWORD.toCharArray()));
+        again.doRequiredKeyManagement();
+        assertFalse(encryption.equals(again.getEncryptionCertificate()));
+        assertEquals(signing, again.getVerificationCertificate());
+        again.logout();
     }
 }
