@@ -219,7 +219,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
       if (hardwareLogin)
         pkcs11.initToken(slot, null, userLabel);
       else
-        pkcs11.initToken(slot, soPin.toString(), userLabel);
+        pkcs11.initToken(slot, new String(soPin.toCharArray()), userLabel);
     }
 
     // create/fetch the readOnlySesh
@@ -239,13 +239,13 @@ final class TokenObjectStore implements KeyGenerationUtil {
         if (hardwareLogin)
           pkcs11.initPin(readOnlySesh, null);
         else
-          pkcs11.initPin(readOnlySesh, ssb.toString());
+          pkcs11.initPin(readOnlySesh, new String(ssb.toCharArray()));
       } else {
         if (hardwareLogin)
           pkcs11.setPin(readOnlySesh, null, null);
         else
-          pkcs11.setPin(readOnlySesh, soPin.toString(), ssb_to
-              .toString());
+          pkcs11.setPin(readOnlySesh, new String(soPin.toCharArray()), new String(ssb_to
+              .toCharArray()));
       }
 
       // logout the SO
@@ -1765,8 +1765,8 @@ final class TokenObjectStore implements KeyGenerationUtil {
       try {
         // An already-logged-in error is ignored so that a second login on the same slot still
         // succeeds and is counted.
-        pkcs11.login(sesh, userType, hardwareLogin ? null : ssb
-            .toString());
+        pkcs11.login(sesh, userType, hardwareLogin ? null : new String(ssb
+            .toCharArray()));
       } catch (UserAlreadyLoggedInException e) {}
 
       // cache the number of login operations

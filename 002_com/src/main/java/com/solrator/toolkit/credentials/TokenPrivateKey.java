@@ -33,6 +33,12 @@ abstract class TokenPrivateKey implements EntrustPrivateKey
         return slotId;
     }
 
+    /** Signs the data on the token with the PKCS#11 mechanism. */
+    byte[] sign(long mechanism, byte[] data) throws UserFatalException
+    {
+        return connection.getJNIPKCS11().sign(sessionHandle, mechanism, objectHandle, data);
+    }
+
     /** The key cannot leave the token. */
     public String getFormat()
     {

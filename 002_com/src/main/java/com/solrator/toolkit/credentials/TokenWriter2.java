@@ -139,8 +139,8 @@ class TokenWriter2 extends CredentialWriterEngine {
                 // them itself.
                 jnip11.setPin(rwSessionHandle, null, null);
             } else {
-                String oldPassword = oldPasswordInBytes.toString();
-                String newPassword = newPasswordInBytes.toString();
+                String oldPassword = new String(oldPasswordInBytes.toCharArray());
+                String newPassword = new String(newPasswordInBytes.toCharArray());
 
                 // Sets the normal user's pin if the user is logged in
                 jnip11.setPin(rwSessionHandle, oldPassword, newPassword);

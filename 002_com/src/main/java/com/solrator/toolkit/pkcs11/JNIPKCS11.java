@@ -337,6 +337,18 @@ public class JNIPKCS11 {
         }
     }
 
+    /**
+     * Signs with a private key object: CKM_RSA_PKCS (1) pads the data as PKCS#1 v1.5, CKM_DSA
+     * (0x11) and CKM_ECDSA (0x1041) sign a hash.
+     */
+    public byte[] sign(long session, long mechanism, long privateKey, byte[] data) throws UserFatalException {
+        try {
+            return cryptoki.sign(session, mechanism, privateKey, data);
+        } catch (CryptokiException e) {
+            throw failure("C_Sign", e);
+        }
+    }
+
     /* ---- writing objects ---- */
 
     private long create(long session, Map template) throws UserFatalException {
