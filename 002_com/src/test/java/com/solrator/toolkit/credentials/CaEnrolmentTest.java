@@ -52,20 +52,12 @@ public class CaEnrolmentTest {
         directory.shutDown();
     }
 
-    static CMPSoftwareCredentialReader reader(String refNum, String authCode, CreationMode mode) {
-        return new CMPSoftwareCredentialReader(new SecureStringBuffer(refNum.toCharArray()), new AuthorizationCode(authCode), mode) {
-            public String getType() {
-                return "CMP";
-            }
-        };
-    }
-
     private User enrol(ManagerTransport transport, String dn, File profile) throws Exception {
         String[] codes = ca.getCertificationAuthority().addUser(dn);
         User user = new User();
         user.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), transport);
         user.setCredentialWriter(new FilenameProfileWriter(profile.getPath()));
-        user.login(reader(codes[0], codes[1], CreationMode.CREATE), new SecureStringBuffer(PASSWORD.toCharArray()));
+        user.login(new CredentialCreator(new SecureStringBuffer(codes[0].toCharArray()), new AuthorizationCode(codes[1])), new SecureStringBuffer(PASSWORD.toCharArray()));
         return user;
     }
 
@@ -87,7 +79,7 @@ public class CaEnrolmentTest {
         bob.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), new ManagerTransport("127.0.0.1", ca.getPort()));
         bob.setCredentialWriter(new FilenameProfileWriter(new File(tmp.getRoot(), "bob.epf").getPath()));
         try {
-            bob.login(reader(codes[0], "AAAA-BBBB-CCCC", CreationMode.CREATE), new SecureStringBuffer(PASSWORD.toCharArray()));
+            bob.login(new CredentialCreator(new SecureStringBuffer(codes[0].toCharArray()), new AuthorizationCode("AAAA-BBBB-CCCC")), new SecureStringBuffer(PASSWORD.toCharArray()));
             fail("a wrong authorization code was accepted");
         } catch (Exception expected) {
             assertTrue(String.valueOf(expected.getMessage()), !bob.isLoggedIn());
@@ -107,7 +99,7 @@ public class CaEnrolmentTest {
         User user = new User();
         user.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), new ManagerTransport("127.0.0.1", ca.getPort()));
         user.setCredentialWriter(new FilenameProfileWriter(new File(tmp.getRoot(), "carol2.epf").getPath()));
-        user.login(reader(codes[0], codes[1], CreationMode.RECOVER), new SecureStringBuffer(PASSWORD.toCharArray()));
+        user.login(new CredentialRecoverer(new SecureStringBuffer(codes[0].toCharArray()), new AuthorizationCode(codes[1])), new SecureStringBuffer(PASSWORD.toCharArray()));
         assertArrayEquals(decryption.getEncoded(), user.getDecryptionKey().getEncoded());
         assertFalse(signing.equals(user.getVerificationCertificate()));
         user.logout();
