@@ -128,13 +128,15 @@ public class CertStore {
     }
 
     /** Writes the store back to its file; an in-memory or read-only store is left as it is. */
-    public void store() throws IOException, NoSuchAlgorithmException, CertificateException {
+    public void store() throws IOException, CertificateException {
         if (path == null || !writable) {
             return;
         }
         OutputStream out = new FileOutputStream(path);
         try {
             store(out, password);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e.getMessage(), e);
         } finally {
             out.close();
         }
