@@ -77,6 +77,38 @@ public class PolicyCertificateTest {
         assertEquals(pc.getOwnerName(), over.getOwnerName());
     }
 
+    /** A version 1 certificate definition policy certificate with the given attributes. */
+    private static ASN1Object definition(String owner, SEQUENCE attributes) {
+        Date now = new Date();
+        SEQUENCE tbs = seq(new Name(owner).toASN1Object(), new Name("CN=CA,O=Test").toASN1Object(),
+            seq(DerUtil.time(now), DerUtil.time(new Date(now.getTime() + 86400000L))), attributes);
+        return seq(tbs, seq(new ObjectID("1.2.840.113549.1.1.11"), new NULL()), new BIT_STRING(new byte[]{1}, 0));
+    }
+
+    @Test
+    public void certificateTypeSettingsFindDefinitionsByNameOrNumber() throws Exception {
+        ASN1Object verification = definition("CN=Verification", seq(
+            attr(EntrustCertDefnSettings.CERT_DEFN, seq(new UTF8String("Verification"), new INTEGER(1))).toASN1Object()));
+        ASN1Object encryption = definition("CN=Encryption", seq(
+            attr(EntrustCertDefnSettings.CERT_DEFN, seq(new UTF8String("Encryption"), new INTEGER(2))).toASN1Object(),
+            attr(EntrustCertDefnSettings.KEY_USAGE, new UTF8String("encryption")).toASN1Object(),
+            attr(EntrustCertDefnSettings.KEY_BACKUP, DerUtil.bool(true)).toASN1Object(),
+            attr(EntrustCertDefnSettings.KEY_CLIENT_GEN, DerUtil.bool(false)).toASN1Object(),
+            attr(EntrustCertDefnSettings.KEY_TYPE, new UTF8String("RSA-3072")).toASN1Object()));
+        byte[] policy = iaik.asn1.DerCoder.encode(seq(seq(new UTF8String("Default"), new INTEGER(7)), seq(verification, encryption)));
+
+        EntrustCertTypeSettings type = new EntrustCertTypeSettings(policy);
+        assertEquals(java.math.BigInteger.valueOf(7), type.getCerttype().getId());
+        EntrustCertDefnSettings enc = type.getCertdefn("encryption");
+        assertEquals(enc, type.getCertdefn(java.math.BigInteger.valueOf(2)));
+        assertTrue(enc.isKeyBackup() && !enc.isKeyClientGen());
+        assertEquals("RSA-3072", enc.getKeyType());
+        EntrustCertDefnSettings ver = type.getCertdefn("Verification");
+        assertEquals("verification", ver.getKeyUsage());
+        assertTrue(ver.isKeyClientGen() && !ver.isKeyBackup() && ver.getKeyType() == null);
+        assertNull(type.getCertdefn("Dual Usage"));
+    }
+
     @Test
     public void passwordRulesFromThePolicyApply() throws Exception {
         PasswordRuleTester rules = new PasswordRuleTester();
