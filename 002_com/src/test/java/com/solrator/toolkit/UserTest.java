@@ -99,7 +99,8 @@ public class UserTest {
 
     private static User login(CredentialReader reader, String password) throws Exception {
         User user = new User();
-        user.login(reader, pw(password));
+        // No warning (User.WARNING_* flags) on a clean login.
+        assertEquals(0, user.login(reader, pw(password)));
         return user;
     }
 

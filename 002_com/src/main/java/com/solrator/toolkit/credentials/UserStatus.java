@@ -1,5 +1,7 @@
 package com.solrator.toolkit.credentials;
 
+import com.solrator.toolkit.User;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -47,8 +49,27 @@ public final class UserStatus {
         return statuses.containsKey(status);
     }
 
-    /** The number of statuses present: 0 when the login recorded nothing. */
+    private static final Object[][] WARNINGS = {
+        { "OPTIONS_CHANGED", Integer.valueOf(User.WARNING_OPTIONS_CHANGED) },
+        { "OPTIONS_NOT_AVAILABLE", Integer.valueOf(User.WARNING_OPTIONS_NOT_AVAILABLE) },
+        { "X500NAME_CHANGED", Integer.valueOf(User.WARNING_X500NAME_CHANGED) },
+        { "ENCRYPTION_CERTIFICATE_UPDATE_OCCURRED", Integer.valueOf(User.WARNING_ENC_KEY_UPDATED) },
+        { "VERIFICATION_CERTIFICATE_UPDATE_OCCURRED", Integer.valueOf(User.WARNING_SIGN_KEY_UPDATED) },
+        { "PASSWORD_EXPIRED", Integer.valueOf(User.WARNING_PW_EXPIRED) },
+        { "VERIFICATION_CERTIFICATE_UPDATE_REQUIRED", Integer.valueOf(User.WARNING_SIGNING_KEY_NEEDS_UPDATE) },
+        { "ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED", Integer.valueOf(User.WARNING_ENCRYPTION_KEY_NEEDS_UPDATE) },
+        { "PASSWORD_NOT_VALID", Integer.valueOf(User.WARNING_PW_NOT_VALID) },
+        { "DN_CHANGE_OCCURRED", Integer.valueOf(User.WARNING_DN_CHANGED) },
+        { "DN_CHANGE_REQUIRED", Integer.valueOf(User.WARNING_DN_CHANGE_REQUIRED) },
+        { "DIRECTORY_IS_OLD", Integer.valueOf(User.WARNING_DIRECTORY_IS_OLD) },
+    };
+
+    /** The User.WARNING_* flags of the statuses present: 0 when the login gave no warning. */
     public synchronized int getLoginStatus() {
-        return statuses.size();
+        int flags = 0;
+        for (int i = 0; i < WARNINGS.length; i++) {
+            if (statuses.containsKey(WARNINGS[i][0])) flags |= ((Integer) WARNINGS[i][1]).intValue();
+        }
+        return flags;
     }
 }
