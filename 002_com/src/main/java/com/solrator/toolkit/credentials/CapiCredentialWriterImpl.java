@@ -490,7 +490,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		return storeCertificates;
 	}
 	
-	private void writeKeysAndCertificates(CredentialSet certs, KeyEntry certKey, EntrustCertTypeSettings certtypes, boolean update) throws CapiException, KeyException {
+	private void writeKeysAndCertificates(CredentialSet certs, KeyEntry certKey, EntrustCertTypeSettings certtypes, boolean update) throws CapiException, KeyException, KeyGenerationException {
 		
 		String profile = certs.getOptions().getUniqueId();		
 		CertStore personalStore = null;
