@@ -37,10 +37,13 @@ import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Enumerated;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
@@ -139,6 +142,20 @@ public class CertificationAuthority {
     static final ASN1ObjectIdentifier CAPABILITY_LIST = new ASN1ObjectIdentifier(GKM + "11");
     static final ASN1ObjectIdentifier KEY_GEN_POLICY_LEVEL_ONE = new ASN1ObjectIdentifier(GKM + "11.1");
     static final ASN1ObjectIdentifier STRONGEST_RECOVERY = new ASN1ObjectIdentifier(GKM + "17");
+    static final ASN1ObjectIdentifier CAPABILITIES = new ASN1ObjectIdentifier(GKM + "10");
+    static final ASN1ObjectIdentifier EVENT_INFO = new ASN1ObjectIdentifier(GKM + "4");
+    static final ASN1ObjectIdentifier EVENT_IDENTIFIER = new ASN1ObjectIdentifier(GKM + "5");
+    static final ASN1ObjectIdentifier CERT_POLICY = new ASN1ObjectIdentifier(GKM + "13");
+    static final ASN1ObjectIdentifier CERT_TYPE = new ASN1ObjectIdentifier(GKM + "15");
+    static final ASN1ObjectIdentifier ROLE_ID = new ASN1ObjectIdentifier(GKM + "16");
+    static final ASN1ObjectIdentifier PROOF_OF_RA = new ASN1ObjectIdentifier(GKM + "22");
+
+    /** The attributes of a certificate definition's policy certificate. */
+    private static final String DEFN = "2.16.840.1.114027.31.";
+    static final ASN1ObjectIdentifier DEFN_CERT_DEFN = new ASN1ObjectIdentifier(DEFN + "2");
+    static final ASN1ObjectIdentifier DEFN_KEY_USAGE = new ASN1ObjectIdentifier(DEFN + "3");
+    static final ASN1ObjectIdentifier DEFN_KEY_BACKUP = new ASN1ObjectIdentifier(DEFN + "5");
+    static final ASN1ObjectIdentifier DEFN_KEY_CLIENT_GEN = new ASN1ObjectIdentifier(DEFN + "6");
 
     /** The attributes of the policy certificates the client settings are made of. */
     private static final String POLICY = "2.16.840.1.114027.30.";
@@ -190,9 +207,15 @@ public class CertificationAuthority {
 
     private long serial = 1;
 
+    /** Whether the request being answered carries a valid proof of an RA of this CA. */
+    private boolean raVerified;
+
     /** A user of the CA. */
     static final class Account {
         final X500Name dn;
+        /** The certificate type of a user the CA keeps events for (the second key-pair format), or null. */
+        String certType;
+        int eventPosition;
         String refNum;
         char[] authCode;
         String state = ADDED;
@@ -294,7 +317,20 @@ public class CertificationAuthority {
      * @return { reference number, authorization code }.
      */
     public synchronized String[] addUser(String dn) {
+        return addUser(dn, null);
+    }
+
+    /**
+     * Adds a user of a certificate type (e.g. "ent_default": a "Verification" and an "Encryption"
+     * certificate definition); the CA answers its general messages with the certificate policy,
+     * type, role, event identifier and event information of that format.
+     *
+     * @return { reference number, authorization code }.
+     */
+    public synchronized String[] addUser(String dn, String certType) {
         Account a = new Account(x500(dn));
+        a.certType = certType;
+        a.eventPosition = users.size() + 1;
         String[] codes = newCodes(a);
         users.put(codes[0], a);
         return codes;
@@ -383,6 +419,7 @@ public class CertificationAuthority {
             Object[] caller = authenticate(req);
             Account account = (Account) caller[0];
             byte[] secret = (byte[]) caller[1];
+            raVerified = proofOfRA(req);
             switch (type) {
                 case PKIBody.TYPE_GEN_MSG:
                     return reply(req, account, secret, new PKIBody(PKIBody.TYPE_GEN_REP, generalInfo(req, account)));
@@ -545,6 +582,21 @@ public class CertificationAuthority {
                 value = new DERSequence(cmp(protocolCert));
             } else if (CAPABILITY_LIST.equals(type)) {
                 value = new DERSequence(KEY_GEN_POLICY_LEVEL_ONE);
+            } else if (CAPABILITIES.equals(type)) {
+                // the proof of RA, also in signed requests
+                value = new DERBitString(new byte[] {(byte) 0xC0}, 6);
+            } else if (account.certType != null && CERT_POLICY.equals(type)) {
+                value = certPolicy(account);
+            } else if (account.certType != null && CERT_TYPE.equals(type)) {
+                value = certInfoId(account.certType, 1);
+            } else if (account.certType != null && ROLE_ID.equals(type)) {
+                value = new ASN1Integer(2);
+            } else if (account.certType != null && EVENT_IDENTIFIER.equals(type)) {
+                value = new DERSequence(new ASN1Encodable[] {new ASN1Integer(1), new ASN1Integer(account.eventPosition)});
+            } else if (account.certType != null && EVENT_INFO.equals(type)) {
+                int state = ADDED.equals(account.state) ? 0 : KEY_RECOVER.equals(account.state) ? 2 : 1;
+                value = new DERSequence(new ASN1Encodable[] {new ASN1Enumerated(state),
+                    new ASN1Integer(account.signingCerts.size() + account.encryptionCerts.size())});
             } else if (STRONGEST_RECOVERY.equals(type)) {
                 int bits = 0;
                 for (int i = 0; i < account.archive.size(); i += 2) {
@@ -576,6 +628,91 @@ public class CertificationAuthority {
         return policyCertificate(false, rolePolicyOwner(), new ASN1Encodable[] {
             attribute(SIGNING_KEY_TYPE_ATTR, new DERUTF8String(keyType)),
             attribute(ENCRYPTION_KEY_TYPE_ATTR, new DERUTF8String(keyType))});
+    }
+
+    // The certificate type policy: the type and the policy certificate of each of its definitions,
+    // a verification definition (keys made by the client) and an encryption definition (keys
+    // made and archived by the CA when it backs keys up).
+    private ASN1Encodable certPolicy(Account account) throws Exception {
+        String ca = new X500Principal(name.getEncoded()).getName();
+        ASN1Encodable verification = policyCertificate(true, x500("CN=Verification," + ca), new ASN1Encodable[] {
+            attribute(DEFN_CERT_DEFN, certInfoId("Verification", 1)),
+            attribute(DEFN_KEY_USAGE, new DERUTF8String("verification")),
+            attribute(DEFN_KEY_BACKUP, ASN1Boolean.FALSE),
+            attribute(DEFN_KEY_CLIENT_GEN, ASN1Boolean.TRUE)});
+        ASN1Encodable encryption = policyCertificate(true, x500("CN=Encryption," + ca), new ASN1Encodable[] {
+            attribute(DEFN_CERT_DEFN, certInfoId("Encryption", 2)),
+            attribute(DEFN_KEY_USAGE, new DERUTF8String("encryption")),
+            attribute(DEFN_KEY_BACKUP, ASN1Boolean.getInstance(keyBackup)),
+            attribute(DEFN_KEY_CLIENT_GEN, ASN1Boolean.getInstance(!keyBackup))});
+        return new DERSequence(new ASN1Encodable[] {certInfoId(account.certType, 1), new DERSequence(new ASN1Encodable[] {verification, encryption})});
+    }
+
+    private static ASN1Encodable certInfoId(String name, int id) {
+        return new DERSequence(new ASN1Encodable[] {new DERUTF8String(name), new ASN1Integer(id)});
+    }
+
+    /**
+     * Whether the request carries a proof of RA: a signature, by the certificate of an enrolled
+     * user of this CA, over its certificate, a hash algorithm and the hash of the request without
+     * the proof. A proof that does not verify refuses the request.
+     */
+    private boolean proofOfRA(PKIMessage req) throws Exception {
+        PKIHeader h = req.getHeader();
+        InfoTypeAndValue[] info = h.getGeneralInfo();
+        if (info == null) {
+            return false;
+        }
+        List others = new ArrayList();
+        ASN1Sequence proof = null;
+        for (InfoTypeAndValue itv : info) {
+            if (PROOF_OF_RA.equals(itv.getInfoType())) {
+                proof = ASN1Sequence.getInstance(itv.getInfoValue());
+            } else {
+                others.add(itv);
+            }
+        }
+        if (proof == null) {
+            return false;
+        }
+        ASN1Sequence raInfo = ASN1Sequence.getInstance(proof.getObjectAt(0));
+        X509Certificate ra = new JcaX509CertificateConverter().getCertificate(new X509CertificateHolder(
+                org.bouncycastle.asn1.x509.Certificate.getInstance(raInfo.getObjectAt(0))));
+        if (!issuedToActiveUser(ra)) {
+            throw new Refusal("The proof of RA is signed by a certificate that is not an active one of this CA");
+        }
+        if (!verify(ra.getPublicKey(), AlgorithmIdentifier.getInstance(proof.getObjectAt(1)), raInfo.getEncoded(ASN1Encoding.DER),
+                DERBitString.getInstance(proof.getObjectAt(2)).getBytes())) {
+            throw new Refusal("The signature of the proof of RA does not verify");
+        }
+        // The hash covers the request as it was before the proof was added to its header.
+        ASN1EncodableVector fields = new ASN1EncodableVector();
+        for (ASN1Encodable field : ASN1Sequence.getInstance(h.toASN1Primitive())) {
+            if (field instanceof ASN1TaggedObject && ((ASN1TaggedObject) field).getTagNo() == 8) {
+                if (!others.isEmpty()) {
+                    fields.add(new DERTaggedObject(true, 8, new DERSequence((ASN1Encodable[]) others.toArray(new ASN1Encodable[others.size()]))));
+                }
+            } else {
+                fields.add(field);
+            }
+        }
+        MessageDigest md = MessageDigest.getInstance(AlgorithmIdentifier.getInstance(raInfo.getObjectAt(1)).getAlgorithm().getId(),
+                BouncyCastleProvider.PROVIDER_NAME);
+        byte[] hash = md.digest(new DERSequence(new ASN1Encodable[] {new DERSequence(fields), req.getBody()}).getEncoded(ASN1Encoding.DER));
+        if (!MessageDigest.isEqual(hash, ASN1OctetString.getInstance(raInfo.getObjectAt(2)).getOctets())) {
+            throw new Refusal("The proof of RA does not cover this request");
+        }
+        return true;
+    }
+
+    private boolean issuedToActiveUser(X509Certificate cert) {
+        for (Object o : users.values()) {
+            Account a = (Account) o;
+            if (ACTIVE.equals(a.state) && a.signingCerts.contains(cert)) {
+                return revocations.getRevocation(cert.getSerialNumber()) == null;
+            }
+        }
+        return false;
     }
 
     private X500Name rolePolicyOwner() throws IOException {
@@ -611,7 +748,7 @@ public class CertificationAuthority {
         g.account = account;
         List responses = new ArrayList();
         for (CertReqMsg msg : msgs) {
-            responses.add(certifyOne(msg, account, secret, protocolKeyOf(msgs), g));
+            responses.add(certifyOne(msg, account, secret, protocolKeyOf(req.getHeader(), msgs), g));
         }
         pending.put(tx, g);
         return new CertRepMessage(new CMPCertificate[] {cmp(caCert)}, (CertResponse[]) responses.toArray(new CertResponse[responses.size()]));
@@ -621,6 +758,14 @@ public class CertificationAuthority {
         ASN1Integer id = msg.getCertReq().getCertReqId();
         CertTemplate template = msg.getCertReq().getCertTemplate();
         PKIStatusInfo granted = new PKIStatusInfo(PKIStatus.granted);
+        if (msg.getPopo() != null && msg.getPopo().getType() == ProofOfPossession.TYPE_RA_VERIFIED) {
+            if (!raVerified || template.getPublicKey() == null) {
+                throw new Refusal("Request " + id.getValue() + " claims an RA verified the key, without a valid proof of RA");
+            }
+            X509Certificate cert = issue(account.dn, template.getPublicKey(), keyUsage(template, KeyUsage.digitalSignature));
+            g.signingCerts.add(cert);
+            return new CertResponse(id, granted, new CertifiedKeyPair(new CertOrEncCert(cmp(cert))), null);
+        }
         if (msg.getPopo() != null) {
             checkProofOfPossession(msg, account, secret);
             X509Certificate cert = issue(account.dn, template.getPublicKey(), keyUsage(template, KeyUsage.digitalSignature));
@@ -673,7 +818,12 @@ public class CertificationAuthority {
         return null;
     }
 
-    private static SubjectPublicKeyInfo protocolKeyOf(CertReqMsg[] msgs) {
+    private static SubjectPublicKeyInfo protocolKeyOf(PKIHeader header, CertReqMsg[] msgs) {
+        for (int i = 0; header.getGeneralInfo() != null && i < header.getGeneralInfo().length; i++) {
+            if (CRMFObjectIdentifiers.id_regCtrl_protocolEncrKey.equals(header.getGeneralInfo()[i].getInfoType())) {
+                return SubjectPublicKeyInfo.getInstance(header.getGeneralInfo()[i].getInfoValue());
+            }
+        }
         for (CertReqMsg msg : msgs) {
             ASN1Encodable key = control(msg, CRMFObjectIdentifiers.id_regCtrl_protocolEncrKey);
             if (key != null) {
@@ -732,7 +882,7 @@ public class CertificationAuthority {
     // A key recovery: a new signing certificate and the archived encryption keys.
     private ASN1Encodable recover(PKIMessage req, Account account, byte[] secret, String tx) throws Exception {
         CertReqMsg[] msgs = CertReqMessages.getInstance(req.getBody().getContent()).toCertReqMsgArray();
-        SubjectPublicKeyInfo protocolKey = protocolKeyOf(msgs);
+        SubjectPublicKeyInfo protocolKey = protocolKeyOf(req.getHeader(), msgs);
         if (protocolKey == null) {
             throw new Refusal("A protocol encryption key is needed to return the archived keys");
         }

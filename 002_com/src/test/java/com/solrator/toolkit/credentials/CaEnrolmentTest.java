@@ -12,9 +12,16 @@ import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.io.File;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
+import iaik.pkcs.pkcs10.CertificateRequest;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -165,5 +172,24 @@ public class CaEnrolmentTest {
         assertFalse(encryption.equals(again.getEncryptionCertificate()));
         assertEquals(signing, again.getVerificationCertificate());
         again.logout();
+    }
+
+    /** Job 5: an RA asks for a certificate for a PKCS#10 request of a user of a certificate type; the CA answers with it. */
+    @Test
+    public void retrievesACertificateForAPkcs10Request() throws Exception {
+        User ra = enrol(new ManagerTransport("127.0.0.1", ca.getPort()), "CN=RA,O=Example,C=US", new File(tmp.getRoot(), "ra.epf"));
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair keys = kpg.generateKeyPair();
+        byte[] p10 = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=Web Server,O=Example,C=US"), keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        EntrustP10CertReqInfo request = new EntrustP10CertReqInfo(new CertificateRequest(p10), "Verification");
+
+        String[] codes = ca.getCertificationAuthority().addUser("CN=Web Server,O=Example,C=US", "ent_default");
+        new EntrustP10CertRetriever(ra.getManagerTransport(), ra).retrieveUserCert(new SecureStringBuffer(codes[0].toCharArray()),
+                new AuthorizationCode(codes[1]), request);
+        assertEquals(keys.getPublic(), request.getUserCertificate().getPublicKey());
+        assertEquals(ca.getCertificationAuthority().getCaCertificate().getSubjectX500Principal(), request.getUserCertificate().getIssuerX500Principal());
+        ra.logout();
     }
 }
