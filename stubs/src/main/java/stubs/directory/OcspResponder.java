@@ -7,17 +7,34 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Base64;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -30,20 +47,26 @@ import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * Stand-in for a CA's OCSP responder (RFC 6960 over HTTP, POST of application/ocsp-request or GET
  * with the Base64 request in the path), on 127.0.0.1, over BouncyCastle's OCSP builders. It answers
  * each certificate asked about from the revocation list of its issuing CA: good, revoked (time and
- * reason) or, for a CA it does not serve, unknown; the response is signed with that CA's key and
- * echoes the request's nonce. A request that does not decode is answered malformedRequest.
+ * reason) or, for a CA it does not serve, unknown. As a CA's delegated responder it signs with a key
+ * of its own, certified by that CA for OCSP signing (with id-pkix-ocsp-nocheck), and sends that
+ * certificate along; the response echoes the request's nonce. A request that does not decode is
+ * answered malformedRequest.
  */
 public class OcspResponder {
 
     private final HttpServer server;
 
     private final List lists = new CopyOnWriteArrayList();
+
+    /** The responder's key and certificate for each CA: { KeyPair, X509CertificateHolder }. */
+    private final Map responders = new ConcurrentHashMap();
 
     /** Starts listening on 127.0.0.1 at the port (0 for any free one), answering for the lists given. */
     public OcspResponder(int port, RevocationList... lists) throws IOException {
@@ -108,8 +131,9 @@ public class OcspResponder {
         if (signer == null) {
             return new OCSPRespBuilder().build(OCSPRespBuilder.UNAUTHORIZED, null).getEncoded();
         }
-        BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(signer.getIssuer().getPublicKey(),
-                digests.get(CertificateID.HASH_SHA1));
+        Object[] responder = responderOf(signer);
+        KeyPair keys = (KeyPair) responder[0];
+        BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(keys.getPublic(), digests.get(CertificateID.HASH_SHA1));
         Date now = new Date();
         Date next = new Date(now.getTime() + RevocationList.VALIDITY_MILLIS);
         for (Req r : reqs) {
@@ -127,8 +151,33 @@ public class OcspResponder {
         if (nonce != null) {
             b.setResponseExtensions(new Extensions(nonce));
         }
-        return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
-                b.build(signer.signer(), null, now)).getEncoded();
+        return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(new JcaContentSignerBuilder("SHA256withRSA")
+                .build(keys.getPrivate()), new X509CertificateHolder[] {(X509CertificateHolder) responder[1]}, now)).getEncoded();
+    }
+
+    // The delegated responder of a CA, made on first use: an RSA key and a certificate of the CA for it.
+    private synchronized Object[] responderOf(RevocationList list) throws Exception {
+        Object[] responder = (Object[]) responders.get(list);
+        if (responder == null) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            KeyPair keys = g.generateKeyPair();
+            X509Certificate ca = list.getIssuer();
+            X500NameBuilder name = new X500NameBuilder();
+            for (RDN rdn : X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()).getRDNs()) {
+                name.addMultiValuedRDN(rdn.getTypesAndValues());
+            }
+            long now = System.currentTimeMillis();
+            X509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(ca, BigInteger.valueOf(now), new Date(now - 60000),
+                    ca.getNotAfter(), name.addRDN(BCStyle.CN, "OCSP Responder").build(), keys.getPublic());
+            cb.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature));
+            cb.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning));
+            cb.addExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nocheck, false, DERNull.INSTANCE);
+            cb.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(ca));
+            responder = new Object[] {keys, cb.build(list.signer())};
+            responders.put(list, responder);
+        }
+        return responder;
     }
 
     // The list of the CA that issued the certificate the CertID names, or null.
