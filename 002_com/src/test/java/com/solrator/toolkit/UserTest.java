@@ -194,6 +194,26 @@ public class UserTest {
     }
 
     @Test
+    public void keyStoreOnAProfileGivesKeysAndChains() throws Exception {
+        String epf = new File(tmp.getRoot(), "keystore.epf").getPath();
+        User user = login(new PKCS12Reader(new ByteArrayInputStream(p12)), PASSWORD);
+        user.setCredentialWriter(new FilenameProfileWriter(epf));
+        user.write();
+        user.logout();
+
+        KeyStore ks = KeyStore.getInstance("Entrust", "Entrust");
+        ks.load(new java.io.FileInputStream(epf), PASSWORD.toCharArray());
+        assertTrue(java.util.Collections.list(ks.aliases()).containsAll(java.util.Arrays.asList(
+                "signingKey", "decryptionKey", "verificationCertificate", "encryptionCertificate", "CA")));
+        assertTrue(ks.isKeyEntry("signingKey"));
+        java.security.cert.Certificate[] chain = ks.getCertificateChain("signingKey");
+        assertArrayEquals(signCert.getEncoded(), chain[0].getEncoded());
+        assertArrayEquals(root.getEncoded(), chain[chain.length - 1].getEncoded());
+        assertEquals(((java.security.interfaces.RSAPublicKey) encKeys.getPublic()).getModulus(),
+                ((java.security.interfaces.RSAPrivateKey) ks.getKey("decryptionKey", null)).getModulus());
+    }
+
+    @Test
     public void chainValidatesAgainstTheUsersRootAndAStrangerDoesNot() throws Exception {
         User user = login(new PKCS12Reader(new ByteArrayInputStream(p12)), PASSWORD);
         KeyPair bob = rsa();

@@ -32,6 +32,8 @@ public final class Entrust extends Provider {
         put("Mac.DES", "org.bouncycastle.jcajce.provider.symmetric.DES$CBCMAC");
         put("Mac.DESede", "org.bouncycastle.jcajce.provider.symmetric.DESede$CBCMAC");
         put("Mac.IDEA", "org.bouncycastle.jcajce.provider.symmetric.IDEA$Mac");
+        // A user's digital identity (profile, PKCS#12 file or keystore INI file) as a JCA KeyStore.
+        put("KeyStore.Entrust", "com.solrator.toolkit.credentials.EntrustKeyStoreSpi");
     }
 
     /** The CBC MAC over CAST-128, which BouncyCastle has no provider entry for. */
