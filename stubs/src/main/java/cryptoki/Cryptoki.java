@@ -35,7 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for a PKCS#11 (Cryptoki) library and the token in its slot: a software token kept in
- * this process's memory, one per library path. It has one slot (1) holding a token with a
+ * this process's memory, one per library path. It has one slot (numbered 1, 2, ... in the order the
+ * libraries are loaded, so that no two libraries share a slot number) holding a token with a
  * security officer and a user PIN, sessions, objects made of attributes (private objects seen only
  * while the user is logged in, sensitive key values never read out), and does key generation,
  * key unwrapping and signing with real keys through the JCA. The functions follow the C_* calls
@@ -69,7 +70,6 @@ public final class Cryptoki {
             CKR_TEMPLATE_INCOMPLETE = 0xd0, CKR_USER_ALREADY_LOGGED_IN = 0x100, CKR_USER_NOT_LOGGED_IN = 0x101,
             CKR_USER_PIN_NOT_INITIALIZED = 0x102, CKR_WRAPPED_KEY_INVALID = 0x110, CKR_FUNCTION_FAILED = 6;
 
-    private static final long SLOT = 1;
     /** mechanism, minimum and maximum key size, flags */
     private static final long[][] MECHANISMS = {
         { CKM_RSA_PKCS_KEY_PAIR_GEN, 512, 4096, CKF_HW | CKF_GENERATE_KEY_PAIR },
@@ -82,6 +82,8 @@ public final class Cryptoki {
         CKA_EXPONENT_2, CKA_COEFFICIENT };
 
     private static final Map modules = new HashMap();
+
+    private final long slot = modules.size() + 1;
 
     private String label = "";
     private String soPin;
@@ -105,11 +107,11 @@ public final class Cryptoki {
     }
 
     public synchronized long[] getSlotList(boolean tokenPresent) {
-        return new long[] { SLOT };
+        return new long[] { slot };
     }
 
-    private static void checkSlot(long slot) throws CryptokiException {
-        if (slot != SLOT) {
+    private void checkSlot(long slotId) throws CryptokiException {
+        if (slotId != slot) {
             throw new CryptokiException(CKR_SLOT_ID_INVALID, "No such slot");
         }
     }

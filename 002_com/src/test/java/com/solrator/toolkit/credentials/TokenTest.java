@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserException;
+import com.solrator.toolkit.pkcs11.PKCS11Information;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
@@ -70,20 +71,21 @@ public class TokenTest {
         ks.store(out, PASSWORD.toCharArray());
 
         PKCS11LibraryConnection token = new PKCS11LibraryConnection("softtoken-test.so");
+        long slot = new PKCS11Information(token).getSlotList(true).getSlotIDs()[0];
         User user = new User();
         user.login(new PKCS12Reader(new ByteArrayInputStream(out.toByteArray())), new SecureStringBuffer(PASSWORD.toCharArray()));
-        user.setCredentialWriter(new TokenInitializer(1, token, new SecureStringBuffer("so-pin".toCharArray()), "Bob's token", tmp.getRoot().getPath(), "bob"));
+        user.setCredentialWriter(new TokenInitializer(slot, token, new SecureStringBuffer("so-pin".toCharArray()), "Bob's token", tmp.getRoot().getPath(), "bob"));
         user.write();
         user.logout();
 
         User fromToken = new User();
-        fromToken.login(new TokenReader(token, 1), new SecureStringBuffer(PASSWORD.toCharArray()));
+        fromToken.login(new TokenReader(token, slot), new SecureStringBuffer(PASSWORD.toCharArray()));
         assertArrayEquals(signCert.getEncoded(), fromToken.getVerificationCertificate().getEncoded());
         assertEquals("RSA", fromToken.getSigningKey().getAlgorithm());
         fromToken.logout();
 
         try {
-            new User().login(new TokenReader(token, 1), new SecureStringBuffer("Wrong-Pass1".toCharArray()));
+            new User().login(new TokenReader(token, slot), new SecureStringBuffer("Wrong-Pass1".toCharArray()));
             fail();
         } catch (UserException expected) {
         }
