@@ -19,6 +19,7 @@ import com.solrator.toolkit.x509.policies.EntrustCertTypeSettings;
 
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.Name;
+import iaik.security.cipher.SecretKey;
 import iaik.utils.Util;
 import iaik.x509.X509Certificate;
 
@@ -415,7 +416,7 @@ public final class CMPForCardMS {
             byte[] auxSecret = new byte[16];
             engine.random.nextBytes(auxSecret);
             objects.add(new P11DataObject(Boolean.TRUE, "AuxProtSecret", auxSecret));
-            byte[] macKey = TokenObjectStore.deriveProtectionKey(auxSecret);
+            SecretKey macKey = TokenObjectStore.createProtectionKey(auxSecret);
             mac = TokenObjectStore.createMac(macKey);
         }
         objects.add(new P11DataObject(Boolean.TRUE, "Password Token", null, "Profile Version=" + PROFILE_VERSION));
