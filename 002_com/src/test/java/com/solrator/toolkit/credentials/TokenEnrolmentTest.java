@@ -1,0 +1,71 @@
+package com.solrator.toolkit.credentials;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.pkcs11.PKCS11Information;
+import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
+import com.solrator.toolkit.util.AuthorizationCode;
+import com.solrator.toolkit.util.ManagerTransport;
+import com.solrator.toolkit.util.SecureStringBuffer;
+import com.solrator.toolkit.x509.directory.JNDIDirectory;
+
+import java.security.Security;
+import java.security.Signature;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.ca.CaServer;
+import stubs.ca.CertificationAuthority;
+import stubs.directory.DirectoryServer;
+
+/** Token jobs: an identity created through the CA stand-in straight onto a token, logged in from it and signing with its key. */
+public class TokenEnrolmentTest {
+
+    private static final String PASSWORD = "Start-Pass1";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A new identity from the CA stand-in has its keys generated on the token (proof of possession signed there) and is read from it. */
+    @Test
+    public void identityCreatedOnTheTokenThroughTheCa() throws Exception {
+        Security.addProvider(new BouncyCastleProvider());
+        DirectoryServer directory = new DirectoryServer(0, "C=US");
+        CaServer ca = new CaServer(new CertificationAuthority("CN=CA,O=Example,C=US", "RSA-2048"), 0);
+        try {
+            ca.getCertificationAuthority().setDirectory(directory);
+            String[] codes = ca.getCertificationAuthority().addUser("CN=Erin,O=Example,C=US");
+            PKCS11LibraryConnection token = new PKCS11LibraryConnection("softtoken-ca.so");
+            long slot = new PKCS11Information(token).getSlotList(true).getSlotIDs()[0];
+            User user = new User();
+            user.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), new ManagerTransport("127.0.0.1", ca.getPort()));
+            user.setCredentialWriter(new TokenWriter(tmp.getRoot().getPath(), "erin"));
+            user.login(new TokenCredentialCreator(new SecureStringBuffer(codes[0].toCharArray()), new AuthorizationCode(codes[1]),
+                    slot, token, new SecureStringBuffer("so-pin".toCharArray()), "Erin's token"), new SecureStringBuffer(PASSWORD.toCharArray()));
+            java.security.cert.X509Certificate issued = ca.getCertificationAuthority().getCertificates("CN=Erin,O=Example,C=US")[0];
+            user.logout();
+
+            User fromToken = new User();
+            fromToken.login(new TokenReader(token, slot), new SecureStringBuffer(PASSWORD.toCharArray()));
+            assertEquals(issued, fromToken.getVerificationCertificate());
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(fromToken.getSigningKey());
+            signature.update(new byte[] { 1, 2, 3 });
+            byte[] signed = signature.sign();
+            signature = Signature.getInstance("SHA256withRSA");
+            signature.initVerify(issued);
+            signature.update(new byte[] { 1, 2, 3 });
+            assertTrue(signature.verify(signed));
+            fromToken.logout();
+        } finally {
+            ca.stop();
+            directory.shutDown();
+        }
+    }
+}
