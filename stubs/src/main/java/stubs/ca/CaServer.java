@@ -8,8 +8,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import stubs.directory.DirectoryServer;
-
 /**
  * Stand-in for the certification authority's PKIX-CMP listener: the TCP-based management
  * protocol the toolkit's ManagerTransport speaks, on 127.0.0.1. Each frame is a four-byte
@@ -20,10 +18,9 @@ import stubs.directory.DirectoryServer;
  * <pre>
  * java -cp stubs.jar:&lt;BouncyCastle, UnboundID jars&gt; stubs.ca.CaServer [port [CA DN [user DN ...]]]
  * </pre>
- * starts a CA (port 829, "CN=CA,O=Example,C=US" by default; the system property ca.keyType sets
- * the key type, "RSA-2048" by default; ca.directoryPort, when set, starts a directory stand-in on
- * that port and publishes to it) and prints the reference number and authorization code of each
- * user it adds.
+ * starts a CA alone (port 8829, "CN=CA,O=Example,C=US" by default; the system property ca.keyType
+ * sets the key type, "RSA-2048" by default) and prints the reference number and authorization code
+ * of each user it adds. stubs.directory.StandIns starts it with the directory, CRL and OCSP stand-ins.
  */
 public class CaServer {
 
@@ -103,16 +100,9 @@ public class CaServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 829;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8829;
         String dn = args.length > 1 ? args[1] : "CN=CA,O=Example,C=US";
         CertificationAuthority ca = new CertificationAuthority(dn, System.getProperty("ca.keyType", "RSA-2048"));
-        String directoryPort = System.getProperty("ca.directoryPort");
-        if (directoryPort != null) {
-            String suffix = dn.substring(dn.lastIndexOf(',') + 1).trim();
-            DirectoryServer directory = new DirectoryServer(Integer.parseInt(directoryPort), suffix);
-            ca.setDirectory(directory);
-            System.out.println("Directory on 127.0.0.1:" + directory.getPort() + " under " + suffix);
-        }
         CaServer server = new CaServer(ca, port);
         System.out.println("CA " + dn + " on 127.0.0.1:" + server.getPort());
         for (int i = 2; i < args.length; i++) {

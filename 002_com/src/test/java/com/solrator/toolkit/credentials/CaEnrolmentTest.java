@@ -12,14 +12,24 @@ import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertInfoId;
+import com.solrator.toolkit.asn1.crmf.POPOSigningKey;
+import com.solrator.toolkit.asn1.crmf.POPOSigningKeyInput;
+import com.solrator.toolkit.asn1.structures.AlgorithmID;
+
+import iaik.asn1.DerCoder;
 import iaik.pkcs.pkcs10.CertificateRequest;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.AfterClass;
@@ -191,5 +201,50 @@ public class CaEnrolmentTest {
         assertEquals(keys.getPublic(), request.getUserCertificate().getPublicKey());
         assertEquals(ca.getCertificationAuthority().getCaCertificate().getSubjectX500Principal(), request.getUserCertificate().getIssuerX500Principal());
         ra.logout();
+    }
+
+    /** Job 5: a card management system enrols a card holder: the card's verification key certified, an encryption key made by the CA for the local administrator. */
+    @Test
+    public void enrolsACardHolder() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair card = kpg.generateKeyPair();
+        KeyPair admin = kpg.generateKeyPair();
+        X500Name adminName = new X500Name("CN=Local Admin,O=Example,C=US");
+        iaik.x509.X509Certificate adminCert = new iaik.x509.X509Certificate(new JcaX509v3CertificateBuilder(adminName, BigInteger.ONE,
+                new Date(), new Date(System.currentTimeMillis() + 86400000L), adminName, admin.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(admin.getPrivate())).getEncoded());
+
+        String[] codes = ca.getCertificationAuthority().addUser("CN=Card Holder,O=Example,C=US", "ent_default");
+        CMPForCardMS cardMS = new CMPForCardMS(new ManagerTransport("127.0.0.1", ca.getPort()));
+        cardMS.generalMessage(new SecureStringBuffer(codes[0].toCharArray()), new AuthorizationCode(codes[1]));
+        CardMSCertReqInfo verification = new CardMSCertReqInfo(new EntrustCertInfoId("Verification"));
+        verification.setPublicKey(card.getPublic());
+        POPOSigningKeyInput input = cardMS.generatePOPOSigningKeyInput(card.getPublic(), new AuthorizationCode(codes[1]));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(card.getPrivate());
+        signature.update(DerCoder.encode(input.toASN1Object()));
+        POPOSigningKey pop = new POPOSigningKey(AlgorithmID.SignatureAlgs.sha256WithRSAEncryption, signature.sign());
+        pop.setPOPOSKInput(input);
+        verification.setPOPOSigningKey(pop);
+        cardMS.initializeAll(new CardMSCertReqInfo[] {verification}, adminCert);
+        cardMS.confirmation();
+
+        assertEquals(2, cardMS.getCertificateList().size());
+        for (Object o : cardMS.getCertificateList()) {
+            CredentialRecord record = (CredentialRecord) o;
+            if ("Verification".equals(record.getSecondaryInfoId().getName())) {
+                assertEquals(card.getPublic(), record.getCertificate().getPublicKey());
+            } else {
+                // the key the CA made, readable by the local administrator only, belongs to the certificate
+                Signature check = Signature.getInstance("SHA256withRSA");
+                check.initSign(PkixCmpTransaction.decryptPrivateKey(record.getEncryptedKey(), admin.getPrivate()));
+                check.update(new byte[] {1});
+                byte[] signed = check.sign();
+                check.initVerify(record.getCertificate().getPublicKey());
+                check.update(new byte[] {1});
+                assertTrue(check.verify(signed));
+            }
+        }
     }
 }
