@@ -149,6 +149,8 @@ public class CertificationAuthority {
     static final ASN1ObjectIdentifier CERT_TYPE = new ASN1ObjectIdentifier(GKM + "15");
     static final ASN1ObjectIdentifier ROLE_ID = new ASN1ObjectIdentifier(GKM + "16");
     static final ASN1ObjectIdentifier PROOF_OF_RA = new ASN1ObjectIdentifier(GKM + "22");
+    static final ASN1ObjectIdentifier CERT_TYPE_AND_DEFN = new ASN1ObjectIdentifier(GKM + "1");
+    static final ASN1ObjectIdentifier CERT_DEFN_LIST = new ASN1ObjectIdentifier(GKM + "2");
 
     /** The attributes of a certificate definition's policy certificate. */
     private static final String DEFN = "2.16.840.1.114027.31.";
@@ -192,6 +194,9 @@ public class CertificationAuthority {
     private final Map users = new HashMap();
 
     private final Map pending = new HashMap();
+
+    /** The certificate type and definition (EntrustCertTypeAndDefn) each certificate was requested for. */
+    private final Map certDefns = new HashMap();
 
     private final String keyType;
 
@@ -428,7 +433,8 @@ public class CertificationAuthority {
                     return reply(req, account, secret, new PKIBody(PKIBody.TYPE_INIT_REP, certify(req, account, secret, tx)));
                 case PKIBody.TYPE_KEY_RECOVERY_REQ:
                     expect(account, secret != null, KEY_RECOVER);
-                    return reply(req, account, secret, new PKIBody(PKIBody.TYPE_KEY_RECOVERY_REP, recover(req, account, secret, tx)));
+                    ASN1Sequence krp = recover(req, account, secret, tx);
+                    return reply(req, account, secret, new PKIBody(PKIBody.TYPE_KEY_RECOVERY_REP, krp), certDefnList(krp));
                 case PKIBody.TYPE_KEY_UPDATE_REQ:
                     expect(account, secret == null, ACTIVE);
                     return reply(req, account, null, new PKIBody(PKIBody.TYPE_KEY_UPDATE_REP, certify(req, account, null, tx)));
@@ -516,6 +522,10 @@ public class CertificationAuthority {
     }
 
     private byte[] reply(PKIMessage req, Account account, byte[] secret, PKIBody body) throws Exception {
+        return reply(req, account, secret, body, null);
+    }
+
+    private byte[] reply(PKIMessage req, Account account, byte[] secret, PKIBody body, InfoTypeAndValue[] info) throws Exception {
         PKIHeader h = req.getHeader();
         PKIHeaderBuilder b = new PKIHeaderBuilder(PKIHeader.CMP_1999, new GeneralName(name), new GeneralName(account.dn));
         b.setMessageTime(new ASN1GeneralizedTime(new Date()));
@@ -523,6 +533,9 @@ public class CertificationAuthority {
         b.setSenderNonce(randomBytes(16));
         if (h.getSenderNonce() != null) {
             b.setRecipNonce(h.getSenderNonce());
+        }
+        if (info != null) {
+            b.setGeneralInfo(info);
         }
         ContentSigner signer = null;
         if (secret != null) {
@@ -755,6 +768,17 @@ public class CertificationAuthority {
     }
 
     private CertResponse certifyOne(CertReqMsg msg, Account account, byte[] secret, SubjectPublicKeyInfo protocolKey, Grant g) throws Exception {
+        int signing = g.signingCerts.size();
+        CertResponse response = certifyOneOf(msg, account, secret, protocolKey, g);
+        ASN1Encodable typeAndDefn = control(msg, CERT_TYPE_AND_DEFN);
+        if (typeAndDefn != null) {
+            List issued = g.signingCerts.size() > signing ? g.signingCerts : g.encryptionCerts;
+            certDefns.put(issued.get(issued.size() - 1), typeAndDefn);
+        }
+        return response;
+    }
+
+    private CertResponse certifyOneOf(CertReqMsg msg, Account account, byte[] secret, SubjectPublicKeyInfo protocolKey, Grant g) throws Exception {
         ASN1Integer id = msg.getCertReq().getCertReqId();
         CertTemplate template = msg.getCertReq().getCertTemplate();
         PKIStatusInfo granted = new PKIStatusInfo(PKIStatus.granted);
@@ -762,8 +786,9 @@ public class CertificationAuthority {
             if (!raVerified || template.getPublicKey() == null) {
                 throw new Refusal("Request " + id.getValue() + " claims an RA verified the key, without a valid proof of RA");
             }
-            X509Certificate cert = issue(account.dn, template.getPublicKey(), keyUsage(template, KeyUsage.digitalSignature));
-            g.signingCerts.add(cert);
+            int usage = keyUsage(template, KeyUsage.digitalSignature);
+            X509Certificate cert = issue(account.dn, template.getPublicKey(), usage);
+            ((usage & KeyUsage.keyEncipherment) != 0 ? g.encryptionCerts : g.signingCerts).add(cert);
             return new CertResponse(id, granted, new CertifiedKeyPair(new CertOrEncCert(cmp(cert))), null);
         }
         if (msg.getPopo() != null) {
@@ -880,7 +905,7 @@ public class CertificationAuthority {
     }
 
     // A key recovery: a new signing certificate and the archived encryption keys.
-    private ASN1Encodable recover(PKIMessage req, Account account, byte[] secret, String tx) throws Exception {
+    private ASN1Sequence recover(PKIMessage req, Account account, byte[] secret, String tx) throws Exception {
         CertReqMsg[] msgs = CertReqMessages.getInstance(req.getBody().getContent()).toCertReqMsgArray();
         SubjectPublicKeyInfo protocolKey = protocolKeyOf(req.getHeader(), msgs);
         if (protocolKey == null) {
@@ -914,6 +939,34 @@ public class CertificationAuthority {
             v.add(new DERTaggedObject(true, 2, new DERSequence((ASN1Encodable[]) history.toArray(new ASN1Encodable[history.size()]))));
         }
         return new DERSequence(v);
+    }
+
+    // For certificates requested for certificate definitions, the definition of each certificate a
+    // key recovery response returns (EntrustCertDefnList), else null.
+    private InfoTypeAndValue[] certDefnList(ASN1Sequence krp) throws Exception {
+        List certs = new ArrayList();
+        for (int i = 1; i < krp.size(); i++) {
+            ASN1TaggedObject field = ASN1TaggedObject.getInstance(krp.getObjectAt(i));
+            if (field.getTagNo() == 0) {
+                certs.add(field.getExplicitBaseObject());
+            } else if (field.getTagNo() == 2) {
+                for (ASN1Encodable pair : ASN1Sequence.getInstance(field.getExplicitBaseObject())) {
+                    certs.add(((CMPCertificate) CertifiedKeyPair.getInstance(pair).getCertOrEncCert().getCertificate()));
+                }
+            }
+        }
+        ASN1EncodableVector list = new ASN1EncodableVector();
+        for (Object c : certs) {
+            CMPCertificate cert = CMPCertificate.getInstance(c);
+            for (Object k : certDefns.keySet()) {
+                X509Certificate known = (X509Certificate) k;
+                if (Arrays.equals(known.getEncoded(), cert.getEncoded(ASN1Encoding.DER))) {
+                    list.add(new DERSequence(new ASN1Encodable[] {
+                        new org.bouncycastle.asn1.crmf.CertId(new GeneralName(name), known.getSerialNumber()), (ASN1Encodable) certDefns.get(k)}));
+                }
+            }
+        }
+        return list.size() == 0 ? null : new InfoTypeAndValue[] {new InfoTypeAndValue(CERT_DEFN_LIST, new DERSequence(list))};
     }
 
     // A PKCS#10 request of an initialized user: a certificate for its key and subject.
