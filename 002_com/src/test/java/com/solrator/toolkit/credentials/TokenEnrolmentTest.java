@@ -1,5 +1,7 @@
 package com.solrator.toolkit.credentials;
 
+import static com.solrator.toolkit.credentials.TestIdentity.PASSWORD;
+import static com.solrator.toolkit.credentials.TestIdentity.pw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +10,6 @@ import com.solrator.toolkit.pkcs11.PKCS11Information;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
 import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.ManagerTransport;
-import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.x509.directory.JNDIDirectory;
 
 import java.security.Security;
@@ -27,8 +28,6 @@ import stubs.directory.DirectoryServer;
 /** Token jobs: an identity created through the CA stand-in straight onto a token, logged in from it and signing with its key. */
 public class TokenEnrolmentTest {
 
-    private static final String PASSWORD = "Start-Pass1";
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -46,13 +45,13 @@ public class TokenEnrolmentTest {
             User user = new User();
             user.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), new ManagerTransport("127.0.0.1", ca.getPort()));
             user.setCredentialWriter(new TokenWriter(tmp.getRoot().getPath(), "erin"));
-            user.login(new TokenCredentialCreator(new SecureStringBuffer(codes[0].toCharArray()), new AuthorizationCode(codes[1]),
-                    slot, token, new SecureStringBuffer("so-pin".toCharArray()), "Erin's token"), new SecureStringBuffer(PASSWORD.toCharArray()));
+            user.login(new TokenCredentialCreator(pw(codes[0]), new AuthorizationCode(codes[1]),
+                    slot, token, pw("so-pin"), "Erin's token"), pw(PASSWORD));
             java.security.cert.X509Certificate issued = ca.getCertificationAuthority().getCertificates("CN=Erin,O=Example,C=US")[0];
             user.logout();
 
             User fromToken = new User();
-            fromToken.login(new TokenReader(token, slot), new SecureStringBuffer(PASSWORD.toCharArray()));
+            fromToken.login(new TokenReader(token, slot), pw(PASSWORD));
             assertEquals(issued, fromToken.getVerificationCertificate());
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initSign(fromToken.getSigningKey());
