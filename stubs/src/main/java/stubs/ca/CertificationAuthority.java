@@ -90,13 +90,18 @@ import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.AttributeCertificateHolder;
+import org.bouncycastle.cert.AttributeCertificateIssuer;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -149,6 +154,11 @@ public class CertificationAuthority {
     static final ASN1ObjectIdentifier CERT_TYPE = new ASN1ObjectIdentifier(GKM + "15");
     static final ASN1ObjectIdentifier ROLE_ID = new ASN1ObjectIdentifier(GKM + "16");
     static final ASN1ObjectIdentifier PROOF_OF_RA = new ASN1ObjectIdentifier(GKM + "22");
+    static final ASN1ObjectIdentifier EVENT_VER_CERT = new ASN1ObjectIdentifier(GKM + "18");
+    static final ASN1ObjectIdentifier EVENT_CERTIFICATE = new ASN1ObjectIdentifier(GKM + "19");
+    static final ASN1ObjectIdentifier EVENT_LIST = new ASN1ObjectIdentifier(GKM + "20");
+    /** The extended key usage of the certificate the CA signs event certificates with. */
+    static final ASN1ObjectIdentifier EVENT_SIGNING = new ASN1ObjectIdentifier("2.16.840.1.114027.40.3");
     static final ASN1ObjectIdentifier CERT_TYPE_AND_DEFN = new ASN1ObjectIdentifier(GKM + "1");
     static final ASN1ObjectIdentifier CERT_DEFN_LIST = new ASN1ObjectIdentifier(GKM + "2");
 
@@ -189,6 +199,10 @@ public class CertificationAuthority {
 
     private final X509Certificate protocolCert;
 
+    private final KeyPair eventKeys;
+
+    private final X509Certificate eventCert;
+
     private final RevocationList revocations;
 
     private final Map users = new HashMap();
@@ -221,6 +235,10 @@ public class CertificationAuthority {
         /** The certificate type of a user the CA keeps events for (the second key-pair format), or null. */
         String certType;
         int eventPosition;
+        /** Changes (modulo 16) with each event the client must act on; the reason and time of the last one. */
+        int eventIndicator;
+        int eventReason = -1;
+        Date eventTime;
         String refNum;
         char[] authCode;
         String state = ADDED;
@@ -275,6 +293,15 @@ public class CertificationAuthority {
         revocations = new RevocationList(caCert, caKeys.getPrivate());
         protocolKeys = generateKeyPair();
         protocolCert = issue(name, SubjectPublicKeyInfo.getInstance(protocolKeys.getPublic().getEncoded()), KeyUsage.keyEncipherment);
+        eventKeys = generateKeyPair();
+        b = new X509v3CertificateBuilder(name, nextSerial(), new Date(now - 60000), new Date(now + 20 * 365 * DAY),
+                x500("CN=Event Server," + new X500Principal(name.getEncoded()).getName()), SubjectPublicKeyInfo.getInstance(eventKeys.getPublic().getEncoded()));
+        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature));
+        b.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.getInstance(EVENT_SIGNING)));
+        b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(eventKeys.getPublic()));
+        b.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(caCert));
+        eventCert = sign(b);
     }
 
     public X509Certificate getCaCertificate() {
@@ -358,6 +385,17 @@ public class CertificationAuthority {
         return codes;
     }
 
+    /**
+     * Asks a user of a certificate type to update its keys: an event (forced update, now) the
+     * client finds in its event status and general message.
+     */
+    public synchronized void forceKeyUpdate(String dn) {
+        Account a = find(x500(dn));
+        a.eventIndicator = (a.eventIndicator + 1) % 16;
+        a.eventReason = 4;
+        a.eventTime = new Date();
+    }
+
     /** Revokes a certificate this CA issued, and publishes the new CRL. */
     public synchronized void revoke(X509Certificate cert, int reason) throws Exception {
         revocations.revoke(cert.getSerialNumber(), reason);
@@ -421,6 +459,9 @@ public class CertificationAuthority {
         int type = req.getBody().getType();
         String tx = transactionOf(req.getHeader());
         try {
+            if (type == PKIBody.TYPE_GEN_MSG && req.getHeader().getProtectionAlg() == null) {
+                return eventStatus(req);
+            }
             Object[] caller = authenticate(req);
             Account account = (Account) caller[0];
             byte[] secret = (byte[]) caller[1];
@@ -432,7 +473,9 @@ public class CertificationAuthority {
                     expect(account, secret != null, ADDED);
                     return reply(req, account, secret, new PKIBody(PKIBody.TYPE_INIT_REP, certify(req, account, secret, tx)));
                 case PKIBody.TYPE_KEY_RECOVERY_REQ:
-                    expect(account, secret != null, KEY_RECOVER);
+                    // with new codes after a recovery was set up, or signed by an active user
+                    // whose client synchronizes its keys and certificates
+                    expect(account, true, secret != null ? KEY_RECOVER : ACTIVE);
                     ASN1Sequence krp = recover(req, account, secret, tx);
                     return reply(req, account, secret, new PKIBody(PKIBody.TYPE_KEY_RECOVERY_REP, krp), certDefnList(krp));
                 case PKIBody.TYPE_KEY_UPDATE_REQ:
@@ -608,8 +651,14 @@ public class CertificationAuthority {
                 value = new DERSequence(new ASN1Encodable[] {new ASN1Integer(1), new ASN1Integer(account.eventPosition)});
             } else if (account.certType != null && EVENT_INFO.equals(type)) {
                 int state = ADDED.equals(account.state) ? 0 : KEY_RECOVER.equals(account.state) ? 2 : 1;
-                value = new DERSequence(new ASN1Encodable[] {new ASN1Enumerated(state),
-                    new ASN1Integer(account.signingCerts.size() + account.encryptionCerts.size())});
+                ASN1EncodableVector v = new ASN1EncodableVector();
+                v.add(new ASN1Enumerated(state));
+                v.add(new ASN1Integer(account.eventIndicator));
+                if (account.eventReason >= 0) {
+                    v.add(new DERTaggedObject(true, 0, new ASN1Enumerated(account.eventReason)));
+                    v.add(new DERTaggedObject(true, 1, new ASN1GeneralizedTime(account.eventTime)));
+                }
+                value = new DERSequence(v);
             } else if (STRONGEST_RECOVERY.equals(type)) {
                 int bits = 0;
                 for (int i = 0; i < account.archive.size(); i += 2) {
@@ -622,6 +671,50 @@ public class CertificationAuthority {
             }
         }
         return new GenRepContent((InfoTypeAndValue[]) answers.toArray(new InfoTypeAndValue[answers.size()]));
+    }
+
+    /**
+     * The event status of a partition, asked for without protection: an attribute certificate
+     * of the partition, signed with the event server's key, whose event list holds each user's
+     * event indicator (4 bits, the odd positions in the high nibble), and the event server's
+     * certificate.
+     */
+    private byte[] eventStatus(PKIMessage req) throws Exception {
+        InfoTypeAndValue[] asked = GenMsgContent.getInstance(req.getBody().getContent()).toInfoTypeAndValueArray();
+        int partition = -1;
+        for (InfoTypeAndValue itv : asked) {
+            if (EVENT_IDENTIFIER.equals(itv.getInfoType()) && itv.getInfoValue() != null) {
+                partition = ASN1Integer.getInstance(ASN1Sequence.getInstance(itv.getInfoValue()).getObjectAt(0)).intValueExact();
+            }
+        }
+        if (partition < 0) {
+            throw new Refusal("An unprotected general message asks for the event status of a partition");
+        }
+        byte[] events = new byte[(users.size() + 2) / 2];
+        for (Object o : users.values()) {
+            Account a = (Account) o;
+            if (a.certType != null && partition == 1) {
+                int n = a.eventPosition - 1;
+                events[n >> 1] |= (n & 1) == 0 ? a.eventIndicator << 4 : a.eventIndicator;
+            }
+        }
+        long now = System.currentTimeMillis();
+        X509v2AttributeCertificateBuilder b = new X509v2AttributeCertificateBuilder(
+                new AttributeCertificateHolder(x500("CN=partition" + partition + "," + new X500Principal(name.getEncoded()).getName())),
+                new AttributeCertificateIssuer(X500Name.getInstance(eventCert.getSubjectX500Principal().getEncoded())),
+                nextSerial(), new Date(now - 60000), new Date(now + DAY));
+        b.addAttribute(EVENT_LIST, new DEROctetString(events));
+        b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(eventKeys.getPublic()));
+        byte[] event = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(eventKeys.getPrivate())).getEncoded();
+        List answers = new ArrayList();
+        answers.add(new InfoTypeAndValue(EVENT_CERTIFICATE, ASN1Sequence.getInstance(event)));
+        answers.add(new InfoTypeAndValue(EVENT_VER_CERT, cmp(eventCert)));
+        PKIHeaderBuilder h = new PKIHeaderBuilder(PKIHeader.CMP_1999, new GeneralName(name), req.getHeader().getSender());
+        h.setMessageTime(new ASN1GeneralizedTime(new Date()));
+        h.setTransactionID(req.getHeader().getTransactionID());
+        h.setRecipNonce(req.getHeader().getSenderNonce());
+        return new PKIMessage(h.build(), new PKIBody(PKIBody.TYPE_GEN_REP,
+                new GenRepContent((InfoTypeAndValue[]) answers.toArray(new InfoTypeAndValue[answers.size()])))).getEncoded(ASN1Encoding.DER);
     }
 
     // The main policy certificate (the second, versioned, format), owned by the CA: key backup, the
@@ -921,6 +1014,9 @@ public class CertificationAuthority {
         }
         X509Certificate newSigCert = null;
         for (CertReqMsg msg : msgs) {
+            if (msg.getCertReq().getControls() == null && msg.getCertReq().getCertTemplate().getPublicKey() == null) {
+                continue; // asks for nothing new
+            }
             CertResponse r = certifyOne(msg, account, secret, protocolKey, g);
             if (msg.getPopo() != null) {
                 newSigCert = (X509Certificate) g.signingCerts.get(g.signingCerts.size() - 1);

@@ -184,6 +184,25 @@ public class CaEnrolmentTest {
         again.logout();
     }
 
+    /** Job 3: an update the CA forces on a user of a certificate type is found in its event status and done by doRequiredKeyManagement. */
+    @Test
+    public void doesAForcedKeyUpdate() throws Exception {
+        String dn = "CN=Gina,O=Example,C=US";
+        String[] codes = ca.getCertificationAuthority().addUser(dn, "ent_default");
+        User user = new User();
+        user.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), new ManagerTransport("127.0.0.1", ca.getPort()));
+        user.setCredentialWriter(new FilenameProfileWriter(new File(tmp.getRoot(), "gina.epf").getPath()));
+        user.login(new CredentialCreator(new SecureStringBuffer(codes[0].toCharArray()), new AuthorizationCode(codes[1])),
+                new SecureStringBuffer(PASSWORD.toCharArray()));
+        X509Certificate signing = user.getVerificationCertificate();
+        user.doRequiredKeyManagement();
+        assertEquals(signing, user.getVerificationCertificate());
+        ca.getCertificationAuthority().forceKeyUpdate(dn);
+        user.doRequiredKeyManagement();
+        assertFalse(signing.equals(user.getVerificationCertificate()));
+        user.logout();
+    }
+
     /** Job 5: an RA asks for a certificate for a PKCS#10 request of a user of a certificate type; the CA answers with it. */
     @Test
     public void retrievesACertificateForAPkcs10Request() throws Exception {
