@@ -162,6 +162,19 @@ public class HttpsManagerClient extends ManagerTransport {
         this.beginPending = true;
     }
 
+    /** The relay is available when an SSL connection to it (or to the proxy) opens; it is closed at once. */
+    @Override
+    public boolean isAvailable() {
+        try {
+            if (this.proxyHost == null) new SSLSocket(this.url.getHost(), this.port, this.sslContext).close();
+            else new SSLSocket(this.proxyHost, this.proxyPort, this.sslContext).close();
+            return true;
+        } catch (final IOException ioex) {
+            traceLog.trace("isAvailable() - the relay cannot be reached: " + ioex.getMessage());
+            return false;
+        }
+    }
+
     @Override
     public void endSession() {
         try {
