@@ -3,6 +3,7 @@ package com.solrator.toolkit.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +22,7 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.naming.CommunicationException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -136,6 +138,21 @@ public class ProxyServerTest {
         assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
         // a missing entry: 200 with "null" from the proxy, no values here
         assertNull(client.getAttr("cn=Nobody,o=test", "2.5.4.36"));
+    }
+
+    @Test
+    public void trustRootsDecideWhetherTheProxyIsTrusted() throws Exception {
+        HttpsDirectoryClient client = new HttpsDirectoryClient("https://127.0.0.1", port);
+        client.setTrustRoots(new X509Certificate[] { caCert }, null);
+        assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
+        KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        client.setTrustRoots(new X509Certificate[] { certificate("cn=Other CA,o=test", other.getPublic(),
+                "cn=Other CA,o=test", other.getPrivate(), KeyUsage.keyCertSign, true) }, null);
+        try {
+            client.getAttr(ALICE, "2.5.4.36");
+            fail("proxy trusted under a root that did not issue its certificate");
+        } catch (CommunicationException expected) {
+        }
     }
 
     @Test
