@@ -93,11 +93,6 @@ public class CipherSuite {
         return cipher;
     }
 
-    /** The MAC (or, for GCM, the PRF hash), e.g. "SHA", "SHA256". */
-    String getMacAlgorithm() {
-        return mac;
-    }
-
     boolean isAead() {
         return cipher.endsWith("_GCM");
     }

@@ -17,8 +17,4 @@ public class SSLCounter {
     public void trigger(int event) {
         counts.incrementAndGet(event);
     }
-
-    long getCount(int event) {
-        return counts.get(event);
-    }
 }

@@ -40,10 +40,6 @@ public class Session {
         return masterSecret;
     }
 
-    public X509Certificate[] getPeerCertificates() {
-        return peerCertificates;
-    }
-
     @Override
     public String toString() {
         return "Session " + sessionId.asString() + " " + Utils.versionToString(version) + " " + cipherSuite;
