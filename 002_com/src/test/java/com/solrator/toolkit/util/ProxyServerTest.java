@@ -23,6 +23,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import javax.naming.CommunicationException;
+import javax.naming.NameNotFoundException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -138,6 +139,12 @@ public class ProxyServerTest {
         assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
         // a missing entry: 200 with "null" from the proxy, no values here
         assertNull(client.getAttr("cn=Nobody,o=test", "2.5.4.36"));
+        // a lookup that fails (not a DN): 404
+        try {
+            client.getAttr("not a DN", "2.5.4.36");
+            fail("a failed lookup answered");
+        } catch (NameNotFoundException expected) {
+        }
     }
 
     @Test
