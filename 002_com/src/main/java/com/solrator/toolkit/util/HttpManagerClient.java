@@ -97,6 +97,22 @@ public class HttpManagerClient extends ManagerTransport
     this.firstRequest = true;
   }
   
+  /** The relay is available when a connection to it (or to the proxy) opens; it is closed at once. */
+  @Override
+  public boolean isAvailable()
+  {
+    try
+    {
+      openSocket().close();
+      return true;
+    }
+    catch (IOException e)
+    {
+      traceLog.trace("HttpManagerClient: isAvailable() - the relay cannot be reached: " + e.getMessage());
+      return false;
+    }
+  }
+  
   @Override
   public void endSession()
   {
