@@ -48,11 +48,6 @@ public class SSLSocket extends Socket {
         super.close();
     }
 
-    /** Runs the handshake now rather than at the first read or write. */
-    public void startHandshake() throws IOException {
-        if (transport != null) transport.startHandshake();
-    }
-
     @Override
     public InputStream getInputStream() throws IOException {
         if (client != null) return client.getInputStream();
