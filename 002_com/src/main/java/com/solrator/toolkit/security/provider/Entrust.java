@@ -8,7 +8,8 @@ import java.security.SecureRandom;
  * JDK does not know. Each is handed on to the BouncyCastle implementation of that algorithm:
  * <ul>
  * <li>KeyAgreement stdECDH (standard EC Diffie-Hellman) and cofactorECDH (with cofactor),</li>
- * <li>Signature RawECDSA and RawRSA-PSS, which sign a digest computed beforehand.</li>
+ * <li>Signature RawECDSA and RawRSA-PSS, which sign a digest computed beforehand,</li>
+ * <li>Signature SHA1withRSA, SHA256withRSA and RawRSA for RSA keys on a PKCS#11 token (TokenSignature).</li>
  * </ul>
  * Initializer registers it.
  */
@@ -34,6 +35,11 @@ public final class Entrust extends Provider {
         put("Mac.IDEA", "org.bouncycastle.jcajce.provider.symmetric.IDEA$Mac");
         // A user's digital identity (profile, PKCS#12 file or keystore INI file) as a JCA KeyStore.
         put("KeyStore.Entrust", "com.solrator.toolkit.credentials.EntrustKeyStoreSpi");
+        // Signing with an RSA key held on a PKCS#11 token: the token signs, the key never leaves it.
+        for (String name : new String[] {"SHA1withRSA", "SHA256withRSA", "RawRSA"}) {
+            put("Signature." + name, "com.solrator.toolkit.credentials.TokenSignature$" + name);
+            put("Signature." + name + " SupportedKeyClasses", "com.solrator.toolkit.credentials.TokenRSAPrivateKey");
+        }
     }
 
     /** The CBC MAC over CAST-128, which BouncyCastle has no provider entry for. */
