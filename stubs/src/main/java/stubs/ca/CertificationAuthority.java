@@ -13,7 +13,7 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Security;
+import java.security.Provider;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -183,6 +183,9 @@ public class CertificationAuthority {
     /** The user states. */
     static final String ADDED = "added", ACTIVE = "active", KEY_RECOVER = "keyrecover";
 
+    /** BouncyCastle, used by the CA without installing it: the client's JCA providers stay as the toolkit sets them. */
+    private static final Provider BC = new BouncyCastleProvider();
+
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private static final char[] CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray();
@@ -275,9 +278,6 @@ public class CertificationAuthority {
      * @param keyType the key type of the CA's and the users' keys it makes, e.g. "RSA-2048".
      */
     public CertificationAuthority(String dn, String keyType) throws Exception {
-        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
         this.name = x500(dn);
         this.keyType = keyType;
         caKeys = generateKeyPair();
@@ -803,7 +803,7 @@ public class CertificationAuthority {
             }
         }
         MessageDigest md = MessageDigest.getInstance(AlgorithmIdentifier.getInstance(raInfo.getObjectAt(1)).getAlgorithm().getId(),
-                BouncyCastleProvider.PROVIDER_NAME);
+                BC);
         byte[] hash = md.digest(new DERSequence(new ASN1Encodable[] {new DERSequence(fields), req.getBody()}).getEncoded(ASN1Encoding.DER));
         if (!MessageDigest.isEqual(hash, ASN1OctetString.getInstance(raInfo.getObjectAt(2)).getOctets())) {
             throw new Refusal("The proof of RA does not cover this request");
@@ -1171,7 +1171,7 @@ public class CertificationAuthority {
     }
 
     private static PublicKey publicKey(SubjectPublicKeyInfo info) throws Exception {
-        return KeyFactory.getInstance(info.getAlgorithm().getAlgorithm().getId(), BouncyCastleProvider.PROVIDER_NAME)
+        return KeyFactory.getInstance(info.getAlgorithm().getAlgorithm().getId(), BC)
                 .generatePublic(new X509EncodedKeySpec(info.getEncoded(ASN1Encoding.DER)));
     }
 
@@ -1180,7 +1180,7 @@ public class CertificationAuthority {
     }
 
     private static boolean verify(PublicKey key, AlgorithmIdentifier alg, byte[] data, byte[] signature) throws Exception {
-        ContentVerifier v = new JcaContentVerifierProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build(key).get(alg);
+        ContentVerifier v = new JcaContentVerifierProviderBuilder().setProvider(BC).build(key).get(alg);
         OutputStream out = v.getOutputStream();
         out.write(data);
         out.close();
@@ -1213,7 +1213,7 @@ public class CertificationAuthority {
         } else {
             throw new Refusal("Unsupported MAC of the password-based MAC: " + macOid);
         }
-        MessageDigest md = MessageDigest.getInstance(p.getOwf().getAlgorithm().getId(), BouncyCastleProvider.PROVIDER_NAME);
+        MessageDigest md = MessageDigest.getInstance(p.getOwf().getAlgorithm().getId(), BC);
         byte[] salt = p.getSalt().getOctets();
         byte[] base = new byte[secret.length + salt.length];
         System.arraycopy(secret, 0, base, 0, secret.length);
@@ -1229,7 +1229,7 @@ public class CertificationAuthority {
         }
         ASN1Encodable macParams = p.getMac().getParameters();
         byte[] iv = macParams instanceof ASN1OctetString ? ((ASN1OctetString) macParams).getOctets() : new byte[8];
-        Mac mac = Mac.getInstance(macName);
+        Mac mac = Mac.getInstance(macName, BC);
         mac.init(new SecretKeySpec(Arrays.copyOf(key.toByteArray(), keyLength), keyName), new IvParameterSpec(iv));
         return mac.doFinal(data);
     }

@@ -32,6 +32,8 @@ public final class Entrust extends Provider {
         put("Mac.CAST128", Cast128Mac.class.getName());
         put("Mac.DES", "org.bouncycastle.jcajce.provider.symmetric.DES$CBCMAC");
         put("Mac.DESede", "org.bouncycastle.jcajce.provider.symmetric.DESede$CBCMAC");
+        // The same MAC by the JCA name AlgorithmID.MacAlgs.desEDEMAC asks for (the PKIX-CMP password-based MAC).
+        put("Alg.Alias.Mac.DESedeMac", "DESede");
         put("Mac.IDEA", "org.bouncycastle.jcajce.provider.symmetric.IDEA$Mac");
         // A user's digital identity (profile, PKCS#12 file or keystore INI file) as a JCA KeyStore.
         put("KeyStore.Entrust", "com.solrator.toolkit.credentials.EntrustKeyStoreSpi");
