@@ -454,7 +454,7 @@ public class CertificationAuthority {
             req = PKIMessage.getInstance(request);
             req.getBody().getType();
         } catch (RuntimeException e) {
-            return error(null, null, "The request is not a PKIX-CMP message: " + e.getMessage());
+            return error(null, "The request is not a PKIX-CMP message: " + e.getMessage());
         }
         int type = req.getBody().getType();
         String tx = transactionOf(req.getHeader());
@@ -500,7 +500,7 @@ public class CertificationAuthority {
             if (type == PKIBody.TYPE_ERROR) {
                 return null;
             }
-            return error(req, null, e instanceof Refusal ? e.getMessage() : "The request could not be processed: " + e);
+            return error(req, e instanceof Refusal ? e.getMessage() : "The request could not be processed: " + e);
         }
     }
 
@@ -603,7 +603,7 @@ public class CertificationAuthority {
         return new PKIMessage(header, body, new DERBitString(protection), new CMPCertificate[] {cmp(caCert)}).getEncoded(ASN1Encoding.DER);
     }
 
-    private byte[] error(PKIMessage req, Account account, String text) {
+    private byte[] error(PKIMessage req, String text) {
         System.err.println("CA stand-in refuses: " + text);
         try {
             PKIHeaderBuilder b = new PKIHeaderBuilder(PKIHeader.CMP_1999, new GeneralName(name),
@@ -1047,7 +1047,7 @@ public class CertificationAuthority {
                 certs.add(field.getExplicitBaseObject());
             } else if (field.getTagNo() == 2) {
                 for (ASN1Encodable pair : ASN1Sequence.getInstance(field.getExplicitBaseObject())) {
-                    certs.add(((CMPCertificate) CertifiedKeyPair.getInstance(pair).getCertOrEncCert().getCertificate()));
+                    certs.add(CertifiedKeyPair.getInstance(pair).getCertOrEncCert().getCertificate());
                 }
             }
         }
