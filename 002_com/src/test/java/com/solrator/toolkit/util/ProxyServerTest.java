@@ -46,7 +46,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
  * ProxyServer started by its main from a properties file, over SSL with the keys of a User logged
- * in from a PKCS#12 file, in front of an in-memory LDAP directory; read by HttpsDirectoryClient.
+ * in from a PKCS#12 file and client authentication checked against that User's CA, in front of an
+ * in-memory LDAP directory; read by HttpsDirectoryClient.
  */
 public class ProxyServerTest {
 
@@ -54,6 +55,8 @@ public class ProxyServerTest {
     private static InMemoryDirectoryServer directory;
     private static X509Certificate caCert;
     private static X509Certificate aliceCert;
+    private static KeyPair bob;
+    private static X509Certificate bobCert;
     private static int port;
 
     private static X509Certificate certificate(String subject, PublicKey key, String issuer, PrivateKey issuerKey,
@@ -84,6 +87,8 @@ public class ProxyServerTest {
         X509Certificate encryptCert = certificate(userName, encrypt.getPublic(), caName, ca.getPrivate(),
                 KeyUsage.keyEncipherment, false);
         aliceCert = encryptCert;
+        bob = gen.generateKeyPair();
+        bobCert = certificate("cn=Bob,o=test", bob.getPublic(), caName, ca.getPrivate(), KeyUsage.digitalSignature, false);
 
         File work = Files.createTempDirectory("proxyserver").toFile();
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
@@ -112,12 +117,12 @@ public class ProxyServerTest {
             port = free.getLocalPort();
         }
         File properties = new File(work, "proxy.properties");
-        Files.write(properties.toPath(), ("port=" + port + "\nSSL=true\nclienthandlers=2\nrootFolder=" + root
+        Files.write(properties.toPath(), ("port=" + port + "\nSSL=true\nclientAuthentication=true\nclienthandlers=2\nrootFolder=" + root
                 + "\nMIMEtypes=" + writeMimeTypes(work) + "\n").getBytes(StandardCharsets.ISO_8859_1));
 
         ProxyServer.main(new String[] { properties.getPath(), "127.0.0.1:" + directory.getListenPort(),
                 p12File.getPath(), "secret" });
-        for (int i = 0; i < 100 && !new HttpsDirectoryClient("https://127.0.0.1", port).isAvailable(); i++) {
+        for (int i = 0; i < 100 && !client().isAvailable(); i++) {
             Thread.sleep(100);
         }
     }
@@ -133,9 +138,16 @@ public class ProxyServerTest {
         directory.shutDown(true);
     }
 
+    /** A client with Bob's certificate, which trusts the CA that issued it (and the proxy's certificate). */
+    private static HttpsDirectoryClient client() throws Exception {
+        HttpsDirectoryClient client = new HttpsDirectoryClient("https://127.0.0.1", port);
+        client.setClientCredentials(bobCert, caCert, bob.getPrivate());
+        return client;
+    }
+
     @Test
     public void httpsDirectoryClientReadsAnEntryThroughTheProxy() throws Exception {
-        HttpsDirectoryClient client = new HttpsDirectoryClient("https://127.0.0.1", port);
+        HttpsDirectoryClient client = client();
         assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
         // a missing entry: 200 with "null" from the proxy, no values here
         assertNull(client.getAttr("cn=Nobody,o=test", "2.5.4.36"));
@@ -148,10 +160,17 @@ public class ProxyServerTest {
     }
 
     @Test
-    public void trustRootsDecideWhetherTheProxyIsTrusted() throws Exception {
-        HttpsDirectoryClient client = new HttpsDirectoryClient("https://127.0.0.1", port);
-        client.setTrustRoots(new X509Certificate[] { caCert }, null);
-        assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
+    public void aClientWithoutCertificateIsRefused() throws Exception {
+        try {
+            new HttpsDirectoryClient("https://127.0.0.1", port).getAttr(ALICE, "2.5.4.36");
+            fail("client authentication not required");
+        } catch (CommunicationException expected) {
+        }
+    }
+
+    @Test
+    public void aProxyNotIssuedByTheTrustRootIsRefused() throws Exception {
+        HttpsDirectoryClient client = client();
         KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         client.setTrustRoots(new X509Certificate[] { certificate("cn=Other CA,o=test", other.getPublic(),
                 "cn=Other CA,o=test", other.getPrivate(), KeyUsage.keyCertSign, true) }, null);
@@ -169,15 +188,20 @@ public class ProxyServerTest {
         assertTrue(get(tls, "/missing.txt").startsWith("HTTP/1.0 404"));
     }
 
-    /** A JSSE context that trusts the test CA. */
+    /** A JSSE context that trusts the test CA and authenticates with Bob's certificate. */
     private static SSLContext trustingCa() throws Exception {
+        KeyStore own = KeyStore.getInstance("PKCS12");
+        own.load(null, null);
+        own.setKeyEntry("bob", bob.getPrivate(), new char[0], new X509Certificate[] { bobCert, caCert });
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("PKIX");
+        kmf.init(own, new char[0]);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
         trusted.setCertificateEntry("ca", caCert);
         tmf.init(trusted);
         SSLContext tls = SSLContext.getInstance("TLSv1.2");
-        tls.init(null, tmf.getTrustManagers(), null);
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         return tls;
     }
 
