@@ -69,4 +69,12 @@ public class JarTest {
     assertTrue(xml, xml.contains("tests=\"5\" failures=\"2\""));
     assertTrue(new File(work.getRoot(), "report/results.csv").exists());
   }
+
+  @Test
+  public void toolkitScriptsRunOnTheEmbeddedToolkit() throws Exception {
+    String scripts = new File("../002_com/src/test/resources/scripts").getCanonicalPath() + "/Toolkit*.groovy";
+    run(0, "-s", scripts, "-r", "toolkit.xml");
+    String xml = new String(Files.readAllBytes(work.getRoot().toPath().resolve("toolkit.xml")), "UTF-8");
+    assertTrue(xml, xml.contains("tests=\"3\" failures=\"0\""));
+  }
 }
