@@ -104,6 +104,30 @@ public class ServerHandshakeTest {
     }
 
     @Test
+    public void clientRenegotiatesSecurelyMidConnection() throws Exception {
+        Future<String> server = SERVER.submit(() -> {
+            try (SSLSocket socket = (SSLSocket) serverSocket.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                PrintStream out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                out.println("echo: " + in.readLine());
+                out.println("echo: " + in.readLine());
+                return socket.getActiveCipherSuite().getName();
+            }
+        });
+        try (javax.net.ssl.SSLSocket client = (javax.net.ssl.SSLSocket) clientContext.getSocketFactory()
+                .createSocket("127.0.0.1", serverSocket.getLocalPort())) {
+            PrintStream out = new PrintStream(client.getOutputStream(), true, "UTF-8");
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+            out.println("before");
+            assertEquals("echo: before", in.readLine());
+            client.startHandshake();
+            out.println("after");
+            assertEquals("echo: after", in.readLine());
+            assertEquals(client.getSession().getCipherSuite(), server.get());
+        }
+    }
+
+    @Test
     public void clientWithoutCommonSuiteIsRefused() throws Exception {
         Future<String> server = serveOneLine();
         try (javax.net.ssl.SSLSocket client = (javax.net.ssl.SSLSocket) clientContext.getSocketFactory()

@@ -84,9 +84,15 @@ public abstract class Handshake {
         alerts.setVersion(version);
     }
 
-    /** Reads a record; a change_cipher_spec turns on the read keys and moves to state 4. */
+    /**
+     * Reads a record; a change_cipher_spec turns on the read keys and moves to state 4. Application data that
+     * arrives during a renegotiation is kept for the application and the next record read.
+     */
     int readRecordType() throws IOException {
         int type = reader.readRecord();
+        while (type == 23 && renegotiation) {
+            type = reader.readRecord();
+        }
         if (type == 20) {
             reader.activateCipher(readKey, readIv, cipherSuite == null ? "NULL" : cipherSuite.getCipherAlgorithm(),
                     compression);

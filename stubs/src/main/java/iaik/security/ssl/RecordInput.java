@@ -101,7 +101,9 @@ class RecordInput {
             hsPos = 0;
             break;
         case 23:
-            appData = fragment;
+            // kept behind any data not read yet (application data may arrive during a renegotiation)
+            appData = appData == null ? fragment
+                    : CipherState.concat(Arrays.copyOfRange(appData, appPos, appData.length), fragment);
             appPos = 0;
             break;
         case 21:
