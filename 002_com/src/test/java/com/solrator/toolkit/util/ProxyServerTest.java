@@ -160,6 +160,13 @@ public class ProxyServerTest {
     }
 
     @Test
+    public void httpsDirectoryClientJsseReadsAnEntryThroughTheProxy() throws Exception {
+        HttpsDirectoryClientJSSE client = new HttpsDirectoryClientJSSE("https://127.0.0.1:" + port,
+                trustingCa().getSocketFactory(), (host, session) -> true, null);
+        assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
+    }
+
+    @Test
     public void aClientWithoutCertificateIsRefused() throws Exception {
         try {
             new HttpsDirectoryClient("https://127.0.0.1", port).getAttr(ALICE, "2.5.4.36");
