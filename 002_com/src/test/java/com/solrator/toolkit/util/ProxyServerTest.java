@@ -58,6 +58,7 @@ public class ProxyServerTest {
     private static KeyPair bob;
     private static X509Certificate bobCert;
     private static int port;
+    private static File root;
 
     private static X509Certificate certificate(String subject, PublicKey key, String issuer, PrivateKey issuerKey,
             int keyUsage, boolean ca) throws Exception {
@@ -110,7 +111,7 @@ public class ProxyServerTest {
         directory.modify("dn: " + ALICE, "changetype: modify", "add: 2.5.4.36;binary",
                 "2.5.4.36;binary:: " + java.util.Base64.getEncoder().encodeToString(aliceCert.getEncoded()));
 
-        File root = new File(work, "root");
+        root = new File(work, "root");
         root.mkdir();
         Files.write(new File(root, "hello.txt").toPath(), "hello".getBytes(StandardCharsets.US_ASCII));
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -193,6 +194,35 @@ public class ProxyServerTest {
         SSLContext tls = trustingCa();
         assertTrue(get(tls, "/hello.txt").matches("(?s)HTTP/1.0 200 OK.*Content-Type: text/plain.*\r\n\r\nhello"));
         assertTrue(get(tls, "/missing.txt").startsWith("HTTP/1.0 404"));
+    }
+
+    /** ProxyServer started by its main in HTTP mode (its own process: its settings are static). */
+    @Test
+    public void overHttpItServesAnAttributeAndAFile() throws Exception {
+        int httpPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            httpPort = free.getLocalPort();
+        }
+        File properties = new File(root.getParentFile(), "http.properties");
+        Files.write(properties.toPath(), ("port=" + httpPort + "\nSSL=false\nclienthandlers=1\nrootFolder=" + root)
+                .getBytes(StandardCharsets.ISO_8859_1));
+        Process proxy = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), ProxyServer.class.getName(), properties.getPath(),
+                "127.0.0.1:" + directory.getListenPort()).redirectErrorStream(true)
+                .redirectOutput(new File(root.getParentFile(), "http.log")).start();
+        try {
+            HttpDirectoryClient client = new HttpDirectoryClient("http://127.0.0.1", httpPort);
+            for (int i = 0; i < 100 && !client.isAvailable(); i++) {
+                Thread.sleep(100);
+            }
+            assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
+            try (java.net.Socket socket = new java.net.Socket(InetAddress.getLoopbackAddress(), httpPort)) {
+                socket.getOutputStream().write("GET /hello.txt HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).endsWith("hello"));
+            }
+        } finally {
+            proxy.destroy();
+        }
     }
 
     /** A JSSE context that trusts the test CA and authenticates with Bob's certificate. */
