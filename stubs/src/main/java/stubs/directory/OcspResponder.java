@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Base64;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -51,10 +50,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
- * Stand-in for a CA's OCSP responder (RFC 6960 over HTTP, POST of application/ocsp-request or GET
- * with the Base64 request in the path), on 127.0.0.1, over BouncyCastle's OCSP builders. It answers
- * each certificate asked about from the revocation list of its issuing CA: good, revoked (time and
- * reason) or, for a CA it does not serve, unknown. As a CA's delegated responder it signs with a key
+ * Stand-in for a CA's OCSP responder (RFC 6960 over HTTP, a POST of application/ocsp-request), on
+ * 127.0.0.1, over BouncyCastle's OCSP builders. It answers each certificate asked about from the
+ * revocation list of its issuing CA: good, revoked (time and reason) or, for a CA it does not
+ * serve, unknown. As a CA's delegated responder it signs with a key
  * of its own, certified by that CA for OCSP signing (with id-pkix-ocsp-nocheck), and sends that
  * certificate along; the response echoes the request's nonce. A request that does not decode is
  * answered malformedRequest.
@@ -78,11 +77,6 @@ public class OcspResponder {
         server.start();
     }
 
-    /** Answers for one more CA. */
-    public void add(RevocationList list) {
-        lists.add(list);
-    }
-
     public int getPort() {
         return server.getAddress().getPort();
     }
@@ -99,14 +93,7 @@ public class OcspResponder {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] answer;
         try {
-            byte[] request;
-            if ("POST".equals(exchange.getRequestMethod())) {
-                request = readAll(exchange.getRequestBody());
-            } else {
-                String path = exchange.getRequestURI().getPath();
-                request = Base64.getDecoder().decode(path.substring(path.lastIndexOf('/') + 1));
-            }
-            answer = respond(new OCSPReq(request));
+            answer = respond(new OCSPReq(readAll(exchange.getRequestBody())));
         } catch (Exception e) {
             try {
                 answer = new OCSPRespBuilder().build(OCSPRespBuilder.MALFORMED_REQUEST, null).getEncoded();

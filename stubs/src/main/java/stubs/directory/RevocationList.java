@@ -43,10 +43,6 @@ public class RevocationList {
         return issuer;
     }
 
-    PrivateKey getIssuerKey() {
-        return issuerKey;
-    }
-
     /** Revokes a certificate of this CA now, for a CRLReason code (0 unspecified, 1 key compromise, ...). */
     public void revoke(BigInteger serialNumber, int reason) {
         synchronized (revoked) {
