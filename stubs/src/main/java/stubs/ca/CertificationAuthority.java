@@ -115,7 +115,7 @@ import stubs.directory.DirectoryServer;
 import stubs.directory.RevocationList;
 
 /**
- * Stand-in for the certification authority (the Security Manager) that the toolkit's PKIX-CMP
+ * Stand-in for the certification authority that the toolkit's PKIX-CMP
  * transactions talk to. It keeps its users (distinguished name, reference number and
  * authorization code, state, certificates, archived encryption keys) and answers, from that
  * state and the request alone:
