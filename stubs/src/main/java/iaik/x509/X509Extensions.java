@@ -47,6 +47,17 @@ public class X509Extensions {
         KNOWN.put(oid.getID(), factory);
     }
 
+    /** Registers the class (with a public no-argument constructor) that an extension of this OID decodes to. */
+    public static void register(ObjectID oid, Class<? extends V3Extension> type) {
+        register(oid, () -> {
+            try {
+                return type.getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot make a " + type.getName() + ": " + e);
+            }
+        });
+    }
+
     private final Map<String, V3Extension> extensions = new LinkedHashMap<>();
 
     public X509Extensions() {

@@ -6,6 +6,7 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 import iaik.x509.X509ExtensionException;
+import iaik.x509.X509Extensions;
 import iaik.x509.extensions.CRLDistributionPoints;
 
 import java.util.Enumeration;
@@ -19,6 +20,10 @@ import java.util.Vector;
 public class OldCRLDistributionPoints extends CRLDistributionPoints {
 
     public static final ObjectID oid = new ObjectID("2.5.29.25", "OldCRLDistributionPoints");
+
+    static {
+        X509Extensions.register(oid, OldCRLDistributionPoints.class);
+    }
 
     private ASN1Object value;
 
