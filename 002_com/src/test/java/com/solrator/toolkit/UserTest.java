@@ -10,6 +10,7 @@ import com.solrator.toolkit.credentials.CredentialReader;
 import com.solrator.toolkit.credentials.FilenameProfileReader;
 import com.solrator.toolkit.credentials.FilenameProfileWriter;
 import com.solrator.toolkit.credentials.PKCS12Reader;
+import com.solrator.toolkit.credentials.PKCS12Writer;
 import com.solrator.toolkit.credentials.StreamProfileReader;
 import com.solrator.toolkit.credentials.StreamProfileWriter;
 import com.solrator.toolkit.exceptions.CertificationException;
@@ -151,10 +152,14 @@ public class UserTest {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         user.setCredentialWriter(new StreamProfileWriter(stream));
         user.write();
+        ByteArrayOutputStream exported = new ByteArrayOutputStream();
+        user.setCredentialWriter(new PKCS12Writer(exported, PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS, 2000));
+        user.write();
         user.logout();
 
         assertSameIdentity(login(new FilenameProfileReader(epf), PASSWORD));
         assertSameIdentity(login(new StreamProfileReader(new ByteArrayInputStream(stream.toByteArray())), PASSWORD));
+        assertSameIdentity(login(new PKCS12Reader(new ByteArrayInputStream(exported.toByteArray())), PASSWORD));
         try {
             login(new FilenameProfileReader(epf), "Wrong-Pass1");
             fail();
