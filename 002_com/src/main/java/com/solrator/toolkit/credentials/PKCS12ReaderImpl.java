@@ -248,13 +248,14 @@ final class PKCS12ReaderImpl extends AbstractCredential
                 KeyEntry keyInfo = new KeyEntry(pairs[i].privateKey,pairs[i].certificate);    
                 store.addEntry(keyInfo);
             }
-            // Named as the profile and CAPI readers name theirs: the key the store signs with is
-            // the "Verification" key, the others "Encryption" keys.
+            // Named and indexed as the profile and CAPI readers name theirs: the key the store signs
+            // with is the "Verification" key, the others "Encryption" keys, each the first of its stream.
             KeyEntry verification = store.getVerificationEntry();
             for (int i=0;i<pairs.length;i++)
             {
                 KeyEntry entry = (KeyEntry)store.getEntries().get(i);
                 entry.getOtherData().setCdiName(entry == verification ? "Verification" : "Encryption");
+                entry.getOtherData().setStreamIndex(new Integer(0));
             }
 
             // Primary is the CA that issued the user certificates. Secondary is the top

@@ -41,6 +41,8 @@ public class EntrustCertDefnSettings {
     static final ObjectID CMP_SIGN_CMP = new ObjectID(ARC + 13, "entrustCertDefnCMPSignCMP");
     /** Whether only the latest key of this definition signs PKIX-CMP messages. */
     static final ObjectID CMP_LATEST_SIGN = new ObjectID(ARC + 14, "entrustCertDefnCMPLatestSign");
+    /** Whether a verification key is made for smart-card logon (SCLO): then it is a key-exchange key in its CSP. */
+    static final ObjectID KEY_CSP_FOR_SCLO = new ObjectID(ARC + 15, "entrustCertDefnKeyCSPForSCLO");
 
     private final PolicyCertificate policy;
 
@@ -98,6 +100,10 @@ public class EntrustCertDefnSettings {
 
     public boolean isKeyCSPProtect() {
         return policy.getBoolean(KEY_CSP_PROTECT, false);
+    }
+
+    public boolean isKeyCSPForSCLO() {
+        return policy.getBoolean(KEY_CSP_FOR_SCLO, false);
     }
 
     /** The update percentage, 0 for the default rule. */
