@@ -144,6 +144,24 @@ public class CryptKey {
 		JniCapi.setKeyParam(this, param, data, 0);
 	}
 
+	/** Signs the data's hash (PKCS#1 v1.5) with this key; the signature in big-endian order. */
+	public byte[] sign(HashAlgorithms algorithm, byte[] data) throws CapiException {
+		CryptHash hash = JniCapi.createHash(provider, algorithm, null);
+		try {
+			JniCapi.hashData(hash, data, 0, data.length, 0);
+			byte[] signature = JniCapi.signHash(hash, keySpec, 0);
+			// CAPI gives the number little-endian
+			for (int i = 0, j = signature.length - 1; i < j; i++, j--) {
+				byte b = signature[i];
+				signature[i] = signature[j];
+				signature[j] = b;
+			}
+			return signature;
+		} finally {
+			JniCapi.destroyHash(hash);
+		}
+	}
+
 	/** Releases the key handle once (the key stays in its container). */
 	public void close() throws CapiException {
 		if (handle != 0) {

@@ -4,6 +4,9 @@ import com.solrator.toolkit.exceptions.CapiException;
 import com.solrator.toolkit.tracing.TraceLog;
 import com.solrator.toolkit.tracing.TraceLogFactory;
 
+import java.security.Provider;
+import java.security.Security;
+
 /**
  * This class provides the public interface to a CAPI certificate store (credential sink).
  */
@@ -14,6 +17,23 @@ public class CapiCredentialWriter extends CredentialWriter
      * also write through it.
      */
     static final TraceLog log = TraceLogFactory.getInstance().getTraceLogInstance("com.solrator.toolkit.credentials.CapiCredentials", "CapiCredentials");
+
+    /**
+     * The JCA provider that signs with keys held in MS-CAPI key containers (CapiSignature); it is
+     * added to the JDK's providers when this class is first used.
+     */
+    static final Provider provider = new Provider("MSCAPI", "1.0", "Signatures with keys in MS-CAPI key containers") {
+        {
+            for (String name : new String[] {"SHA1withRSA", "SHA256withRSA"}) {
+                put("Signature." + name, CapiSignature.class.getName() + "$" + name);
+                put("Signature." + name + " SupportedKeyClasses", CapiPrivateKey.class.getName());
+            }
+        }
+    };
+
+    static {
+        Security.addProvider(provider);
+    }
 
     /**
      * Create a credential writer using the default configuration.

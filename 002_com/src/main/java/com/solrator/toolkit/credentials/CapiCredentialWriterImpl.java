@@ -229,6 +229,9 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 			case ECE_READER:
 			case IS3_READER:
 			case MSI_READER:
+			case CAPI_CREDENTIAL_CREATOR:
+			case CAPI_CREDENTIAL_RECOVERER:
+			case CAPI_CREDENTIAL_CREATOR_OR_RECOVERER:
 				credential = unwrappedReader; 
 				break;
 			default:

@@ -2,6 +2,7 @@ package com.solrator.toolkit.credentials;
 
 import com.solrator.toolkit.capi.CryptKey;
 import com.solrator.toolkit.capi.CryptProvider;
+import com.solrator.toolkit.capi.ProviderInfo;
 import com.solrator.toolkit.exceptions.CapiException;
 import com.solrator.toolkit.security.provider.EntrustPrivateKey;
 
@@ -52,7 +53,15 @@ public class CapiPrivateKey implements EntrustPrivateKey {
         }
     }
 
+    /** Releases the key and deletes its key container. */
     public void delete() {
+        CryptProvider container = cryptKey.getCryptProvider();
+        ProviderInfo info = container.getProviderInfo();
         destroyCriticalData();
+        try {
+            CryptProvider.getInstance(container.getContainerName(), info.getProviderName(), info.getProviderType(), 16);
+        } catch (CapiException e) {
+            throw new IllegalStateException("The key container could not be deleted", e);
+        }
     }
 }

@@ -3429,6 +3429,25 @@ public final class DigitalIdentity
         }
     }
 
+    /**
+     * Discards the keys generated, in the provider's key store, for certificate requests that will
+     * not be completed; a key that cannot be removed is traced and left.
+     */
+    static void removeRequests(Map certReqInfoMap, java.security.Provider provider)
+    {
+        for (Iterator i = certReqInfoMap.values().iterator(); i.hasNext(); ) {
+            PrivateKey privateKey = ((EntrustPKIXCMPInjectedCertReqInfo) i.next()).getPrivateKey();
+            if (privateKey instanceof EntrustPrivateKey) {
+                try {
+                    ((EntrustPrivateKey) privateKey).delete();
+                } catch (Exception x) {
+                    traceLog.trace("The key generated in " + provider.getName() + " for a pending certificate request could not be removed; it will remain there, but is not of any use", x);
+                }
+            }
+        }
+        certReqInfoMap.clear();
+    }
+
     static void deleteOldKeys
         (Map certReqInfoMap,
          TraceLog traceLog)

@@ -2,27 +2,22 @@ package com.solrator.toolkit.credentials;
 
 import com.solrator.toolkit.exceptions.UserFatalException;
 
-import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SignatureException;
-import java.security.SignatureSpi;
 
 /**
  * RSA signatures made on a PKCS#11 token with a TokenRSAPrivateKey (PKCS#1 v1.5, CKM_RSA_PKCS):
  * RawRSA signs the given bytes (a DigestInfo), the others hash the data and sign its DigestInfo.
- * Verification is done with the certificate's public key, so only signing is offered.
  */
-public abstract class TokenSignature extends SignatureSpi
+public abstract class TokenSignature extends DeviceSignature
 {
     private static final long CKM_RSA_PKCS = 1;
 
     private final String digest;
     private final byte[] digestInfoPrefix;
-    private final ByteArrayOutputStream data = new ByteArrayOutputStream();
     private TokenRSAPrivateKey key;
 
     TokenSignature(String digest, byte[] digestInfoPrefix)
@@ -31,34 +26,16 @@ public abstract class TokenSignature extends SignatureSpi
         this.digestInfoPrefix = digestInfoPrefix;
     }
 
-    protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException
+    void initKey(PrivateKey privateKey) throws InvalidKeyException
     {
         if (!(privateKey instanceof TokenRSAPrivateKey)) {
             throw new InvalidKeyException("Only RSA keys on a PKCS#11 token are supported");
         }
         key = (TokenRSAPrivateKey) privateKey;
-        data.reset();
     }
 
-    protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException
+    byte[] sign(byte[] input) throws SignatureException
     {
-        throw new InvalidKeyException("Token signatures are verified with the public key's own provider");
-    }
-
-    protected void engineUpdate(byte b)
-    {
-        data.write(b);
-    }
-
-    protected void engineUpdate(byte[] b, int off, int len)
-    {
-        data.write(b, off, len);
-    }
-
-    protected byte[] engineSign() throws SignatureException
-    {
-        byte[] input = data.toByteArray();
-        data.reset();
         try {
             if (digest != null) {
                 byte[] hash = MessageDigest.getInstance(digest).digest(input);
@@ -72,21 +49,6 @@ public abstract class TokenSignature extends SignatureSpi
         } catch (UserFatalException e) {
             throw new SignatureException("The token could not sign: " + e.getMessage());
         }
-    }
-
-    protected boolean engineVerify(byte[] signature) throws SignatureException
-    {
-        throw new SignatureException("Token signatures are verified with the public key's own provider");
-    }
-
-    protected void engineSetParameter(String param, Object value)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    protected Object engineGetParameter(String param)
-    {
-        throw new UnsupportedOperationException();
     }
 
     /** The DER DigestInfo header before a hash of the algorithm (PKCS#1). */
