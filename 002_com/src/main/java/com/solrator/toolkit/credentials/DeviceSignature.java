@@ -2,19 +2,24 @@ package com.solrator.toolkit.credentials;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 
 /**
  * A signature made by the device that holds the private key (a PKCS#11 token, MS-CAPI): the data
- * is gathered here and handed to the device to sign. Verification is done with the certificate's
- * public key, so only signing is offered.
+ * is gathered here and handed to the device to sign. A public key (callers verify through the
+ * "Entrust" provider by name, e.g. OCSP responses) is verified by the ordinary signature of the
+ * same name from the other providers.
  */
 abstract class DeviceSignature extends SignatureSpi
 {
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+    private Signature verifier;
 
     /** Takes the key, or refuses one the device does not hold. */
     abstract void initKey(PrivateKey privateKey) throws InvalidKeyException;
@@ -30,7 +35,14 @@ abstract class DeviceSignature extends SignatureSpi
 
     protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException
     {
-        throw new InvalidKeyException("Device signatures are verified with the public key's own provider");
+        String name = getClass().getSimpleName();
+        try {
+            verifier = Signature.getInstance(name.startsWith("Raw") ? "NONEwithRSA" : name);
+        } catch (NoSuchAlgorithmException e) {
+            throw new InvalidKeyException(e.getMessage());
+        }
+        verifier.initVerify(publicKey);
+        data.reset();
     }
 
     protected void engineUpdate(byte b)
@@ -52,7 +64,9 @@ abstract class DeviceSignature extends SignatureSpi
 
     protected boolean engineVerify(byte[] signature) throws SignatureException
     {
-        throw new SignatureException("Device signatures are verified with the public key's own provider");
+        verifier.update(data.toByteArray());
+        data.reset();
+        return verifier.verify(signature);
     }
 
     protected void engineSetParameter(String param, Object value)

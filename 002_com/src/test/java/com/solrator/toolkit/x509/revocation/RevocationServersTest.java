@@ -1,16 +1,27 @@
 package com.solrator.toolkit.x509.revocation;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.credentials.PKCS12Reader;
+import com.solrator.toolkit.credentials.UserConfigSettings;
 import com.solrator.toolkit.exceptions.CertificationException;
 import com.solrator.toolkit.exceptions.RevocationException;
+import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.x509.CertVerifier;
+import com.solrator.toolkit.x509.UserRevocationInfo;
 import com.solrator.toolkit.x509.directory.JNDIDirectory;
 import com.solrator.toolkit.x509.policies.ClientSettings;
 
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.security.KeyPair;
+import java.security.KeyStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,6 +32,7 @@ import stubs.directory.DirectoryServer;
 import stubs.directory.OcspResponder;
 import stubs.directory.RevocationList;
 
+import static com.solrator.toolkit.x509.directory.DirectoryTest.deadPort;
 import static com.solrator.toolkit.x509.directory.DirectoryTest.issue;
 import static com.solrator.toolkit.x509.directory.DirectoryTest.rsa;
 
@@ -31,7 +43,7 @@ import static com.solrator.toolkit.x509.directory.DirectoryTest.rsa;
  */
 public class RevocationServersTest {
 
-    private static final String CA_DN = "CN=Revoking CA,O=Test,C=US";
+    private static final String CA_DN = "CN=Revoking CA,O=Test,C=US", PASSWORD = "Revoke-Pass1";
 
     private static DirectoryServer directory;
 
@@ -85,5 +97,45 @@ public class RevocationServersTest {
         assertRevoked(rs, dirRevoked);
         rs.check(httpGood, new X509Certificate[] {ca, httpGood});
         assertRevoked(rs, httpRevoked);
+    }
+
+    @Test
+    public void ocspCheckerAsksTheResponderAndFailsWhenItCannotBeReached() throws Exception {
+        CertVerifier verifier = new CertVerifier(ca, null, new ClientSettings());
+        OCSPRevocationChecker checker = new OCSPRevocationChecker(new OCSPConfiguration(), null, verifier);
+        checker.check(httpGood, new X509Certificate[] {ca, httpGood});
+        assertRevoked(checker, httpRevoked);
+
+        OCSPConfiguration unreachable = new OCSPConfiguration();
+        unreachable.setAIAChecking(false);
+        unreachable.setURLLocation(new URL("http://127.0.0.1:" + deadPort() + "/"));
+        try {
+            new OCSPRevocationChecker(unreachable, null, verifier).check(httpGood, new X509Certificate[] {ca, httpGood});
+            fail("a certificate was checked against a responder that cannot be reached");
+        } catch (CertificationException expected) {
+            assertFalse(expected instanceof RevocationException);
+        }
+    }
+
+    @Test
+    public void userValidatesWithItsRevocationInfo() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        X509Certificate own = issue("CN=Owner,O=Test,C=US", userKeys.getPublic(), CA_DN, caKeys.getPrivate(), false, null, null);
+        ks.setKeyEntry("sign", userKeys.getPrivate(), PASSWORD.toCharArray(), new java.security.cert.Certificate[] {own, ca});
+        ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+        ks.store(p12, PASSWORD.toCharArray());
+
+        UserRevocationInfo info = new UserRevocationInfo();
+        info.addOCSPConfiguration(new OCSPConfiguration());
+        User user = new User(new UserConfigSettings(info, null, 0));
+        user.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), null);
+        user.login(new PKCS12Reader(new ByteArrayInputStream(p12.toByteArray())), new SecureStringBuffer(PASSWORD.toCharArray()));
+        assertArrayEquals(new X509Certificate[] {ca, httpGood}, user.validate(httpGood));
+        try {
+            user.validate(httpRevoked);
+            fail("a revoked certificate validated");
+        } catch (RevocationException expected) {
+        }
     }
 }
