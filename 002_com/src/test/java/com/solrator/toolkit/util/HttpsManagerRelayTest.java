@@ -8,7 +8,6 @@ import com.solrator.toolkit.credentials.FilenameProfileWriter;
 import com.solrator.toolkit.x509.directory.JNDIDirectory;
 
 import java.io.File;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -16,10 +15,6 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Date;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -47,27 +42,6 @@ public class HttpsManagerRelayTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** The servlet the relay engine serves in (the CA's address from its init parameters). */
-    public static class RelayServlet extends HttpServlet {
-        private HttpManagerServletEngine engine;
-
-        @Override
-        public void init() throws ServletException {
-            engine = new HttpManagerServletEngine(this, getInitParameter("host"), Integer.parseInt(getInitParameter("port")),
-                    HttpManagerServletEngine.DEFAULT_MAXIMUM_LIFETIME);
-        }
-
-        @Override
-        protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-            engine.doPost(request, response);
-        }
-
-        @Override
-        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-            engine.doGet(request, response);
-        }
-    }
 
     @Test
     public void enrolsThroughTheRelayOverSsl() throws Exception {
@@ -98,7 +72,7 @@ public class HttpsManagerRelayTest {
         https.setHost("127.0.0.1");
         jetty.addConnector(https);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        ServletHolder holder = new ServletHolder(new RelayServlet());
+        ServletHolder holder = new ServletHolder(new HttpManagerRelayTest.RelayServlet());
         holder.setInitParameter("host", "127.0.0.1");
         holder.setInitParameter("port", String.valueOf(ca.getPort()));
         context.addServlet(holder, "/*");
