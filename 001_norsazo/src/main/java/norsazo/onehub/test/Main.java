@@ -343,6 +343,8 @@ public class Main {
     // run a single test class
     //
     if(cli.hasOption("class")) {
+      // load properties
+      Config.loadProperties(false);
       // An unknown class name throws ClassNotFoundException, which leaves main. When both -c and
       // -s are given, only the class runs, because script mode is an else branch.
       testClasses.add(Class.forName(cli.getOptionValue("class")));

@@ -167,12 +167,16 @@ public class RegressionTest {
 		// properties.
 		props.put("test.id", this.testID);
 		this.name = testName;
-		if (propertiesMap == null) {
-			propertiesMap = new HashMap<String, Properties>();
+		// ConcurrentRunner makes the tests on several threads at once, so the map is made and filled
+		// under one lock.
+		synchronized (RegressionTest.class) {
+			if (propertiesMap == null) {
+				propertiesMap = new HashMap<String, Properties>();
+			}
+			// The map is keyed by test name, so two tests with the same name leave only the last one's
+			// properties. This can happen across scenarios when maxPerGroup is 1.
+			propertiesMap.put(this.name, props);
 		}
-		// The map is keyed by test name, so two tests with the same name leave only the last one's
-		// properties. This can happen across scenarios when maxPerGroup is 1.
-		propertiesMap.put(this.name, props);
 	}
 	
 	/**

@@ -57,8 +57,8 @@ public class JarTest {
 
   @Test
   public void classRunsACompiledTestByName() throws Exception {
-    String output = run(0, "-c", "norsazo.onehub.test.util.edi.EDIFilterTest");
-    assertTrue(output, output.contains("testRunFinished"));
+    String output = run(0, "-c", "norsazo.onehub.test.util.edi.EDIFilterTest", "-l", "ERROR");
+    assertTrue(output, output.contains("out of range") && !output.contains("INFO  RegressionTestListener"));
   }
 
   @Test
@@ -66,7 +66,7 @@ public class JarTest {
     String output = run(0, "-s", "tests/*.groovy", "-r", "result.xml", "-l", "debug");
     assertTrue(output, output.contains("DEBUG Config - Log Level:       debug"));
     String xml = new String(Files.readAllBytes(work.getRoot().toPath().resolve("result.xml")), "UTF-8");
-    assertTrue(xml, xml.contains("tests=\"5\" failures=\"2\""));
+    assertTrue(xml, xml.contains("tests=\"5\" failures=\"2\"") && xml.contains("<testcase name=\"passes(Scripted)\"") && !xml.contains("name=\"null\""));
     assertTrue(new File(work.getRoot(), "report/results.csv").exists());
   }
 

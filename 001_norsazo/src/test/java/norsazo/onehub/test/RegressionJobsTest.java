@@ -45,7 +45,9 @@ public class RegressionJobsTest {
 		String result = FileUtils.readFileToString(new File(work, "result.xml"), StandardCharsets.UTF_8);
 		assertTrue(result, result.contains("tests=\"10\" failures=\"5\""));
 		List<String> passed = new ArrayList<>();
-		for (String line : FileUtils.readLines(new File(work, "report/results.csv"), StandardCharsets.UTF_8)) {
+		List<String> rows = FileUtils.readLines(new File(work, "report/results.csv"), StandardCharsets.UTF_8);
+		assertEquals(rows.toString(), 11, rows.size()); // the header and a row for every test
+		for (String line : rows) {
 			if (line.contains(",true,")) {
 				passed.add(line.split(",")[3]);
 			}

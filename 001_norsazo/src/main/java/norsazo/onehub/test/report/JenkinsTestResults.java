@@ -31,12 +31,12 @@ public class JenkinsTestResults extends RunListener {
 
 	/**
 	 * Returns the text inside the last [...] in the display name, e.g. "test[3](Foo)" gives "3",
-	 * or null when there are no brackets.
+	 * or the whole display name when there are no brackets, e.g. "addsUp(Sample)".
 	 */
 	private String getTestName(String description) {
 		Pattern MY_PATTERN = Pattern.compile("\\[(.*?)\\]");
 		Matcher m = MY_PATTERN.matcher(description);
-		String testName = null;
+		String testName = description;
 		while (m.find()) {
 			testName = m.group(1);
 		}
