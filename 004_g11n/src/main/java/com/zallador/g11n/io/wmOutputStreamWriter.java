@@ -129,9 +129,12 @@ public class wmOutputStreamWriter extends OutputStreamWriter{
 		byte[] ba = new byte[fieldlength];
 		ByteBuffer bb = ByteBuffer.wrap(ba);
 		// Resetting clears any state left from an earlier field, because each field is encoded as
-		// a complete input (endOfInput true).
+		// a complete input (endOfInput true) and flushed, which writes a stateful charset's closing
+		// shift into the field.
 		m_Encoder.reset();
 		CoderResult cr = m_Encoder.encode(cb, bb, true);
+		if (!cr.isOverflow())
+			cr = m_Encoder.flush(bb);
 		if (cr.isOverflow()) {
 			throw new FieldOverflowException();
 		} else {

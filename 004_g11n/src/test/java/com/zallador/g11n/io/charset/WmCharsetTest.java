@@ -44,6 +44,12 @@ public class WmCharsetTest {
         } catch (FieldOverflowException e) {
             assertEquals(5, bos.size());
         }
+        // a stateful field ends with its shift in (0x0F)
+        bos.reset();
+        w = new wmOutputStreamWriter(bos, "WM_IBM939");
+        w.writeField("\u6771\u4eac", w.calculateSize("\u6771\u4eac"));
+        assertArrayEquals(new byte[] {0x0e, 0x45, 0x57, 0x45, 0x75, 0x0f}, bos.toByteArray());
+        assertEquals("\u6771\u4eac", new wmInputStreamReader(new ByteArrayInputStream(bos.toByteArray()), "WM_IBM939").readField(6));
         wmInputStreamReader r = new wmInputStreamReader(new ByteArrayInputStream(new byte[] {(byte) 0xc8, (byte) 0x85, 0x40}), "WM_IBM037");
         assertEquals("He", r.readField(2));
         char[] buf = new char[4];
