@@ -1,7 +1,7 @@
 // Stand-in for the outside iaik library's iaik.DebugCMS: the global debug switch of the CMS/S-MIME classes.
 package iaik;
 
-/** Global debug mode of the CMS and S/MIME classes; off unless set. */
+/** Global debug mode of the CMS and S/MIME classes: off. */
 public final class DebugCMS {
 
     private static boolean debugMode;
@@ -11,9 +11,5 @@ public final class DebugCMS {
 
     public static boolean getDebugMode() {
         return debugMode;
-    }
-
-    public static void setDebugMode(boolean mode) {
-        debugMode = mode;
     }
 }

@@ -19,10 +19,6 @@ public class DigestInfo {
         this.digest = digest;
     }
 
-    public byte[] getDigest() {
-        return digest;
-    }
-
     /** The DER encoding. */
     public byte[] toByteArray() {
         try {

@@ -19,11 +19,6 @@ public class SignerInfo {
         return signer.getSID().getSerialNumber();
     }
 
-    /** The BouncyCastle form. */
-    public SignerInformation getSignerInformation() {
-        return signer;
-    }
-
     @Override
     public String toString() {
         return "signer " + signer.getSID().getIssuer() + " #" + getSerialNumber() + " (" + signer.getDigestAlgOID() + ")";

@@ -8,14 +8,7 @@ import javax.mail.internet.MimeBodyPart;
 /** A body part holding the content that a JMailSMimeSigned signs. */
 public class SMimeBodyPart extends MimeBodyPart {
 
-    private final JMailSMimeSigned signedData;
-
     public SMimeBodyPart(DataHandler dataHandler, JMailSMimeSigned signedData) throws MessagingException {
         setDataHandler(dataHandler);
-        this.signedData = signedData;
-    }
-
-    public JMailSMimeSigned getSignedData() {
-        return signedData;
     }
 }

@@ -217,6 +217,7 @@ public class CertificationAuthority {
 
     private final String keyType;
 
+    /** The CA makes and archives users' encryption keys. */
     private boolean keyBackup = true;
 
     private long lifetime = 365 * DAY;
@@ -311,11 +312,6 @@ public class CertificationAuthority {
     /** The list of the certificates this CA revoked, which the CRL and OCSP stand-ins answer from. */
     public RevocationList getRevocationList() {
         return revocations;
-    }
-
-    /** Whether the CA makes and archives users' encryption keys (the default) or certifies the users' own. */
-    public synchronized void setKeyBackup(boolean keyBackup) {
-        this.keyBackup = keyBackup;
     }
 
     /** How long the certificates issued from now on are valid. */

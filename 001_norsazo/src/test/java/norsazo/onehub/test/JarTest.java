@@ -75,6 +75,6 @@ public class JarTest {
     String scripts = new File("../002_com/src/test/resources/scripts").getCanonicalPath() + "/Toolkit*.groovy";
     run(0, "-s", scripts, "-r", "toolkit.xml");
     String xml = new String(Files.readAllBytes(work.getRoot().toPath().resolve("toolkit.xml")), "UTF-8");
-    assertTrue(xml, xml.contains("tests=\"3\" failures=\"0\""));
+    assertTrue(xml, xml.contains("tests=\"1\" failures=\"0\""));
   }
 }

@@ -729,8 +729,7 @@ public final class User implements KeyAndCertContainer
     // Result filter
     EntrustEventReason res = digitalIdentity.isUserKeyUpdateRequired(sCert);
 
-    // Only a null result means no update. Any non-null array, even an empty one, counts as
-    // required.
+    // Only a null result means no update. Any event reason returned counts as required.
     return res != null;
   }
 

@@ -138,8 +138,8 @@ abstract class BaseCredentialReader extends AbstractCredential
 
   /**
    * There are three ways to open a session. With retry, CmpKeyTransaction is tried first, then
-   * PkixCmpTransaction2. With altProtocol, only CmpKeyTransaction is used. Otherwise the static
-   * PkixCmpTransaction.startSession is used.
+   * EventServerTransaction. With altProtocol, only CmpKeyTransaction is used. Otherwise the static
+   * PkixCmpTransaction.openTransaction is used.
    */
   void initSession(final User user) throws UserFatalException, AuthorizationCodeException
   {

@@ -120,7 +120,7 @@ import javax.crypto.Mac;
 /**
  * This class encapsulates common PKIX-CMP transaction handling.
  *
- * @see PkixCmpTransaction2
+ * @see EventServerTransaction
  * @see CmpKeyTransaction
  */
 
@@ -293,7 +293,7 @@ abstract class PkixCmpTransaction {
   // Creates a PKIX-CMP transaction and performs the General Message operation which retrieves
   // the algorithms to use to protect the subsequent PKIX-CMP messages.
   static final PkixCmpTransaction openTransaction(ManagerTransport managerTransport, SecureStringBuffer refNum, SecureStringBuffer authCode) throws EntrustPKIXCMPException {
-    // A General Message is always run first, in MODE_GENERAL, on a PkixCmpTransaction2.
+    // A General Message is always run first, in MODE_GENERAL, on an EventServerTransaction.
     EventServerTransaction pkixCmpTransaction2 = new EventServerTransaction(managerTransport);
 
     pkixCmpTransaction2.transactionMode = MODE_GENERAL;
