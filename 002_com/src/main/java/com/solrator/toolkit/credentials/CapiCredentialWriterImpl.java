@@ -256,7 +256,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		CredentialSet certs = credential.getStore();		
 		try {
 			if (certs.getOptions().getUniqueId() == null)
-				CapiKeyGenerator.randomName();
+				certs.getOptions().setUniqueId(CapiKeyGenerator.randomName());
 			if (storeCertificates)
 				addCertificatesToStores(certs);		
 			writeKeysAndCertificates(certs, certKey, certtypes, update);			

@@ -14,6 +14,7 @@ import com.solrator.toolkit.x509.certstore.CapiCS;
 import com.solrator.toolkit.x509.policies.EntrustAsymKeyType;
 
 import java.security.KeyPair;
+import java.security.Signature;
 
 import org.junit.Test;
 
@@ -22,23 +23,36 @@ public class CapiTest {
 
     @Test
     public void identityWrittenToCapiIsFoundAndLogsIn() throws Exception {
-        TestIdentity carol = new TestIdentity("CN=Carol,O=Test");
+        TestIdentity carol = new TestIdentity("CN=Carol,O=Test"), dave = new TestIdentity("CN=Dave,O=Test");
         JniInitializer.initializeCapi();
-        User user = carol.login();
-        user.setCredentialWriter(new CapiCredentialWriter());
-        user.write();
-        user.logout();
+        for (TestIdentity written : new TestIdentity[] {carol, dave}) {
+            User user = written.login();
+            user.setCredentialWriter(new CapiCredentialWriter());
+            user.write();
+            user.logout();
+        }
 
+        // each identity keeps its own key containers and logs in with its own keys
         CapiIdentities found = CapiIdentities.findIdentities();
-        assertEquals(1, found.size());
-        CapiIdentity identity = (CapiIdentity) found.iterator().next();
-        assertEquals(2, identity.getCertificateAndKeyInfo().size());
-
-        User fromCapi = new User();
-        fromCapi.login(new CapiCredentialReader(identity), pw(TestIdentity.PASSWORD));
-        assertArrayEquals(carol.signCert.getEncoded(), fromCapi.getVerificationCertificate().getEncoded());
-        assertTrue(fromCapi.getSigningKey() instanceof CapiPrivateKey);
-        fromCapi.logout();
+        assertEquals(2, found.size());
+        for (Object each : found) {
+            CapiIdentity identity = (CapiIdentity) each;
+            assertEquals(2, identity.getCertificateAndKeyInfo().size());
+            TestIdentity written = identity.getDistinguishedName().toString().contains("Carol") ? carol : dave;
+            User fromCapi = new User();
+            fromCapi.login(new CapiCredentialReader(identity), pw(TestIdentity.PASSWORD));
+            assertArrayEquals(written.signCert.getEncoded(), fromCapi.getVerificationCertificate().getEncoded());
+            assertTrue(fromCapi.getSigningKey() instanceof CapiPrivateKey);
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(fromCapi.getSigningKey());
+            signature.update(written.signCert.getEncoded());
+            byte[] signed = signature.sign();
+            signature = Signature.getInstance("SHA256withRSA");
+            signature.initVerify(written.signCert);
+            signature.update(written.signCert.getEncoded());
+            assertTrue(signature.verify(signed));
+            fromCapi.logout();
+        }
         // the CA certificates went to the CAPI stores that DigitalIdentity's CapiCS searches
         iaik.x509.X509Certificate rootCert = new iaik.x509.X509Certificate(carol.root.getEncoded());
         assertArrayEquals(carol.root.getEncoded(), new CapiCS().findCerts(rootCert.getSubjectDN()).getCertificates()[0].getEncoded());
