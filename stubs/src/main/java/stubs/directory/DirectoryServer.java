@@ -6,12 +6,18 @@ import java.security.cert.X509Certificate;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.RDN;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.schema.AttributeTypeDefinition;
+import com.unboundid.ldap.sdk.schema.Schema;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERSequence;
@@ -38,6 +44,22 @@ public class DirectoryServer {
     public DirectoryServer(int port, String... baseDNs) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDNs);
         config.setSchema(null);
+        // A directory answers an attribute asked for by its OID as by its name: each search asks for
+        // the standard schema's name of an OID it knows (2.5.4.36 is userCertificate).
+        Schema standard = Schema.getDefaultStandardSchema();
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+                SearchRequest search = request.getRequest().duplicate();
+                String[] attributes = search.getAttributes();
+                for (int i = 0; i < attributes.length; i++) {
+                    AttributeTypeDefinition type = standard.getAttributeType(attributes[i]);
+                    attributes[i] = type == null ? attributes[i] : type.getNameOrOID();
+                }
+                search.setAttributes(attributes);
+                request.setRequest(search);
+            }
+        });
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), port, null));
         server = new InMemoryDirectoryServer(config);
         server.startListening();

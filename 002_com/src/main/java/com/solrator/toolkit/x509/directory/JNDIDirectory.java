@@ -119,12 +119,10 @@ public class JNDIDirectory implements LdapDirectory {
             Attribute a = attrs.get(attribute);
             if (a == null) {
                 NamingEnumeration all = attrs.getAll();
-                while (a == null && all.hasMore()) {
-                    Attribute candidate = (Attribute) all.next();
-                    // an attribute with options, e.g. userCertificate;binary
-                    if (candidate.getID().toLowerCase().startsWith(attribute.toLowerCase() + ";")) {
-                        a = candidate;
-                    }
+                // the attribute asked for, under the name the directory gives it: with options, e.g.
+                // userCertificate;binary, and by its name when it was asked for by OID
+                if (all.hasMore()) {
+                    a = (Attribute) all.next();
                 }
             }
             if (a == null) {
