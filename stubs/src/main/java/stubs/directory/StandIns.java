@@ -17,7 +17,8 @@ import stubs.ca.CertificationAuthority;
  * </pre>
  * Settings (a properties file, or system properties of the same names): ca.dn ("CN=CA,O=Example,C=US"),
  * ca.keyType ("RSA-2048"), ca.port (8829), ldap.port (3389; the directory holds the entries under the
- * last RDN of ca.dn), ocsp.port (8089), crl.port (8088). Prints where each listens and the reference
+ * last RDN of ca.dn), ocsp.port (8089), crl.port (8088), certType (the certificate type of the users given,
+ * e.g. ent_default, as a card holder's; none by default). Prints where each listens and the reference
  * number and authorization code of each user DN given.
  */
 public class StandIns {
@@ -52,7 +53,7 @@ public class StandIns {
         System.out.println("OCSP responder at " + responder.getURL());
         System.out.println("CRL distribution point on 127.0.0.1:" + crlPoint.getPort());
         for (int i = users; i < args.length; i++) {
-            String[] codes = ca.addUser(args[i]);
+            String[] codes = ca.addUser(args[i], settings.getProperty("certType"));
             System.out.println(args[i] + ": reference number " + codes[0] + ", authorization code " + codes[1]);
         }
         Thread.currentThread().join();

@@ -10,6 +10,7 @@ import com.solrator.toolkit.asn1.crmf.EncryptedValue;
 import com.solrator.toolkit.asn1.crmf.POPOSigningKeyInput;
 import com.solrator.toolkit.exceptions.EntrustPKIXCMPException;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
+import com.solrator.toolkit.security.provider.Initializer;
 import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
@@ -58,6 +59,11 @@ public final class CMPForCardMS {
     private Map certificatesByStream; //Received certificates mapped by certificate stream.
     private String referenceNumber; //Used in the stream key strings.
     private String profileVersion; //Used in the stream key strings.
+
+    static {
+        // the toolkit's JCA providers (the PKIX-CMP MAC and signatures), as CredentialReader installs them
+        Initializer.getInstance().setProviders();
+    }
 
     public CMPForCardMS(ManagerTransport transport) {
         engine = new EventServerTransaction(transport);

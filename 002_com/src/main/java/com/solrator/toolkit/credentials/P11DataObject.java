@@ -24,4 +24,9 @@ public final class P11DataObject extends P11StorageObject
         this.application = application;
         this.value = text == null ? null : Util.toASCIIBytes(text);
     }
+
+    public byte[] getValue()
+    {
+        return value == null ? null : (byte[]) value.clone();
+    }
 }

@@ -32,6 +32,22 @@ public final class P11PrivateKeyObject extends P11StorageObject
         this.streamKeyInfo = streamKeyInfo;
     }
 
+    public boolean isDecrypt()
+    {
+        return decrypt;
+    }
+
+    public boolean isSign()
+    {
+        return sign;
+    }
+
+    /** The private key as the CA returned it, encrypted for the local administrator's key; null for the card's own key. */
+    public EncryptedValue getEncryptedKey()
+    {
+        return encryptedKey;
+    }
+
     void setCertificateObject(P11X509CertificateObject certificateObject)
     {
         this.certificateObject = certificateObject;

@@ -15,4 +15,15 @@ public abstract class P11StorageObject
         this.privateObject = privateObject;
         this.label = label;
     }
+
+    public String getLabel()
+    {
+        return label;
+    }
+
+    /** True for an object readable only after login. */
+    public boolean isPrivate()
+    {
+        return privateObject;
+    }
 }

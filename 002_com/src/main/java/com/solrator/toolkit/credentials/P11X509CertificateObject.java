@@ -24,4 +24,10 @@ public final class P11X509CertificateObject extends P11StorageObject
         this.certDefnId = certDefnId;
         this.streamKeyInfo = streamKeyInfo;
     }
+
+    /** The DER encoding of the certificate. */
+    public byte[] getValue()
+    {
+        return value;
+    }
 }
