@@ -265,5 +265,14 @@ public class CaEnrolmentTest {
                 assertTrue(check.verify(signed));
             }
         }
+        // what goes on the card: the certificate of the card's own key among its objects
+        int cardCertificates = 0;
+        for (P11StorageObject object : cardMS.getDigitalIdRepresentation(null)) {
+            if (object instanceof P11X509CertificateObject && card.getPublic().equals(
+                    new iaik.x509.X509Certificate(((P11X509CertificateObject) object).getValue()).getPublicKey())) {
+                cardCertificates++;
+            }
+        }
+        assertEquals(1, cardCertificates);
     }
 }
