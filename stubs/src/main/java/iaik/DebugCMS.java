@@ -4,12 +4,10 @@ package iaik;
 /** Global debug mode of the CMS and S/MIME classes: off. */
 public final class DebugCMS {
 
-    private static boolean debugMode;
-
     private DebugCMS() {
     }
 
     public static boolean getDebugMode() {
-        return debugMode;
+        return false;
     }
 }

@@ -218,7 +218,7 @@ public class CertificationAuthority {
     private final String keyType;
 
     /** The CA makes and archives users' encryption keys. */
-    private boolean keyBackup = true;
+    private final boolean keyBackup = true;
 
     private long lifetime = 365 * DAY;
 
