@@ -294,6 +294,7 @@ public class CharInput {
    */
   public void reset() {
     m_bRestoreMode = false;
+    m_SaveRestoreEnabled = false;
     m_SaveRestoreBuffer = null; 
     m_iSavedBytes = 0;
     m_iRestoredBytes = 0;
