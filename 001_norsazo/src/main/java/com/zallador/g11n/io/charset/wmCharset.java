@@ -56,7 +56,7 @@ public class wmCharset extends Charset {
                                 avCharsPerByte2, 
                                 avCharsPerByte1); 
     } catch(Exception e){
-      return null;
+      throw new IllegalStateException("Cannot create decoder for " + m_MappingFile, e);
     }
   }
 
@@ -78,13 +78,13 @@ public class wmCharset extends Charset {
       int byte2charMin = cd.getMinBytesPerChar();
       int byte2charMax = cd.getMaxBytesPerChar();
       
-      float avBytesPerChar1 = (byte2charMin + byte2charMax) / 2;
+      float avBytesPerChar1 = (byte2charMin + byte2charMax) / 2F;
       return new wmCharsetEncoder(this, charsetHelper, 
                                 avBytesPerChar1,
                                 byte2charMax, cd.getSubstitutionSeq());
     } catch(Exception e){
       e.printStackTrace();
-      return null;
+      throw new IllegalStateException("Cannot create encoder for " + m_MappingFile, e);
     }
   }
 
