@@ -34,12 +34,16 @@ public class IDataMap extends AbstractMap<String, Object> {
 		IDataCursor cursor = idata.getCursor();
 		Object old = IDataUtil.get(cursor, key);
 		IDataUtil.put(cursor, key, value);
+		cursor.destroy();
 		return old;
 	}
 
 	@Override
 	public Object get(Object key) {
-		return IDataUtil.get(idata.getCursor(), (String) key);
+		IDataCursor cursor = idata.getCursor();
+		Object value = IDataUtil.get(cursor, (String) key);
+		cursor.destroy();
+		return value;
 	}
 
 	@Override
@@ -49,6 +53,28 @@ public class IDataMap extends AbstractMap<String, Object> {
 		while (cursor.next()) {
 			entries.add(new SimpleImmutableEntry<>(cursor.getKey(), cursor.getValue()));
 		}
+		cursor.destroy();
 		return entries;
+	}
+
+	@Override
+	public Object remove(Object key) {
+		IDataCursor cursor = idata.getCursor();
+		Object old = null;
+		if (cursor.first((String) key)) {
+			old = cursor.getValue();
+			cursor.delete();
+		}
+		cursor.destroy();
+		return old;
+	}
+
+	@Override
+	public void clear() {
+		IDataCursor cursor = idata.getCursor();
+		while (cursor.first()) {
+			cursor.delete();
+		}
+		cursor.destroy();
 	}
 }

@@ -9,6 +9,9 @@ public interface IDataCursor {
 	/** Moves to the next pair; false when there is none. */
 	boolean next();
 
+	/** Moves to the first pair; false when the IData is empty. */
+	boolean first();
+
 	/** Moves to the first pair with the given key; false (cursor unmoved) when there is none. */
 	boolean first(String key);
 
@@ -23,4 +26,10 @@ public interface IDataCursor {
 
 	/** Inserts a pair after the current position and moves onto it. */
 	void insertAfter(String key, Object value);
+
+	/** Deletes the pair at the current position (next() then moves to the pair after it); false when there is none. */
+	boolean delete();
+
+	/** Releases the cursor. */
+	void destroy();
 }

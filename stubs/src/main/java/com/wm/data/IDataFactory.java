@@ -30,6 +30,11 @@ public class IDataFactory {
 					return true;
 				}
 
+				public boolean first() {
+					pos = keys.isEmpty() ? -1 : 0;
+					return pos >= 0;
+				}
+
 				public boolean first(String key) {
 					int i = keys.indexOf(key);
 					if (i < 0) {
@@ -60,6 +65,19 @@ public class IDataFactory {
 					pos++;
 					keys.add(pos, key);
 					values.add(pos, value);
+				}
+
+				public boolean delete() {
+					if (pos < 0 || pos >= keys.size()) {
+						return false;
+					}
+					keys.remove(pos);
+					values.remove(pos);
+					pos--;
+					return true;
+				}
+
+				public void destroy() {
 				}
 			};
 		}
