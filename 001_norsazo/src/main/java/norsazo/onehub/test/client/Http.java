@@ -114,9 +114,9 @@ public class Http {
 			// File bodies are always sent with a utf-8 charset, even when a type is given.
 			request = request.bodyFile(file, ContentType.create(contentType, Charset.forName("utf-8")));
 		} else if(body instanceof String) {
-			request = request.bodyString((String)body, ContentType.parse(contentType));
+			request = request.bodyString((String)body, contentType==null ? null : ContentType.parse(contentType));
 		} else if(body instanceof InputStream) {
-			request = request.bodyStream((InputStream)body, ContentType.parse(contentType));
+			request = request.bodyStream((InputStream)body, contentType==null ? null : ContentType.parse(contentType));
 		}
 		
 		// Bodies of any other type leave the request without a body.
@@ -149,7 +149,7 @@ public class Http {
         	
         	//read body bytes (need to keep this as a byte array that can be used to create 
         	//a String and an InputStream in execute()
-        	responseMap.put("body", EntityUtils.toByteArray(response.getEntity()));
+        	responseMap.put("body", response.getEntity()==null ? new byte[0] : EntityUtils.toByteArray(response.getEntity()));
         	
         	return responseMap;
         }
@@ -174,7 +174,7 @@ public class Http {
 	    		byte[] bodyBytes = (byte[])responseMap.get("body");
 	    		String bodyString = new String(bodyBytes, StandardCharsets.UTF_8);
 	    		Map<String, String> headers = (Map<String, String>)responseMap.get("headers");
-	    		if(headers.get("Content-Type").contains("application/json")) {
+	    		if(headers.get("Content-Type")!=null && headers.get("Content-Type").contains("application/json")) {
 	    			// Gson fills the map with nested maps, lists and Double numbers, depending on
 	    			// the JSON.
 	    			Map<String, String> bodyMap = gson.fromJson(bodyString, Map.class);
