@@ -40,7 +40,7 @@ public class Config {
 	public static final String PROP_FILTER_SENDER = "filter.sender";
 	public static final String PROP_FILTER_RECEIVER = "filter.receiver";
 	public static final String PROP_FILTER_SIZE_MIN = "filter.size.min";
-	public static final String PROP_FILTER_SIZE_MAX = "filter.size.min";
+	public static final String PROP_FILTER_SIZE_MAX = "filter.size.max";
 	public static final String PROP_FILTER_SELECTION = "filter.selection";
 	public static final String PROP_FILTER_MAX_PER = "filter.maxPerGroup";
 	
@@ -84,7 +84,7 @@ public class Config {
 		{PROP_FILTER_SENDER, ".*"},
 		{PROP_FILTER_RECEIVER, ".*"},
 		{PROP_FILTER_SIZE_MIN, "0"},
-		{PROP_FILTER_SIZE_MIN, ""},
+		{PROP_FILTER_SIZE_MAX, ""},
 		{PROP_FILTER_SELECTION, "newest"},
 		{PROP_FILTER_MAX_PER, "1"},
 		{PROP_TARGET_URL_RECEIVE, "/invoke/oh.runtime.pub.services:receive"},
@@ -115,7 +115,7 @@ public class Config {
 		PROP_FILTER_SENDER, 
 		PROP_FILTER_RECEIVER, 
 		PROP_FILTER_SIZE_MIN, 
-		PROP_FILTER_SIZE_MIN,
+		PROP_FILTER_SIZE_MAX,
 		PROP_FILTER_SELECTION,
 		PROP_FILTER_MAX_PER,
 		PROP_TARGET_URL_RECEIVE, 
@@ -173,7 +173,9 @@ public class Config {
 		
 		// With no file, only system properties, environment variables and defaults apply.
 		if(propsFile!=null) {
-			configFileProps.load(new FileInputStream(propsFile));
+			try (FileInputStream propsIn = new FileInputStream(propsFile)) {
+				configFileProps.load(propsIn);
+			}
 		}
 		
 		// Set each known property from the highest-precedence source that has a non-empty value
@@ -306,7 +308,7 @@ public class Config {
 		if(beginIdx>-1 && endIdx>-1) {
 			String datePattern = input.substring(beginIdx+1, endIdx);
 			String dateStr = new SimpleDateFormat(datePattern).format(new Date());
-			return input.replaceAll("\\[.*\\]", dateStr);
+			return input.substring(0, beginIdx) + dateStr + input.substring(endIdx + 1);
 		} else {
 			return input;
 		}
