@@ -85,7 +85,7 @@ public class JenkinsTestResults extends RunListener {
 	@Override
 	public void testFailure(Failure failure) {
 		System.out.println("** TEST FAILED ** "+failure.getDescription().getDisplayName());
-		Map<String, String> test = tests.get(failure.getDescription().getDisplayName());
+		Map<String, String> test = getOrCreateTest(failure.getDescription().getDisplayName());
 		test.put("status", "failed");
 		test.put("failureMessage", failure.getMessage());
 		long endTime = System.currentTimeMillis();
@@ -97,8 +97,20 @@ public class JenkinsTestResults extends RunListener {
 	@Override
 	public void testIgnored(Description description) {
 		System.out.println("** TEST IGNORED **");
-		Map<String, String> test = tests.get(description.getDisplayName());
+		Map<String, String> test = getOrCreateTest(description.getDisplayName());
 		test.put("status", "ignored");
+	}
+
+	private Map<String, String> getOrCreateTest(String name) {
+		Map<String, String> test = tests.get(name);
+		if (test == null) {
+			test = new LinkedHashMap<String, String>();
+			test.put("name", name);
+			test.put("startTime", Long.toString(System.currentTimeMillis()));
+			test.put("time", "0");
+			tests.put(name, test);
+		}
+		return test;
 	}
 	
 	private PrintStream getWriter() {
@@ -122,7 +134,7 @@ public class JenkinsTestResults extends RunListener {
 				"hostname=\""+hostname+"\" " +
 				"tests=\""+result.getRunCount()+"\" " +
 				"failures=\""+result.getFailureCount()+"\" " + 
-				"errors=\"123\" " + 
+				"errors=\"0\" " + 
 				"time=\""+ (Float.valueOf(result.getRunTime()).floatValue() / 1000.0)+"\" >");
 
 		getWriter().println("  <properties>");
