@@ -33,6 +33,7 @@ public class MapUtil {
             } else {
                 currentIData = IDataUtil.getIData(currentCursor,keys[i]);
             }
+            currentCursor.destroy();
         }
         return value;
     }
