@@ -85,8 +85,12 @@ public class EDIFilter {
 		} else if (originalEDI.substring(0, 3).equalsIgnoreCase("ISA")) {
 			// X12
 			fieldDelim = "" + originalEDI.charAt(3);
-			segmentDelim = "" + originalEDI.charAt(105);
-			subfieldDelim = "" + originalEDI.charAt(104);
+			if (originalEDI.length() > 105) {
+				segmentDelim = "" + originalEDI.charAt(105);
+				subfieldDelim = "" + originalEDI.charAt(104);
+			} else {
+				segmentDelim = "~";
+			}
 		}
 		
 		// Escape delimiters that have a special meaning in regular expressions
