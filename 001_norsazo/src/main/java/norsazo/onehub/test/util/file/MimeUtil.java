@@ -11,8 +11,7 @@ public class MimeUtil {
 			return "application/octet-stream";
 		}
 		
-		try {
-			FileInputStream is = new FileInputStream(file);
+		try (FileInputStream is = new FileInputStream(file)) {
 			// false leaves the BOM out, so the checks below see the first content bytes.
 			BOMInputStream bomIn = new BOMInputStream(is, false);
 
