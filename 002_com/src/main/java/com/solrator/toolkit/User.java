@@ -182,6 +182,7 @@ public final class User implements KeyAndCertContainer
    */
   public User(String profilePath, SecureStringBuffer password, String entrustIniFile) throws FileNotFoundException, UserBadPasswordException, UserFatalException
   {
+    this();
     try
     {
     	// Connections are set up before the profile is read, so a missing INI file or an
