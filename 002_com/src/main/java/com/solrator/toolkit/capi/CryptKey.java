@@ -13,6 +13,7 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
 /**
@@ -130,9 +131,20 @@ public class CryptKey {
 	public PublicKey getPublicKey() throws CapiException {
 		byte[] blob = JniCapi.exportKey(this, PUBLICKEYBLOB, 0);
 		int bits = CapiConstants.toInt(blob, 12);
-		BigInteger exponent = BigInteger.valueOf(CapiConstants.toInt(blob, 16) & 0xffffffffL);
-		BigInteger modulus = CapiUtils.decodeBigInteger(blob, 20, (bits + 7) / 8);
 		try {
+			if (CapiConstants.toInt(blob, 4) == KeyAlgorithms.CALG_DSS_SIGN.getValue()) {
+				// DSSPUBKEY ("DSS1", bit length), then p, q (20 bytes), g and y, each least
+				// significant byte first
+				int len = (bits + 7) / 8;
+				BigInteger p = CapiUtils.decodeBigInteger(blob, 16, len);
+				BigInteger q = CapiUtils.decodeBigInteger(blob, 16 + len, 20);
+				BigInteger g = CapiUtils.decodeBigInteger(blob, 36 + len, len);
+				BigInteger y = CapiUtils.decodeBigInteger(blob, 36 + 2 * len, len);
+				return KeyFactory.getInstance("DSA").generatePublic(
+						new DSAPublicKeySpec(y, p, q, g));
+			}
+			BigInteger exponent = BigInteger.valueOf(CapiConstants.toInt(blob, 16) & 0xffffffffL);
+			BigInteger modulus = CapiUtils.decodeBigInteger(blob, 20, (bits + 7) / 8);
 			return KeyFactory.getInstance("RSA").generatePublic(
 					new RSAPublicKeySpec(modulus, exponent));
 		} catch (GeneralSecurityException e) {
