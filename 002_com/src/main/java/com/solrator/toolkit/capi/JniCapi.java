@@ -177,9 +177,10 @@ abstract class JniCapi {
 					byte[] data = getProvParam(cryptProvider,
 							ProviderParam.PP_NAME, 0);
 
-					// The provider name is taken from the whole PP_NAME array. If the query fails,
-					// the name is left unset.
-					providerInfo.setProviderName(new String(data));
+					// The provider name is taken from the PP_NAME array without its terminating
+					// NUL. If the query fails, the name is left unset.
+					providerInfo.setProviderName(new String(data, 0,
+							data.length > 0 ? data.length - 1 : 0));
 				} catch (CapiException capiException) {
 
 				}
