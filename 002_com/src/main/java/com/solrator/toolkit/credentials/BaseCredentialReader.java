@@ -161,8 +161,16 @@ abstract class BaseCredentialReader extends AbstractCredential
         catch (final EntrustPKIXCMPException epx3)
         {
           // fall back to the other transaction using the copied credentials
-          this.session = new EventServerTransaction(user.getManagerTransport());
-          this.session.runGeneralMessageUninit(altPasswordBuffer, altAuthCode.getValidatedAuthorizationCode(), false);
+          try
+          {
+            this.session = new EventServerTransaction(user.getManagerTransport());
+            this.session.runGeneralMessageUninit(altPasswordBuffer, altAuthCode.getValidatedAuthorizationCode(), false);
+          }
+          finally
+          {
+            // The session keeps the password copy and wipes it itself.
+            altAuthCode.wipe();
+          }
         }
       }
       else
