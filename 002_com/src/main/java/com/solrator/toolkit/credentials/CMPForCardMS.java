@@ -139,6 +139,7 @@ public final class CMPForCardMS {
                 "be configured to operate in AA mode");
         }
         engine.runAdminGeneralMessage(userDN, caSubjectDN, null);
+        referenceNumber = createRandomReference();
         digitalIdMgmtInfo = null;
         certificatesByStream = new HashMap();
     }
