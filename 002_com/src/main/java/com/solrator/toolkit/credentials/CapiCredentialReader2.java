@@ -220,6 +220,11 @@ CapiCredentialReader2
 		}	    
 	}
 	// storeChain reads two certificates; only chains of at least that length are chosen above.
+	if( preferredChain == null )
+	{
+	    throw new CapiException(
+		    "No MSCAPI certificate with an RSA key provider and a certificate chain of at least an end entity and its issuing certificate was found");
+	}
 	storeChain(preferredChain);
 	
     }
