@@ -155,7 +155,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 				// Container removal failures are ignored so the certificate is still removed from
 				// MY.
 				try {
-					CryptProvider.getInstance(keyInfo.getContainerName(), keyInfo.getProviderName(), keyInfo.getProviderType(), 64);
+					CryptProvider.getInstance(keyInfo.getContainerName(), keyInfo.getProviderName(), keyInfo.getProviderType(), 64).close();
 					CryptProvider.getInstance(keyInfo.getContainerName(), keyInfo.getProviderName(), keyInfo.getProviderType(), 16);
 				}
 				catch (CapiException e) {
@@ -384,7 +384,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 		// a CAPI key. Entries with other keys are passed over, and null means none matched.
 		List certs = store.getEntries();
 		for (int i = 0; i < certs.size(); i++) {
-			if (((KeyEntry)certs.get(i)).getOtherData().getCdiName().equalsIgnoreCase(certdefns.getCertdefn().getName())) {
+			if (certdefns.getCertdefn().getName().equalsIgnoreCase(((KeyEntry)certs.get(i)).getOtherData().getCdiName())) {
 				EntrustPrivateKey key = ((KeyEntry)certs.get(i)).getPrivateKey();
 				if (key instanceof CapiPrivateKey) {
 					ProviderInfo currentInfo = ((CapiPrivateKey)key).getCryptProvider().getProviderInfo();
@@ -684,7 +684,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 								// below.
 								if (deleteKeyContainers)
 									CryptProvider.getInstance(provInfo.getContainerName(), provInfo.getProviderName(),
-										provInfo.getProviderType(),	64);
+										provInfo.getProviderType(),	64).close();
 								CryptProvider.getInstance(provInfo.getContainerName(), provInfo.getProviderName(),
 									provInfo.getProviderType(),	16);									
 							}
@@ -728,7 +728,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 				            ProviderInfo info = cryptProvider.getProviderInfo();
 				            if (deleteKeyContainers)
 				            	CryptProvider.getInstance(cryptProvider.getContainerName(), info.getProviderName(), 
-									info.getProviderType(), 64);
+									info.getProviderType(), 64).close();
 					    	CryptProvider.getInstance(cryptProvider.getContainerName(), info.getProviderName(), 
 							    info.getProviderType(), 16);															
 					    	// The container is remembered so the per-certificate loop below does
@@ -778,7 +778,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 								if (!markedAndCleared && provInfo != null && !(new ContainerProviderKey(provInfo).equals(markedCleared))) {
 									if (deleteKeyContainers)
 										CryptProvider.getInstance(provInfo.getContainerName(), provInfo.getProviderName(), 
-											provInfo.getProviderType(), 64);
+											provInfo.getProviderType(), 64).close();
 									CryptProvider.getInstance(provInfo.getContainerName(), provInfo.getProviderName(), 
 										provInfo.getProviderType(), 16);															
 								}
@@ -850,7 +850,7 @@ final class CapiCredentialWriterImpl extends CredentialWriterEngine {
 						if (provInfo != null && !usedContainers.contains(new ContainerProviderKey(provInfo))) {
 							if (deleteKeyContainers)
 								CryptProvider.getInstance(provInfo.getContainerName(), provInfo.getProviderName(), 
-									provInfo.getProviderType(), 64);
+									provInfo.getProviderType(), 64).close();
 							CryptProvider.getInstance(provInfo.getContainerName(), provInfo.getProviderName(), 
 								provInfo.getProviderType(), 16);
 							if (log.isFinestTraceEnabled())
