@@ -262,12 +262,14 @@ public class CapiIdentities extends AbstractCollection implements CapiIdentityFi
                 {
                     CapiCredentialWriter.log.trace("Error occurred when decoding certificate: " + ex.getMessage(), ex);
                     //We found a bad encoding in the CertChainContext return null
+                    chainCtx.close();
                     return null;
                 }
             }
-            // Cleanup
-            chainCtx.close();
         } // Find CertChain
+        // Cleanup
+        if (chainCtx != null)
+            chainCtx.close();
         return chainToRoot;
     }
 
