@@ -107,6 +107,7 @@ final class CertDefnState
       this.cdi = otherData.getCdi();
       this.cdiName = otherData.getCdiName();
       this.streamIndex = otherData.getStreamIndex();
+      if (otherData.otherLines != null) this.otherLines = new StringBuffer(otherData.otherLines);
    }
 
    Integer getKeyUsage()
