@@ -121,9 +121,13 @@ public class CertIdentityCertFilter implements CapiCertFilter
                                                                                null);
                 if (separateContext != null && separateContext.getCertBytes() != null)
                 {
+                    currentContext = separateContext;
                     loadContainerName(separateContext);
                     return; //Found matching certificate
                 } // else just iterate through certificates
+                if (separateContext != null) {
+                    separateContext.close();
+                }
             } // else just iterate through certificates
 
             // Fingerprints are computed per certificate with the JCA name of digestAlgID and
