@@ -931,7 +931,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
             boolean keyBackupAllowed = clientSettings.getKeyBackupAllowed();
             // With key backup disabled the client generated the decryption key, so it must be
             // present in the request information. With backup allowed recoveredKey stays null
-            // until a history entry supplies one.
+            // and each history entry supplies its own key.
             if (!keyBackupAllowed) {
                 EntrustPKIXCMPInjectedCertReqInfo certInfo = (EntrustPKIXCMPInjectedCertReqInfo)reqInfoMap.get(defnId);
                 if (certInfo == null) {
@@ -952,6 +952,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
             // cut-off is 3 and every history entry counts as recovered.
             for (int i = 0; i < numKeyPairHistitems; i++) {
                 boolean useCertificateForResponse = (i >= certsNotBeingArchived);
+                PrivateKey entryKey = recoveredKey;
 
                 CredentialRecord credential = new CredentialRecord(null, defnId);
 
@@ -994,7 +995,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
                             throw new EntrustPKIXCMPException("A private key was found in the response, but not expected");
                         }
                         try {
-                            recoveredKey = decryptPrivateKey(recoveredKeyEnc, protocolKey);
+                            entryKey = decryptPrivateKey(recoveredKeyEnc, protocolKey);
 
                         } catch (EntrustPKIXCMPException e) {
                             throw new EntrustPKIXCMPException("Invalid private key received", e);
@@ -1007,7 +1008,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
                 } catch (EntrustPKIXCMPException e) {
                     throw new EntrustPKIXCMPException("A error occured while parsing the private key that corresponds to certificate '" + cert.getSerialNumber() + "'", e);
                 }
-                credential.setPrivateKey(recoveredKey);
+                credential.setPrivateKey(entryKey);
 
                 caCertList.add(credential);
             }
