@@ -640,8 +640,10 @@ public final class DigitalIdentity
             PasswordHistory ph = identityStore.getPasswordHolder();
             // The history is trimmed to the policy's reuse limit before the check, so only the
             // last N digests can reject the new password.
-            ph.trimTo(prt.getNotReuseLastPasswords());
-            prt.checkHistory(newPassword, ph.getDigests());
+            if (ph != null) {
+                ph.trimTo(prt.getNotReuseLastPasswords());
+                prt.checkHistory(newPassword, ph.getDigests());
+            }
     
             // Content rules are skipped for network-type schemes; the history check above still
             // applies.
@@ -653,7 +655,8 @@ public final class DigitalIdentity
             prs.unlock(oldPassword, newPassword);
     
             cr.setPassword(newPassword);
-            ph.setPasswordAt(newPassword, prt.getNotReuseLastPasswords());
+            if (ph != null)
+                ph.setPasswordAt(newPassword, prt.getNotReuseLastPasswords());
 
             writeIdentityStore(prs, null, false);
             
@@ -683,6 +686,8 @@ public final class DigitalIdentity
         PasswordHistory ph = identityStore.getPasswordHolder();
         // A rejection by the history check is reported as a duplicate; the content rules are not
         // applied.
+        if (ph == null)
+            return false;
         try {
             prt.checkHistory(oldPassword, ph.getDigests());
         }
@@ -1101,8 +1106,11 @@ public final class DigitalIdentity
             // Read existing cross certificate cache for user
             try {
               FileInputStream fis = new FileInputStream(xccFile);
-              _xcc = new ArchiveCertCache(fis);
-              fis.close();
+              try {
+                _xcc = new ArchiveCertCache(fis);
+              } finally {
+                fis.close();
+              }
               traceLog.trace("XCC: Automatically read successfully", TraceLevel.FINEST);
             } catch (Exception x) {
               status.setStatus("XCC_READ_FAILED", "An error occurred while reading the user's .xcc file '" + xccFile.getAbsolutePath() + "': " + x.toString());
@@ -1142,8 +1150,11 @@ public final class DigitalIdentity
                 }
               }
               FileOutputStream fos = new FileOutputStream(xccFile);
-              _xcc.write(fos, ArchiveCertCache.CROSS_CERT_ONLY);
-              fos.close();
+              try {
+                _xcc.write(fos, ArchiveCertCache.CROSS_CERT_ONLY);
+              } finally {
+                fos.close();
+              }
               traceLog.trace("XCC: Automatically written successfully", TraceLevel.FINEST);
             } catch (Exception x) {
               status.setStatus("XCC_WRITE_FAILED", "An error occurred while writing the user's .xcc file '" + xccFile.getAbsolutePath() + "': " + x.toString());
