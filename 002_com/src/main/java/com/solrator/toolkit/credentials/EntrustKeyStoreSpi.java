@@ -26,6 +26,7 @@ import iaik.x509.X509Certificate;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -557,6 +558,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 				size++;
 				aliases.nextElement();
 			}
+			return size;
 		}
 
 		//size from the certstores.
@@ -1040,6 +1042,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 
 		FileInputStream userReader = null;
 
+		try {
 		// Open the credential store of the given type
 		if (store.equals("EntrustProfile")) {
 			profileName = w.getString("Credential Store", "CRPath");
@@ -1104,6 +1107,10 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 				reader = new TokenReader(tokenConnection, foundSlotNum);
 				writer = new TokenWriter();
 			} catch (Exception e3) {
+				if (tokenConnection != null) try {
+					tokenConnection.closeConnection();
+				} catch (Exception closeExp) {}
+				tokenConnection = null;
 				throw new IOException("Could not read PKCS11 credential store: " + e3.getMessage());
 			}
 		}
@@ -1293,16 +1300,22 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 			log.trace("");
 		}
 
+		} catch (IOException e) {
+			closeQuietly(userReader);
+			throw e;
+		}
+
 		int rc = 0;
 
 		try {
 			rc = user.login(reader, password);
 		} catch (Exception e2) {
+			closeQuietly(userReader);
 			throw new IOException("Couldn't login to user: " + e2.getMessage());
 		}
 
 		//check any writing...
-		FileOutputStream fileOutputStream;
+		FileOutputStream fileOutputStream = null;
 
 		//closing stream
 		if (userReader != null) try {
@@ -1321,6 +1334,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 					fileOutputStream.close();
 				}
 			} catch (Exception e) {
+				closeQuietly(fileOutputStream);
 				throw new IOException("Could not write new credentials: " + e.getMessage());
 			}
 		}
@@ -1338,6 +1352,13 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 		} catch (UserNotLoggedInException userException) {}
 
 		if (tokenConnection != null) tokenConnection.closeConnection();
+	}
+
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) try {
+			c.close();
+		} catch (IOException closeExp) {}
 	}
 
 
