@@ -219,6 +219,7 @@ class EventServerTransaction extends PkixCmpTransaction {
         this.caDN = caDN;
         refNum = null;
         authCode = null;
+        eventIdentifier = identifier;
 
         try {
             // The general message is built without any secret or user key. Its only authentication
