@@ -17,13 +17,16 @@ final class FileProfileReader extends StreamProfileReaderImpl {
 			alias = fileName.substring(0, epfExtOffset);
 		}
 		FileInputStream in = new FileInputStream(fileSpec);
-		epfFile = new KeyCountValidator(in);
 		try {
-			// The stream is needed only while ProtectedIniFile is constructed. A failed close is
-			// ignored.
-			in.close();
-		} catch (Exception e) {
-			// do nothing
+			epfFile = new KeyCountValidator(in);
+		} finally {
+			try {
+				// The stream is needed only while ProtectedIniFile is constructed. A failed close is
+				// ignored.
+				in.close();
+			} catch (Exception e) {
+				// do nothing
+			}
 		}
 	}
 
