@@ -720,6 +720,7 @@ final class KeyCountValidator extends IniFile
     		SecureUtils.wipe(currentEntrustIniBytes);
     		SecureUtils.wipe(passBytes);
     		passBytes = null;
+    		throw re;
     	}
     	finally
     	{
