@@ -46,7 +46,7 @@ public class PKIXCMPUtils {
      * With mode2Only, only mode 7 is tried. Otherwise mode 6 is tried first, with mode 7 as a
      * fallback.
      */
-    GeneralMessageInfo createMessageInfo(SecureStringBuffer userDn, AuthorizationCode ac, boolean mode2Only)
+    synchronized GeneralMessageInfo createMessageInfo(SecureStringBuffer userDn, AuthorizationCode ac, boolean mode2Only)
     throws EntrustPKIXCMPException {
 
         if (mode2Only) {
