@@ -180,6 +180,7 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
                     }
                 }
                 
+                boolean listenerAdded = false;
                 try {
                     
                     try {
@@ -193,6 +194,7 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
 
                     // The kept session handle is handed to the logout listener.
                     user.addLogoutListener(new TokenLogoutListener(connection, this.slotId, sessionHandle, false));
+                    listenerAdded = true;
 
                     // gather the token private keys of the module
                     apfKeyInfo = new ArrayList();
@@ -208,6 +210,12 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
                 } catch (Exception any) {
                     // The subclass failure handling runs before the exception reaches the outer
                     // wrapper.
+                    if (!listenerAdded) {
+                        try {
+                            jniPkcs11.closeSession(sessionHandle);
+                        } catch (Exception e5) {
+                        }
+                    }
                     this.handleFailure(any);
                     throw any; // rethrow the original exception
                 }
