@@ -1915,7 +1915,9 @@ abstract class PkixCmpTransaction {
           // The CAST5 key length is given in bits and converted to bytes. For example, 128 bits
           // gives 16 bytes and 80 bits gives 10 bytes. Parameters of any other spec class keep the
           // 16-byte default.
-          keyLength = ((CAST128MacParameterSpec)macParams).getKeyLength()/8;
+          if (macParams != null) {
+            keyLength = ((CAST128MacParameterSpec)macParams).getKeyLength()/8;
+          }
         }
         catch (ClassCastException e) {
           // Leave at default value
@@ -2756,11 +2758,9 @@ abstract class PkixCmpTransaction {
       logDirectory = resolveLogPath();
     }
 
-    try {
-      FileOutputStream fout = new FileOutputStream(logDirectory + fileName);
+    try (FileOutputStream fout = new FileOutputStream(logDirectory + fileName)) {
       fout.write(bytes);
       fout.flush();
-      fout.close();
       traceLog.trace("PKIX CMP LOG written to '" + logDirectory + fileName + "'", TraceLevel.FINEST);
     }
     catch (IOException e) {
