@@ -234,9 +234,9 @@ final class SingleLoginReaderImpl extends AbstractCredential
 						// suffix matches the OS family.
 						if (!key.startsWith(";")) 
 						{                  
-							if((key.endsWith("Library95") && (osName.equalsIgnoreCase("Windows 95") || osName.equalsIgnoreCase("Windows 98") ||	osName.equalsIgnoreCase("Windows ME"))) || (key.endsWith("LibraryNT") && (osName.equalsIgnoreCase("Windows NT") || osName.equalsIgnoreCase("Windows 2000") || osName.equalsIgnoreCase("Windows XP")))) 
+							if((key.endsWith("Library95") && (osName.equalsIgnoreCase("Windows 95") || osName.equalsIgnoreCase("Windows 98") ||	osName.equalsIgnoreCase("Windows ME"))) || (key.endsWith("LibraryNT") && !(osName.equalsIgnoreCase("Windows 95") || osName.equalsIgnoreCase("Windows 98") || osName.equalsIgnoreCase("Windows ME")))) 
 							{							
-								String value = ((String)(stk.nextElement())).trim();
+								String value = stk.hasMoreTokens() ? ((String)(stk.nextElement())).trim() : "";
 		
 								if(!value.equals("")) 
 								{							
@@ -277,7 +277,7 @@ final class SingleLoginReaderImpl extends AbstractCredential
 					log.trace("OK");
 	        
 	          // Check for the desired slot
-	        for (int idx=0; idx < JNISlotIDs.length; idx++)
+	        for (int idx=0; idx < JNISlotIDs.length && !tokenFound; idx++)
 	        {
 	            try {
 					// open session
@@ -328,6 +328,8 @@ final class SingleLoginReaderImpl extends AbstractCredential
 					}
 				}
 	        } // slots
+	        if (!tokenFound && libConnection.isConnectionOpen())
+	        	libConnection.closeConnection();
 			} 
 			catch (Exception e) 
 			{
