@@ -573,8 +573,8 @@ final class TokenObjectStore implements KeyGenerationUtil {
 
     // determine the keyUsage for creating the key pair
     String keyUsage = params.getKeyUsage();
-    boolean isEncryptionUsage = !"encryption".equalsIgnoreCase(keyUsage);
-    boolean isSigningUsage = !"verification".equalsIgnoreCase(keyUsage);
+    boolean isEncryptionUsage = !"verification".equalsIgnoreCase(keyUsage);
+    boolean isSigningUsage = !"encryption".equalsIgnoreCase(keyUsage);
 
     // choose a temporary label for creating the KeyPair
     String tempLabel = "DELETE THIS";
@@ -1357,17 +1357,17 @@ final class TokenObjectStore implements KeyGenerationUtil {
       String savedVal = newOtherData.toText();
       long valueNum = pkcs11.getDataObjectHandle(sessionHandle,
           true, strLabel);
-      // Only an existing object is replaced; when none exists, nothing is written.
-      if (valueNum == 0) return;
+      // An existing object is replaced; when none exists, a new one is written.
+      if (valueNum != 0) {
+        String storedString = pkcs11.getStringObject(sessionHandle,
+            valueNum);
 
-      String storedString = pkcs11.getStringObject(sessionHandle,
-          valueNum);
+        // check to see if the object is up to date
+        if (storedString.equals(savedVal)) return;
 
-      // check to see if the object is up to date
-      if (storedString.equals(savedVal)) return;
-
-      // delete the old value
-      pkcs11.destroyObject(sessionHandle, valueNum);
+        // delete the old value
+        pkcs11.destroyObject(sessionHandle, valueNum);
+      }
 
       // set the new other data value
       while (true) {
