@@ -242,7 +242,8 @@ final class TokenProfileReader extends AbstractCredential
 			// passwordHistory
 			String protectedPropString =
 				tos.getString(true, "Protected", profileVersion > 3);
-			protectedEntries = parseEntries(protectedPropString, "Protected");
+			protectedEntries = (protectedPropString == null) ? new HashMap()
+				: parseEntries(protectedPropString, "Protected");
 			String pwHistoryStr = (String) protectedEntries.get("pwHistory");
 			// With no stored history, a new one is started from the current password.
 			if (pwHistoryStr == null) {
