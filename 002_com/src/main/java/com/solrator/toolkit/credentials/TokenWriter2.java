@@ -541,7 +541,7 @@ class TokenWriter2 extends CredentialWriterEngine {
 
             // If nothing was preexisting, then delete everything that was
             // created
-            if (!objectsExist && needPasswordTokenCreation
+            if (objectsExist && needPasswordTokenCreation
                     && objectStore != null) {
                 objectStore.deleteEntrustObjects();
             }
@@ -722,7 +722,7 @@ class TokenWriter2 extends CredentialWriterEngine {
 
                 // In the case where the Encryption Key has been obtained, set
                 // Certificate History
-                if (cdiName.equals("Encryption")) {
+                if ("Encryption".equals(cdiName)) {
                     // Every current Encryption entry writes a "Certificate History" object holding
                     // its key identifier.
                     jnip11.setStringObject(writeSession, true,
@@ -996,7 +996,7 @@ class TokenWriter2 extends CredentialWriterEngine {
 
                 // In the case where the Encryption Key has been obtained, set
                 // Certificate History
-                if (cdiName.equals("Encryption")) {
+                if ("Encryption".equals(cdiName)) {
                     // Replace any existing Certificate History
                     objhandle = jnip11.getStringHandle(this.writeSession, true,
                             "Certificate History");
