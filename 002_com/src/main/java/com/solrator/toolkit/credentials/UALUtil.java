@@ -66,6 +66,13 @@ final class UALUtil
         }
         catch (Exception e)
         {
+            try
+            {
+                out.close();
+            }
+            catch (IOException ignored)
+            {
+            }
             throw new UALException("Unable to bind the password to the UAL file: " + e);
         }
         finally
@@ -79,8 +86,14 @@ final class UALUtil
     {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) > 0; ) content.write(buffer, 0, n);
-        in.close();
+        try
+        {
+            for (int n; (n = in.read(buffer)) > 0; ) content.write(buffer, 0, n);
+        }
+        finally
+        {
+            in.close();
+        }
         byte[] plain = null;
         try
         {
