@@ -31,9 +31,15 @@ class XccCacheWriter implements LogoutListener
     try
     {
       final FileOutputStream fos = new FileOutputStream(xccFile);
-      this.certCache.addMemoryCache();
-      this.certCache.write(fos, ArchiveCertCache.CROSS_CERT_ONLY);
-      fos.close();
+      try
+      {
+        this.certCache.addMemoryCache();
+        this.certCache.write(fos, ArchiveCertCache.CROSS_CERT_ONLY);
+      }
+      finally
+      {
+        fos.close();
+      }
     }
     catch (final Exception e)
     {
