@@ -23,10 +23,14 @@ public final class KSIniFileCreator {
     }
 
     private static String host(String address) {
-        return address.substring(0, address.indexOf('+')).trim();
+        int plus = address.indexOf('+');
+        return (plus < 0 ? address : address.substring(0, plus)).trim();
     }
 
     private static int port(String address) throws IOException {
+        if (address.indexOf('+') < 0) {
+            throw new IOException("Invalid address '" + address + "', expected <host>+<port>");
+        }
         try {
             return Integer.parseInt(address.substring(address.indexOf('+') + 1).trim());
         } catch (RuntimeException e) {
