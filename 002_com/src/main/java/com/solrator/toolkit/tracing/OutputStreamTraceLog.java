@@ -21,13 +21,15 @@ public class OutputStreamTraceLog extends TraceLog {
     }
 
     public void setStream(OutputStream outputStream) {
-        // Null turns output off; the trace methods check writer for null under the lock.
-        if (outputStream == null) {
-            this.writer = null;
-            this.lock = getClass();
-        } else {
-            // Created without autoflush; every trace method flushes after writing.
-            this.writer = new PrintWriter(outputStream);
+        synchronized (this.lock) {
+            // Null turns output off; the trace methods check writer for null under the lock.
+            if (outputStream == null) {
+                this.writer = null;
+                this.lock = getClass();
+            } else {
+                // Created without autoflush; every trace method flushes after writing.
+                this.writer = new PrintWriter(outputStream);
+            }
         }
     }
 
