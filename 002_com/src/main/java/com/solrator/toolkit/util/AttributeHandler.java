@@ -62,11 +62,12 @@ final class AttributeHandler implements HttpConstants {
                         + new Date() + "\" (" + thisRequest + ") ");
             }
 
-            // Each pass overwrites PEMCertificate, so only the last value is sent. With no result,
-            // the 200 body is the text null.
+            // Every value is sent, one Base64 line each. With no result, the 200 body is the text
+            // null.
             if (result != null) {
                 for (int i = 0; i < result.length; i++) {
-                    PEMCertificate = new PEMString(Util.toASCIIString(Util
+                    PEMCertificate = (PEMCertificate == null ? "" : PEMCertificate + "\r\n")
+                            + new PEMString(Util.toASCIIString(Util
                             .Base64Encode(result[i]))).getPemString();
                 }
             }
