@@ -28,7 +28,7 @@ final class CMPConfig implements HttpConstants {
         }
         final File root = ProxyServer.rootFolder.getCanonicalFile();
         final File file = new File(root, name).getCanonicalFile();
-        if (!file.getPath().startsWith(root.getPath()) || !file.isFile()) {
+        if (!file.toPath().startsWith(root.toPath()) || !file.isFile()) {
             if (ProxyServer.messageTrace > 1) {
                 ProxyServer.log("Not found: " + requestLine);
             }
