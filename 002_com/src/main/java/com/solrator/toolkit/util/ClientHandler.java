@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -25,7 +26,7 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
     private static final String SERVER_HEADER = "Server: LDAP proxy /1.0";
 
     private static SimpleDateFormat dateFormat = new SimpleDateFormat(
-            "EEE, d MMM yyyy HH:mm:ss z");
+            "EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 
     /** read the request into this many bytes */
     private static final int BUFFER_SIZE = 4096;
@@ -167,14 +168,24 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
 
             socket.close();
             return;
+        } catch (final IOException ioException) {
+            socket.close();
+            throw ioException;
         }
 
         if (sslTrace > 0 && (socket instanceof SSLSocket)) {
             log(((SSLSocket) socket).getActiveCipherSuite().toString());
         }
         // Reads block at most socketTimeout ms, which loadConfig keeps at 1000 or more.
-        socket.setSoTimeout(socketTimeout);
-        socket.setTcpNoDelay(true);
+        try {
+            socket.setSoTimeout(socketTimeout);
+            socket.setTcpNoDelay(true);
+        } catch (final IOException ioException) {
+            in.close();
+            out.close();
+            socket.close();
+            throw ioException;
+        }
         Thread.yield();
 
         try {
@@ -336,7 +347,7 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
         // For "GET /?attribute=x HTTP/1.0", lastIndex is 18, the resource is "/?attribute=x" and
         // requestLine is "GET /?attribute=x". If lastIndex is below 4, substring throws and
         // handleConnection closes the connection.
-        requestLine = (new String(buffer, 0, lastIndex, "UTF-8")).trim();
+        requestLine = (new String(buffer, 0, readLength, "UTF-8")).substring(0, lastIndex).trim();
         try {
             // Decoding happens before dispatch, so %2F%3Fattribute%3Dx also reaches the attribute
             // handler as /?attribute=x.
@@ -397,7 +408,11 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
         out.write(CRLF);
         out.print(SERVER_HEADER);
         out.write(CRLF);
-        out.print("Date: " + dateFormat.format(new Date()));
+        final String date;
+        synchronized (dateFormat) {
+            date = dateFormat.format(new Date());
+        }
+        out.print("Date: " + date);
         out.write(CRLF);
     }
 
