@@ -209,6 +209,7 @@ public class HttpManagerClient extends ManagerTransport
     throws IOException
   {
     Socket s = null;
+    IOException failure = null;
     try
     {
       String makeTrace = base64Message;
@@ -280,20 +281,21 @@ public class HttpManagerClient extends ManagerTransport
     {
       String errorMessage = s_exception.getMessage().toLowerCase();
       // Messages ending in "closed" are logged as the servlet closing the socket. Either way the
-      // exception is not rethrown.
+      // exception is thrown to the caller once the socket is closed.
       if (errorMessage.endsWith("closed")) {
         traceLog.trace("post() - Servlet closed the socket.");
       } else {
         traceLog.trace("post() - Socket exception", s_exception);
       }
+      failure = s_exception;
     }
     catch (IOException e)
     {
       traceLog.trace("post() - IOException communicating with servlet", e);
+      failure = e;
     }
     // The throw and catch here mean that when openSocket failed (s is null) the caller gets an
-    // IOException. Failures after the socket opened are only traced and the method returns
-    // normally.
+    // IOException. Failures after the socket opened are thrown once the socket is closed.
     try
     {
       if (s != null) {
@@ -308,6 +310,9 @@ public class HttpManagerClient extends ManagerTransport
       if (s == null) {
         throw new IOException("post() - Socket is null: " + e.getMessage());
       }
+    }
+    if (failure != null) {
+      throw failure;
     }
   }
   
@@ -414,7 +419,10 @@ public class HttpManagerClient extends ManagerTransport
       } else {
         traceLog.trace("", s_exception);
       }
-      // SocketException is rethrown here, unlike in postToServlet, which only traces it.
+      // SocketException is rethrown here after the socket is closed.
+      if (s != null) {
+        s.close();
+      }
       throw s_exception;
     }
     catch (IOException e)
@@ -557,8 +565,8 @@ public class HttpManagerClient extends ManagerTransport
   @Override
   public int getPort()
   {
-    // Reads the URL's own port, which is -1 when the URL names none, even though requests go to
-    // this.port.
-    return serverUrl.getPort();
+    // Returns this.port, the port requests go to: the URL's own port, or the given one when the
+    // URL names none.
+    return this.port;
   }
 }
