@@ -117,6 +117,7 @@ public class HttpManagerServletEngine {
     log.trace( "Manager Servlet initialzied with a User object", TraceLevel.FINEST );
     this.user           = user;
     this.servlet        = servlet;
+    this.maximumLifetime = maxlife;
     
     initialize();  
   }
@@ -214,7 +215,7 @@ public class HttpManagerServletEngine {
       String key, value;
       while( tokens.hasMoreTokens() ){
         key   = tokens.nextToken();
-        value = tokens.nextToken();
+        value = tokens.hasMoreTokens() ? tokens.nextToken() : "";
         params.put( key, value );
       }
     }
@@ -272,13 +273,13 @@ public class HttpManagerServletEngine {
     if( mode == null ){
       mode = (String)params.get( "request" );
     }
-    if( mode.equals("BEGIN") ){
+    if( "BEGIN".equals(mode) ){
       if( log.isFineTraceEnabled() ){
         log.trace( "BEGINSESSION REQUEST WAS RECEIVED", TraceLevel.FINE );
       }
       newSession = true;
     }
-    else if( mode.equals("CONTINUE") ){
+    else if( "CONTINUE".equals(mode) ){
       //Do nothing...
     }
     else if( log.isFineTraceEnabled() ){
@@ -379,6 +380,8 @@ public class HttpManagerServletEngine {
       }
     }
 
+    timestamps.put( id, new Date() );
+
     //Begin a new Manager session if the client requested one
     if( newSession ){
       manSock.beginNewSession();
@@ -390,12 +393,12 @@ public class HttpManagerServletEngine {
 
 
     //Check descrepancy of port versus protocol
-    if( pkixCmp && port == pkixCmpPort ){
+    if( pkixCmp && port == pkix4Port ){
       if( log.isFineTraceEnabled() ){
         log.trace( "Client "+id+" requested PKIX-CMP to port "+port+" (?)", TraceLevel.FINE );
       }
     }
-    else if( !pkixCmp && port == pkix4Port ){
+    else if( !pkixCmp && port == pkixCmpPort ){
       if( log.isFineTraceEnabled() ){
         log.trace( "Client "+id+" requested PKIX4 to port "+port+" (?)", TraceLevel.FINE );
       }
@@ -556,7 +559,7 @@ public class HttpManagerServletEngine {
     //If the client is ending a session:
     // - end the Manager session, delete its transport, timestamp and reply
     String requestString = request.getParameter( "request" );
-    if( requestString.equals("ENDSESSION") ){
+    if( "ENDSESSION".equals(requestString) ){
       isEndSession = true;
       if( log.isFineTraceEnabled() ){
         log.trace( "Received ENDSESSION from "+id, TraceLevel.FINE );
