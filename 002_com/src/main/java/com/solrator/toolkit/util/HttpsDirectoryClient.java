@@ -44,6 +44,7 @@ public class HttpsDirectoryClient
   private Map proxyHeaders = new Hashtable();
   private X509Certificate[] clientCertificates;
   private X509Certificate[] trustRoots;
+  private static FileOutputStream sslDebugStream;
 
   static TraceLog traceLog = 
     TraceLogFactory.getInstance()
@@ -142,8 +143,15 @@ private SSLSocket openSocket() throws IOException
   // Each socket opened while basic tracing is enabled appends to this file in the working
   // directory.
   if (traceLog.isBasicTraceEnabled())
-    s.setDebugStream(new FileOutputStream("HttpsDirectoryClient_ssl.log", true));
+    s.setDebugStream(getSslDebugStream());
   return s;
+}
+
+private static synchronized FileOutputStream getSslDebugStream() throws IOException
+{
+  if (sslDebugStream == null)
+    sslDebugStream = new FileOutputStream("HttpsDirectoryClient_ssl.log", true);
+  return sslDebugStream;
 }
 
 /**
