@@ -54,6 +54,9 @@ public class HttpsDirectoryClientJSSE
 
   private URLStreamHandler streamHandler;
 
+  private SSLSocketFactory sslSocketFactory;
+  private HostnameVerifier hostnameVerifier;
+
 
 /**
   * Create the object and store the host.  This constructor allows the various
@@ -73,10 +76,9 @@ public HttpsDirectoryClientJSSE(String host,
   streamHandler = urlStreamHandler;
   if (sslSocketFactory == null) sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
   if (hostnameVerifier == null) hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-  // These setters are static: they change the defaults for every HttpsURLConnection created
-  // afterwards in this JVM, not only this client. Null arguments re-apply the current defaults.
-  HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-  HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+  // These are applied to this client's connections only. Null arguments use the current defaults.
+  this.hostnameVerifier = hostnameVerifier;
+  this.sslSocketFactory = sslSocketFactory;
   traceLog.trace("Using HttpsDirectoryClientJSSE with toolkit Version: "+Version.getInfo());
 }
 
@@ -100,6 +102,8 @@ public HttpsDirectoryClientJSSE(HttpsDirectoryClientJSSE cj)
   connectTimeout = cj.connectTimeout;
   readTimeout = cj.readTimeout;
   streamHandler = cj.streamHandler;
+  sslSocketFactory = cj.sslSocketFactory;
+  hostnameVerifier = cj.hostnameVerifier;
   url = cj.url;
 }
 
@@ -131,6 +135,10 @@ HttpURLConnection openServletConnection(String dn,
 
   try {
     conn = (HttpURLConnection)directoryURL.openConnection();
+    if (conn instanceof HttpsURLConnection) {
+      if (sslSocketFactory != null) ((HttpsURLConnection)conn).setSSLSocketFactory(sslSocketFactory);
+      if (hostnameVerifier != null) ((HttpsURLConnection)conn).setHostnameVerifier(hostnameVerifier);
+    }
     conn.setRequestProperty("Content-Type", "text/plain, text/html, text/*");
     conn.setRequestProperty("Accept", "text/plain, text/html, text/*");
     conn.setRequestMethod("GET");
@@ -252,9 +260,9 @@ public boolean isAvailable()
     // openConnection does not connect. It is used only to pick the socket factory. The socket is
     // closed without I/O, so no TLS handshake is started explicitly.
     uc = (HttpURLConnection)url.openConnection();
-    // For a HttpsURLConnection, create the SSL socket with its own socket factory
+    // For a HttpsURLConnection, create the SSL socket with this client's socket factory
     if (uc instanceof HttpsURLConnection)
-      s = ((HttpsURLConnection)uc).getSSLSocketFactory().createSocket(url.getHost(),port);
+      s = (sslSocketFactory != null ? sslSocketFactory : ((HttpsURLConnection)uc).getSSLSocketFactory()).createSocket(url.getHost(),port);
     else
       s = new java.net.Socket(url.getHost(),port);
     if (s != null)
