@@ -71,6 +71,7 @@ public class HttpsManagerClient extends ManagerTransport {
     private Vector extraHeaders = null;
     private Map proxyHeaders = new Hashtable();
     private SSLClientContext sslContext = null;
+    private FileOutputStream sslDebugStream = null;
     private X509Certificate[] clientChain;
     private X509Certificate[] trustChain;
     public static final String REQUEST_BEGIN = "BEGIN";
@@ -220,6 +221,7 @@ public class HttpsManagerClient extends ManagerTransport {
                 this.setTrustRoots(new X509Certificate[]{anIAIKChain[anIAIKChain.length - 1]}, null, null);
         } catch (final Exception ex) {
             traceLog.trace("setClientCredentials() - exception occured while clearing client credentials: " + ex.getMessage());
+            throw new IllegalStateException("setClientCredentials() - client credentials could not be set: " + ex.getMessage(), ex);
         }
     }
 
@@ -262,8 +264,7 @@ public class HttpsManagerClient extends ManagerTransport {
             traceLog.trace("postToManager() - SENDING " + outBytes.length + " binary bytes to servlet");
             traceLog.trace("postToManager() - Base64 encoded " + body.length() + " bytes");
             final StringBuffer urlParamsBuf = new StringBuffer("?");
-            // Cleared only after postToServlet returns. That method returns normally after logging
-            // any IOException other than SocketException.
+            // Cleared only after postToServlet returns. That method throws on any IOException.
             if (this.beginPending) urlParamsBuf.append("request=" + REQUEST_BEGIN);
             else urlParamsBuf.append("request=" + REQUEST_CONTINUE);
             if (waitForResponse) urlParamsBuf.append("&response=" + RESPONSE_READ);
@@ -337,9 +338,12 @@ public class HttpsManagerClient extends ManagerTransport {
         } catch (final SocketException sex) {
             if (!sex.getMessage().toLowerCase().endsWith("closed")) traceLog.trace("post() - Socket exception", sex);
             else traceLog.trace("post() - Servlet closed the socket.");
+            this.closeQuietly(ssl);
             throw sex;
         } catch (final IOException ioex2) {
             traceLog.trace("post() - IOException communicating with servlet", ioex2);
+            this.closeQuietly(ssl);
+            throw ioex2;
         }
         try {
             if (ssl == null)
@@ -418,13 +422,15 @@ public class HttpsManagerClient extends ManagerTransport {
             if (!sex.getMessage().toLowerCase().endsWith("closed"))
                 traceLog.trace("readManagerTransportMessage() - Socket exception", sex);
             else traceLog.trace("readManagerTransportMessage() - Servlet closed the socket.");
+            this.closeQuietly(ssl);
             throw sex;
         } catch (final IOException ioex2) {
             traceLog.trace("readManagerTransportMessage() - IOException communicating with servlet", ioex2);
+            this.closeQuietly(ssl);
             throw ioex2;
         }
-        // Reached only when no exception was thrown; on the exception paths the socket is left
-        // unclosed here.
+        // Reached only when no exception was thrown; on the exception paths the socket is closed
+        // in the catch blocks.
         try {
             if (ssl == null)
                 throw new IOException("readManagerTransportMessage() - Socket could not be closed because it was null!");
@@ -433,6 +439,15 @@ public class HttpsManagerClient extends ManagerTransport {
             traceLog.trace("readManagerTransportMessage() - Exception closing socket", ioexClose);
         }
         return responseBytes;
+    }
+
+    private void closeQuietly(final SSLSocket ssl) {
+        if (ssl == null) return;
+        try {
+            ssl.close();
+        } catch (final IOException ioexClose) {
+            traceLog.trace("closeQuietly() - Exception closing socket", ioexClose);
+        }
     }
 
     private SSLSocket openSocket() throws IOException {
@@ -447,8 +462,11 @@ public class HttpsManagerClient extends ManagerTransport {
                     this.proxyHeaders);
         }
 
-        if (traceLog.isBasicTraceEnabled())
-            ssl.setDebugStream(new FileOutputStream("HttpsManagerClient_ssl.log", false));
+        if (traceLog.isBasicTraceEnabled()) {
+            if (this.sslDebugStream != null) this.sslDebugStream.close();
+            this.sslDebugStream = new FileOutputStream("HttpsManagerClient_ssl.log", false);
+            ssl.setDebugStream(this.sslDebugStream);
+        }
         ssl.setSoTimeout(this.getSoTimeout());
         // A negative linger value turns linger off: -1 gives setSoLinger(false, 0), while 5 gives
         // setSoLinger(true, 5).
@@ -466,9 +484,11 @@ public class HttpsManagerClient extends ManagerTransport {
         x.reset();
         if (isReadReply) {
             response = this.readData3();
-            this.in = new ByteArrayInputStream(response);
-            // The response is read only when a reply was requested; otherwise null is returned.
-            traceLog.trace("readResponse() - Received " + response.length + " bytes from Authority");
+            if (response != null) {
+                this.in = new ByteArrayInputStream(response);
+                // The response is read only when a reply was requested; otherwise null is returned.
+                traceLog.trace("readResponse() - Received " + response.length + " bytes from Authority");
+            }
         }
         return response;
     }
@@ -577,15 +597,13 @@ public class HttpsManagerClient extends ManagerTransport {
         return this.url.toString();
     }
 
-    /** Gets the port given in the address URL, or -1 if it has none.
+    /** Gets the port connections go to: the one in the address URL, or the given one if it has none.
      *
-     * @return the port in the address URL of the Entrust Authority.
+     * @return the port of the Entrust Authority.
      */
     @Override
     public int getPort() {
-        // This is the URL's own port, not the effective one: it is -1 when the URL has none, even
-        // though connections use the constructor's port.
-        return this.url.getPort();
+        return this.port;
     }
 
     /** Returns the clients credentials.
