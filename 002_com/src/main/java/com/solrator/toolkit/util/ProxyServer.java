@@ -261,6 +261,7 @@ class ProxyServer extends Thread {
                 // shutdown() opens a local connection to wake this blocked accept. That connection
                 // is not handed to any handler.
                 if (shuttingDown) {
+                    newConnection.close();
                     serverSocket.close();
                     break;
                 }
@@ -316,6 +317,12 @@ class ProxyServer extends Thread {
         } catch (final Exception e) {
             // Any failure, including during socket or pool setup, ends the accept thread, and only
             // the exception text is kept.
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (final IOException ignore) {
+                }
+            }
             throw new RuntimeException(e.toString());
         }
     }
@@ -340,6 +347,7 @@ class ProxyServer extends Thread {
                     if (threadTrace > 1) {
                         log("Threads: " + idleHandlers.size());
                     }
+                    idleHandlers.wait(100);
                 }
             }
             log("Stopping...");
@@ -444,8 +452,11 @@ class ProxyServer extends Thread {
                 configFile));
         // Keys are case-sensitive, so names such as clienthandlers, SSLtrace and threadtrace must
         // match exactly.
-        properties.load(in);
-        in.close();
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
 
         String temp = properties.getProperty("rootFolder");
         if (temp != null) {
@@ -531,7 +542,12 @@ class ProxyServer extends Thread {
             temp = properties.getProperty("MIMEtypes");
             if (temp != null) {
                 try {
-                    mimeTypes.load(new FileInputStream(temp));
+                    final InputStream mimeIn = new FileInputStream(temp);
+                    try {
+                        mimeTypes.load(mimeIn);
+                    } finally {
+                        mimeIn.close();
+                    }
                     mimeTypes.put("", "content/unknown"); // default empty type
                 } catch (final Exception e) {
                     throw new IOException("Failed to load content types properties file \""
