@@ -531,6 +531,8 @@ public class UserRevocationInfo {
      */
     public void parsePropertiesFile(InputStream propertiesInputStream) throws FileNotFoundException, IOException
     {
+        try
+        {
         Properties userRevocationInfoProperties = PropertiesReader.load(propertiesInputStream);
         
         // clear the current list
@@ -803,10 +805,12 @@ public class UserRevocationInfo {
             }
         }
         while (revocationKeyFound);
-        
-        // The stream is closed only when parsing finishes normally. An exception above leaves it
-        // open.
+        }
+        finally
+        {
+        // The stream is closed whether or not parsing finishes normally.
         propertiesInputStream.close();
+        }
     }
     
     /**
@@ -907,9 +911,12 @@ public class UserRevocationInfo {
                 OCSPConfiguration[] ocspConfigs = (OCSPConfiguration[])revocationConfigList[i].getValue();
                 ocspConfigs = removeNullConfigurations(ocspConfigs);
                 
-                // A group whose entries are all null writes nothing.
+                // A group whose entries are all null writes no configuration lines.
                 if (ocspConfigs == null)
+                {
+                    configLocations.add(null);
                     break;
+                }
                 
                 int j=0;
                 StringBuffer configLocation = new StringBuffer();
@@ -1119,11 +1126,13 @@ public class UserRevocationInfo {
         // A name that cannot be turned into RFC 2253 form is skipped after its stack trace is
         // printed.
         Name[] cadns = config.getCADNs();
+        int cadnCount = 0;
         for (int j=0; j<cadns.length; j++)
         {
             try
             {
-                propertiesWriter.println(formatPropertyLine(prefix + ".CADN." + j, cadns[j].getRFC2253String()));
+                propertiesWriter.println(formatPropertyLine(prefix + ".CADN." + cadnCount, cadns[j].getRFC2253String()));
+                cadnCount ++;
             }
             catch (RFC2253NameParserException e)
             {
@@ -1173,8 +1182,15 @@ public class UserRevocationInfo {
                     else
                         fileout = new FileOutputStream(respName + ".cer");
                 
-                responderCerts[i].writeTo(fileout);
-                propertiesWriter.println(formatPropertyLine("config" + currentConfigName + propertiesEntryText + count, certificateDirectory + respName + ".cer"));
+                try
+                {
+                    responderCerts[i].writeTo(fileout);
+                }
+                finally
+                {
+                    fileout.close();
+                }
+                propertiesWriter.println(formatPropertyLine("config" + currentConfigName + propertiesEntryText + count, (writeToDirectory ? certificateDirectory : "") + respName + ".cer"));
                 count ++;
                 
                 // count the certificates written
@@ -1225,7 +1241,15 @@ public class UserRevocationInfo {
             X509Certificate respCert = null;
             
             try {
-                respCert = new X509Certificate(new FileInputStream(certFile));
+                FileInputStream certIn = new FileInputStream(certFile);
+                try
+                {
+                    respCert = new X509Certificate(certIn);
+                }
+                finally
+                {
+                    certIn.close();
+                }
             }
             catch (CertificateException ce)
             {
