@@ -42,6 +42,9 @@ public class CACrossCertCS extends CertificateStore {
                     for (int j = 0; j < pair.countComponents(); j++) {
                         ASN1Object c = pair.getComponentAt(j);
                         if (c instanceof CON_SPEC) {
+                            if (((CON_SPEC) c).getTag() != 0) {
+                                continue;
+                            }
                             c = (ASN1Object) ((CON_SPEC) c).getValue();
                         }
                         X509Certificate cert = new X509Certificate(DerCoder.encode(c));
