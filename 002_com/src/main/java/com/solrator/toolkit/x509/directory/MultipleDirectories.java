@@ -30,7 +30,7 @@ public class MultipleDirectories implements LdapDirectory {
         String list = ini.getString("Entrust Settings", ssl ? "SecureLDAPServer" : "Server", "");
         int connectTimeout = ini.getInt("Directory Connection Settings", "DirectoryConnectTimeLimit", 30) * 1000;
         int searchTimeout = ini.getInt("Directory Connection Settings", "DirectoryOperationTimeLimit", 30) * 1000;
-        String[] addresses = list.split(",");
+        String[] addresses = list.trim().length() == 0 ? new String[0] : list.split(",");
         int offset = 0;
         for (int i = 0; i < addresses.length; i++) {
             String a = addresses[i].trim();
