@@ -568,6 +568,8 @@ public final class ClientSettings {
 
         encryptionConfigs = null;
         signingConfigs = null;
+        hashAlgorithmNames = null;
+        allowedHashAlgorithms = null;
 
         if (updateCertificates) {
             caCertificate = clientSettings.caCertificate;
@@ -1590,6 +1592,8 @@ public final class ClientSettings {
 
         clientPolicyValid = false;
         source = SOURCE_USER_DEFINED;
+        hashAlgorithmNames = null;
+        allowedHashAlgorithms = null;
         ((OverridePolicyCertificate) clientPolicy).addAttribute(attribute);
     }
 
@@ -1621,7 +1625,7 @@ public final class ClientSettings {
         assertNotUserSigned();
 
         BIT_STRING bits = getXCertCacheFlags();
-        byte[] flags = (byte[]) bits.getValue();
+        byte[] flags = (byte[]) ((byte[]) bits.getValue()).clone();
         if (flags.length == 0) {
             flags = new byte[1];
         }
