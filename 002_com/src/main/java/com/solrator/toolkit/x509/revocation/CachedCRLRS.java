@@ -40,8 +40,10 @@ public class CachedCRLRS extends RevocationStore {
                 return;
             }
             if (kept.getIssuerDN().equals(crl.getIssuerDN())
-                    && (kept.getDeltaCRLIndicator() == null) == (crl.getDeltaCRLIndicator() == null)
-                    && !kept.getThisUpdate().after(crl.getThisUpdate())) {
+                    && (kept.getDeltaCRLIndicator() == null) == (crl.getDeltaCRLIndicator() == null)) {
+                if (kept.getThisUpdate().after(crl.getThisUpdate())) {
+                    return;
+                }
                 it.remove();
             }
         }
