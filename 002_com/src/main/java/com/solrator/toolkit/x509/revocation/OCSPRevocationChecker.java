@@ -399,6 +399,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 					}
 				}
 			}
+			issuerCert = null;
 		}
 		if (null == issuerCert)
 		{
@@ -1002,7 +1003,15 @@ public class OCSPRevocationChecker implements RevocationChecker
 		if (LOG.isFinestTraceEnabled())
 		{
 			requestFileIndex++;
-			request.writeTo(new FileOutputStream("ocspRequest" + requestFileIndex + ".bin"));
+			FileOutputStream requestOut = new FileOutputStream("ocspRequest" + requestFileIndex + ".bin");
+			try
+			{
+				request.writeTo(requestOut);
+			}
+			finally
+			{
+				requestOut.close();
+			}
 		}
 
 		// Get protocol handler for the class
@@ -1081,7 +1090,15 @@ public class OCSPRevocationChecker implements RevocationChecker
 
 		if (LOG.isFinestTraceEnabled())
 		{
-			ocspResponse.writeTo(new FileOutputStream("ocspResponse" + requestFileIndex + ".bin"));
+			FileOutputStream responseOut = new FileOutputStream("ocspResponse" + requestFileIndex + ".bin");
+			try
+			{
+				ocspResponse.writeTo(responseOut);
+			}
+			finally
+			{
+				responseOut.close();
+			}
 
 			if (requestFileIndex == MAX_REQUEST_FILE_INDEX)
 			{
@@ -1470,11 +1487,11 @@ public class OCSPRevocationChecker implements RevocationChecker
 					if (jRetries > 0)
 					{
 						response = sendOCSPRequest2(request, url);
-						jRetries--;
 					}
+					jRetries--;
 
 				}
-				while (jRetries > 0);
+				while (!success && jRetries >= 0);
 
 			}
 			catch (Exception e)
@@ -1571,6 +1588,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 			}
 			catch (Exception e)
 			{
+				responseCache.remove(cert);
 				throw new CertificationException(
 						"An Exception was thrown when trying to validate the OCSP response: "
 								+ e.getMessage());
@@ -1663,6 +1681,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 			// If bCertflag remains null at this point, then the certificate has been verified.
 			if (bCertFlag != null)
 			{
+				responseCache.remove(cert);
 				throw new CertificationException(
 						"The revocation status of certificate with DN " + cert.getSubjectDN()
 								+ " is Good but the revocation status of the responder certificate was the"
