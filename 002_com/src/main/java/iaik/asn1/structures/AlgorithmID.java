@@ -511,8 +511,8 @@ cms_3DES_wrap = new AlgorithmID("1.2.840.113549.1.9.16.3.6",
    *            if <code>true</code>, absent parameters are encoded as NULL.
    */
   public void encodeAbsentParametersAsNull(boolean flag) {
-    // Only the no-argument toASN1Object reads this flag. Setting it to false after a NULL
-    // parameter has already been stored by an earlier encoding does not remove that NULL.
+    // Only the no-argument toASN1Object reads this flag. Setting it to false does not remove a
+    // NULL parameter that was set explicitly or decoded.
     this.encodeAbsentAsNull = flag;
   }
 
@@ -544,12 +544,9 @@ cms_3DES_wrap = new AlgorithmID("1.2.840.113549.1.9.16.3.6",
     }
     else {
       if (encodeAbsentParametersAsNull) {
-        // Side effect: an absent parameter is stored as a NULL object here, not just emitted.
-        // After one encoding, getParameter returns NULL, and a later toASN1Object(false) still
-        // writes it because parameter is no longer null. getAlgorithmParameters and toString treat
-        // NULL as absent, so they are unaffected.
-        this.parameter = new NULL();
-        asn1.addComponent(parameter);
+        // An absent parameter is emitted as a NULL object but not stored, so getParameter still
+        // returns null and a later toASN1Object(false) omits it.
+        asn1.addComponent(new NULL());
       }
     }
     return asn1;
@@ -1407,6 +1404,10 @@ cms_3DES_wrap = new AlgorithmID("1.2.840.113549.1.9.16.3.6",
     // Only the OID is compared; parameters and the NULL-encoding flag are ignored. Throws
     // NullPointerException if this ID has no OID yet.
     return this.algorithm.equals(that.algorithm);
+  }
+
+  public int hashCode() {
+    return algorithm == null ? 0 : algorithm.hashCode();
   }
 
   public String toString() {
