@@ -1390,7 +1390,7 @@ public class SecurityProvider {
 		
 					if (privAlgParams != null) {
 						ASN1Object pubDer = DerCoder.decode(pub.getEncoded());
-						AlgorithmID pubAlg = new AlgorithmID(pubDer.getComponentAt(1));
+						AlgorithmID pubAlg = new AlgorithmID(pubDer.getComponentAt(0));
 						ASN1Object pubAlgParams = pubAlg.getParameter();
 		
 						if (pubAlgParams != null) {
