@@ -122,7 +122,7 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
             }
         }
 
-        if (opaque) {
+        if (this.opaque) {
 
             // must create SMimeSigned with null parameters
             signedData = new SMimeSigned((InputStream) null, 1);
@@ -267,6 +267,7 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
                 }
 
                 LineInputStream lis = new LineInputStream(ds.getInputStream());
+                try {
                 // Signed content starts after the first boundary; anything before it is skipped.
                 MimeBoundaryUtil.skipToNextBoundary(lis, boundary);
 
@@ -314,6 +315,9 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
                 // Whatever follows those headers is the encoded signature. It is decoded with the
                 // encoding found above before being parsed.
                 signedData.decode(MimeUtility.decode(lis, encoding));
+                } finally {
+                    lis.close();
+                }
 
             } else if (ct.match("application/x-pkcs7-mime")
                     || ct.match("application/pkcs7-mime")) {
