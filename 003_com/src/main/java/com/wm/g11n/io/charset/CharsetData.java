@@ -159,6 +159,7 @@ public class CharsetData implements Cloneable {
         BufferedInputStream bis = new BufferedInputStream(is);
         DataInputStream din = new DataInputStream(bis);
 
+        try {
         CharsetData data      = new CharsetData();
         // The field order is fixed by the file format: header, converter class, encoding family,
         // decode table, encode map. Version 2 and later append a helper name and extended entries.
@@ -200,6 +201,10 @@ public class CharsetData implements Cloneable {
             data.helperClassName=null;
 
         return data;
+        }
+        finally {
+            if (is != null) is.close();
+        }
     }
 
     public DecodeStateTable getDecodeStateTable() {
