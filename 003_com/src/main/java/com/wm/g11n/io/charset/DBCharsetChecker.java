@@ -41,9 +41,15 @@ public class DBCharsetChecker extends CharsetChecker {
         Map  checkData  = new HashMap();
         
         
-        while(rs.next()) {
-            // If the table holds duplicate keys, the last row read wins.
-            checkData.put(rs.getString("g11n_key"),rs.getString("g11n_value"));
+        try {
+            while(rs.next()) {
+                // If the table holds duplicate keys, the last row read wins.
+                checkData.put(rs.getString("g11n_key"),rs.getString("g11n_value"));
+            }
+        } finally {
+            Statement st = rs.getStatement();
+            rs.close();
+            st.close();
         }
 
         analyzeCheckResult(checkData);
@@ -67,13 +73,21 @@ public class DBCharsetChecker extends CharsetChecker {
         // This removes a table left by an earlier run. The error raised when no such table exists
         // is ignored.
         try {st.execute("drop table WMG11NCHARSET");}catch(SQLException e){}
-        st.execute(sTableCreate);
+        try {
+            st.execute(sTableCreate);
+        } finally {
+            st.close();
+        }
     }
     
     private void dropCharsetTable() throws SQLException {
         Statement st = m_con.createStatement();
         String sTableDrop = "drop table WMG11NCHARSET";
-        st.execute(sTableDrop);
+        try {
+            st.execute(sTableDrop);
+        } finally {
+            st.close();
+        }
     } 
     
     private void insertCharset(String key, String value) throws SQLException {
@@ -83,7 +97,7 @@ public class DBCharsetChecker extends CharsetChecker {
             ps.setString(1,key);
             ps.setString(2, value);
             ps.executeUpdate();
-        }catch(SQLException e){}
+        }catch(SQLException e){}finally{ps.close();}
     }
 
     private void updateCharset(String key, String value) throws SQLException {
@@ -130,7 +144,7 @@ public class DBCharsetChecker extends CharsetChecker {
         ResultSet rs = null;
         try{
             rs = st.executeQuery(sQ);
-        }catch(SQLException e){}
+        }catch(SQLException e){ st.close(); throw e; }
  
         return rs;
     } 
