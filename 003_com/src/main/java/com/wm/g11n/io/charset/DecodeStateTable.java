@@ -19,7 +19,7 @@ public class DecodeStateTable implements Cloneable {
   private char[] m_Values;
 
   /**
-   * Maps the unpadded lowercase hex of a byte sequence to its replacement string. Stays null until
+   * Maps the two-digit lowercase hex of a byte sequence to its replacement string. Stays null until
    * addMultiCharValues is called; while null, readChar collects no hex.
    */
   private Hashtable m_MultiCharValues;
@@ -37,8 +37,8 @@ public class DecodeStateTable implements Cloneable {
   private int m_Offset = 0;
 
   /**
-   * Hex of the bytes of the sequence being decoded, in the same unpadded form as the map keys, so
-   * bytes 0x81 0x0A give "81a".
+   * Hex of the bytes of the sequence being decoded, in the same two-digit form as the map keys, so
+   * bytes 0x81 0x0A give "810a".
    */
   private StringBuffer m_HexByteSequence = new StringBuffer();
 
@@ -69,11 +69,11 @@ public class DecodeStateTable implements Cloneable {
         readPos = in.getNextByte();
 
         if (m_MultiCharValues != null) {
-          // A zero offset means a new sequence starts, so the previous hex is dropped.
-          if (m_Offset == 0) {
+          // The first byte of a call starts a new sequence, so the previous hex is dropped.
+          if (returnValue == 0) {
             m_HexByteSequence.delete(0, m_HexByteSequence.length());
           }
-          m_HexByteSequence.append(Integer.toHexString(readPos));
+          m_HexByteSequence.append(Integer.toHexString(0x100 | readPos).substring(1));
         }
         ++returnValue;
         value = 0;
@@ -100,16 +100,19 @@ public class DecodeStateTable implements Cloneable {
           switch (getActionCode(state)) {
           case 0: // ACTION_DIRECT_CODE:
             value = getBMPValue(state);
-            // 0xFFFF in a direct entry marks a byte sequence with no mapping.
-            if (value == 0xffff) {
+            // 0xFFFF in a direct entry marks a byte sequence with no mapping, unless a multi-char
+            // map is looked up below.
+            if (value == 0xffff && m_MultiCharValues == null) {
               in.restorePosition();
+              m_CurrentState = m_LastValidState;
+              m_Offset = 0;
               throw new UnmappableCharacterException(1);
             }
             break;
           case 1: // ACTION_OFFSET_CODE:
           case 3: // ACTION_DOUBLE_OFFSET_CODE:
-            // The 16-bit field is placed above the BMP, so 0x0234 becomes U+10234.
-            value = (getBMPValue(state) + 0x10000);
+            // The 20-bit field is placed above the BMP, so 0x0234 becomes U+10234.
+            value = (int) (getNonBMPValue(state) + 0x10000);
             break;
           case 2: // ACTION_DIRECT_OFFSET_CODE:
             value = getBMPValue(state);
@@ -331,7 +334,7 @@ public class DecodeStateTable implements Cloneable {
     else {
       final StringBuffer sb = new StringBuffer();
       for (int i = 0; i < bytes.length; ++i) {
-        sb.append(Integer.toHexString(((int) bytes[i]) & 0xFF));
+        sb.append(Integer.toHexString(0x100 | (((int) bytes[i]) & 0xFF)).substring(1));
       }
       this.m_MultiCharValues.put(sb.toString(), mapping);
     }
