@@ -69,7 +69,11 @@ public class NtoMMap implements Cloneable {
    */
   @Override
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    final NtoMMap copy = (NtoMMap) super.clone();
+    if (m_mapEncode != null) {
+      copy.m_mapEncode = new Hashtable<String, ByteBuffer>(m_mapEncode);
+    }
+    return copy;
   }
 
 }
