@@ -219,7 +219,7 @@ public class NCNameCoder {
     {0x1f50,0x1f57},
     {0x1f59,0x1f59},
     {0x1f5b,0x1f5b},
-    {0x1f5d,0x1f5b},
+    {0x1f5d,0x1f5d},
     {0x1f5f,0x1f7d},
     {0x1f80,0x1fb4},
     {0x1fb6,0x1fbc},
@@ -562,7 +562,7 @@ public class NCNameCoder {
       return false;
 		// Swaps each "_x"/"_X" for the letter A. Otherwise encode would rewrite the underscore as
 		// _x005F_ and every name holding an existing escape would fail the comparison below.
-		xmlName = xmlName.replaceAll("_[x,X]","A");
+		xmlName = xmlName.replaceAll("_[xX]","A");
     // A name is valid exactly when encoding leaves it unchanged.
     return encode(xmlName, version, p).equals(xmlName);
   }
@@ -607,6 +607,12 @@ public class NCNameCoder {
     while(c != java.text.CharacterIterator.DONE) {      
         // Before we do anything else, do we have an isolated '_'?
         if (c == '_') {
+            if (leadSurrogate) { // escape a pending lead surrogate without trail
+                String code = Integer.toHexString((int)leadSurrogateChar).toUpperCase();
+                encodedName.append("_"+"x" + "0000".substring(code.length()) + code + "_");
+                leadSurrogate = false;
+                leadSurrogateChar = (char) 0;
+            }
             encodedName.append(c);
             isFirst = false;
             c = srcCharIter.next();
@@ -619,6 +625,8 @@ public class NCNameCoder {
             if (c == 'x' || c == 'X') {
                 String code = Integer.toHexString((int) '_').toUpperCase();
                 encodedName.append("x" + "0000".substring(code.length()) + code + "_");
+            } else if (c == '_') {
+                continue;
             }
         }
 
@@ -745,6 +753,9 @@ public class NCNameCoder {
           } else if (theNum_i >= 0) {
             encodedName.delete(i,j+1);
             encodedName.insert(i,(char)theNum_i);
+          } else {
+            i = encodedName_s.indexOf("_x",i+1);
+            continue;
           }
         } catch(NumberFormatException nfe) {
           i = encodedName_s.indexOf("_x",i+1);
@@ -770,10 +781,25 @@ public class NCNameCoder {
     if (encodedName.indexOf("_x")==-1) {
       return encodedName;
     }
-    StringBuffer newEncodedName = new StringBuffer (encodedName);
-    // Each call replaces one escape. The loop stops once none is found after the last one
-    // replaced.
-    while(unescapeNext(newEncodedName)) {}
+    StringBuffer newEncodedName = new StringBuffer ();
+    // Each candidate escape is decoded on its own copy, so decoded text is never searched again.
+    int start = 0;
+    int i = encodedName.indexOf("_x");
+    while (i != -1) {
+      int j = encodedName.indexOf("_", i+1);
+      if (j == -1) break;
+      StringBuffer piece = new StringBuffer(encodedName.substring(i, j+1));
+      while(unescapeNext(piece)) {}
+      if (piece.length() < j+1-i) {
+        newEncodedName.append(encodedName.substring(start, i)).append(piece);
+        start = j+1;
+      } else {
+        newEncodedName.append(encodedName.substring(start, i+1));
+        start = i+1;
+      }
+      i = encodedName.indexOf("_x", start);
+    }
+    newEncodedName.append(encodedName.substring(start));
     return newEncodedName.toString();
   }
 
