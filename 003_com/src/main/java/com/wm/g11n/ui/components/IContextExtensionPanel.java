@@ -164,7 +164,7 @@ public class IContextExtensionPanel extends JPanel {
 		if(s.length() == 0)
 			return true;
 
-		s = s.toLowerCase();
+		s = s.toLowerCase(Locale.ROOT);
 		for(int i=0; i<s.length(); i++)
 			if(!((s.charAt(i) >= 'a' && s.charAt(i) <= 'z') || (s.charAt(i) >= '0' && s.charAt(i) <= '9')))
 				return false;
