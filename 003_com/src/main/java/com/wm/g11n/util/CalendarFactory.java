@@ -112,15 +112,15 @@ public class CalendarFactory {
 			// timezone.
 			com.ibm.icu.util.TimeZone newTimezone = com.ibm.icu.util.TimeZone.getTimeZone(timezone.getID());
 			if(calendarId.equals(BUDDHIST_CALENDAR)) {
-				return BuddhistCalendar.getInstance(newTimezone, locale);
+				return new BuddhistCalendar(newTimezone, locale);
 			} else if(calendarId.equals(ISLAMIC_CALENDAR)) {
-				return IslamicCalendar.getInstance(newTimezone, locale);
+				return new IslamicCalendar(newTimezone, locale);
 			} else if(calendarId.equals(CHINESE_CALENDAR)) {
-				return ChineseCalendar.getInstance(newTimezone, locale);
+				return new ChineseCalendar(newTimezone, locale);
 			} else if(calendarId.equals(HEBREW_CALENDAR)) {
-				return HebrewCalendar.getInstance(newTimezone, locale);
+				return new HebrewCalendar(newTimezone, locale);
 			} else if(calendarId.equals(JAPANESE_CALENDAR)) {
-				return JapaneseCalendar.getInstance(newTimezone, locale);
+				return new JapaneseCalendar(newTimezone, locale);
 			} else {
                 // This will be the default for Java and Gregorian calendar
 				return com.ibm.icu.util.GregorianCalendar.getInstance(newTimezone, locale);
