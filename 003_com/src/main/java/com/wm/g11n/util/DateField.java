@@ -219,6 +219,7 @@ public class DateField extends JTextField {
 		jd.setLocale(getLocale());
 		jd.setComponentOrientation(ComponentOrientation.getOrientation(getLocale()));
 		jd.show();
+		jd.dispose();
 		// Closing the dialog without a button leaves null; only OK writes the selection back, and
 		// Cancel keeps the old value.
 		Integer I = (Integer) jop.getValue();
