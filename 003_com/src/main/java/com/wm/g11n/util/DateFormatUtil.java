@@ -168,14 +168,15 @@ public class DateFormatUtil {
             
             boolean isLastChar = (i >= (timePattern.length() - 1));
 
-            // Quoted text is copied verbatim, and a doubled quote is kept as a literal quote.
+            // Quoted text is copied verbatim, and a doubled quote is kept as a literal quote that
+            // closes the quote again.
             if (curChar == '\'') {
                 if (bufferChar == '\'') {
                     buffer.append(curChar);
 
                     if ((lastQuote == (i - 1))) {
-                        buffer.append(curChar);
-                        lastQuote = i;
+                        lastQuote = -1;
+                        bufferChar = 0;
                     } else {
                         lastQuote = -1;
                         bufferChar = 0;
@@ -228,6 +229,12 @@ public class DateFormatUtil {
                 }
             } else {
                 buffer.append(curChar);
+                if (isLastChar) {
+                    if (bufferLastChar) {
+                        result.append(skipChar + skipStr);
+                    }
+                    result.append(buffer);
+                }
             }
 
         }
