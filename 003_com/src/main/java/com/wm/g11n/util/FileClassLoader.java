@@ -37,15 +37,18 @@ public class FileClassLoader extends ClassLoader {
         try {  
             // wrap an input stream around the raw bytes  
             FileInputStream in = new FileInputStream(file);  
+            try {
 
             // create something big enough, to hold the raw bytes  
             byte[] raw = new byte[in.available()];  
 
             // suck in the raw bytes  
             in.read(raw);  
-            in.close();
 
             return raw;
+            } finally {
+                in.close();
+            }
         }  
         catch (Exception error) {  
             // Any read failure yields null, which loadClass turns into ClassNotFoundException.
