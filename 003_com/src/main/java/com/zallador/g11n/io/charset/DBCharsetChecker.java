@@ -42,9 +42,16 @@ public class DBCharsetChecker extends CharsetChecker
     private void analyzeCharsetTable() throws java.sql.SQLException{
     	ResultSet rs = selectAllCharset();
     	Map userValues = new HashMap();
-    	// A duplicate g11n_key keeps only the last row read.
-    	while(rs.next())
-    		userValues.put(rs.getString("g11n_key"), rs.getString("g11n_value"));
+    	try {
+    		// A duplicate g11n_key keeps only the last row read.
+    		while(rs.next())
+    			userValues.put(rs.getString("g11n_key"), rs.getString("g11n_value"));
+    	} finally {
+    		Statement st = rs.getStatement();
+    		rs.close();
+    		if (st != null)
+    			st.close();
+    	}
     	analyzeCheckResult(userValues);
     }
     
@@ -66,12 +73,20 @@ public class DBCharsetChecker extends CharsetChecker
 			// ignored.
 			sta.execute("drop table WMG11NCHARSET");	
 		} catch (java.sql.SQLException e) {};
-		sta.execute("create table WMG11NCHARSET (g11n_key varchar(255), g11n_value varchar(1000))");
+		try {
+			sta.execute("create table WMG11NCHARSET (g11n_key varchar(255), g11n_value varchar(1000))");
+		} finally {
+			sta.close();
+		}
 	}
 
 	private void dropCharsetTable() throws java.sql.SQLException{
 		Statement sta = m_con.createStatement();
-		sta.execute("drop table WMG11NCHARSET");
+		try {
+			sta.execute("drop table WMG11NCHARSET");
+		} finally {
+			sta.close();
+		}
 	}
 
    	private void insertCharset(String g11n_key, String g11n_value) 
@@ -83,7 +98,10 @@ public class DBCharsetChecker extends CharsetChecker
    			// Insert failures are ignored, so a rejected value just leaves its key absent from
    			// what is read back.
    			pStmt.executeUpdate();
-   		} catch (java.sql.SQLException e) {};
+   		} catch (java.sql.SQLException e) {
+   		} finally {
+   			pStmt.close();
+   		}
   	}
 
 	private void updateCharset(String g11n_key, String g11n_value) 
@@ -129,9 +147,12 @@ public class DBCharsetChecker extends CharsetChecker
 		Statement pStmt = m_con.createStatement();
 		ResultSet rs = null;
 		try {
-			// A failed query yields null instead of an exception.
+			// A failed query closes the statement and passes the exception on.
 			rs = pStmt.executeQuery("select * from WMG11NCHARSET");
-		} catch (java.sql.SQLException e) {};
+		} catch (java.sql.SQLException e) {
+			pStmt.close();
+			throw e;
+		}
 		return rs;		
 	}
 }
