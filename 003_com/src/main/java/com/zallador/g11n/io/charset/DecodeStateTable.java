@@ -54,12 +54,11 @@ public class DecodeStateTable implements Cloneable {
 	            singleByte = in.getNextByte();
 
 	            if (m_MultiCharValues != null) { // avoid extra work when not required
-	            	// m_Offset is 0 only at the start of a character, so the key restarts there.
-	            	// Bytes are not zero-padded, e.g. 0x81 0x40 gives "8140" and 0x05 0x40 gives
-	            	// "540", matching addMultiCharValues.
-	            	if (m_Offset == 0)
+	            	// The first byte of a call starts the key. Bytes are zero-padded, e.g. 0x81 0x40
+	            	// gives "8140" and 0x05 0x40 gives "0540", matching addMultiCharValues.
+	            	if (bytesRead == 0)
 	            		m_HexByteSequence.delete(0, m_HexByteSequence.length());
-	            	m_HexByteSequence.append(Integer.toHexString(singleByte));
+	            	m_HexByteSequence.append(Integer.toHexString(0x100 | singleByte).substring(1));
 	            } // collect multi-character encoding into one string if this is a multi-character charset
 	            bytesRead++;
 	            second = 0;
@@ -85,16 +84,18 @@ public class DecodeStateTable implements Cloneable {
 						case 0 : 	// BMP char value w/o 0
 							if (result != 0) {
 								value = (char)(result & 0x0000ffff);
-								if (value == 0xFFFF) { // can't return a character that is a unknown character
+								if (value == 0xFFFF && m_MultiCharValues == null) { // can't return a character that is a unknown character
 							    	in.restorePosition();
+									m_CurrentState = m_LastValidState;
+									m_Offset = 0;
 									throw new UnmappableCharacterException(1);
 								}
 							}
 							break;
 						case 1:			// non-BMP char value
 						case 3:
-							// Low 16 bits plus 0x10000, e.g. 0x1234 gives U+11234.
-							value = (char)(result & 0x0000ffff) + 0x10000;
+							// Low 20 bits plus 0x10000, e.g. 0x1234 gives U+11234.
+							value = (int)getNonBMPValue(result) + 0x10000;
 							break;
 						case 2: // BMP char value
 							value = (char)(result & 0x0000ffff);
@@ -252,8 +253,8 @@ public class DecodeStateTable implements Cloneable {
         StringBuffer pStr = new StringBuffer();
         for (int i = 0; i < key.length; i++) {
         	// & 0xff keeps negative bytes at two digits, e.g. (byte)0x81 gives "81", not
-        	// "ffffff81"; no zero padding, like readChar.
-        	pStr.append(Integer.toHexString((int)key[i] & 0xff));
+        	// "ffffff81"; zero-padded to two digits, like readChar.
+        	pStr.append(Integer.toHexString(0x100 | ((int)key[i] & 0xff)).substring(1));
         }
         m_MultiCharValues.put(pStr.toString(), value);
     }
