@@ -538,15 +538,22 @@ public class NCNameCoder
         // '_' is valid at any position in both versions, so it is always written raw. After this
         // block c already holds the next character, which falls through to the checks below rather
         // than being skipped.
-        if( c == '_' )  // in order to handle the case a string contains abc_xdef_def
+        while( c == '_' )  // in order to handle the case a string contains abc_xdef_def
         // successive raw Strings may not be appended since an escape character
         // with content _xdef_ may lead to an alien sequence
         {
+            if( surrogateLead )
+            { // a pending lead surrogate is escaped before the '_'
+                hexval = "0000" + Integer.toHexString(lastHighSurrogate).toUpperCase();
+                enc.append( '_' + "x" + hexval.substring( hexval.length() - 4 ) + '_' );
+                surrogateLead = false;
+                lastHighSurrogate = 0;
+            }
             enc.append( c );
             c = sci.next(); // read the following character already here
             isLocalOrNS = false; // no longer at the start of the name
             
-            // A trailing '_' ends the loop here, and the end-of-string steps below still run.
+            // A trailing '_' ends both loops here, and the end-of-string steps below still run.
             if( c == StringCharacterIterator.DONE )
                 break;
             
@@ -558,6 +565,8 @@ public class NCNameCoder
               enc.append( "x005F_");
             }
         }
+        if( c == StringCharacterIterator.DONE )
+            break;
         if( c >= 0xd800 && c <= 0xdfff )
         { // this is a surrogate pair candidate, 
           // don't check if it is a valid pair
@@ -731,7 +740,7 @@ public class NCNameCoder
               DEBUG.println("moving to " + s.indexOf("_x",fndC+1));
           }
           
-          if( valOk )
+          if( valOk && c >= 0 )
           {
              if( c > 65535 )
              { // code point outside the BMP: build a surrogate pair
@@ -784,10 +793,32 @@ public class NCNameCoder
     return s;
     // The copy leaves s unchanged. Without "_x", s itself is returned above.
     StringBuffer old = new StringBuffer( s );
-    // Each call performs at most one substitution and rescans from the start, so decoding repeats
-    // until a call returns false.
-    for( ;unescapeNext( old); );
+    // Each call performs at most one substitution and scans on after it, so decoding repeats
+    // until a call returns -1.
+    for( int from = 0; ( from = unescapeFrom( old, from ) ) != -1; );
     return old.toString();
+  }
+
+  /**
+   * Unescapes the first valid escape sequence at or after <code>from</code>.
+   * Returns the index after the substituted text, or -1 if none was found.
+   */
+  private static int unescapeFrom( StringBuffer old, int from )
+  {
+    for( int i = old.indexOf( "_x", from ); i != -1; i = old.indexOf( "_x", i + 1 ) )
+    {
+      int lt = old.indexOf( "_", i + 1 );
+      if( lt == -1 )
+        return -1;
+      StringBuffer piece = new StringBuffer( old.substring( i, lt + 1 ) );
+      unescapeNext( piece );
+      if( piece.length() != lt + 1 - i )
+      {
+        old.replace( i, lt + 1, piece.toString() );
+        return i + piece.length();
+      }
+    }
+    return -1;
   }
   
   /**
