@@ -137,8 +137,14 @@ public class DateDocument extends PlainDocument {
    **/
   public void setValue(Date newValue) {
   	if (newValue == null) {
-  		// no valid value, clear the stored date
+  		// no valid value, clear the stored date and the text
   		value = null;
+  		try {
+  			remove(0, getLength());
+  		}
+  		catch (BadLocationException e) {
+  			e.printStackTrace();
+  		}
   		return;
   	}
   	// A copy is stored, so later changes to the caller's Date do not reach this document.
