@@ -281,6 +281,7 @@ public class DateField extends JTextField {
     jdialog.setComponentOrientation(ComponentOrientation.getOrientation(this.getLocale()));
     // The dialog from createDialog is modal, so this call blocks until it closes.
     jdialog.show();
+    jdialog.dispose();
     Integer result = (Integer) jpane.getValue();
     // Only OK (option index 0) takes the calendar selection; Cancel or closing keeps the current
     // value.
