@@ -233,11 +233,11 @@ public class DateFormatUtil {
       if (currentLetter == '\'') {
         if (singleQuote == true) { // end quote
           pending.append(currentLetter); // finish current string
-          // A doubled quote inside quoted text is kept as a literal quote and does not end the
-          // quote.
+          // A doubled quote inside quoted text is kept as a literal quote; an empty pair right
+          // after a start quote is a literal quote and closes the quote again.
           if (lastQuote == i - 1) { // two single-quotes in a row
-            pending.append(currentLetter); // the quote itself append...
-            lastQuote = i;  // and set for next quote
+            lastQuote = -1;  // the pair is complete
+            singleQuote = false;
           }
           else { // only one quote at this position
             // reset values to get a new string parameter
@@ -310,6 +310,14 @@ public class DateFormatUtil {
       else {// current stands not in context to timePatLetter,
         // so go for next function
         pending.append(currentLetter);
+        if (isEndOfPattern) {
+          if (hasDelimiter) {
+            hasDelimiter = false;
+            result.append(delimiter);
+            result.append(patLetter);
+          }
+          result.append(pending);
+        }
       }
     }
     return result.toString();
