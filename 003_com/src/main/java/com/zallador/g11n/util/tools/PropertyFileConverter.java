@@ -40,7 +40,7 @@ public class PropertyFileConverter
     static ResourceBundle resources;
     /**
      * The message bundle is loaded once when the class initializes. If it is missing, the stack
-     * trace is printed and the JVM exits with status 0.
+     * trace is printed and the JVM exits with status 1.
      */
     static
     {
@@ -52,7 +52,7 @@ public class PropertyFileConverter
         catch (MissingResourceException mre)
         {
             mre.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
     }
         
@@ -70,14 +70,23 @@ public class PropertyFileConverter
 	{
         // Load the properties file.
         Properties props = new Properties();
+        FileInputStream propStream = null;
         try
         {
-            props.load (new FileInputStream (propfile));
+            propStream = new FileInputStream (propfile);
+            props.load (propStream);
         }
         catch (IOException ioe)
         {
             System.out.println (resources.getString ("errorLoadingProperties"));
             return false;
+        }
+        finally
+        {
+            if (propStream != null)
+            {
+                try { propStream.close(); } catch (IOException cioe) {}
+            }
         }
         
         // Create a bundle builder.
@@ -159,8 +168,8 @@ public class PropertyFileConverter
         // Check the name of the new resource bundle.
         resPackage = args[1];
         resName = args[2];
-        // An empty bundle name makes charAt(0) throw StringIndexOutOfBoundsException.
-        if (! Character.isJavaIdentifierStart (resName.charAt (0)))
+        // An empty bundle name is rejected before charAt(0) is called.
+        if (resName.length() == 0 || ! Character.isJavaIdentifierStart (resName.charAt (0)))
         {
             System.out.println (MessageFormat.format (resources.getString ("badFilenameStart"), resName));
             return false;
