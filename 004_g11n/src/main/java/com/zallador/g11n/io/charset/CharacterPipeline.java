@@ -62,6 +62,7 @@ public class CharacterPipeline {
 	public char popPipeline () {
 		try{
 			int position = pipeline.position(); // record the position of the end of buffer
+			if (position == 0) return (char) 0; // End of input (nothing here...
 			pipeline.rewind();
 			char c;
 			c = pipeline.get();
@@ -82,6 +83,7 @@ public class CharacterPipeline {
 		// Returns the first character put in the pipeline, without having to rewind or pop characters from the buffer
 		try{
 			int marker = pipeline.position(); // record the position of the end of buffer
+			if (marker == 0) return (char) 0; // End of input (nothing here in the pipeline
 			pipeline.rewind();
 			char c;
 			c = pipeline.get();
@@ -108,7 +110,7 @@ public class CharacterPipeline {
 
 	@Override
 	public String toString() {
-		return pipeline.toString();
+		return pipeline.duplicate().flip().toString();
 	}
 	
 	/**
