@@ -135,6 +135,7 @@ public class CharsetData implements Cloneable
 		}
 		final BufferedInputStream bis = new BufferedInputStream(is);
 		final DataInputStream dis = new DataInputStream(bis);
+		try {
 		CharsetData ccd = new CharsetData();
 		ccd.m_Version = dis.readByte();
 		ccd.m_MinBytePerChar = dis.readByte();
@@ -171,6 +172,9 @@ public class CharsetData implements Cloneable
 		} else ccd.helperClassName=null;
 
 		return ccd;
+		} finally {
+			dis.close();
+		}
 	}
 
 	public DecodeStateTable getDecodeStateTable() { return m_DecodeStateTable; }
