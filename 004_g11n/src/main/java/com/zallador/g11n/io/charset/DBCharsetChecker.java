@@ -67,8 +67,14 @@ public class DBCharsetChecker extends CharsetChecker {
         ResultSet result = selectAllCharset();
         // If a key appears in more than one row, the last row read wins.
         Map<String, String> resultMap = new HashMap<String, String>();
-        while (result.next()) {
-            resultMap.put(result.getString("g11n_key"), result.getString("g11n_value"));
+        try {
+            while (result.next()) {
+                resultMap.put(result.getString("g11n_key"), result.getString("g11n_value"));
+            }
+        } finally {
+            Statement stmt = result.getStatement();
+            result.close();
+            stmt.close();
         }
         // The base class gets the values as the database stored and returned them, not the values
         // that were written.
@@ -105,15 +111,19 @@ public class DBCharsetChecker extends CharsetChecker {
     private void createCharsetTable() throws SQLException {
         Statement stmt = m_con.createStatement();
         try {
-            // Drop first so that a table left from an earlier run cannot make the create fail. A
-            // failing drop is expected when the table does not exist.
-            stmt.execute("drop table WMG11NCHARSET");
-        } catch (SQLException e) {
-            // table may not exist yet
+            try {
+                // Drop first so that a table left from an earlier run cannot make the create fail. A
+                // failing drop is expected when the table does not exist.
+                stmt.execute("drop table WMG11NCHARSET");
+            } catch (SQLException e) {
+                // table may not exist yet
+            }
+            // Keys longer than 255 or values longer than 1000 may be rejected by the database, and
+            // insertCharset ignores that failure.
+            stmt.execute("create table WMG11NCHARSET (g11n_key varchar(255), g11n_value varchar(1000))");
+        } finally {
+            stmt.close();
         }
-        // Keys longer than 255 or values longer than 1000 may be rejected by the database, and
-        // insertCharset ignores that failure.
-        stmt.execute("create table WMG11NCHARSET (g11n_key varchar(255), g11n_value varchar(1000))");
     }
 
     /**
@@ -125,7 +135,11 @@ public class DBCharsetChecker extends CharsetChecker {
     private void dropCharsetTable() throws SQLException {
         Statement stmt = m_con.createStatement();
         // Unlike the other row helpers, a failure here propagates out of the constructor.
-        stmt.execute("drop table WMG11NCHARSET");
+        try {
+            stmt.execute("drop table WMG11NCHARSET");
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -147,6 +161,8 @@ public class DBCharsetChecker extends CharsetChecker {
             stmt.executeUpdate();
         } catch (SQLException e) {
             // ignore error while inserting test strings in WMG11NCHARSET
+        } finally {
+            stmt.close();
         }
     }
 
@@ -238,7 +254,9 @@ public class DBCharsetChecker extends CharsetChecker {
         try {
             result = stmt.executeQuery("select * from WMG11NCHARSET");
         } catch (SQLException e) {
-            // null is returned on error
+            // the statement is closed and the error is passed on
+            stmt.close();
+            throw e;
         }
         return result;
     }
