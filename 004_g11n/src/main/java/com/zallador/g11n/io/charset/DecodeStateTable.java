@@ -38,8 +38,8 @@ public class DecodeStateTable implements Cloneable {
     private int m_Offset = 0; // the offset inside the state table
 
     /**
-     * Built from unpadded Integer.toHexString of each byte, so bytes 0x81 0x40 give "8140". This
-     * is the same form addMultiCharValues uses for its keys.
+     * Built from two-digit hex of each byte, so bytes 0x81 0x40 give "8140" and 0x01 0x23 give
+     * "0123". This is the same form addMultiCharValues uses for its keys.
      */
     private StringBuffer m_HexByteSequence = new StringBuffer(); // current byte sequence
 
@@ -90,13 +90,12 @@ public class DecodeStateTable implements Cloneable {
             while (true) {
                 currentByte = inputBuffer.getNextByte();
                 if (m_MultiCharValues != null) {
-                    // Every terminal path resets m_Offset to 0, so a zero offset marks the first
-                    // byte of a sequence.
-                    if (m_Offset == 0) {
+                    // The first byte of a call starts a new sequence.
+                    if (count == 0) {
                         // start of new byte sequence
                         m_HexByteSequence.delete(0, m_HexByteSequence.length());
                     }
-                    m_HexByteSequence.append(Integer.toHexString(currentByte));
+                    m_HexByteSequence.append(Integer.toHexString(0x100 | currentByte).substring(1));
                 }
                 count++;
                 code = 0;
@@ -128,8 +127,10 @@ public class DecodeStateTable implements Cloneable {
                             } else {
                                 // Corresponds to case 2 if outchar has final value
                                 outchar = (char) (code & 0xffff);
-                                if (outchar == 0xffff) {
+                                if (outchar == 0xffff && m_MultiCharValues == null) {
                                     inputBuffer.restorePosition();
+                                    m_CurrentState = m_LastValidState;
+                                    m_Offset = 0;
                                     throw new UnmappableCharacterException(1);
                                 }
                             }
@@ -137,9 +138,9 @@ public class DecodeStateTable implements Cloneable {
                         case 1:
                         case 3:
                             // value above the BMP
-                            outchar = (char) (code & 0xffff);
-                            // Only values U+10000 to U+1FFFF are reachable here. For example, the
-                            // 16-bit value 0x0234 gives U+10234.
+                            outchar = (int) getNonBMPValue(code);
+                            // The 20-bit value is added to 0x10000. For example, 0x0234 gives
+                            // U+10234.
                             outchar += 0x10000;
                             break;
                         case 2:
@@ -410,7 +411,7 @@ public class DecodeStateTable implements Cloneable {
         for (int i = 0; i < p_HexByteSequence.length; i++) {
             // The & 0xff masking keeps each byte in 0 to 255, so byte 0x81 appends "81" and not a
             // sign-extended "ffffff81".
-            HexByteSequenceSignature.append(Integer.toHexString((int) p_HexByteSequence[i] & 0xff));
+            HexByteSequenceSignature.append(Integer.toHexString(0x100 | ((int) p_HexByteSequence[i] & 0xff)).substring(1));
         }
         m_MultiCharValues.put(HexByteSequenceSignature.toString(), p_CharSequence);
     }
