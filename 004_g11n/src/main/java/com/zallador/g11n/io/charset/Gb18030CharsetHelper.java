@@ -40,13 +40,13 @@ public class Gb18030CharsetHelper extends CharsetHelperSimple
             for (size = 0; size < 4; size++)
             {
                 input[size] = in.getNextByte ();
-                // A zero byte is treated as end of input: the position is rewound and underflow is
-                // reported instead of a malformed sequence.
-                if (input[size] == 0) //end of input
+                // A zero byte cannot be part of a multi-byte sequence: the position is rewound and
+                // a malformed sequence is reported.
+                if (input[size] == 0) //not part of a sequence
                 {
-                    lastError = CoderResult.UNDERFLOW;
+                    lastError = CoderResult.malformedForLength (size + 1);
                     in.restorePosition ();
-                    return -1;
+                    throw new MalformedInputException (size);
                 }
 
                 switch (size)
