@@ -260,7 +260,7 @@ public class Iso2022JPCharsetHelper extends CharsetHelper
 
     /**
      * State-change notifications are ignored because current_state has already been updated. count
-     * is the plain sum of the decoderDecode results.
+     * is the sum of the decoderDecode results; flushing stops at the first one that fails.
      */
     @Override
     public int	decoderFlush (ByteInput p_in, CharOutput p_out)
@@ -271,7 +271,10 @@ public class Iso2022JPCharsetHelper extends CharsetHelper
         {
             try
             {
-                count += decoderDecode (p_in, p_out, false);
+                int n = decoderDecode (p_in, p_out, false);
+                if (n < 0)
+                    break;
+                count += n;
             }
             catch (CharsetStateChangeNotification e)
             {
@@ -315,8 +318,8 @@ public class Iso2022JPCharsetHelper extends CharsetHelper
     public boolean	encoderCanEncode (CharInput p_in)
     {
         int c = p_in.lookUpNextChar ();
-        // Everything below 0xFF is accepted without consulting the map.
-        if (c < 0xff)
+        // ASCII is accepted without consulting the map.
+        if (c < 0x80)
             return true;
         if (c == '\u00A5' || c == '\u203E')
             return true;
@@ -344,7 +347,7 @@ public class Iso2022JPCharsetHelper extends CharsetHelper
         else if (canEncodeJIS201Kana (c))
         {
             if(encode_state == JISX0201KANA_STATE || !includeShiftSequence)
-                return 1 + 3;
+                return includeShiftSequence ? 4 : 1;
             return 1 + 3 + 3;
         }
         else if (map.canEncode (c))
