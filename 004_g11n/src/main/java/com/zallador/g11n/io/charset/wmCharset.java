@@ -57,8 +57,8 @@ public class wmCharset extends java.nio.charset.Charset
         }
         catch (Exception e)
         {
-            // Any failure while loading or instantiating yields null rather than an exception.
-            return null;
+            // Any failure while loading or instantiating is rethrown with its cause.
+            throw new IllegalStateException (e);
         }
     }
     
@@ -82,14 +82,14 @@ public class wmCharset extends java.nio.charset.Charset
         helper.init (data);
 	    int min = data.getMinBytesPerChar ();
    	    int max = data.getMaxBytesPerChar ();
-    	// (min + max) / 2 is computed in int before widening, so min 1 and max 2 give 1.0.
-    	float averagecharperbyte = (min + max) / 2;
+    	// Computed in float, so min 1 and max 2 give 1.5.
+    	float averagecharperbyte = (min + max) / 2F;
         return new wmCharsetEncoder (this, helper, averagecharperbyte, max, data.getSubstitutionSeq ());
         }
         catch (Exception e)
         {
 	    e.printStackTrace ();
-            return null;
+            throw new IllegalStateException (e);
         }
     }
 
