@@ -288,13 +288,13 @@ public class wmCharsetDecoder extends CharsetDecoder
 		// Needs an array-backed buffer. ByteBuffer.array throws for direct or read-only buffers.
 		tmp = in.array();
 		
-		ByteBuffer src = ByteBuffer.wrap(tmp, start, length);
+		ByteBuffer src = ByteBuffer.wrap(tmp, in.arrayOffset() + start, length);
 
 		float sizeFactor = maxCharsPerByte();
 
-		// Example: maxCharsPerByte 2.0 and length 10 give room for 20 chars. A factor below 0.5
-		// rounds to 0, hence the floor of 1.
-		int size = Math.round(sizeFactor) * length;
+		// Example: maxCharsPerByte 2.0 and length 10 give room for 20 chars. A zero length
+		// gives 0, hence the floor of 1.
+		int size = (int) Math.ceil(sizeFactor * length);
 		if ( size <= 0 )
 			size = 1;
 
@@ -345,7 +345,7 @@ public class wmCharsetDecoder extends CharsetDecoder
 						if ( action == CodingErrorAction.REPLACE )
 							temp.put('\ufffd');
 						else
-							throw new MalformedInputException(r.length());						
+							throw new UnmappableCharacterException(r.length());
 					}
 				}
 				else
@@ -359,8 +359,8 @@ public class wmCharsetDecoder extends CharsetDecoder
 			count += getCount();
 		}
 		
-		// rewind sets the position to 0 and leaves the limit at the buffer's capacity.
-		temp.rewind();
+		// flip sets the limit to the chars written and the position to 0.
+		temp.flip();
 		return temp;
 	}
 
@@ -505,9 +505,8 @@ public class wmCharsetDecoder extends CharsetDecoder
 						{
 							m_Input.skipBytes(r.length());
 							m_Count += r.length();						
-							// IGNORE recurses to read the next character, adding one stack frame
-							// per skipped sequence.
-							return genericReadChar(stopOnStateChange);
+							// IGNORE goes on to read the next character in the same loop.
+							continue;
 						}
 						if ( m_MalformedAction == CodingErrorAction.REPLACE )
 						{
@@ -530,7 +529,7 @@ public class wmCharsetDecoder extends CharsetDecoder
 						{
 							m_Input.skipBytes(r.length());
 							m_Count += r.length();						
-							return genericReadChar(stopOnStateChange);
+							continue;
 						}
 						if ( m_UnmappableAction == CodingErrorAction.REPLACE )
 						{
@@ -567,6 +566,7 @@ public class wmCharsetDecoder extends CharsetDecoder
 			}
 	
 			// No input left to decode.
+			lastError = CoderResult.UNDERFLOW;
 			return '\uffff';
 		}
 		// This means we ran out of room in the input ByteBuffer.
