@@ -390,7 +390,7 @@ public class wmCharsetEncoder extends CharsetEncoder
 				if (unmappableCharacterAction() == CodingErrorAction.REPLACE)
 				{
 					m_In.skipNextChar32();
-					m_Helper.encoderWriteReplacement(m_Out, replacement());
+					m_Count += m_Helper.encoderWriteReplacement(m_Out, replacement());
 				}
 				if (unmappableCharacterAction() == CodingErrorAction.REPORT)
 				{
@@ -610,6 +610,10 @@ public class wmCharsetEncoder extends CharsetEncoder
 			}
 		}
 
+		if (!endofFieldReached)
+		{
+			m_Count += written;
+		}
 		// write the rest of the allocated size with fill chars
 		int tmp = m_Helper.encoderWritePadding(m_Out, padChar, length - written);
 
@@ -823,6 +827,10 @@ public class wmCharsetEncoder extends CharsetEncoder
 			}
 		}
 
+		if (!endofFieldReached)
+		{
+			m_Count += written;
+		}
 		// write the rest of the buffer with fill chars
 		int tmp = m_Helper.encoderWritePadding(m_Out, padChar, length - written);
 
