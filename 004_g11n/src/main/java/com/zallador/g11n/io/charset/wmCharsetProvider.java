@@ -300,10 +300,17 @@ public class wmCharsetProvider extends CharsetProvider
 			{
 				String ZipFileName = (String) myIterator.next();
 				ZipFile myJar = new ZipFile(p_sDirectory + "/" + ZipFileName);
-				indexJar(
-					myJar,
-					"jar:file:" + p_sDirectory + "/" + ZipFileName + "!",
-					false);
+				try
+				{
+					indexJar(
+						myJar,
+						"jar:file:" + p_sDirectory + "/" + ZipFileName + "!",
+						false);
+				}
+				finally
+				{
+					myJar.close();
+				}
 			}
 			myIterator = mySubDirs.iterator();
 			while (myIterator.hasNext())
