@@ -133,6 +133,8 @@ public class wmOutputStreamWriter extends OutputStreamWriter{
 		// shift into the field.
 		m_Encoder.reset();
 		CoderResult cr = m_Encoder.encode(cb, bb, true);
+		if (cr.isError())
+			cr.throwException();
 		if (!cr.isOverflow())
 			cr = m_Encoder.flush(bb);
 		if (cr.isOverflow()) {
@@ -152,7 +154,7 @@ public class wmOutputStreamWriter extends OutputStreamWriter{
 	
 	public int calculateSize(String str, int off, int len) throws IOException,
 	UnsupportedEncodingException {
-		return calculateSize(str.toCharArray(), 0, str.length());
+		return calculateSize(str.toCharArray(), off, len);
 	}
 	
 	
