@@ -140,10 +140,10 @@ public class AcceptLanguage {
 		    /*
 		     * grab the weight part. e.g. "1.0" or "0.8" or "0" (no 'q')
 		     */
-		    int q = f.indexOf("q");
+		    int q = f.indexOf("q", position);
 		    int eq = f.indexOf("=");
 		    // A weight is read only when the first '=' in the token directly follows the first
-		    // 'q'. Otherwise the weight defaults to 1.0.
+		    // 'q' after the ';'. Otherwise the weight defaults to 1.0.
 		    if ((q < 0) || (eq != q + 1)) {
 			/*
 			 * there was no 'q=' in the list, so assume 1.0. e.g.
@@ -170,9 +170,11 @@ public class AcceptLanguage {
 		    // With "en,fr,de", all three weigh "1.0". fr becomes 1.0-0.01 = "0.99" and de becomes
 		    // 1.0-0.02 = "0.98", so header order survives in the map. A repeated non-numeric
 		    // weight makes Double.valueOf throw NumberFormatException.
-		    weight_adj += 0.01;
 		    double weight = Double.valueOf(LocaleWeight).doubleValue();
-		    LocaleWeight = Double.toString(weight - weight_adj);
+		    do {
+			weight_adj += 0.01;
+			LocaleWeight = Double.toString(weight - weight_adj);
+		    } while (userLocale.containsKey(LocaleWeight));
 		}
 
 		/* add the weight and locale to the treemap */
