@@ -114,7 +114,7 @@ public class AcceptLanguageBean implements Serializable {
 				// separator, and only an adjacent "q=" sets a weight.
 				if (position > 0) {
 					LocaleName = f.substring(0, position).trim();
-					int q = f.indexOf("q");
+					int q = f.indexOf("q", position);
 					int eq = f.indexOf("=");
 					if ((q < 0) || (eq != q + 1)) {
 						LocaleWeight = "1.0";
@@ -146,7 +146,7 @@ public class AcceptLanguageBean implements Serializable {
 	/**
 	 * Make a sorted List of Strings automatically reverse order, so that highest ASCII values come first
 	 */
-	private class reverseStringComparator implements Comparator<String> {
+	private static class reverseStringComparator implements Comparator<String>, Serializable {
 	
 		public reverseStringComparator() {
 		}
