@@ -80,7 +80,7 @@ public class CollatorImpl extends Collator {
     }
 
     public boolean equals(Object obj) {
-        return coll.equals(obj);
+        return obj instanceof CollatorImpl && coll.equals(((CollatorImpl) obj).coll);
     }
 
     public int compare(Object first, Object second) {
