@@ -680,7 +680,7 @@ public static String calculateDatePattern( Locale l, boolean showTime ) {
             if( hour > 24 ) {
                 throw new ParseException( in, 0 );
             }
-            if( hour < 13 && hour > 0 ) {
+            if( hour < 12 && hour > 0 ) {
                 DateFormatSymbols dfx = new DateFormatSymbols( aLocale );
                 String[] AmPmStrings = dfx.getAmPmStrings();
                 if( AmPmStrings.length > 1 
@@ -716,6 +716,7 @@ public static String calculateDatePattern( Locale l, boolean showTime ) {
         }
 
         gc.set( year, month, day, hour, min, sec );
+        gc.set( Calendar.MILLISECOND, msec );
         return gc.getTime();
     }
 
@@ -749,7 +750,7 @@ public static String calculateDatePattern( Locale l, boolean showTime ) {
                         // check to see if it is real....
                         returnThis = TimeZone.getTimeZone( zones[ y ] );
                         if(( returnThis.getID().equals( "GMT" )) && //$NXL-I18N$
-                           ((( ( zones[y].compareToIgnoreCase("GMT"))  != 0 ) ||  //$NXL-I18N$
+                           ((( ( zones[y].compareToIgnoreCase("GMT"))  != 0 ) &&  //$NXL-I18N$
                             (( zones[y].compareToIgnoreCase( "UTC" ))!=0)))) { //$NXL-I18N$
 
                             // we searched for "GMT" and got the "GMT" default
@@ -831,7 +832,7 @@ public static String calculateDatePattern( Locale l, boolean showTime ) {
         }
         for( int x = longMonthNames.length - 1; x >= 0; x--) {
             if(( longMonthNames[ x ] == null ) || ( longMonthNames[ x ].length() == 0 )) {
-                break;
+                continue;
             }
             retValues[ 1 ] = input.indexOf( longMonthNames[ x ] );
             if( retValues[ 1 ] >= 0 ) {
