@@ -216,6 +216,9 @@ public class DudeCoder extends ACECoder {
                                 break;
                             }
                             x++;
+                            if (x >= c.length) {
+                                throw new ParseException(input, x);
+                            }
                             tmp = c[x];
                         }
                         // Mirrors encodeACE: 'tm' after 'a' gives diff 27, and 97^27 = 122, which
