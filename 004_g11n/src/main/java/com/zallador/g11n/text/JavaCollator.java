@@ -89,11 +89,15 @@ public class JavaCollator extends wmCollator {
      */
     protected Locale m_Locale = Locale.getDefault();
     /**
-     * These strings are the intended settings. They reach m_Collator only through setProperty,
-     * which setLocale and getInstance(Locale) call after creating a collator.
+     * These strings are the intended settings. They reach m_Collator through setProperty,
+     * which setLocale and getInstance(Locale) call after creating a collator; the decomposition
+     * is also applied to the initial collator below.
      */
     protected String m_Strength = wmTERTIARY;
     protected String m_Decomposition = wmCANONICAL_DECOMPOSITION;
+    {
+        m_Collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
+    }
 
     /**
      * The static initializer gets executed only once, this way only one
@@ -201,7 +205,7 @@ public class JavaCollator extends wmCollator {
         if (p_PropertyID.equals(wmSTRENGTH)) {
             Integer value =
             	JavaCollator.m_ValueConverter.get(p_Value);
-            if (value == null)
+            if (value == null || !m_AvailableProperties.get(wmSTRENGTH).contains(p_Value))
                 throw new IllegalArgumentException();
             else
                 m_Collator.setStrength(value.intValue());
@@ -209,7 +213,7 @@ public class JavaCollator extends wmCollator {
         } else if (p_PropertyID.equals(wmDECOMPOSITION)) {
             Integer value =
             	JavaCollator.m_ValueConverter.get(p_Value);
-            if (value == null)
+            if (value == null || !m_AvailableProperties.get(wmDECOMPOSITION).contains(p_Value))
                 throw new IllegalArgumentException();
             else
                 m_Collator.setDecomposition(value.intValue());
@@ -381,7 +385,7 @@ public class JavaCollator extends wmCollator {
                 String value = internal.nextToken();
 
                 if (key.equalsIgnoreCase(JavaCollator.wmSTRENGTH) || key.equalsIgnoreCase(JavaCollator.wmDECOMPOSITION))
-                    coll.setProperty(key, value);
+                    coll.setProperty(key.toLowerCase(Locale.ENGLISH), value);
                 break;
             } // switch (at++)
 
@@ -397,8 +401,8 @@ public class JavaCollator extends wmCollator {
         // The next few lines are used in case there is no id provided
         if (id == null) id = "";
 
-        // A null or empty id yields a collator for the default locale, left exactly as
-        // Collator.getInstance() returns it.
+        // A null or empty id yields a collator for the default locale, with the default
+        // strength and decomposition.
         JavaCollator myColl = new JavaCollator();
         processIdString(myColl, id);
         return myColl;
