@@ -30,10 +30,7 @@ public class LACECoder extends ACECoder {
      * the value otherwise return the value.
      */
     public String encode(String value) throws ParseException {
-        // The set is rebuilt on every call, so encoding always tests against letters, digits and
-        // '-' only.
-        unencodeChars =
-                new CharSet("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-");
+        // Encoding tests against the configured set, by default letters, digits and '-'.
         // Inputs made only of these characters pass through unchanged and carry no prefix, so
         // decode also returns them unchanged.
         if (unencodeChars.containsAll(value)) {
@@ -103,13 +100,13 @@ public class LACECoder extends ACECoder {
         } catch (Exception e) {
             throw new ParseException(e.toString(), 0);
         }
-        // if we don't have 4 bytes or more we won't compress at all
-        if (bytestream.length < 4)
+        // an empty byte stream is not compressed at all
+        if (bytestream.length < 2)
             return null;
         // first round
         ByteArrayOutputStream bos =
                 new ByteArrayOutputStream(bytestream.length - 2);
-        // A one-character input has already returned null. Each run of equal high bytes becomes
+        // A one-character input ends up as the raw stream below. Each run of equal high bytes becomes
         // count, high byte, then the run's low bytes, and j carries on across runs. Example: "ab"
         // gives 2, 0, 0x61, 0x62.
         for (i = 0; i < bytestream.length;) {
