@@ -95,6 +95,7 @@ public class LineBreakTextArea extends JTextArea
 						if (p == null) {
 							if (oldParent != null)
 								oldParent.removeComponentListener(my_iCA);
+							oldParent = null;
 							return;
 						}
 
