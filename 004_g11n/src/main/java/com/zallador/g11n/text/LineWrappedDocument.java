@@ -246,9 +246,10 @@ public class LineWrappedDocument extends AbstractDocument
 	    if (! (elemStart == offset) ) {
 	        added.addElement(createLeafElement(abelem[0], null, elemStart, offset));
 	    }
-	    added.addElement(createLeafElement(abelem[0], attr, offset, offset + length));
-	    if (! (elemEnd == offset + length)) {
-	        added.addElement(createLeafElement(abelem[0], null, offset+length, elemEnd));
+	    int composedEnd = Math.min(offset + length, elemEnd);
+	    added.addElement(createLeafElement(abelem[0], attr, offset, composedEnd));
+	    if (composedEnd < elemEnd) {
+	        added.addElement(createLeafElement(abelem[0], null, composedEnd, elemEnd));
 	    }
 	    Element alelem[] = new Element[added.size()];
 	    added.copyInto(alelem);
@@ -283,7 +284,7 @@ public class LineWrappedDocument extends AbstractDocument
 		      nextX += fm.charWidth(s.charAt(i));
 		  }
 		}
-		return endex;
+		return Math.max(endex, start + 1);
 	}
 
 	/**
@@ -293,19 +294,19 @@ public class LineWrappedDocument extends AbstractDocument
 	 * of this method.
 	 */
 	public void remapLines() {
+		AbstractDocument.DefaultDocumentEvent chng =
+			new AbstractDocument.DefaultDocumentEvent(0, getContent().length(), DocumentEvent.EventType.CHANGE);
 		try {
 			// The remap is done under the write lock, so readers never see a partly replaced line
 			// map.
 			writeLock();
-			AbstractDocument.DefaultDocumentEvent chng =
-				new AbstractDocument.DefaultDocumentEvent(0, getContent().length(), DocumentEvent.EventType.CHANGE);
 			remapLines(chng);
 		} catch (Exception e) {
 		  return;
 		} finally {
 			writeUnlock();
 			// Listeners are notified after the lock is released, even if remapping failed.
-			fireChangedUpdate(new AbstractDocument.DefaultDocumentEvent(0,0,DocumentEvent.EventType.CHANGE));
+			fireChangedUpdate(chng);
 		}
 	}
 
@@ -393,9 +394,11 @@ public class LineWrappedDocument extends AbstractDocument
 					    }
 					    // For removals every boundary except a line start at 0 is shifted by the
 					    // removed length, to address the content before it is cut.
+					    if (lastKnown > start) {
 					    added.addElement(createLeafElement(lineMap, null,
 									      start + offset + ((start != 0 && remove) ? chng.getLength() : 0),
 									      lastKnown + offset + (!remove ? 0 : chng.getLength())));
+					    }
 
 					    // end is not advanced, so the same segment is measured again from the new
 					    // start.
