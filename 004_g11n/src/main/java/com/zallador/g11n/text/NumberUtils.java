@@ -274,7 +274,7 @@ public class NumberUtils
                 // no-break space (160).
                 lastFoundWasGrpSep = true;
             }
-            else if (pv.DEC_SEP == ',')
+            else if (pv.DEC_SEP == ',' && (c == '.' || c == '\''))
             {
                 // In comma-decimal locales, '.' and the apostrophe are accepted as alternative
                 // grouping separators.
@@ -376,9 +376,17 @@ public class NumberUtils
             {
                 // Only a nonzero fraction is rejected: "12.000" passes, while "12.50" yields 50
                 // and error 7. A fraction too long for int makes parseInt throw, reported as error
-                // 100. With an exponent this check is skipped, so "1.5E1" passes.
+                // 100. With an exponent the scaled value is tested below, so "1.5E1" passes.
                 int i = Integer.parseInt(frac_part.toString());
                 if (i != 0)
+                {
+                    throw (new gParseException(7, input, decLocation)); // fraction in integer context
+                }
+            }
+            else if (integerOnly == true && frac_part.length() != 0)
+            {
+                BigDecimal ebd = new BigDecimal(int_part.toString()+'.'+frac_part.toString()+'E'+exp_part.toString());
+                if (ebd.remainder(BigDecimal.ONE).signum() != 0)
                 {
                     throw (new gParseException(7, input, decLocation)); // fraction in integer context
                 }
@@ -419,10 +427,12 @@ public class NumberUtils
                     // DecimalFormat and ends in error 100.
                     BigDecimal bd = new BigDecimal(tryString);
                     n = getValueOf(bd, type);
-                    // Converting back and comparing catches both overflow and a lost fraction. For
+                    // For the integral types, converting back and comparing catches both overflow
+                    // and a lost fraction; float and double fail only on overflow to infinity. For
                     // TYPE_INTEGER, "3000000000" narrows to -1294967296 and "12.5" narrows to 12.
                     // Both raise error 6, even when integerOnly is false.
-                    if (bd.compareTo(new BigDecimal(n.toString())) != 0)
+                    if ((type == TYPE_FLOAT || type == TYPE_DOUBLE) ? Double.isInfinite(n.doubleValue())
+                        : bd.compareTo(new BigDecimal(n.toString())) != 0)
                         throw(new gParseException(6, input, 0)); // overflow error.
                     // BigInteger and BigDecimal return the getValueOf result, so their full
                     // precision never passes through DecimalFormat.
@@ -431,10 +441,10 @@ public class NumberUtils
                     else
                     {
                         pp.setIndex(0);
-                        // For the primitive types the returned object comes from DecimalFormat, so
-                        // it is a Long or a Double, not the Byte, Short, Integer or Float built by
+                        // For the primitive types DecimalFormat only checks the string; the returned
+                        // object stays the Byte, Short, Integer, Long, Float or Double built by
                         // getValueOf.
-                        n = dff.parse(tryString, pp);
+                        dff.parse(tryString, pp);
                         if (pp.getIndex() == 0)
                             throw (new gParseException(1, input, pp.getErrorIndex()));
                     }
@@ -451,6 +461,10 @@ public class NumberUtils
         catch (NumberFormatException nfe)
         {
             throw(new gParseException(100, input, 0));
+        }
+        catch (gParseException g)
+        {
+            throw g;
         }
         catch (ParseException p)
         {
@@ -482,10 +496,12 @@ public class NumberUtils
 
     int floatRawBits = Float.floatToIntBits(f);
 
-    // Both infinities return the same single character, so their sign is lost. floatToIntBits maps
+    // Negative infinity gets the negative affixes around the infinity character. floatToIntBits maps
     // every NaN to one pattern, so the NaN test below catches them all.
-    if(floatRawBits == Float.floatToIntBits(Float.POSITIVE_INFINITY) || floatRawBits == Float.floatToIntBits(Float.NEGATIVE_INFINITY))
+    if(floatRawBits == Float.floatToIntBits(Float.POSITIVE_INFINITY))
         return new String(new char[] {(char) 8734});
+    else if(floatRawBits == Float.floatToIntBits(Float.NEGATIVE_INFINITY))
+        return pv.NEG_PREFIX + new String(new char[] {(char) 8734}) + pv.NEG_SUFFIX;
     else if(floatRawBits ==  Float.floatToIntBits(Float.NaN))
         return new String(new char[] {(char) '\uFFFD'});
 
@@ -563,12 +579,14 @@ public class NumberUtils
          throw(new gParseException(100, d.toString(), 0));
         }
 
-    if (d.isInfinite())
+    if (d.doubleValue() == Double.NEGATIVE_INFINITY)
+        return pv.NEG_PREFIX + new String(new char[] {(char) 8734}) + pv.NEG_SUFFIX;
+    else if (d.isInfinite())
         return new String(new char[] {(char) 8734});
     else if (d.isNaN ())
         return new String(new char[] {(char) '\uFFFD'});
 
-    // the simple ones have been dealt with -- infinities and NaNs are simply returned as Unicode codepoints
+    // the simple ones have been dealt with -- infinities and NaNs are returned as Unicode codepoints, negative infinity with the negative affixes
     BigDecimal bd = new BigDecimal(d.doubleValue());
     int sign = bd.signum();
     StringBuffer sb = new StringBuffer();
