@@ -167,9 +167,9 @@ public class PunycodeCoder extends ACECoder
     {
         // Letters are case-insensitive: 'a' and 'A' give 0, '0' (0x30) gives 26, '9' gives 35.
         // Code points from 0x7b up give base, which callers treat as invalid.
-        if ((cp < 0x3a)) return (cp - 0x16);
-        if ((cp < 0x5b)) return (cp - 0x41);
-        if ((cp < 0x7b)) return (cp - 0x61);
+        if ((cp >= 0x30) && (cp < 0x3a)) return (cp - 0x16);
+        if ((cp >= 0x41) && (cp < 0x5b)) return (cp - 0x41);
+        if ((cp >= 0x61) && (cp < 0x7b)) return (cp - 0x61);
         return base;
     }
 
@@ -271,7 +271,7 @@ public class PunycodeCoder extends ACECoder
         // handle the basic codepoints
         for (j = 0; j < inChars.length; j++)
         {
-            if (isBasic((char) inChars[j]))
+            if (isBasic(inChars[j]))
             {
                 output.append((char)inChars[j]);
                 out++;
@@ -408,15 +408,16 @@ public class PunycodeCoder extends ACECoder
                 // position among out + 1 slots.
                 n += (i / (out + 1));
                 i = i % (out + 1);
+                int pos = output.offsetByCodePoints(0, i++);
                 if (n > 65535) // the character lies outside the BMP and needs a surrogate pair
                 {
                     int valhi = ((int) (n - 0x10000) / 1024) + 0xd800;
                     int vallo = ((int) (n % 1024)) + 0xdc00;
-                    output.insert(i++, (char)valhi);
-                    output.insert(i++, (char)vallo);
+                    output.insert(pos, (char)valhi);
+                    output.insert(pos + 1, (char)vallo);
                 }
                 else
-                    output.insert(i++, (char)n);
+                    output.insert(pos, (char)n);
             }
 
             return output.toString();
