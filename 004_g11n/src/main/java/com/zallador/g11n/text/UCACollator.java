@@ -232,6 +232,8 @@ public class UCACollator extends wmCollator {
         // setLocale calls act on this instance.
         myColl.m_Collator = Collator.getInstance(desiredlocale);
         myColl.m_Locale = desiredlocale;
+        myColl.setProperty(wmSTRENGTH, myColl.m_Strength);
+        myColl.setProperty(wmDECOMPOSITION, myColl.m_Decomposition);
         processIdString(id,myColl);
 
         return myColl;
@@ -420,7 +422,7 @@ public class UCACollator extends wmCollator {
                         // Unknown keys are skipped. Only the key is lower-cased, so the value must
                         // match a converter name exactly.
                         if (key.equalsIgnoreCase(wmSTRENGTH) || key.equalsIgnoreCase(wmDECOMPOSITION)) {
-                            myColl.setProperty(key.toLowerCase(),value);
+                            myColl.setProperty(key.toLowerCase(Locale.ENGLISH),value);
                         }
                         break;
                 } // end: switch
