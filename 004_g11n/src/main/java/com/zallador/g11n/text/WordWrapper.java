@@ -149,7 +149,7 @@ public class WordWrapper
 
 		// lastKnown is the last break that still fits. It equals prev when no break fitted since
 		// the current line started.
-		int lastKnown=start, prev=-1;
+		int lastKnown=start, prev=start;
 
 		while (end != BreakIterator.DONE)
 		{
@@ -165,6 +165,8 @@ public class WordWrapper
 						prev++;
 						size = fm.stringWidth(string.substring(start,prev));
 					}
+					if (size > width && prev > start + 1)
+						prev--;
 					lastKnown = prev;
 				}
 
