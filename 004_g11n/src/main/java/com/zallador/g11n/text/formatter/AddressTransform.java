@@ -60,6 +60,9 @@ public class AddressTransform extends Transform {
 			// When the to-territory equals the from-territory, no territory name is produced, and
 			// the caller receives null.
 			return null;
+		} else if (localeContext == null) {
+			// Without a locale context, the territory code itself is returned.
+			return terrCode;
 		} else {
 
 			// The name is looked up in the from-language of the locale context.
