@@ -129,7 +129,7 @@ class FormatLayoutListReader extends DefaultHandler
 		// Once variations have been collected and the current code no longer equals the searched
 		// one, parsing stops by throwing FoundException wrapped in SAXException. Callers must
 		// treat that as success, not as an error.
-		if (fmtLayoutVars != null && fmtLayoutVars.size() > 0 && !searchStyleFormatCode.equals(currentStyleFormatCode)) {
+		if (fmtLayoutVars != null && fmtLayoutVars.size() > 0 && !searchStyleFormatCode.equalsIgnoreCase(currentStyleFormatCode)) {
 			throw new SAXException(new FoundException());
 		}
 		// Clearing the code on leaving a FormatLayout keeps later variations outside it from
