@@ -143,6 +143,8 @@ public class StyleEntityFormatter {
         throws FormatterException {
         Vector formmatedResults = formatData(dao, unformattedEntity, lineBreak,
                                              spaceReplace, styleCode, styleFormatCode, localeContext);
+        if(formmatedResults == null)
+            return "";
         StringBuffer buf = new StringBuffer();
         int resultSize = formmatedResults.size();
         // Only null means no separator; an empty string takes the other branch and yields the same
