@@ -13,6 +13,7 @@ class TerritoryNameListReader
     private String _foundTerrName = null;
     private boolean _foundTarget = false;
     private String _currentName = null;
+    private StringBuilder _text = new StringBuilder();
 
     public TerritoryNameListReader(String terrCode, String languageShown) 
     {
@@ -25,22 +26,33 @@ class TerritoryNameListReader
 	{
 		// Element names are compared case-insensitively, but the id must equal the requested
 		// territory code exactly, and that code must not be null.
+		_text.setLength(0);
 		if (TRANS_UNIT.equalsIgnoreCase(qName)) 
 		{ 
 		    if(_terrCode.equals(attlist.getValue("id")))
 		    {
 		        _foundTarget = true;   
+		        _currentName = null;
 		    }
 		}
     }
 
 	public void characters(char[] chars, int start, int length) 
 	{
-		_currentName  = new String(chars, start, length);
+		_text.append(chars, start, length);
 	}
 
 	public void endElement(String uri, String localName, String qName) throws SAXException 
 	{
+	    if (_foundTarget)
+	    {
+	        String text = _text.toString().trim();
+	        if (text.length() > 0)
+	        {
+	            _currentName = text;
+	        }
+	    }
+	    _text.setLength(0);
 	    if (TRANS_UNIT.equalsIgnoreCase(qName) && _foundTarget == true)
 	    {
 	        // Parsing is ended by throwing a SAXException that wraps a FoundException, so the
