@@ -72,7 +72,7 @@ public class CollatorPanel extends JPanel {
             while (f.hasMoreElements()) {
                 String prop = (String) f.nextElement();
                 JComboBox jcb = (JComboBox) cc.m_Combos.get(prop);
-                jcb.setSelectedItem(m_CurrentCollator.getPropValueDisplayName(m_CurrentCollator.getProperty(prop), m_Locale));
+                jcb.setSelectedItem(m_CurrentCollator.getPropValueDisplayName(m_CurrentCollator.getProperty(prop), Locale.getDefault()));
             }
             if (m_CurrentCollator.isLocaleSensitive() && m_ShowLocales) {
                 cc.m_LocaleCombo.setSelectedLocale(m_CurrentCollator.getLocale());
