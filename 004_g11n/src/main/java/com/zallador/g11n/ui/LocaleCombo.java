@@ -92,6 +92,7 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
 
 
   private iContext m_CurrentCustomLocale = null;
+  private int m_PreviousIndex = -1;
 
   // ************************************************************************* *
   // * Construction
@@ -274,6 +275,7 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
     }
 
     tmpStorage[] tmpContent = new tmpStorage[loc != null ? loc.length : 0];
+    int count = 0;
     for (int i = 0; loc != null && i < loc.length; i++) {
       String s = loc[i];
 
@@ -286,14 +288,14 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
       iContext ic = new iContext(s);
       // Entries are sorted by the collation key of their display name, so the order follows the
       // names the user sees rather than the IDs.
-      tmpContent[i] = new tmpStorage(ic, m_Collator.getCollationKey(getDisplayName(ic)));
+      tmpContent[count++] = new tmpStorage(ic, m_Collator.getCollationKey(getDisplayName(ic)));
     }
 
 
 
     if (loc != null) {
-      Arrays.sort(tmpContent);
-      for (int i = 0; i < loc.length; i++) {
+      Arrays.sort(tmpContent, 0, count);
+      for (int i = 0; i < count; i++) {
         // Neutral already appears at the top when abstract entries are shown, so it is not added a
         // second time.
         if (!tmpContent[i].m_ic.isNeutral() || !m_bShowAbstract) {
@@ -311,6 +313,8 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
         if (evt.getStateChange() == ItemEvent.SELECTED) {
           DEBUG.println("item state change: " + evt.getItem());
           processNewSelection(evt.getItem());
+        } else if (evt.getStateChange() == ItemEvent.DESELECTED) {
+          m_PreviousIndex = m_CBModel.getIndexOf(evt.getItem());
         }
       }
     });
@@ -319,7 +323,7 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
     if (m_bShowEditable) {
       // The editor entry is a plain String and is always the last item. Other code reads index
       // getItemCount() - 1 as the editor and getItemCount() - 2 as the custom locale.
-      addItem(m_Res.getString("opencstdlg"));
+      insertItemAt(m_Res.getString("opencstdlg"), getItemCount());
     }
   }
 
@@ -346,8 +350,6 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
    * just before the editor entry and select that.
    */
   public void setSelectedIContext(iContext anObject) {
-
-    int currentlySelected = getSelectedIndex();
 
     //
     // Walk through non-editable options
@@ -393,13 +395,6 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
           setToolTipText(getDisplayName(myIC));
         }
 
-        int newSelect = i;
-        // The property change carries the old and new indices, not the iContext values.
-        if (newSelect != currentlySelected) {
-          firePropertyChange(this.PROPERTY_CHANGE_ID,
-                             currentlySelected,
-                             newSelect);
-        }
         return;
       }
     }
@@ -416,12 +411,6 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
       m_CurrentSelection = myIC;
       insertItemAt(m_CurrentCustomLocale, getItemCount() - 1);
       setSelectedIndex(getItemCount() - 2);
-    }
-    int newSelect = getSelectedIndex();
-    if (newSelect != currentlySelected) {
-      firePropertyChange(this.PROPERTY_CHANGE_ID,
-                         currentlySelected,
-                         newSelect);
     }
     return;
   }
@@ -580,9 +569,9 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
    */
   private void processNewSelection(Object p_selectedItem) {
 
-    // The index is captured before the dialog or the selection calls change it, so the event below
-    // reports the index from before the user's choice.
-    int startingSelect = getSelectedIndex();
+    // The index deselected for this selection is kept, so the event below reports the index from
+    // before the user's choice.
+    int startingSelect = m_PreviousIndex;
     // The editor entry is always the last item, so reaching the last index here means the user
     // chose the editor rather than a locale.
     if (m_bShowEditable && getSelectedIndex() == getItemCount() - 1) {
@@ -632,13 +621,13 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
       // Only selections of listed entries update m_CurrentSelection, so a cancelled edit returns
       // to the last one of those.
       m_CurrentSelection = (iContext) p_selectedItem;
+      // The property change carries the old and new indices, not the iContext values. It is fired
+      // here alone, for selections made by the user and through setSelectedIContext alike; the
+      // editor's result reaches it through the selection made above.
+      firePropertyChange(PROPERTY_CHANGE_ID,
+                         startingSelect,
+                         getSelectedIndex());
     }
-
-    // Equal old and new values are dropped by property change support, so listeners hear nothing
-    // when the index ends up unchanged.
-    firePropertyChange(PROPERTY_CHANGE_ID,
-                       startingSelect,
-                       getSelectedIndex());
 
     // Action listeners are told of every user selection, including one made through the editor.
     fireActionEvent();
@@ -690,7 +679,8 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
   }
 
   /**
-   * The selection is made first, and then the custom locale is forgotten.
+   * The selection is made first, and then the custom locale, unless it is the selected entry, is
+   * removed and forgotten.
    */
   public void reset () {
     if (m_bShowAbstract) {
@@ -698,7 +688,10 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
     } else {
       setSelectedIContext(iContext.getDefault());
     }
-    m_CurrentCustomLocale = null;
+    if (m_CurrentCustomLocale != null && getSelectedIndex() != getItemCount() - 2) {
+      removeItemAt(getItemCount() - 2);
+      m_CurrentCustomLocale = null;
+    }
   }
 
 
@@ -879,7 +872,7 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
     int currentIndex = getSelectedIndex();
     // At the last index the search starts again from the top.
     if (currentIndex >= size - 1) {
-      currentIndex = 0;
+      currentIndex = -1;
     }
 
     for (int x = currentIndex + 1; x < size; x++) {
