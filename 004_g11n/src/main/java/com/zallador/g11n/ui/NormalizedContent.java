@@ -141,9 +141,12 @@ public class NormalizedContent implements AbstractDocument.Content {
 		 for(int x = 0; x < markers.length; x++){
 			 if(!markers[x].isDeleted()){
 				 // Only markers strictly after start move, so text inserted at a marker's own
-				 // offset lands after it; shifts past the start pin the marker to 0.
-				 if(markers[x].needsUpdate(start))
+				 // offset lands after it; shifts past the start pin the marker to start.
+				 if(markers[x].needsUpdate(start)){
 					 markers[x].update(adjustment);
+					 if(markers[x].offset < start)
+						 markers[x].offset = start;
+				 }
 				 positions.add(markers[x]);
 			 }
 		 }
@@ -153,7 +156,7 @@ public class NormalizedContent implements AbstractDocument.Content {
 		private boolean canUndo = false;
         protected NormalizingInsertEdit(int offset, String str, boolean undoable, int actualLen)
         {
-        	canUndo = undoable;
+        	canUndo = !undoable;
         	this.offset = offset;
             string = str;
             length = str.length();
