@@ -198,7 +198,7 @@ public class TimeZoneInfo implements Comparator, Comparable
     {
         if (tz == null)
             return name;
-        Object[] arguments = { name, new Integer(getOffsetHoursPortion()), 
+        Object[] arguments = { name, getDisplayName(), new Integer(getOffsetHoursPortion()), 
             new Integer ( getOffsetMinutesPortion()) };
        return MessageFormat.format(pattern, arguments);
     }
@@ -330,7 +330,7 @@ public class TimeZoneInfo implements Comparator, Comparable
     	return displayName;
     }
     
-    public static TreeMap getTimeZoneList(Locale l, boolean withDesc)
+    public static synchronized TreeMap getTimeZoneList(Locale l, boolean withDesc)
     {
 		// Lists are cached per locale and flag under keys such as en_US:true; a hit hands back the
 		// same TreeMap instance to every caller.
