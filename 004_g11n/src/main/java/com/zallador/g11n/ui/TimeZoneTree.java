@@ -7,6 +7,7 @@ import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
@@ -148,10 +149,10 @@ public class TimeZoneTree extends javax.swing.JTree
         javax.swing.tree.TreePath path = getSelectionPath();
         // Without a current selection the last cached entry is returned; a group entry yields a
         // null zone.
-        if(  path == null) return selected.getTimeZone();
+        if(  path == null) return selected == null ? null : selected.getTimeZone();
         
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
-        if (node == null) return selected.getTimeZone();
+        if (node == null) return selected == null ? null : selected.getTimeZone();
         selected = (TimeZoneInfo) node.getUserObject();
         return selected.getTimeZone();
     }
@@ -258,7 +259,7 @@ public class TimeZoneTree extends javax.swing.JTree
         // Holds the 27 group keys for hours -12 to +14 at index hour + 12; the last slot stays
         // empty.
         TimeZoneInfo[] keys = new TimeZoneInfo[28];
-        java.util.Map < TimeZoneInfo, TreeMap<TimeZoneInfo, String> > hm = new TreeMap<TimeZoneInfo, TreeMap<TimeZoneInfo, String> >();  //also sorted
+        java.util.Map < TimeZoneInfo, TreeMap<TimeZoneInfo, String> > hm = new LinkedHashMap<TimeZoneInfo, TreeMap<TimeZoneInfo, String> >();  //kept in offset order
         
         // One group per whole-hour offset from GMT-12 to GMT+14.
         for (int x = -12; x < 15; x++)
@@ -271,8 +272,7 @@ public class TimeZoneTree extends javax.swing.JTree
             keys[12+x] = new TimeZoneInfo(key, null);
             
             TreeMap<TimeZoneInfo, String> tmp = new TreeMap<TimeZoneInfo, String>();
-            // Group keys carry no zone, so their offset is 0 and they sort by name: GMT+00:00,
-            // GMT+01:00 to GMT+14:00, then GMT-01:00 to GMT-12:00, since '+' sorts before '-'.
+            // Groups keep their insertion order, from GMT-12:00 up to GMT+14:00.
             hm.put(keys[12+x], tmp);
         }
         
