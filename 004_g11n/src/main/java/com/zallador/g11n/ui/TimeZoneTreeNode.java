@@ -112,7 +112,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
    */
   public String toString() {
     int gmt; 
-    String pattern = "{0} (GMT{1,number,-00;+00}:{2,number,00})";
+    String pattern = "{0} (GMT{1,number,+00;-00}:{2,number,00})";
     Object [] arguments;
     
     switch(type) {
@@ -202,10 +202,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
    * @return true when the objects are equal, false otherwise
    */
   public boolean equals(Object obj) {
-    // Equality follows compareTo, so two zones with the same raw offset are equal whatever their
-    // names.
-    if(this.compareTo(obj) != 0) return false;
-    return true;
+    // Equality is identity, as for other tree nodes, so distinct nodes never compare equal.
+    return this == obj;
   }
 
 }
