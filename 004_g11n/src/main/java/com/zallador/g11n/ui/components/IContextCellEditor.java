@@ -192,6 +192,7 @@ implements TableCellEditor {
 	    
           // closing the dialog leaves no Integer value
           Object choice = dialog.getValue();
+          d.dispose();
           // 0 is JOptionPane.OK_OPTION. Cancel, or closing the window, maps to something else and
           // leaves the sub-languages unchanged.
           int val = choice instanceof Integer ? ((Integer)choice).intValue() : -1;
@@ -297,6 +298,7 @@ implements TableCellEditor {
           // closing the dialog leaves no Integer value
           Object choice = dialog.getValue();
           int val = choice instanceof Integer ? ((Integer) choice).intValue() : -1;
+          d.dispose();
           if(val == 0) {
 	    Vector v = collPanel.getExtensions();
 	    // On OK the whole variant list is replaced by the panel's contents.
@@ -390,6 +392,7 @@ implements TableCellEditor {
 	      // closing the dialog leaves no Integer value
 	      Object choice = dialog.getValue();
 	      int val = choice instanceof Integer ? ((Integer)choice).intValue() : -1;
+	      d.dispose();
               if(val == 0) {
 	        String colprops = collPanel.getSelectedCollator();
 
@@ -447,6 +450,7 @@ implements TableCellEditor {
               // Only OK (0) applies the chooser's result. A null time zone from the chooser clears
               // the context's time zone.
               Integer okay_or_cancel = (Integer) optionPane.getValue();
+              d.dispose();
               if (okay_or_cancel != null && 
 		  okay_or_cancel.equals(new Integer(0))) {
 		TimeZone t = jtzc.getTimeZone();
@@ -494,6 +498,7 @@ implements TableCellEditor {
           // closing the dialog leaves no Integer value
           Object choice = dialog.getValue();
           int val = choice instanceof Integer ? ((Integer)choice).intValue() : -1;
+          d.dispose();
           if(val == 0) {
 	    Vector v = collPanel.getExtensions();
 	    ic.clearExtensions();
