@@ -71,6 +71,7 @@ public class IContextCellRenderer extends DefaultTableCellRenderer implements Ta
     String displayString=value==null ? null : value.toString();
     if (displayString==null) displayString="";
 
+    setEnabled(true);
     if (col==0) {
       setText(displayString);
 			return this;
