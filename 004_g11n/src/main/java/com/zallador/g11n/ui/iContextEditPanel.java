@@ -427,6 +427,7 @@ public class iContextEditPanel extends JPanel
         catch (IllegalArgumentException e)
         {
             //rebuild the combo box state
+            m_bRebuilding = true;
             switch(processing)
             {
                 case 1:
@@ -445,6 +446,7 @@ public class iContextEditPanel extends JPanel
                     fillEncoding();
                     break;
             }
+            m_bRebuilding = false;
 
             // The error dialog appears only after the failing control has been rebuilt, so the
             // user sees the restored value behind it.
@@ -984,8 +986,8 @@ public class iContextEditPanel extends JPanel
 
      public void setIContext (iContext p_Selected)
      {
-        if (m_Selected == null ||
-            m_Selected.isAbstract())
+        if (p_Selected == null ||
+            p_Selected.isAbstract())
             m_Selected = new iContext (Locale.getDefault());
         else
             m_Selected = (iContext)p_Selected.clone();
@@ -1048,10 +1050,12 @@ public class iContextEditPanel extends JPanel
          } else {
              try {
                  wmCollator coll = m_Selected.getCollatorInstance();
-                 // If the collator cannot be created or named, the exception is swallowed and the
-                 // label keeps its previous text.
+                 // If the collator cannot be created or named, the label falls back to the raw
+                 // collator ID.
                  jLabelCollatorID.setText(coll.getDisplayName(m_Locale));
-             } catch (Exception ex) {}
+             } catch (Exception ex) {
+                 jLabelCollatorID.setText(m_Selected.getCollatorID());
+             }
          }
      }
      /**
@@ -1107,6 +1111,7 @@ public class iContextEditPanel extends JPanel
         // createDialog returns a modal dialog, so show blocks until the user closes it. Only OK
         // writes the zone back, and Cancel or closing the window leaves m_Selected unchanged.
         tzDialog.show();
+        tzDialog.dispose();
         Integer okay_or_cancel = (Integer)tzDlg.getValue();
         if (okay_or_cancel!=null && okay_or_cancel.equals(new Integer(JOptionPane.OK_OPTION)))
         {
@@ -1132,6 +1137,7 @@ public class iContextEditPanel extends JPanel
         collationDialog.setLocale(m_Locale);
         collationDialog.setComponentOrientation(ComponentOrientation.getOrientation(m_Locale));
         collationDialog.show();
+        collationDialog.dispose();
         Integer okay_or_cancel = (Integer)collationDlg.getValue();
         // As with the time zone dialog, the chosen collator is stored only when the user presses
         // OK.
