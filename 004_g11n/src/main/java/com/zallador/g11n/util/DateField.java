@@ -258,6 +258,7 @@ public class DateField extends JTextField
 
 		//do the "thing"
 		dateDialog.show();
+		dateDialog.dispose();
 		Integer okay_or_cancel = (Integer)dateSelectDlg.getValue();
 		// Only OK applies the calendar selection; Cancel or closing the window leaves the value
 		// unchanged.
