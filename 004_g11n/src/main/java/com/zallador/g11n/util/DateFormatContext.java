@@ -272,6 +272,7 @@ public class DateFormatContext {
 		key.append(m_locale.toString()).append(del);
 		key.append(m_timefull).append(del).append(m_timelong).append(del).append(m_timemedium).append(del).append(m_timeshort).append(del);
 		key.append(m_datefull).append(del).append(m_datelong).append(del).append(m_datemedium).append(del).append(m_dateshort).append(del);
+		key.append(m_datetime).append(del);
 		key.append(m_timezone.getID());
 		return key.toString();
 	}		
