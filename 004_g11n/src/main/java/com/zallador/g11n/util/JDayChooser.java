@@ -260,7 +260,7 @@ public class JDayChooser extends JPanel implements ActionListener, KeyListener, 
       Calendar tmpCalendar = (Calendar)m_Calendar.clone();
 
       DateFormat tmpDF = DateFormat.getDateInstance(DateFormat.FULL, m_Locale);
-      int firstDayOfWeek = tmpCalendar.getFirstDayOfWeek();
+      int firstDayOfWeek = m_FirstDayOfWeek;
 
       tmpCalendar.set(Calendar.DATE, 1);
       // Number of blank cells before the 1st. If the 1st is a Wednesday (4) and weeks start Monday
@@ -520,9 +520,8 @@ public class JDayChooser extends JPanel implements ActionListener, KeyListener, 
       m_Calendar.set(Calendar.DATE, 1);
       m_Calendar.set(Calendar.MONTH, month);
       if (day > m_Calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
-         day = m_Calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
          // drawDays below redraws the new month and highlights the clamped day.
-         setDay(day);
+         setDay(m_Calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
       }
       drawDays();
    }
@@ -531,8 +530,7 @@ public class JDayChooser extends JPanel implements ActionListener, KeyListener, 
       m_Calendar.set(Calendar.DATE, 1);
       m_Calendar.set(Calendar.YEAR, year);
       if (day > m_Calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
-         day = m_Calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-         setDay(day);
+         setDay(m_Calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
       }
       drawDays();
    }
