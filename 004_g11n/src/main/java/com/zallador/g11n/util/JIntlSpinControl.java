@@ -303,7 +303,7 @@ public class JIntlSpinControl extends JPanel
         try {
             // Enter commits the typed number, clamped into the range. Text that does not parse is
             // ignored.
-            setValue(m_Snf.parse(m_TextField.getText()).intValue(), false, true);
+            setValue(m_Snf.parse(m_TextField.getText()).intValue(), true, true);
         } catch (Exception e) {}
     }
 
@@ -314,7 +314,8 @@ public class JIntlSpinControl extends JPanel
      */
     public void adjustmentValueChanged(AdjustmentEvent adjustmentEvent) {
         // Converts the inverted bar value back; for example min 0, max 10 and bar value 2 give 8.
-        setValue(m_Max + m_Min - adjustmentEvent.getValue(), true, false);
+        int newValue = m_Max + m_Min - adjustmentEvent.getValue();
+        setValue(newValue, newValue != m_Value, false);
     }
 
     // KeyListener
@@ -327,12 +328,10 @@ public class JIntlSpinControl extends JPanel
         int c = keyEvent.getKeyCode();
         // Arrow keys stop at the bounds instead of wrapping.
         if (c == KeyEvent.VK_UP && m_Value < m_Max) {
-            m_Value++;
-            m_TextField.setText(m_Snf.format(m_Value));
+            setValue(m_Value + 1, true, true);
         }
         if (c == KeyEvent.VK_DOWN && m_Value > m_Min) {
-            m_Value--;
-            m_TextField.setText(m_Snf.format(m_Value));
+            setValue(m_Value - 1, true, true);
         }
     }
 
