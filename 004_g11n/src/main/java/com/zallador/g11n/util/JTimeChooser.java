@@ -62,6 +62,7 @@ public class JTimeChooser extends JPanel implements ActionListener {
     public JTimeChooser(long p_Milliseconds, Locale p_Locale) {
         if (p_Milliseconds < 0) {
             p_Milliseconds = new Date().getTime();
+            p_Milliseconds += TimeZone.getDefault().getOffset(p_Milliseconds);
         }
 
         // Keep only the time of day
@@ -85,8 +86,10 @@ public class JTimeChooser extends JPanel implements ActionListener {
         if (p_Locale == null)
             return;
 
+        super.setLocale(p_Locale);
         m_Locale = p_Locale;
         m_24h = use24h(m_Locale);
+        rb = wmResourceBundleLoader.getBundle("com.zallador.g11n.resources.JTimeChooserMessages", m_Locale);
 
         drawPanel();
     }
@@ -286,6 +289,7 @@ public class JTimeChooser extends JPanel implements ActionListener {
 
             m_AM.setSelected(hour < 12);
             m_PM.setSelected(hour > 11);
+            firePropertyChange();
         }
     }
 
@@ -333,7 +337,7 @@ public class JTimeChooser extends JPanel implements ActionListener {
             m_Hours.setSelectedItem(new Integer(value));
 
             m_AM.setSelected(((int)((p_Milliseconds / 3600000L) % 24)) < 12);
-            m_PM.setSelected((int)(p_Milliseconds / 3600000L) >= 12);
+            m_PM.setSelected(((int)((p_Milliseconds / 3600000L) % 24)) >= 12);
         }
         m_Minutes.setSelectedItem(new Integer((int)((p_Milliseconds / 60000L) % 60)));
         m_Seconds.setSelectedItem(new Integer((int)((p_Milliseconds / 1000L) % 60)));
