@@ -335,6 +335,7 @@ public class JTimeZoneChooser extends JPanel {
         jp2.add(Box.createVerticalGlue());
 
         // add to panel
+        add(jp, BorderLayout.NORTH);
         add(jp2, BorderLayout.SOUTH);
 
         // set time zone
