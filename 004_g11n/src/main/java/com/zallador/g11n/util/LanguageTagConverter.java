@@ -53,7 +53,8 @@ public class LanguageTagConverter extends LanguageTag
 
     /**
      * Slices a private use string into 8-Character sized slices (RFC 5646, Section 2.1.1).
-     * Characters other than ASCII letters and the digit '9' are escaped as 'u' plus four hex digits.
+     * Characters other than ASCII letters and the digit '9', and a 'u' or 'U' that four hex digits
+     * follow, are escaped as 'u' plus four hex digits.
      * @param pv   The private use string.
      * @return  A vector of all slices.
      */
@@ -61,8 +62,8 @@ public class LanguageTagConverter extends LanguageTag
         Vector<String> v = new Vector<String>();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < pv.length(); i++) {
-            if ((pv.charAt(i) >= 'a') && (pv.charAt(i) <= 'z') || (pv.charAt(i) >= 'A')
-                    && (pv.charAt(i) <= 'Z') || (pv.charAt(i) >= '9') && (pv.charAt(i) <= '9')) {
+            if (!((pv.charAt(i) == 'u' || pv.charAt(i) == 'U') && pv.substring(i + 1, Math.min(i + 5, pv.length())).matches("[a-fA-F9]{4}")) && ((pv.charAt(i) >= 'a') && (pv.charAt(i) <= 'z') || (pv.charAt(i) >= 'A')
+                    && (pv.charAt(i) <= 'Z') || (pv.charAt(i) >= '9') && (pv.charAt(i) <= '9'))) {
                 sb.append(pv.charAt(i));
             } else {
                 sb.append('u');
@@ -336,8 +337,7 @@ public class LanguageTagConverter extends LanguageTag
                          * We set them to prevent data loss during serialisation.
                          */
                         c.addExtension(currentKey + currentValue, "");
-                    }
-                    if (currentKey.equalsIgnoreCase(keyLANG)) {
+                    } else if (currentKey.equalsIgnoreCase(keyLANG)) {
                         c.setLanguage(currentValue);
                     } else if (currentKey.equalsIgnoreCase(keySCRIPT)) {
                         c.setScript(currentValue);
@@ -381,7 +381,18 @@ public class LanguageTagConverter extends LanguageTag
         if (currentKey != null) {
             if (currentValue != null && currentValue.length() > 0) {
                 currentValue = unslicePrivateUse(currentValue);
-                if (currentKey.equalsIgnoreCase(keyLANG)) {
+                if (currentKey.equalsIgnoreCase(keyABSTRACT)) {
+                    if (currentValue.equalsIgnoreCase(valueNEUTRAL)) {
+                        return iContext.getNeutral();
+                    }
+                    if (currentValue.equalsIgnoreCase(valueUSERDEFAULT)) {
+                        return new iContext( "$user" );
+                    }
+                    if (currentValue.equalsIgnoreCase(valueSERVERDEFAULT)) {
+                        return new iContext( "$default" );
+                    }
+                    c.addExtension(currentKey + currentValue, "");
+                } else if (currentKey.equalsIgnoreCase(keyLANG)) {
                     c.setLanguage(currentValue);
                 } else if (currentKey.equalsIgnoreCase(keySCRIPT)) {
                     c.setScript(currentValue);
