@@ -10,6 +10,7 @@ public class RWLock {
     private int m_Readers = 0;
     private int m_ReadersWaiting = 0;
     private boolean m_bWriting = false;
+    private int m_ReadGrants = 0;
 
     private final LinkedList<Object> m_WritersWaiting = new LinkedList<Object>();
 
@@ -25,10 +26,17 @@ public class RWLock {
             // The reader is counted as waiting, not as reading; writeDone moves all waiting
             // readers into m_Readers before waking them.
             m_ReadersWaiting++;
-            try {
-                wait();
-            } catch (InterruptedException e) {
+            int grant = m_ReadGrants;
+            boolean interrupted = false;
+            while (grant == m_ReadGrants) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
+            if (interrupted)
+                Thread.currentThread().interrupt();
         } else {
             m_Readers++;
         }
@@ -52,7 +60,7 @@ public class RWLock {
     public void writeRequest() {
         // Each writer waits on its own lock object, so writers are woken
         // one at a time in the order they arrived.
-        Object lock = new Object();
+        final boolean[] lock = new boolean[1];
         // The lock object's monitor is held from enqueueing until wait, so notifyWriters cannot
         // notify before this thread is waiting.
         synchronized (lock) {
@@ -65,10 +73,16 @@ public class RWLock {
                     m_WritersWaiting.addLast(lock);
                 }
             }
-            try {
-                lock.wait();
-            } catch (InterruptedException e) {
+            boolean interrupted = false;
+            while (!lock[0]) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
+            if (interrupted)
+                Thread.currentThread().interrupt();
         }
     }
 
@@ -85,6 +99,7 @@ public class RWLock {
         else if (m_ReadersWaiting > 0) {
             m_Readers += m_ReadersWaiting;
             m_ReadersWaiting = 0;
+            m_ReadGrants++;
             notifyAll();
         }
     }
@@ -99,6 +114,7 @@ public class RWLock {
             // between.
             m_bWriting = true;
             synchronized (lock) {
+                ((boolean[]) lock)[0] = true;
                 lock.notify();
             }
         }
