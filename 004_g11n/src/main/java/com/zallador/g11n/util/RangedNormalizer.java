@@ -3,6 +3,7 @@ package com.zallador.g11n.util;
 import com.ibm.icu.lang.UCharacter;
 import com.ibm.icu.text.Normalizer;
 import com.ibm.icu.text.UnicodeSet;
+import com.ibm.icu.text.UTF16;
 
 import java.util.StringTokenizer;
 
@@ -96,13 +97,13 @@ public RangedNormalizer(){
  * 
  */
 public void setMode(int mode){
-	// NO_OP leaves the ICU normalizer's mode as it was; nIter starts out in Normalizer.NONE.
+	// NO_OP sets the ICU normalizer's mode to Normalizer.NONE.
 	MODE=mode;
 	switch (mode){
 		case NFC:
 			nIter.setMode(Normalizer.NFC); break;
 		case NO_OP:
-			break;
+			nIter.setMode(Normalizer.NONE); break;
 		case NFD:
 			nIter.setMode(Normalizer.NFD); break;
 		case NFKC:
@@ -355,7 +356,7 @@ public String normalize(String str){
 	nIter.setText(cci);
     StringBuffer buf = new StringBuffer();
 	for (int ci = nIter.first(); ci != Normalizer.DONE; ci = nIter.next()) {
-		buf.append((char)ci);
+		UTF16.append(buf, ci);
 	}
 	return buf.toString();	
 }
