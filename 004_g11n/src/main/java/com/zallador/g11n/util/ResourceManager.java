@@ -180,10 +180,11 @@ public class ResourceManager {
 			}
 			i=m_RessourcesInResDir.keySet().iterator();
 			while (i.hasNext()) {
-				String s = (String)m_RessourcesInResDir.get(i.next());
-				// For directory files the prefix is compared with the full stored path, not the
-				// package name.
-				if (s.startsWith(basename)) {
+				String k = (String)i.next();
+				String s = (String)m_RessourcesInResDir.get(k);
+				// For directory files the prefix is compared with the package name; the full
+				// stored path is listed.
+				if (k.startsWith(basename)) {
 					v.add(s);
 				}
 			}
@@ -202,9 +203,9 @@ public class ResourceManager {
 		DEBUG.println("in cleanIndex");
 		while (myIterator.hasNext()) {
 			MyKey=(String)myIterator.next();
-			// Entries are dropped when their stored path starts with this string, which also
-			// covers paths nested below it.
-			if (m_RessourcesInResDir.get(MyKey).startsWith(p_sDirectory)) {
+			// Entries are dropped when their stored path starts with this directory followed by
+			// '/', which also covers paths nested below it.
+			if (m_RessourcesInResDir.get(MyKey).startsWith(p_sDirectory + "/")) {
 				myIterator.remove();
 			}
 		}					
@@ -213,7 +214,7 @@ public class ResourceManager {
 		myIterator = m_ResourcesInJar.keySet().iterator();
 		while (myIterator.hasNext()) {
 			MyKey=(String)myIterator.next();
-			if (m_ResourcesInJar.get(MyKey).startsWith(p_sDirectory)) {
+			if (m_ResourcesInJar.get(MyKey).startsWith(p_sDirectory + "/")) {
 				myIterator.remove();
 			}
 		}
@@ -229,8 +230,8 @@ public class ResourceManager {
 			DEBUG.println("reindexDirectory: starting");
 			m_writeLock.lock();
 			cleanIndex(p_sDirectory);
-			// Later directories are indexed again so names that were shadowed by this directory,
-			// or dropped by the prefix clean, are filled in again.
+			// Later directories are indexed again so names that were shadowed by this directory are
+			// filled in again.
 			indexDirectoryImpl(p_sDirectory, "", false);
 			int index = m_ResDirectories.indexOf(p_sDirectory);
 			for (int i=index; i<m_ResDirectories.size(); i++) {
@@ -254,8 +255,9 @@ public class ResourceManager {
 	public static void removeResourceDirectory(String p_sDirectory) {
 		try {
 			m_writeLock.lock();
-			cleanIndex(p_sDirectory);
 			int index = m_ResDirectories.indexOf(p_sDirectory);
+			if (index < 0) return;
+			cleanIndex(p_sDirectory);
 			m_ResDirectories.remove(index);
 			for (int i=index; i<m_ResDirectories.size(); i++) {
 				// Reindexing the following directories lets names shadowed by the removed
@@ -337,6 +339,7 @@ public class ResourceManager {
 			Iterator myIterator = myZipFiles.iterator();		
 			while (myIterator.hasNext()) {
 				String ZipFileName = (String)myIterator.next();
+				try {
 	
 				ZipFile myJar = new ZipFile(p_sDirectory+"/"+ZipFileName);	
 				Enumeration e = myJar.entries();
@@ -348,6 +351,10 @@ public class ResourceManager {
 					}
 				}		
 				myJar.close();
+				}
+				catch (Exception ze) {
+					DEBUG.println("indexDirectoryImpl: skipping archive " + ZipFileName);
+				}
 
 			} // lets work thru the subdirectories
 			myIterator = mySubDirs.iterator();		
@@ -411,12 +418,17 @@ public class ResourceManager {
 			return null;
 		}
 
+		try {
 		BufferedReader in = new BufferedReader(new InputStreamReader(is, p_enc));
 		char[] buffer = new char[1024];
 		int size;
 		
 		while ((size = in.read(buffer, 0, 1024)) != -1) {
 			sb.append(buffer, 0, size);
+		}
+		}
+		finally {
+			is.close();
 		}
 
 		return sb.toString();
@@ -429,6 +441,8 @@ public class ResourceManager {
 	 * @param p_sFileName  name of the file to be returned as a stream
 	 */
 	public static InputStream getAsStream(String p_sFileName) throws java.io.FileNotFoundException, java.io.IOException {
+		m_readLock.lock();
+		try {
 
 		// first lookup the key in the Hash, if it is in a resource directory
 		String path = (String)m_RessourcesInResDir.get(p_sFileName);
@@ -440,13 +454,26 @@ public class ResourceManager {
 		
 		path =(String)m_ResourcesInJar.get(p_sFileName);
 		if (path != null && path != "") {
-			// The ZipFile is left open because closing it would also close the returned entry
-			// stream.
-			ZipFile zip = new ZipFile(path);
+			// The ZipFile is left open until the returned entry stream is closed, because closing
+			// it earlier would also close that stream.
+			final ZipFile zip = new ZipFile(path);
 			ZipEntry entry = zip.getEntry(p_sFileName);
-			return zip.getInputStream(entry);
+			return new java.io.FilterInputStream(zip.getInputStream(entry)) {
+				public void close() throws IOException {
+					try {
+						super.close();
+					}
+					finally {
+						zip.close();
+					}
+				}
+			};
 		}
 		return null;
+		}
+		finally {
+			m_readLock.unlock();
+		}
 	}
 
 	 /**
@@ -467,6 +494,7 @@ public class ResourceManager {
 			  // not indexed.
 			  ZipFile zip = new ZipFile(path);
 			  zip.getEntry(p_sFileName);
+			  zip.close();
 			  return true;
 		  }
 		} catch (Exception e) {
