@@ -242,6 +242,10 @@ public class ULocale {
         break;
         
       case 4: // processing region portion
+        if (tok.toUpperCase().startsWith("VARIANT=")) {
+          variant = tok.substring(tok.indexOf('=')+1);
+          break;
+        }
         if (!tok.toUpperCase().startsWith(regionPfx.toUpperCase())) {
           throw new ParseException(urn,x);
         }
@@ -374,6 +378,10 @@ public class ULocale {
         break;
         
       case 4: // processing region portion
+        if (tok.toUpperCase().startsWith("VARIANT=")) {
+          variant = tok.substring(tok.indexOf('=')+1);
+          break;
+        }
         if (!tok.toUpperCase().startsWith(regionPfx.toUpperCase())) {
           throw new ParseException(urn,x);
         }
@@ -393,6 +401,7 @@ public class ULocale {
       // Here the language suffix overrides the region section, e.g. lang=de-AT with
       // region=EUROPE.DE gives country "AT".
       region = lang.substring(lang.indexOf('-')+1);
+      if (region.indexOf('@')>=0) region = region.substring(0,region.indexOf('@'));
       lang = lang.substring(0,lang.indexOf('-'));
     } else {
       region = buildRegionFromTokens(lang,region);
