@@ -28,10 +28,10 @@ public class ULocaleContinents extends ListResourceBundle {
    */
   private static Object contents[][]={
     {"AE",continents[0]},       // UNITED ARAB EMIRATES
-    {"AL",continents[1]},       // ALBANIA
+    {"AL",continents[3]},       // ALBANIA
     {"AR",continents[2]},       // ARGENTINA
     {"AT",""},                  // AUSTRIA 
-    {"AU",continents[3]},       // AUSTRALIA 
+    {"AU",continents[4]},       // AUSTRALIA 
     {"BE",continents[3]},       // BELGIUM
     {"BG",""},                  // BULGARIA
     {"BH",""},                  // BAHRAIN
@@ -99,13 +99,13 @@ public class ULocaleContinents extends ListResourceBundle {
     {"SE",""},                  // SWEDEN 
     {"SI",""},                  // SLOVENIA 
     {"SK",continents[3]},       // SLOVAKIA
-    {"SV",continents[3]},       // EL SALVADOR
+    {"SV",continents[2]},       // EL SALVADOR
     {"SY", ""},                 // SYRIAN ARAB REPUBLIC
     {"TH",continents[0]},       // THAILAND
     {"TN",""},                  // TUNISIA
     {"TR",""},                  // TURKEY
     {"TW",continents[0]},       // TAIWAN
-    {"UA",continents[0]},       // UKRAINE
+    {"UA",continents[3]},       // UKRAINE
     {"US",continents[2]},       // UNITED STATES
     {"UY",""},                  // URUGUAY
     {"VE",continents[2]},       // VENEZUELA
