@@ -41,13 +41,12 @@ public class ValidatingTextDocument extends PlainDocument {
             new Normalizer(new String(" "), Normalizer.NONE, 0);
 
     /** character sets checked on input **/
-    private static UnicodeSet normalizeChars;
+    private UnicodeSet normalizeChars;
     /**
-     * These sets are static, so every instance shares them, and each constructor replaces all
-     * three with empty sets for every existing document too.
+     * Each instance has its own sets, and each constructor starts all three as empty sets.
      */
-    private static UnicodeSet ignoreChars;
-    private static UnicodeSet rejectChars;
+    private UnicodeSet ignoreChars;
+    private UnicodeSet rejectChars;
 
     /**
      * selects the set of characters to normalize
@@ -353,7 +352,7 @@ public class ValidatingTextDocument extends PlainDocument {
             int x1 = Integer.parseInt(x);
 
             // Tokens are read in pairs: an opening mark, then the first value past the range.
-            // "65|91|" restores 65..90. An unpaired last token is dropped.
+            // "65|91|" restores 65..90. An unpaired last token opens a range to the end of the scan.
             if (state) {
                 // the closing mark is the first character outside the range
                 us.add((char) start, (char) (x1 - 1));
@@ -363,6 +362,10 @@ public class ValidatingTextDocument extends PlainDocument {
                 start = x1++;
                 state = true;
             }
+        }
+        if (state) {
+            // an unclosed range runs to the last code unit enumerateSet scans
+            us.add((char) start, (char) 0xFFFE);
         }
 
         // The named set is cleared and refilled in place, so the UnicodeSet object stays the same.
@@ -390,8 +393,9 @@ public class ValidatingTextDocument extends PlainDocument {
      * @see Properties
      */
     public void loadSetsFromProperties(File propFile) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(propFile);
+            fis = new FileInputStream(propFile);
             Properties p = new Properties();
             p.load(fis);
             fis.close();
@@ -402,9 +406,12 @@ public class ValidatingTextDocument extends PlainDocument {
             String i = p.getProperty("ignore");
 
             // restore each set
-            restoreSet(n, NORMALIZE_CHAR);
-            restoreSet(r, REJECT_CHAR);
-            restoreSet(i, IGNORE_CHAR);
+            if (n != null)
+                restoreSet(n, NORMALIZE_CHAR);
+            if (r != null)
+                restoreSet(r, REJECT_CHAR);
+            if (i != null)
+                restoreSet(i, IGNORE_CHAR);
 
         } catch (FileNotFoundException fe) {
             // Errors are only printed, never thrown, so a failed load leaves the sets as they were
@@ -412,6 +419,13 @@ public class ValidatingTextDocument extends PlainDocument {
             fe.printStackTrace();
         } catch (IOException ie) {
             ie.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ce) {
+                }
+            }
         }
     }
 
@@ -422,8 +436,9 @@ public class ValidatingTextDocument extends PlainDocument {
      * @see Properties
      */
     public void storeSetsToProperties(File propFile) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(propFile);
+            fos = new FileOutputStream(propFile);
             Properties p = new Properties();
 
             // serialize each set
@@ -446,6 +461,13 @@ public class ValidatingTextDocument extends PlainDocument {
             fe.printStackTrace();
         } catch (IOException ie) {
             ie.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ce) {
+                }
+            }
         }
     }
 
@@ -540,7 +562,7 @@ public class ValidatingTextDocument extends PlainDocument {
                     buf.append(current);
                 }
 
-                nIter.setMode(Normalizer.NONE); // do not compose
+                nIter.setMode(BASE_MODE == COMPOSE ? Normalizer.NFC : Normalizer.NONE); // restore base mode
                 nIter.setIndex(currentIndex); // reset to old index ..
 
                 continue; // top of loop will iterate
