@@ -654,10 +654,12 @@ public class IanaLanguageRegistryUtils {
         
         }    catch(FileNotFoundException fnfe)
         {
-            
+            fnfe.printStackTrace();
+            System.exit(1);
         }    catch(IOException iox)
         {
-            
+            iox.printStackTrace();
+            System.exit(1);
         }
     }
 
