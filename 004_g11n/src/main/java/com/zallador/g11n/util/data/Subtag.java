@@ -194,7 +194,7 @@ public abstract class Subtag implements Serializable
 	protected boolean checkAlphaNum(String value, int type, int minlength, int maxlength)
 	{
 		// Length is checked before characters. type is a bit mask of ALPHA (1) and DIGIT (2), and
-		// both tests run when both bits are set.
+		// a character may be of either set when both bits are set.
 		if(minlength > value.length() || value.length() > maxlength)
 		{
 			// Value too long or too short
@@ -205,18 +205,13 @@ public abstract class Subtag implements Serializable
 		{
 			char c = value.charAt(i);
 			
-			if( (type&ALPHA)==ALPHA && 
-					('a'>=c||c>='z') &&
-					'A'>=c && c>='Z' )
-			{
-				// Character is not in alpha set
-				return false;
-			}
+			boolean isAlpha = (c>='a' && c<='z') || (c>='A' && c<='Z');
+			boolean isDigit = (c>='0' && c<='9');
 			
-			if( (type&DIGIT)==DIGIT && 
-					'0'>=c && c>='9')
+			if( !( ((type&ALPHA)==ALPHA && isAlpha) ||
+					((type&DIGIT)==DIGIT && isDigit) ) )
 			{
-				// Character is not in digid set
+				// Character is not in an allowed set
 				return false;
 			}					
 		}
