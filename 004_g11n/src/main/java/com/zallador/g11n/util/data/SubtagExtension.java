@@ -50,7 +50,7 @@ public class SubtagExtension extends Subtag {
 		///////////////////////////////////////
 		
 		// The extension starts with a single character singleton
-		m_singleton = getNextElement(tag,ALPHA, 1, 1);
+		m_singleton = getNextElement(tag,ALPHA+DIGIT, 1, 1);
 		
 		// "x" starts private use, so it is not an extension singleton; the tag goes unconsumed to
 		// SubtagPrivateUse.
@@ -94,7 +94,7 @@ public class SubtagExtension extends Subtag {
 				result.setValueFound(true);
 				
 				// Check for duplicates. TYpe already specified
-				if(m_previousExtension.indexOf(m_singleton.toLowerCase()) == -1)
+				if(m_previousExtension.toLowerCase().indexOf(m_singleton.toLowerCase()) == -1)
 				{
 					// Append current type and return the next Subtag type
 					result.setNextSubtag(new SubtagExtension(m_previousExtension + m_singleton));
