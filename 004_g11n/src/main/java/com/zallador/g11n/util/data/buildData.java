@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class buildData {
 
@@ -32,7 +33,7 @@ public class buildData {
 	 */
 	public static void storeSetsToProperties(File propfile) {
         try {
-			// I/O errors are printed, not rethrown.
+			// I/O errors are printed, then rethrown unchecked.
 			FileWriter fos = new FileWriter(propfile);
 			String preamble = "package com.zallador.g11n.util.data;\n\n"+
 				"public class RangedNormalizerData {\n";
@@ -61,8 +62,10 @@ public class buildData {
 	        fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
