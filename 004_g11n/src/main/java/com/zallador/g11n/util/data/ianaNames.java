@@ -3,6 +3,7 @@ package com.zallador.g11n.util.data;
 import com.zallador.g11n.ui.DEBUG;
 import com.zallador.g11n.util.iContext;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,7 +35,12 @@ public class ianaNames {
       ianareg = new Properties();
       // If the resource is absent the stream is null and load throws, which sends control to the
       // ResourceBundle fallback below.
-      ianareg.load(ClassLoader.getSystemResourceAsStream("com/zallador/g11n/util/data/ianareg.properties"));
+      InputStream in = ClassLoader.getSystemResourceAsStream("com/zallador/g11n/util/data/ianareg.properties");
+      try {
+        ianareg.load(in);
+      } finally {
+        if (in != null) in.close();
+      }
     } catch (Exception e1) {
       DEBUG.println("ianaNames: (constructor): unable to read ianareg.properties (1)");
       try {
