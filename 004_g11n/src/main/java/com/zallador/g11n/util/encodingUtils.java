@@ -76,6 +76,7 @@ public class encodingUtils {
                 // written before it.
                 if (ch == '\r') {
                     // CR - store readahead in case LF or RFLF follows... 
+                    if (cr) osw.write('\r');
                     cr = true;
                 } else if (ch == '\n') {
                     // LF - just keep as is
@@ -95,6 +96,7 @@ public class encodingUtils {
                     osw.write(ch);
                 }
             }
+            if (cr) osw.write('\r');
             // The writer must be flushed and closed before toByteArray, or chars still buffered in
             // it would be missing from the result.
             osw.flush();
@@ -209,7 +211,8 @@ public class encodingUtils {
             
             // A char from U+D800..U+DBFF is held in tmp until the next char shows whether it
             // completes a pair.
-            if (!surrogate && x > 0xd7ff && x < 0xdc00) {
+            if (x > 0xd7ff && x < 0xdc00) {
+                if (surrogate) result[count++] = (int)tmp;
                 surrogate = true;
                 tmp = c;
             }
@@ -262,7 +265,7 @@ public class encodingUtils {
             OutputStreamWriter osw = new OutputStreamWriter(os, encoding);
             
             char next = sci.first();
-            int last_good_index = sci.getBeginIndex();
+            int last_good_index = sci.getBeginIndex() - 1;
             // Each char is encoded and flushed on its own so os.size() gives the exact byte count
             // so far. last_good_index keeps the index of the last char whose bytes still fit
             // within length.
@@ -356,6 +359,7 @@ public class encodingUtils {
             OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
             bw = new BufferedWriter(osw);
         } catch (UnsupportedEncodingException uex) {
+            fos.close();
             throw new IOException();
         }
         try {
@@ -444,7 +448,7 @@ public class encodingUtils {
         
         if (encoding == null) encoding = "UTF-8"; // default if not supplied
         StringBuffer result = new StringBuffer();
-        FileInputStream fis;
+        FileInputStream fis = null;
         BufferedReader br;
         try {
             fis = new FileInputStream(filename);
@@ -454,6 +458,7 @@ public class encodingUtils {
             return null;
         } catch (UnsupportedEncodingException uex) {
             System.out.println(uex.getLocalizedMessage());
+            try { if (fis != null) fis.close(); } catch (IOException cx) { }
             return null;
         }
         try {
@@ -464,6 +469,7 @@ public class encodingUtils {
             fis.close();
         } catch (IOException iox) {
             System.out.println(iox.getLocalizedMessage());
+            try { br.close(); } catch (IOException cx) { }
             return null;
         }
         return result.toString();
@@ -654,8 +660,8 @@ public class encodingUtils {
                 try {
                     DEBUG.println("eU: xmldecode: subst = "+input.substring(mark+3, semi));
                     int value = Integer.parseInt(input.substring(mark+3, semi), 16);
-                    // Values below 0xFFFF become a single char, so "&#x00e9;" appends U+00E9.
-                    if (value < 0xFFFF) {
+                    // Values up to 0xFFFF become a single char, so "&#x00e9;" appends U+00E9.
+                    if (value <= 0xFFFF) {
                         if (start < mark) buf.append(input.substring(start, mark)); // <-- if any prev chars before escape sequence
                         DEBUG.println("eU: xmldecode: wrote = "+((char)value & 0x0000FFFF));
                         buf.append((char)(value & 0x0000FFFF));
@@ -665,11 +671,11 @@ public class encodingUtils {
                         buf.append((char)(0xDC00 + (value & ~0xFC00)));
                     }
                 } catch (NumberFormatException nfe) {
-                    buf.append(input.substring(start, semi)); // <-- if any prev chars before escape sequence
+                    buf.append(input.substring(start, semi+1)); // <-- if any prev chars before escape sequence
                     mark = semi;
                 }
             } else {
-                buf.append(input.substring(start, semi)); // <-- if any prev chars before escape sequence
+                buf.append(input.substring(start, semi+1)); // <-- if any prev chars before escape sequence
                 mark = semi;
             }
             start = semi+1;
