@@ -69,7 +69,7 @@ public class iContext implements Cloneable, Serializable
         // Each available ICU locale contributes its language code, and duplicates are kept;
         // getDisplayName only asks whether a code is contained.
         ULocale[] locales = ULocale.getAvailableLocales();
-        for (int i = 0; i < locales.length - 1; i++) {
+        for (int i = 0; i < locales.length; i++) {
             m_supportedCodes.add(locales[i].getLanguage());
         }
     }
@@ -225,6 +225,33 @@ public class iContext implements Cloneable, Serializable
         // Copies the source's plain entries; the loops below re-add the contents of the
         // list-valued fields into this instance's own collections.
         INTERNAL_STORE.putAll(p_ic.INTERNAL_STORE);
+        if (INTERNAL_STORE.containsKey(kEXTLANG)) INTERNAL_STORE.put(kEXTLANG, m_SubLangs);
+        if (INTERNAL_STORE.containsKey(kVARIANT)) INTERNAL_STORE.put(kVARIANT, m_Variants);
+        if (INTERNAL_STORE.containsKey(kEXTENSION)) INTERNAL_STORE.put(kEXTENSION, m_Extensions);
+        if (INTERNAL_STORE.containsKey(kCOLLPROPS)) INTERNAL_STORE.put(kCOLLPROPS, m_CollationProps);
+        // The format contexts are copied as well, so pattern changes on the copy stay off the source.
+        if (p_ic.isDateFormatContextSet())
+        {
+            DateFormatContext d = (DateFormatContext) p_ic.INTERNAL_STORE.get(kDateFormat);
+            DateFormatContext dc = DateFormatContext.getDateFormatContext(d.getLocale());
+            for (int s = DateFormatContext.FULL; s <= DateFormatContext.SHORT; s++)
+            {
+                dc.setDatePattern(s, d.getDatePattern(s));
+                dc.setTimePattern(s, d.getTimePattern(s));
+            }
+            dc.setDateTimeOrder(d.getDateTimeOrder());
+            dc.setTimeZone(d.getTimeZone());
+            INTERNAL_STORE.put(kDateFormat, dc);
+        }
+        if (p_ic.isNumberFormatContextSet())
+        {
+            NumberFormatContext n = (NumberFormatContext) p_ic.INTERNAL_STORE.get(kNumberFormat);
+            NumberFormatContext nc = NumberFormatContext.getNumberFormatContext(n.getLocale());
+            nc.setDecimalFormatSymbols((DecimalFormatSymbols) n.getDecimalFormatSymbols().clone());
+            for (int s = NumberFormatContext.NUMBERSTYLE; s <= NumberFormatContext.PERCENTSTYLE; s++)
+                nc.setPattern(s, n.getPattern(s));
+            INTERNAL_STORE.put(kNumberFormat, nc);
+        }
         if (p_ic.hasSubLangs()) 
         {
             Iterator sl = p_ic.getSubLangs(); 
@@ -1800,7 +1827,7 @@ public class iContext implements Cloneable, Serializable
                 try{
                     currency = Currency.getInstance(curLocale); 
                 }catch(IllegalArgumentException e2){
-                    String defaultRegion = null;
+                    String defaultRegion = "";
                     if(curLocale.getCountry() == null ||
                         "".equals(curLocale.getCountry().trim()))
                         defaultRegion = 
@@ -2016,11 +2043,11 @@ public class iContext implements Cloneable, Serializable
 
     public iContext parent()
     {
-        iContext ic = (iContext) this.clone();
+        iContext ic = new iContext(this);
 
         // Drops one field per call, most specific first: variant, then region, script, language.
         // Returns null when none of them is set; abstract contexts count as having no language.
-        if (ic.isVariantSet()) ic.INTERNAL_STORE.remove(iContext.kVARIANT);
+        if (ic.isVariantSet()) ic.clearVariants();
         else if (ic.isRegionSet()) ic.INTERNAL_STORE.remove(iContext.kREGION);
         else if (ic.isScriptSet()) ic.INTERNAL_STORE.remove(iContext.kSCRIPT);
         else if (ic.isLanguageSet()) ic.INTERNAL_STORE.remove(iContext.kLANGUAGE);
