@@ -177,9 +177,9 @@ public class iso15924
 
       for (int x = 0; x < data.length; x++) {
          try {
-            // The code is compared as passed, so it must match the table's spelling exactly. A
+            // The code is compared without regard to case. A
             // non-numeric number column ends the search with -1.
-            if (data[x][0].equals (p_code))
+            if (data[x][0].equalsIgnoreCase (p_code))
                return (Integer.parseInt (data[x][1]));
          } catch (NumberFormatException nfe) {
             return -1;
