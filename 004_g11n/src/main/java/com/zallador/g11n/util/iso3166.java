@@ -31,7 +31,7 @@ static List<String> m_supportedCodes = new Vector<String>();
 static
 {
 	ULocale[] supportedLocales = ULocale.getAvailableLocales();
-	for (int i = 0; i < supportedLocales.length - 1; i++)
+	for (int i = 0; i < supportedLocales.length; i++)
 		m_supportedCodes.add(supportedLocales[i].getLanguage());
 
 	try
