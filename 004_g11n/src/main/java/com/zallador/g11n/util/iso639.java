@@ -34,7 +34,7 @@ public class iso639
 	static
 	{
 		ULocale[] supportedLocales = ULocale.getAvailableLocales();
-		for (int i = 0; i < supportedLocales.length - 1; i++)
+		for (int i = 0; i < supportedLocales.length; i++)
 			m_supportedCodes.add(supportedLocales[i].getLanguage());
 
 		try
