@@ -69,7 +69,7 @@ public class rfc3066 {
 		// We have a valid language.
 		result.append(normalizePrimaryTag(p_ic.getLanguage()));
 		DEBUG.println("rfc3066: fromIContext: lang=" + result.toString(), 10);
-		if (result == null)
+		if (result.length() == 0)
 			return "";
 
 		// Region.
