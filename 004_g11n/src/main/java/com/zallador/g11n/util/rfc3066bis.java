@@ -159,8 +159,8 @@ public class rfc3066bis {
 			return fromIContext(ic, false);
 
 		String tmp = fromIContext(ic, false);
-		// Cuts at the first "-x": "en-US-x-abc" gives "en-US".
-		int s = tmp.indexOf("-x");
+		// Cuts at the first "-x-": "en-US-x-abc" gives "en-US".
+		int s = tmp.indexOf("-x-");
 
 		if(s > 0)
 		  return tmp.substring(0,s);
