@@ -43,7 +43,7 @@ public class PropertyFileConverter {
 			mre.printStackTrace();
 			// Every message and the usage text come from this bundle, so nothing can run without
 			// it.
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -62,12 +62,16 @@ public class PropertyFileConverter {
 	public static boolean run() {
 		
 		Properties input=new Properties();
+		FileInputStream fis=null;
 		try
 		{
-			input.load(new FileInputStream(propfile));
+			fis=new FileInputStream(propfile);
+			input.load(fis);
 		} catch (IOException ioe) {
 			System.out.println(resources.getString("errorLoadingProperties"));
 			return false;
+		} finally {
+			if(fis!=null) try { fis.close(); } catch (IOException e) { }
 		}
 
 		wmResourceBundleWriter writer=new wmResourceBundleWriter(
@@ -127,7 +131,7 @@ public class PropertyFileConverter {
 
 		resPackage=args[1];
 		resName=args[2];
-		if(!Character.isJavaIdentifierStart(resName.charAt(0))) {
+		if(resName.length()==0 || !Character.isJavaIdentifierStart(resName.charAt(0))) {
 			System.out.println(MessageFormat.format(
 						resources.getString("badFilenameStart"),
 						resName));
