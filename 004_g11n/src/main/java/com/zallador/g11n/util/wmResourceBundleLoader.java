@@ -184,7 +184,8 @@ public class wmResourceBundleLoader
                 myValue = null;
             }
 
-            m_ActiveCleanUpTask.cancel(); // do this prior cancelling the timer!
+            if (m_ActiveCleanUpTask != null)
+                m_ActiveCleanUpTask.cancel(); // do this prior cancelling the timer!
             m_Timer.cancel();
         }
         catch (Exception e)
@@ -525,9 +526,9 @@ public class wmResourceBundleLoader
         while (myIterator.hasNext())
         {
             String MyKey = (String) myIterator.next();
-            // This is a prefix match on the stored path, so entries from subdirectories and from
-            // archives below the directory are removed as well.
-            if ((m_BundlesInResDir.get(MyKey)).startsWith(p_sDirectory))
+            // This is a prefix match on the stored path with '/', so entries from subdirectories
+            // and from archives below the directory are removed as well.
+            if ((m_BundlesInResDir.get(MyKey)).startsWith(p_sDirectory + "/"))
             {
                 myIterator.remove();
             }
@@ -538,7 +539,7 @@ public class wmResourceBundleLoader
         while (myIterator.hasNext())
         {
             String MyKey = (String) myIterator.next();
-            if ((m_BundlesInJar.get(MyKey)).startsWith(p_sDirectory))
+            if ((m_BundlesInJar.get(MyKey)).startsWith(p_sDirectory + "/"))
             {
                 myIterator.remove();
             }
@@ -591,12 +592,11 @@ public class wmResourceBundleLoader
         try
         {
             m_indexWriteLock.lock();
-            cleanIndex(p_sDirectory);
-
             // this resource directory is search path entry #i. Remove it and
             // reindex all path entries with index i and greater
             int index = m_ResDirectories.indexOf(p_sDirectory);
-            // The directory must be registered. Otherwise indexOf gives -1 and remove(-1) throws.
+            if (index < 0) return;
+            cleanIndex(p_sDirectory);
             m_ResDirectories.remove(index);
 
             for (int i = index; i < m_ResDirectories.size(); i++)
@@ -722,6 +722,9 @@ public class wmResourceBundleLoader
                 // TreeSet iteration is alphabetical, so among archives in one directory the
                 // alphabetically first one provides a duplicate entry name.
                 ZipFileName = (String) myIterator.next();
+                myJar = null;
+                try
+                {
                 myJar = new ZipFile(p_sDirectory + "/" + ZipFileName);
                 Enumeration e = myJar.entries();
 
@@ -742,6 +745,23 @@ public class wmResourceBundleLoader
                             // by one found later.
                             m_BundlesInJar.put(BundleName, (p_sDirectory + "/" + ZipFileName));
                         }
+                    }
+                }
+                }
+                catch (Exception ex)
+                {
+                    // an unreadable archive is skipped, the remaining ones are still indexed
+                    DEBUG.println("indexDirectoryImpl: skipping archive: " + ex.getMessage());
+                }
+                finally
+                {
+                    if (myJar != null)
+                    {
+                        try
+                        {
+                            myJar.close();
+                        }
+                        catch (Exception ex) {}
                     }
                 }
             } // while(myIterator...
@@ -824,8 +844,6 @@ public class wmResourceBundleLoader
         try
         {
             m_cacheWriteLock.lock(); // Must obtain write lock for this one
-            // Remove all cache entries
-            m_Cache.clear();
 
             // now, remove all bundles that are too old for caching
             for (Iterator i = m_Cache.keySet().iterator(); i.hasNext();)
@@ -835,7 +853,7 @@ public class wmResourceBundleLoader
                 if (myValue.m_lTimeStamp <= m_OldAccessCounter)
                 {
                     myValue = null;
-                    m_Cache.remove(key);
+                    i.remove();
                 }
             }
             // store counter
@@ -892,15 +910,15 @@ public class wmResourceBundleLoader
         }
 
         // create a new wrapper bundle and store it in the cache
-        TimeStampedBundle myTSBundle = new TimeStampedBundle(myRB, ++m_AccessCounter);
         try
         {
             m_cacheWriteLock.lock(); // Must obtain write lock for this one
+            TimeStampedBundle myTSBundle = new TimeStampedBundle(myRB, ++m_AccessCounter);
             // Get rid of the oldest entry if there are too many
             if (m_Cache.size() >= m_nCacheSize)
             {
                 String sOldestKey = null;
-                long lEarliestTime = --m_AccessCounter; // One too high
+                long lEarliestTime = m_AccessCounter; // the new stamp, higher than any cached one
 
                 // retrieve the key
                 for (Iterator i = m_Cache.keySet().iterator(); i.hasNext();)
@@ -1147,7 +1165,7 @@ public class wmResourceBundleLoader
 
         try
         {
-            m_cacheReadLock.lock();
+            m_cacheWriteLock.lock(); // the time stamp and counter are changed below
             // Standard lookup technique
             myTSRB = m_Cache.get(makeKey(p_sBaseName, p_Locale, p_ClassLoader));
 
@@ -1160,7 +1178,7 @@ public class wmResourceBundleLoader
         }
         finally
         {
-            m_cacheReadLock.unlock();
+            m_cacheWriteLock.unlock();
         }
     }
 
@@ -1179,6 +1197,19 @@ public class wmResourceBundleLoader
         // loader adds 0. Example: "a.b.seg", en_GB and a loader hash of 12345 give
         // "a.b.segen_GB12345".
         return name + (locale != null ? locale.toString() : "") + (cl != null ? cl.hashCode() : 0);
+    }
+
+    private static String getIndexed(Map<String, String> p_Index, String p_sKey)
+    {
+        m_indexReadLock.lock();
+        try
+        {
+            return p_Index.get(p_sKey);
+        }
+        finally
+        {
+            m_indexReadLock.unlock();
+        }
     }
 
     /**
@@ -1637,7 +1668,7 @@ public class wmResourceBundleLoader
 
         // Well, no propertyResourceBundle. Is there a class file ?
 
-        String FileName = m_BundlesInResDir.get(bundleName.replace('.', '/') + ".class");
+        String FileName = getIndexed(m_BundlesInResDir, bundleName.replace('.', '/') + ".class");
         if (FileName != null ) {
 
             try
@@ -1672,7 +1703,7 @@ public class wmResourceBundleLoader
         // if there is a file for this name, get its absolute path name and open
         // it a Stream
 
-        String ResFileName = m_BundlesInResDir.get(bundleName.replace('.', '/') + ".properties");
+        String ResFileName = getIndexed(m_BundlesInResDir, bundleName.replace('.', '/') + ".properties");
         if (ResFileName != null)
         {
             // e.g. a/b/Hello.properties
@@ -1720,7 +1751,7 @@ public class wmResourceBundleLoader
              }
         }
 
-        String JarFileName = m_BundlesInJar.get((bundleName.replace('.', '/') + ".class"));
+        String JarFileName = getIndexed(m_BundlesInJar, (bundleName.replace('.', '/') + ".class"));
         if (JarFileName != null) { // found class file as String
             JarClassLoader jarLoader = new JarClassLoader(JarFileName); // loader for the archive
             try {     // check next try whether this class fulfills the ResourceBundle specification
@@ -1752,7 +1783,7 @@ public class wmResourceBundleLoader
         */
 
         String propName = (bundleName.replace('.', '/')) + ".properties";
-        JarFileName = (String) m_BundlesInJar.get((propName));
+        JarFileName = getIndexed(m_BundlesInJar, (propName));
 
         if (JarFileName != null) // Found it !
         {
@@ -1762,6 +1793,8 @@ public class wmResourceBundleLoader
             try
             {
                 myZipFile = new ZipFile(JarFileName);
+                try
+                {
                 myZipEntry = myZipFile.getEntry(propName);
 
                 InputStream myStream = AccessController.doPrivileged(new PrivilegedAction<InputStream>()
@@ -1801,6 +1834,15 @@ public class wmResourceBundleLoader
                        catch (Exception e) {}
                 }
                }
+                }
+                finally
+                {
+                    try
+                    {
+                        myZipFile.close();
+                    }
+                    catch (Exception e) {}
+                }
             } // try
             catch (Exception e) {
                 // An archive that cannot be opened counts as not found.
@@ -1820,7 +1862,14 @@ public class wmResourceBundleLoader
         {
             m_cacheWriteLock.lock(); // Must obtain write lock for this one
 
-            m_Cache.remove(p_sBaseName + p_Locale.toString()); // since the key contains locale info, we collect it here
+            // the key also carries the loader hash, so entries for every loader are removed
+            String prefix = p_sBaseName + p_Locale.toString();
+            for (Iterator<String> i = m_Cache.keySet().iterator(); i.hasNext();)
+            {
+                String key = i.next();
+                if (key.startsWith(prefix) && key.substring(prefix.length()).matches("-?\\d+"))
+                    i.remove();
+            }
         }
         finally
         {
