@@ -10,6 +10,7 @@ import com.solrator.toolkit.User;
 import com.solrator.toolkit.capi.CryptKey;
 import com.solrator.toolkit.capi.CryptProvider;
 import com.solrator.toolkit.capi.KeySpec;
+import com.solrator.toolkit.capi.ProviderType;
 import com.solrator.toolkit.x509.certstore.CapiCS;
 import com.solrator.toolkit.x509.policies.EntrustAsymKeyType;
 
@@ -63,5 +64,13 @@ public class CapiTest {
         CryptProvider reopened = CryptProvider.getInstance(container.getContainerName(),
                 container.getProviderInfo().getProviderName(), container.getProviderInfo().getProviderType(), 0);
         assertEquals(generated.getPublic(), CryptKey.getInstance(reopened, KeySpec.AT_SIGNATURE).getPublicKey());
+    }
+
+    @Test
+    public void providerNameReadBackOpensTheProviderAgain() throws Exception {
+        JniInitializer.initializeCapi();
+        // no provider name given: the name is read back from the provider
+        String name = CryptProvider.getInstance(null, null, ProviderType.PROV_RSA_FULL, 0xF0000000).getProviderInfo().getProviderName();
+        assertEquals(name, CryptProvider.getInstance(null, name, ProviderType.PROV_RSA_FULL, 0xF0000000).getProviderInfo().getProviderName());
     }
 }
