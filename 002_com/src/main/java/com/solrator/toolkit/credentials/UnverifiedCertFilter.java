@@ -84,6 +84,7 @@ public class UnverifiedCertFilter implements CapiCertFilter {
         {
             List certList = chain.getCertChain();
             int certListLength = certList.size();
+            chain.close();
             
             if (certListLength >= 2)
                return true;  // the certificate chains through at least one other certificate
