@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import cryptoki.Cryptoki;
 import stubs.ca.CaServer;
 import stubs.ca.CertificationAuthority;
 import stubs.directory.DirectoryServer;
@@ -61,6 +62,12 @@ public class TokenEnrolmentTest {
             signature.initVerify(issued);
             signature.update(new byte[] { 1, 2, 3 });
             assertTrue(signature.verify(signed));
+            // the key generated on the token for the verification certificate is a signing key
+            Cryptoki module = Cryptoki.load("softtoken-ca.so");
+            long session = module.openSession(slot, false);
+            assertEquals(Boolean.TRUE, module.getAttribute(session,
+                    ((TokenPrivateKey) fromToken.getSigningKey()).getObjectHandle(), Cryptoki.CKA_SIGN));
+            module.closeSession(session);
             fromToken.logout();
         } finally {
             ca.stop();
