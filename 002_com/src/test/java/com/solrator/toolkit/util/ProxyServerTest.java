@@ -1,6 +1,7 @@
 package com.solrator.toolkit.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -52,6 +53,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 public class ProxyServerTest {
 
     private static final String ALICE = "cn=Alice,o=test";
+    private static final String CAROL = "cn=Carol,o=test";
     private static InMemoryDirectoryServer directory;
     private static X509Certificate caCert;
     private static X509Certificate aliceCert;
@@ -110,6 +112,9 @@ public class ProxyServerTest {
         directory.add("dn: " + ALICE, "objectClass: inetOrgPerson", "cn: Alice", "sn: Alice");
         directory.modify("dn: " + ALICE, "changetype: modify", "add: 2.5.4.36;binary",
                 "2.5.4.36;binary:: " + java.util.Base64.getEncoder().encodeToString(aliceCert.getEncoded()));
+        directory.add("dn: " + CAROL, "objectClass: inetOrgPerson", "cn: Carol", "sn: Carol",
+                "2.5.4.36;binary:: " + java.util.Base64.getEncoder().encodeToString(aliceCert.getEncoded()),
+                "2.5.4.36;binary:: " + java.util.Base64.getEncoder().encodeToString(bobCert.getEncoded()));
 
         root = new File(work, "root");
         root.mkdir();
@@ -150,6 +155,8 @@ public class ProxyServerTest {
     public void httpsDirectoryClientReadsAnEntryThroughTheProxy() throws Exception {
         HttpsDirectoryClient client = client();
         assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
+        // an entry with two values: both are answered
+        assertEquals(2, client.getAttr(CAROL, "2.5.4.36").length);
         // a missing entry: 200 with "null" from the proxy, no values here
         assertNull(client.getAttr("cn=Nobody,o=test", "2.5.4.36"));
         // a lookup that fails (not a DN): 404
