@@ -118,6 +118,12 @@ public class RevocationServersTest {
     }
 
     @Test
+    public void ocspCheckerFindsAnIssuerMissingFromTheChainInTheCertificateStore() throws Exception {
+        CertVerifier verifier = new CertVerifier(ca, null, new ClientSettings());
+        new OCSPRevocationChecker(new OCSPConfiguration(), null, verifier).check(httpGood, new X509Certificate[] {httpGood});
+    }
+
+    @Test
     public void userValidatesWithItsRevocationInfo() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
