@@ -3,6 +3,7 @@ package com.solrator.toolkit.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -172,6 +173,13 @@ public class ProxyServerTest {
         HttpsDirectoryClientJSSE client = new HttpsDirectoryClientJSSE("https://127.0.0.1:" + port,
                 trustingCa().getSocketFactory(), (host, session) -> true, null);
         assertArrayEquals(aliceCert.getEncoded(), client.getAttr(ALICE, "2.5.4.36")[0]);
+    }
+
+    @Test
+    public void aJsseClientLeavesTheHttpsDefaultsOfTheJvmAlone() throws Exception {
+        javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        new HttpsDirectoryClientJSSE("https://127.0.0.1:" + port, trustingCa().getSocketFactory(), (host, session) -> true, null);
+        assertSame(factory, javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 
     @Test
