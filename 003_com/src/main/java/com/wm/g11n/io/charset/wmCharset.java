@@ -27,7 +27,7 @@ public class wmCharset extends Charset {
   @Override
   public CharsetDecoder newDecoder() {
     // Each call loads the mapping file again and builds its own helper. Any failure, such as a
-    // missing helper class, returns null with nothing reported.
+    // missing helper class, is rethrown with its cause.
     wmCharsetDecoder result = null;
     try {
       // load mapping file
@@ -92,7 +92,9 @@ public class wmCharset extends Charset {
 
       result = new wmCharsetDecoder(this, helper, avgCharsPerByte, maxCharsPerByte);
     }
-    catch (final Exception e) {}
+    catch (final Exception e) {
+      throw new IllegalStateException(e);
+    }
     return result;
   }
 
@@ -141,15 +143,16 @@ public class wmCharset extends Charset {
 
       final int min = charsetData.getMinBytesPerChar();
       final int max = charsetData.getMaxBytesPerChar();
-      // Integer division comes before the float conversion: min 1, max 2 give 1.0, not 1.5.
-      final float avgCharsPerByte = (min + max) / 2;
+      // Computed in float: min 1, max 2 give 1.5.
+      final float avgCharsPerByte = (min + max) / 2f;
       // max becomes the encoder's byte limit per character; the substitution bytes come from the
       // mapping file.
       result = new wmCharsetEncoder(this, helper, avgCharsPerByte, max, charsetData.getSubstitutionSeq());
     }
     catch (final Exception e) {
-      // Failures are printed and null is returned.
+      // Failures are printed and rethrown with their cause.
       e.printStackTrace();
+      throw new IllegalStateException(e);
     }
     return result;
   }
