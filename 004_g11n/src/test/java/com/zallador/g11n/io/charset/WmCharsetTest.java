@@ -38,6 +38,7 @@ public class WmCharsetTest {
         w.writeField("A\u4e2d", 5);
         assertArrayEquals(new byte[] {0x41, (byte) 0xa4, (byte) 0xa4, 0, 0}, bos.toByteArray());
         assertEquals(3, w.calculateSize("A\u4e2d"));
+        assertEquals(2, w.calculateSize("A\u4e2dB", 1, 1));
         try {
             w.writeField("\u4e2d\u4e2d", 3);
             fail();
@@ -60,6 +61,9 @@ public class WmCharsetTest {
             fail();
         } catch (java.io.EOFException e) {
         }
+        // a field read from a slice holds just its chars
+        wmCharsetDecoder d = (wmCharsetDecoder) Charset.forName("WM_JAVA-BIG5-1.3_P").newDecoder();
+        assertEquals("\u4e2d", d.readField(ByteBuffer.wrap(new byte[] {0x41, (byte) 0xa4, (byte) 0xa4}, 1, 2).slice(), 0, 2).toString());
     }
 
     @Test
