@@ -84,8 +84,10 @@ public class NtoMMap implements Cloneable
     @Override
     public Object clone () throws CloneNotSupportedException
     {
-        // The shallow copy from Object.clone shares m_mapEncode with the original.
-        return super.clone ();
+        NtoMMap copy = (NtoMMap) super.clone ();
+        if (null != m_mapEncode)
+            copy.m_mapEncode = new Hashtable<> (m_mapEncode);
+        return copy;
     }
     
     Hashtable<String, ByteBuffer> m_mapEncode;
