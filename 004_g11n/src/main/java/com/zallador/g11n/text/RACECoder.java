@@ -17,7 +17,7 @@ public class RACECoder extends ACECoder {
 	/** Prefix string prepended to RACE coded strings */
 	public final String prefix = "bq--";
 
-	private CharSet unencodeChars;
+	private CharSet unencodeChars = new CharSet("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-");
 
 	/** Return the name of this coder. */
 	public String getDisplayName() {
@@ -29,12 +29,8 @@ public class RACECoder extends ACECoder {
 	 * Encode the ASCII-Compatible encoded string representing p_sValue
 	 */
 	public String encode(String p_sValue) throws java.text.ParseException {
-		// The set is rebuilt on every call, so characters given earlier to setUnencodedChars or
-		// addUnencodedCharacter are replaced here before the check.
-		unencodeChars = new CharSet("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-");
-
-		// A value made only of ASCII letters, digits and hyphens is returned unchanged, for
-		// example "abc" stays "abc".
+		// A value made only of the configured characters, by default ASCII letters, digits and
+		// hyphens, is returned unchanged, for example "abc" stays "abc".
 		if (unencodeChars.containsAll(p_sValue)) {
 			return p_sValue;
 		} else {
@@ -118,8 +114,8 @@ public class RACECoder extends ACECoder {
 			throw (new java.text.ParseException(ex.toString(), 0));
 		}
 
-		// Input of fewer than two characters yields null instead of a byte array.
-		if (byteStream.length < 4) {
+		// Empty input yields null instead of a byte array.
+		if (byteStream.length < 2) {
 			return null;
 		}
 
