@@ -15,4 +15,11 @@ public class NCNameCoderTest {
         assertFalse(NCNameCoder.validate("a b"));
         assertEquals("_x0078_mlns", NCNameCoder.encodePrefix("xmlns"));
     }
+
+    @Test
+    public void roundTripsUnderscoresBeforeLookalikesAndLoneSurrogates() {
+        for (String s : new String[] {"a__x0041_", "_x0041_", "a\uD800_b"}) {
+            assertEquals(s, NCNameCoder.decode(NCNameCoder.encode(s)));
+        }
+    }
 }
