@@ -25,6 +25,16 @@ public class AceCoderTest {
         assertEquals("abc", ACECoder.getInstance(ACECoder.LACE_TYPE).decode("abc"));
     }
 
+    @Test
+    public void singleAndSupplementaryCharactersRoundTrip() throws Exception {
+        for (int type = ACECoder.PUNYCODE_TYPE; type <= ACECoder.LACE_TYPE; type++) {
+            ACECoder coder = ACECoder.getInstance(type);
+            assertEquals("\u00fc", coder.decode(coder.encode("\u00fc")));
+        }
+        ACECoder puny = ACECoder.getInstance(ACECoder.PUNYCODE_TYPE);
+        assertEquals("\uD840\uDC41\u65e5\u672c", puny.decode(puny.encode("\uD840\uDC41\u65e5\u672c")));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unknownCoderType() {
         ACECoder.getInstance(0);
