@@ -47,6 +47,13 @@ public class FormatAndCollateTest {
     }
 
     @Test
+    public void numberParseKeepsTypeAndPrecisionAndMonthNamesAreFound() throws Exception {
+        assertEquals(Integer.valueOf(12), NumberUtils.parse("12", Locale.US, NumberUtils.TYPE_INTEGER, true));
+        assertEquals(0.1234567890123456789, NumberUtils.parse("0.1234567890123456789", Locale.US, NumberUtils.TYPE_DOUBLE, false).doubleValue(), 0);
+        assertEquals(12, DateUtils.getMonthValue("24 December 2020", Locale.US)[0]);
+    }
+
+    @Test
     public void collatorsFromTheFactory() {
         assertEquals("Java Collator", CollatorFactory.getDisplayName("java", Locale.ENGLISH));
         assertEquals("Simple Binary Compare", CollatorFactory.getDisplayName("binary", Locale.ENGLISH));
