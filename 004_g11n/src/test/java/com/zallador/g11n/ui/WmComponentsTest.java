@@ -174,6 +174,15 @@ public class WmComponentsTest {
     }
 
     @Test
+    public void localeComboReportsAPickFromTheList() {
+        LocaleCombo c = new LocaleCombo("de-DE", Locale.ENGLISH);
+        int before = c.getSelectedIndex();
+        List<Object> selected = watch(c, LocaleCombo.PROPERTY_CHANGE_ID);
+        c.setSelectedIndex(before + 1);
+        assertEquals(Arrays.asList((Object) (before + 1)), selected);
+    }
+
+    @Test
     public void iContextPanelsEditTheContext() {
         IContextPanel p = new IContextPanel(new iContext("de-DE"), Locale.ENGLISH);
         JTable table = find(p, JTable.class, 0);
