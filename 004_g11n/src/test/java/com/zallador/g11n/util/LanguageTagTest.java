@@ -25,6 +25,18 @@ public class LanguageTagTest {
     }
 
     @Test
+    public void contextCopiesAndParentsLeaveTheSourceAlone() {
+        iContext ic = new iContext("de-DE-1901");
+        iContext p = ic.parent();
+        assertEquals("de-DE", p.getRfc3066());
+        assertEquals("de", p.parent().getRfc3066());
+        assertEquals("de-DE-1901", ic.getRfc3066());
+        String pattern = ic.getDatePattern();
+        new iContext(ic).setDatePattern("yyyy");
+        assertEquals(pattern, ic.getDatePattern());
+    }
+
+    @Test
     public void registryChecksVariantsAndGrandfatheredTags() {
         assertTrue(IanaLanguageRegistryUtils.check("1901", IanaLanguageRegistryUtils.VARIANT));
         assertTrue(IanaLanguageRegistryUtils.check("419", IanaLanguageRegistryUtils.REGION));
