@@ -176,7 +176,7 @@ public class IContextExtensionPanel extends JPanel {
             return true;
         }
 
-        String val = p_value.toLowerCase();
+        String val = p_value.toLowerCase(Locale.ROOT);
 
         for(int i = 0; i < val.length(); i++)
         {
