@@ -249,8 +249,8 @@ public class DateFormatContext {
 	 * Returns a cache key.
 	 */
   public String generateCacheKey() {
-    // The key is the locale, the eight patterns and the time zone ID joined by ":". A null locale
-    // or time zone throws NullPointerException.
+    // The key is the locale, the eight patterns, the date-time order and the time zone ID joined
+    // by ":". A null locale or time zone throws NullPointerException.
     StringBuffer cachekey = new StringBuffer();
     String space = ":";
 
@@ -271,6 +271,8 @@ public class DateFormatContext {
     cachekey.append(m_datemedium);
     cachekey.append(space);
     cachekey.append(m_dateshort);
+    cachekey.append(space);
+    cachekey.append(m_datetime);
     cachekey.append(space);
     cachekey.append(m_timezone.getID());
 
