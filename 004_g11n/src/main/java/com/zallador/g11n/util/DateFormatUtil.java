@@ -175,10 +175,10 @@ public class DateFormatUtil {
 			if (c == '\'') {
 				if (inquote) {	// could be a single quote or the end of a escaped section
 					delimitor.append(c);
-					// Two quotes in a row are a literal quote, so the quoted section continues.
+					// Two quotes in a row are a literal quote, which closes the quote again.
 					if (quoteStart == i - 1) {	// second consecutive quote means it was a single quote
-						delimitor.append(c);
-						quoteStart = i;
+						quoteStart = -1;
+						inquote = false;
 					} else {	// it was the end of a section
 						quoteStart = -1;
 						inquote = false;
@@ -236,6 +236,13 @@ public class DateFormatUtil {
 			}
 			else {
 				delimitor.append(c);
+				if (endOfPattern) {
+					if (inpattern) {
+						custom.append(del);
+						custom.append(add);
+					}
+					custom.append(delimitor);
+				}
 			}
 		}
 		
