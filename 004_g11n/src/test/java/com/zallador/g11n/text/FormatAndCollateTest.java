@@ -33,6 +33,14 @@ public class FormatAndCollateTest {
     }
 
     @Test
+    public void customTimePatternsKeepTrailingLiterals() {
+        DateFormatUtil u = new DateFormatUtil(Locale.JAPAN);
+        u.getDateFormatContext().setTimePattern(DateFormatContext.SHORT, "H\u6642mm\u5206");
+        java.text.SimpleDateFormat df = (java.text.SimpleDateFormat) u.getDateFormat(DateFormatContext.NONE, DateFormatContext.SHORT, DateFormatUtil.WITH_MINUTES);
+        assertEquals("H\u6642mm\u5206", df.toPattern());
+    }
+
+    @Test
     public void numbersParseAndFormatPerLocale() throws Exception {
         assertEquals(1234.5, NumberUtils.parse("1.234,5", Locale.GERMANY, NumberUtils.TYPE_DOUBLE, false).doubleValue(), 0);
         assertEquals(1234.5, NumberUtils.parse("1,234.5", Locale.US, NumberUtils.TYPE_DOUBLE, false).doubleValue(), 0);
