@@ -118,8 +118,16 @@ public class DateDocument extends PlainDocument
 	 */
 	public void setValue(Date d) 
 	{
-		// A null value is cleared without touching the current text.
-		if (d == null) { value = null; return; } 
+		// A null value clears the stored date and the text.
+		if (d == null) { 
+			value = null; 
+			try {
+				remove(0, getLength());
+			} catch(BadLocationException ble) {
+				ble.printStackTrace();
+			}
+			return; 
+		} 
 
 		// Stored as a copy, so later changes to the caller's Date do not reach the document.
 		value = new Date(d.getTime());
