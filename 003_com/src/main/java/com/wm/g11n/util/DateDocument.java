@@ -138,10 +138,15 @@ public class DateDocument extends PlainDocument {
     */
    public void setValue(Date date) {
       
-      // Clearing the value leaves the text untouched. A later validateDocument parses that text
-      // again.
+      // Clearing the value clears the text too, so a later validateDocument finds nothing to
+      // parse.
       if(date == null) {
          this.value = null;
+         try {
+            this.remove(0, this.getLength());
+         } catch(BadLocationException ble) {
+            ble.printStackTrace();
+         }
          return;
       }
       // The date is copied, so later changes to the caller's Date do not alter the document.
