@@ -214,6 +214,15 @@ public class WmComponentsTest {
     }
 
     @Test
+    public void dateFieldClearsItsValue() {
+        DateField f = new DateField(Locale.GERMANY);
+        f.setText("24.12.2020");
+        f.postActionEvent();
+        f.setValue(null);
+        assertNull(f.getValue());
+    }
+
+    @Test
     public void lineBreakTextAreaWrapsLongText() {
         LineBreakTextArea a = new LineBreakTextArea();
         a.setText("short");
