@@ -131,6 +131,17 @@ public class WmComponentsTest {
     }
 
     @Test
+    public void dayAndTimeChoosersFollowCalendarChanges() {
+        JDayChooser d = new JDayChooser(day(2020, Calendar.JANUARY, 31), Locale.GERMANY);
+        List<Object> days = watch(d, "day");
+        d.setMonth(Calendar.FEBRUARY);
+        assertEquals(Arrays.asList((Object) 29), days);
+        JTimeChooser t = new JTimeChooser(0, Locale.US);
+        t.setTime(2 * 86400000L + 9 * 3600000L);
+        assertEquals(9 * 3600000L, t.getTime());
+    }
+
+    @Test
     public void timeZoneTreeAndChooserFollowTheSelection() {
         TimeZoneTree tree = new TimeZoneTree(TimeZoneTree.SORT_BY_OFFSET, Locale.GERMANY);
         assertTrue(tree.setSelected(TimeZone.getTimeZone("Asia/Tokyo")));
