@@ -36,10 +36,16 @@ public class FileClassLoader extends ClassLoader
     try
     {
       FileInputStream inStream = new FileInputStream( p_sFilePath );
+      try
+      {
       byte[] result = new byte[ inStream.available() ];
       inStream.read( result );
-      inStream.close();
       return result;
+      }
+      finally
+      {
+        inStream.close();
+      }
     }
     catch( java.lang.Exception e )
     {
