@@ -54,11 +54,14 @@ public class FileClassLoader extends ClassLoader {
 		byte[] classData;
 		try {
 			FileInputStream in = new FileInputStream(source);
+			try {
 			// The buffer size comes from available(), and a single read call fills it.
 			classData = new byte[in.available()];
 			in.read(classData);
-			in.close();
 			return classData;
+			} finally {
+				in.close();
+			}
 		} 
 		catch (Exception e) {
 			return null;
