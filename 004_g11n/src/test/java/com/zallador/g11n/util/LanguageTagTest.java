@@ -50,4 +50,14 @@ public class LanguageTagTest {
         assertEquals("Boontling", ianaNames.getVariantDisplayName("boont", Locale.ENGLISH));
         assertEquals("tlh", ianaNames.mapGrandfatheredTag("i-klingon").getLanguage());
     }
+
+    @Test
+    public void privateUseValuesAndAbstractContextsSurviveARoundTrip() {
+        assertTrue(LanguageTag.fromIContext(iContext.getNeutral()).toIContext().isNeutral());
+        assertEquals("ucafe", LanguageTagConverter.unslicePrivateUse(String.join("", LanguageTagConverter.slicePrivateUse("ucafe"))));
+        iContext c = new iContext();
+        c.setLanguage("abcdefghij");
+        c.setRegion("DE");
+        assertEquals("", rfc3066.fromIContext(c));
+    }
 }
