@@ -46,4 +46,12 @@ public class LocaleDataTest {
         assertEquals("America/New_York", wmTimeZoneID.getJavaTimeZone("america/new_york").getID());
         assertEquals("GMT", wmTimeZoneID.getJavaTimeZone("Mars/Base").getID());
     }
+
+    @Test
+    public void ulocaleUrnsRoundTrip() throws Exception {
+        Locale posix = new Locale("de", "", "POSIX");
+        assertEquals(posix, ULocale.getJavaLocale(ULocale.getULocale(posix)));
+        assertEquals("NO", ULocale.getResourceLocale(ULocale.getULocale(new Locale("no", "NO", "NY"))).getCountry());
+        assertTrue(ULocale.getULocale(new Locale("en", "AU")).endsWith("region=AUSTRALIA.AU"));
+    }
 }
