@@ -64,4 +64,11 @@ public class ToolsTest {
         assertEquals("The quick brown fox jumps over the lazy dog", String.join("", lines));
         for (String line : lines) assertTrue(line, fm.stringWidth(line.trim()) <= 80);
     }
+
+    @Test
+    public void encodingHelpersKeepEveryChar() throws Exception {
+        assertArrayEquals(new int[] {0xD800, 0x10000}, encodingUtils.getScalarArray("\uD800\uD800\uDC00"));
+        assertEquals("Tom & Jerry; caf\u00e9", encodingUtils.XmlNumericDecode("Tom & Jerry; caf&#x00e9;"));
+        assertEquals("a\nb\r", new String(encodingUtils.dos2unix("a\r\nb\r".getBytes("ISO-8859-1")), "ISO-8859-1"));
+    }
 }
