@@ -99,4 +99,20 @@ public class BundleLoaderTest {
         ResDirMonitor.getInstance().removeDirChangeListener(dir.getPath());
         assertTrue(seen);
     }
+
+    @Test
+    public void reindexingADirectoryKeepsASiblingWithALongerName() throws Exception {
+        File sib2 = tmp.newFolder("sib2");
+        File sib = tmp.newFolder("sib");
+        write(new File(sib2, "acme/Sib2Only.properties"), "a=1\n");
+        write(new File(sib, "acme/SibOnly.properties"), "b=2\n");
+        ResourceManager.addResourceDirectory(sib2.getPath(), 0);
+        ResourceManager.addResourceDirectory(sib.getPath(), 0);
+        ResourceManager.reindexDirectory(sib.getPath());
+        assertEquals("a=1\n", ResourceManager.getAsString("acme/Sib2Only.properties"));
+        wmResourceBundleLoader.addResourceDirectory(sib2.getPath(), 0);
+        wmResourceBundleLoader.addResourceDirectory(sib.getPath(), 0);
+        wmResourceBundleLoader.reindexDirectory(sib.getPath());
+        assertTrue(java.util.Collections.list(wmResourceBundleLoader.getBundleList()).contains("acme/Sib2Only.properties"));
+    }
 }
