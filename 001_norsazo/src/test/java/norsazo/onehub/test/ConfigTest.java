@@ -57,6 +57,11 @@ public class ConfigTest {
 		assertEquals("out/" + new SimpleDateFormat("yyyy").format(new Date()), System.getProperty("test.output.dir"));
 	}
 
+	@Test
+	public void onlyTheFirstBracketedDateIsResolved() {
+		assertEquals("out/" + new SimpleDateFormat("yyyy").format(new Date()) + "/x/[MM]", Config.resolveDatePattern("out/[yyyy]/x/[MM]"));
+	}
+
 	@Test(expected = FileNotFoundException.class)
 	public void namedPropertiesFileMustExist() throws Exception {
 		System.setProperty("test.props", new File(dir.getRoot(), "missing.properties").getPath());

@@ -57,8 +57,9 @@ public class JarTest {
 
   @Test
   public void classRunsACompiledTestByName() throws Exception {
-    String output = run(0, "-c", "norsazo.onehub.test.util.edi.EDIFilterTest", "-l", "ERROR");
-    assertTrue(output, output.contains("out of range") && !output.contains("INFO  RegressionTestListener"));
+    String output = run(0, "-c", "norsazo.onehub.test.util.edi.EDIFilterTest", "-l", "ERROR", "-r", "edi.xml");
+    String xml = new String(Files.readAllBytes(work.getRoot().toPath().resolve("edi.xml")), "UTF-8");
+    assertTrue(output + xml, xml.contains("tests=\"14\" failures=\"0\"") && !output.contains("INFO  RegressionTestListener"));
   }
 
   @Test

@@ -110,6 +110,20 @@ public class MainTest {
     @Test public void fails() { org.junit.Assert.fail("boom"); }
   }
 
+  public static class IgnoredCase {
+    @Test public void passes() {}
+    @org.junit.Ignore @Test public void ignored() {}
+  }
+
+  @Test
+  public void xmlReportMarksAnIgnoredTestAsSkipped() throws Exception {
+    ByteArrayOutputStream xml = new ByteArrayOutputStream();
+    JUnitCore junit = new JUnitCore();
+    junit.addListener(new JenkinsTestResults(new PrintStream(xml, true)));
+    junit.run(IgnoredCase.class);
+    assertTrue(xml.toString(), xml.toString().contains("errors=\"0\"") && xml.toString().contains("<skipped/>"));
+  }
+
   @Test
   public void reportWritersReportOnlyTheScriptsOwnResults() throws Exception {
     ByteArrayOutputStream xml = new ByteArrayOutputStream();

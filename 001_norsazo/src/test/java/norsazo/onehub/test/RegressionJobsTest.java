@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import norsazo.onehub.test.client.Http;
+import norsazo.onehub.test.util.collections.MapUtil;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -74,5 +78,22 @@ public class RegressionJobsTest {
 			System.setProperties(saved);
 		}
 		assertEquals(1, output.list().length);
+	}
+
+	@Test
+	public void httpSendsAStringBodyWithoutAContentType() throws Exception {
+		Properties saved = (Properties) System.getProperties().clone();
+		HttpServer server = TNServer.start(0, new File("src/test/resources/regression/doctypes.properties"), dir.newFolder("output"));
+		try {
+			System.setProperty("wm.host", "127.0.0.1");
+			System.setProperty("wm.port", String.valueOf(server.getAddress().getPort()));
+			System.setProperty("wm.user", "Administrator");
+			System.setProperty("wm.pass", "manage");
+			Map<String, Object> response = Http.post("/invoke/oh.runtime.pub.services:receive").body("UNB+UNOC:3+ACME+GLOBEX'").execute();
+			assertEquals(200, MapUtil.get(response, "status/code"));
+		} finally {
+			server.stop(0);
+			System.setProperties(saved);
+		}
 	}
 }
