@@ -105,5 +105,8 @@ public class SecurityProviderTest {
             fail();
         } catch (java.security.InvalidParameterException expected) {
         }
+        // Other keys are compared by the parameters in their encodings.
+        KeyPair dsa = keyPair("DSA", 2048);
+        sp.checkDomainParameters(dsa.getPrivate(), dsa.getPublic());
     }
 }

@@ -48,6 +48,12 @@ public class SignedContentTest {
     }
 
     @Test
+    public void certsOnlyIsAlwaysOpaque() throws Exception {
+        String type = new SignedContent(false, SignedContent.CERTS_ONLY).getContentType();
+        assertTrue(type, type.startsWith("application/") && type.contains("smime.p7c"));
+    }
+
+    @Test
     public void signsWritesReadsAndVerifiesAndATamperedMessageFails() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);

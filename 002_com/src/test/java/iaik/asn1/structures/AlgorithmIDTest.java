@@ -76,6 +76,9 @@ public class AlgorithmIDTest {
         assertEquals(2, withNull.countComponents());
         assertTrue(withNull.getComponentAt(1).isA(ASN.NULL));
         assertEquals(1, new AlgorithmID(ObjectID.Algorithms.id_sha384).toASN1Object(false).countComponents());
+        // Encoding with NULL first leaves the parameter absent; equal IDs hash alike.
+        assertEquals(1, sha.toASN1Object(false).countComponents());
+        assertTrue(new java.util.HashSet<>(java.util.Arrays.asList(decoded)).contains(new AlgorithmID(DerCoder.decode(der))));
     }
 
     @Test
