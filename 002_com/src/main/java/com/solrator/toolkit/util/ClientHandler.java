@@ -333,8 +333,8 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
         Thread.yield(); // voluntarily yield to other threads
         // Only the bytes before the CR or LF are searched, and a line without an HTTP/1.x version
         // gets the too-long reply.
-        lastIndex = (new String(buffer, 0, readLength, "UTF-8"))
-                .lastIndexOf("HTTP/1.");
+        final String request = new String(buffer, 0, readLength, "UTF-8");
+        lastIndex = request.lastIndexOf("HTTP/1.");
         if (lastIndex == -1) {
             writeRequestTooLong(out);
             out.flush();
@@ -343,11 +343,11 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
         Thread.yield(); // voluntarily yield to other threads
 
         // get and parse the requested file
-        requestedResource = (new String(buffer, 0, readLength, "UTF-8")).substring(4, lastIndex).trim();
+        requestedResource = request.substring(4, lastIndex).trim();
         // For "GET /?attribute=x HTTP/1.0", lastIndex is 18, the resource is "/?attribute=x" and
         // requestLine is "GET /?attribute=x". If lastIndex is below 4, substring throws and
         // handleConnection closes the connection.
-        requestLine = (new String(buffer, 0, readLength, "UTF-8")).substring(0, lastIndex).trim();
+        requestLine = request.substring(0, lastIndex).trim();
         try {
             // Decoding happens before dispatch, so %2F%3Fattribute%3Dx also reaches the attribute
             // handler as /?attribute=x.

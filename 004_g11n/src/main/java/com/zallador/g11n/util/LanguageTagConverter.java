@@ -323,14 +323,9 @@ public class LanguageTagConverter extends LanguageTag
                     // An abstract marker ends the conversion at once and discards everything
                     // collected so far.
                     if (currentKey.equalsIgnoreCase(keyABSTRACT)) {
-                        if (currentValue.equalsIgnoreCase(valueNEUTRAL)) {
-                            return iContext.getNeutral();
-                        }
-                        if (currentValue.equalsIgnoreCase(valueUSERDEFAULT)) {
-                            return new iContext( "$user" );
-                        }
-                        if (currentValue.equalsIgnoreCase(valueSERVERDEFAULT)) {
-                            return new iContext( "$default" );
+                        iContext abstractContext = abstractContext(currentValue);
+                        if (abstractContext != null) {
+                            return abstractContext;
                         }
                         /*
                          * Unknown values can not be set in the context.
@@ -382,14 +377,9 @@ public class LanguageTagConverter extends LanguageTag
             if (currentValue != null && currentValue.length() > 0) {
                 currentValue = unslicePrivateUse(currentValue);
                 if (currentKey.equalsIgnoreCase(keyABSTRACT)) {
-                    if (currentValue.equalsIgnoreCase(valueNEUTRAL)) {
-                        return iContext.getNeutral();
-                    }
-                    if (currentValue.equalsIgnoreCase(valueUSERDEFAULT)) {
-                        return new iContext( "$user" );
-                    }
-                    if (currentValue.equalsIgnoreCase(valueSERVERDEFAULT)) {
-                        return new iContext( "$default" );
+                    iContext abstractContext = abstractContext(currentValue);
+                    if (abstractContext != null) {
+                        return abstractContext;
                     }
                     c.addExtension(currentKey + currentValue, "");
                 } else if (currentKey.equalsIgnoreCase(keyLANG)) {
@@ -418,6 +408,22 @@ public class LanguageTagConverter extends LanguageTag
             }
         }
         return c;
+    }
+
+    /**
+     * The context that an abstract marker's value stands for, or null when it names none.
+     */
+    private static iContext abstractContext(String value) {
+        if (value.equalsIgnoreCase(valueNEUTRAL)) {
+            return iContext.getNeutral();
+        }
+        if (value.equalsIgnoreCase(valueUSERDEFAULT)) {
+            return new iContext( "$user" );
+        }
+        if (value.equalsIgnoreCase(valueSERVERDEFAULT)) {
+            return new iContext( "$default" );
+        }
+        return null;
     }
 
     /**
