@@ -375,7 +375,7 @@ public class wmResourceBundleWriter {
 			Long l = longTable.get(key);
 
 			out.write("\t\t{\"" + cvt2ascii(key) + "\", new Long(");
-			out.write(l.longValue() + ")},\n ");
+			out.write(l.longValue() + "L)},\n ");
 		}
 	}
 
