@@ -28,7 +28,7 @@ public class wmTimeZoneID {
         static List<String> java_available = new ArrayList<String>();
 
         // a pattern describing the range of values to support for custom time zone IDs
-        static Pattern customTzPattern = Pattern.compile("GMT[+,-](\\d{1,2}):?(\\d{0,2})");
+        static Pattern customTzPattern = Pattern.compile("GMT[+-](\\d{1,2}):?(\\d{0,2})");
 
 	static
 	{
