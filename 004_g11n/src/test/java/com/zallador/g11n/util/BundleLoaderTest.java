@@ -64,6 +64,7 @@ public class BundleLoaderTest {
             w.setPath(src.getPath());
             w.addString("k", loc.isEmpty() ? "value" : "valeur");
             w.addInteger("n", 7);
+            w.addLong("t", 1700000000000L);
             w.write();
         }
         File cls = tmp.newFolder("cls");
@@ -80,6 +81,7 @@ public class BundleLoaderTest {
         ResourceBundle fr = wmResourceBundleLoader.getBundle("acme.Codes", Locale.FRANCE);
         assertEquals("valeur", fr.getString("k"));
         assertEquals(Integer.valueOf(7), fr.getObject("n"));
+        assertEquals(Long.valueOf(1700000000000L), fr.getObject("t"));
         assertEquals("value", wmResourceBundleLoader.getBundle("acme.Codes", Locale.ITALY).getString("k"));
     }
 

@@ -43,6 +43,7 @@ public class LocaleDataTest {
         assertEquals("Latin America and the Caribbean", UNM49.getDisplayName("419", Locale.ENGLISH));
         assertTrue(wmTimeZoneID.isTZsupported("europe/berlin"));
         assertFalse(wmTimeZoneID.isValid("Foo/Bar"));
+        assertFalse(wmTimeZoneID.isValid("GMT,5"));
         assertEquals("America/New_York", wmTimeZoneID.getJavaTimeZone("america/new_york").getID());
         assertEquals("GMT", wmTimeZoneID.getJavaTimeZone("Mars/Base").getID());
     }
