@@ -303,7 +303,7 @@ class StreamProfileReaderImpl extends AbstractCredential
 
          // Read the Version 3 encryption key(s)
          X509Certificate encCert = this.epfFile.getProtectedCertificate("User Certificate", "Certificate", true);
-         ServerHelloDone.readPrivateKeys(this.epfFile, keyList, vfyKeyEntry.getKeyIdentifier(), encCert);
+         CredentialSectionCodec.readPrivateKeys(this.epfFile, keyList, vfyKeyEntry.getKeyIdentifier(), encCert);
 
          // find out whether we can decrypt the encryption certificate
          KeyEntry decKeyEntry = store.findByNameAndSerial((Name) encCert.getIssuerDN(), encCert.getSerialNumber());
@@ -315,7 +315,7 @@ class StreamProfileReaderImpl extends AbstractCredential
       else
       {
          // Read the Version 4+ key(s)
-         ServerHelloDone.readKeys(this.epfFile, keyList);
+         CredentialSectionCodec.readKeys(this.epfFile, keyList);
       }
 
       // Get the user name from the 'User X.500 Name' section
@@ -362,7 +362,7 @@ class StreamProfileReaderImpl extends AbstractCredential
       // Grab any additional certificates
       if (this.profileVersion > 3)
       {
-         List extraCerts = ServerHelloDone.readIntermediateCertificates(epfFile);
+         List extraCerts = CredentialSectionCodec.readIntermediateCertificates(epfFile);
          this.store.setExtraCertificates(extraCerts);
       }
    }

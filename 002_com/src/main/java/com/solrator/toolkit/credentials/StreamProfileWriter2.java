@@ -315,7 +315,7 @@ class StreamProfileWriter2 extends CredentialWriterEngine {
 
             List list = credentialset.getEntries();
 
-            KeyEntry userKey = ServerHelloDone.writePrivateKeys(protectedinifile, list);
+            KeyEntry userKey = CredentialSectionCodec.writePrivateKeys(protectedinifile, list);
 
             if (userKey != null) {
 
@@ -361,7 +361,7 @@ class StreamProfileWriter2 extends CredentialWriterEngine {
                 }
             }
             if (profileVersion > 3)
-                ServerHelloDone.writeKeys(protectedinifile, list);
+                CredentialSectionCodec.writeKeys(protectedinifile, list);
 
             X509Certificate rootCertificate = credentialset
                     .getSecondaryCertificate();
@@ -381,7 +381,7 @@ class StreamProfileWriter2 extends CredentialWriterEngine {
                     .encode(sequence));
 
             if (profileVersion > 3) {
-                ServerHelloDone.writeIntermediateCertificates(protectedinifile,
+                CredentialSectionCodec.writeIntermediateCertificates(protectedinifile,
                         credentialset.getExtraCertificates());
             }
             // If the write fails, the stream is still closed, close errors are ignored, and the

@@ -544,18 +544,18 @@ final class TokenProfileReader extends AbstractCredential
 
 			epfFile.initializeFromSecret(auxProtSecret);
 			if (version < 4) {
-				ServerHelloDone.readPrivateKeys(epfFile,
+				CredentialSectionCodec.readPrivateKeys(epfFile,
 					apfKeyInfo,
 					null,
 					null);
 			}
 			else {
-				ServerHelloDone.readKeys(epfFile, apfKeyInfo);
+				CredentialSectionCodec.readKeys(epfFile, apfKeyInfo);
 			}
 
 			// APF intermediate certificates are used only when the token provided none.
 			if (version > 3 && store.getExtraCertificates() == null) {
-				List intermediateCAs = ServerHelloDone.readIntermediateCertificates(epfFile);
+				List intermediateCAs = CredentialSectionCodec.readIntermediateCertificates(epfFile);
 				store.setExtraCertificates(intermediateCAs);
 			}
 		}

@@ -1158,10 +1158,10 @@ class TokenWriter2 extends CredentialWriterEngine {
 
             // Private-key sections are always written; key and intermediate-certificate sections
             // only for profile versions above 3.
-            ServerHelloDone.writePrivateKeys(iniFile, this.keyEntries);
+            CredentialSectionCodec.writePrivateKeys(iniFile, this.keyEntries);
             if (this.profileVersion > 3) {
-                ServerHelloDone.writeKeys(iniFile, this.keyEntries);
-                ServerHelloDone.writeIntermediateCertificates(iniFile,
+                CredentialSectionCodec.writeKeys(iniFile, this.keyEntries);
+                CredentialSectionCodec.writeIntermediateCertificates(iniFile,
                         credSet.getExtraCertificates());
             }
 

@@ -19,7 +19,7 @@ import java.util.List;
  * Reads and writes the key, private-key and intermediate-certificate sections of a credential
  * store through a KeyCountValidator. Indexed entries use a 1-based suffix, e.g. "Key1", "Key2".
  */
-final class ServerHelloDone {
+final class CredentialSectionCodec {
     /**
      * Loads KeyCount entries from "Private Keys" and pairs each "KeyN" with "NameN" from
      * "Certificate History". A name equal to the key identifier of x509Certificate is bound to
