@@ -70,7 +70,7 @@ public final class FilenameProfileWriter extends CredentialWriter {
 
         // The engine is built only after every check has passed, so a rejected argument leaves no
         // engine behind.
-        engine = new FilenameProfileWriter2(fileName, hashCount);
+        engine = new FilenameProfileWriterImpl(fileName, hashCount);
     }
 
 
@@ -102,7 +102,7 @@ public final class FilenameProfileWriter extends CredentialWriter {
         // Same rule as the three-argument form, without the algorithm check.
         KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
 
-        engine = new FilenameProfileWriter2(fileName, hashCount);
+        engine = new FilenameProfileWriterImpl(fileName, hashCount);
     }
 
 

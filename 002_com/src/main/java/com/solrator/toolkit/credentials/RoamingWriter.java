@@ -21,7 +21,7 @@ import java.util.Arrays;
 /**
  * Builds the profile in memory with the base writer, then uploads it to the roaming server.
  */
-class RoamingWriter extends StreamProfileWriter2 {
+class RoamingWriter extends StreamProfileWriterImpl {
 
     private String profileName;
 

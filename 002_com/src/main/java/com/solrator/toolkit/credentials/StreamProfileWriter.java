@@ -83,7 +83,7 @@ public final class StreamProfileWriter
         KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
 
         // The MAC settings are passed on as given and may be null.
-        engine = new StreamProfileWriter2(outputStream, hashCount, macAlgorithmStr, macAlgorithmSpecificData);
+        engine = new StreamProfileWriterImpl(outputStream, hashCount, macAlgorithmStr, macAlgorithmSpecificData);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class StreamProfileWriter
         KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
 
         // The engine is built only after every check has passed.
-        engine = new StreamProfileWriter2(outputStream, hashCount, macAlgorithmStr, macAlgorithmSpecificData);
+        engine = new StreamProfileWriterImpl(outputStream, hashCount, macAlgorithmStr, macAlgorithmSpecificData);
     }
 
     /**

@@ -11,11 +11,11 @@ import java.io.IOException;
  * Writes the profile to a named file. configure opens a new FileOutputStream on each call, which
  * truncates the file. It does not clear writable, so the writer can write more than once.
  */
-final class FilenameProfileWriter2 extends StreamProfileWriter2 {
+final class FilenameProfileWriterImpl extends StreamProfileWriterImpl {
 
     private String fileName;
 
-    FilenameProfileWriter2(String filename, int hashCount) {
+    FilenameProfileWriterImpl(String filename, int hashCount) {
 
         File file = new File(filename);
         String baseName = file.getName();

@@ -25,7 +25,7 @@ import java.util.Set;
  * Writes a credential as a password-protected profile to a stream. loadFrom checks policy, picks
  * protection settings and keeps the credential. configure then writes the profile once.
  */
-class StreamProfileWriter2 extends CredentialWriterEngine {
+class StreamProfileWriterImpl extends CredentialWriterEngine {
 
     
 
@@ -56,13 +56,13 @@ class StreamProfileWriter2 extends CredentialWriterEngine {
     private SecureRandom random;
 
 
-    StreamProfileWriter2() {
+    StreamProfileWriterImpl() {
 
         writable = true;
     }
 
 
-    StreamProfileWriter2(OutputStream outputstream, int hashCount, String name, String displayName) {
+    StreamProfileWriterImpl(OutputStream outputstream, int hashCount, String name, String displayName) {
 
         writable = true;
         outputStream = outputstream;
