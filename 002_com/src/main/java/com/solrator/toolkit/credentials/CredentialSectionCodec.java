@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Reads and writes the key, private-key and intermediate-certificate sections of a credential
- * store through a KeyCountValidator. Indexed entries use a 1-based suffix, e.g. "Key1", "Key2".
+ * store through a ProtectedIniFile. Indexed entries use a 1-based suffix, e.g. "Key1", "Key2".
  */
 final class CredentialSectionCodec {
     /**
@@ -26,10 +26,10 @@ final class CredentialSectionCodec {
      * that certificate and marked not archived. A name equal to str is skipped. Every other entry
      * becomes an archived key known only by its name.
      */
-    static void readPrivateKeys(KeyCountValidator keyCountValidator, List keyList, String str, X509Certificate x509Certificate) throws UserFatalException {
+    static void readPrivateKeys(ProtectedIniFile protectedIniFile, List keyList, String str, X509Certificate x509Certificate) throws UserFatalException {
         KeyEntry keyEntry;
         CertDefnState certDefnState;
-        int integer = keyCountValidator.getInteger("Private Keys", "KeyCount", true);
+        int integer = protectedIniFile.getInteger("Private Keys", "KeyCount", true);
         if (integer < 0) {
             throw new UserFatalException("The entry 'KeyCount' in section 'Private Keys' contains a negative integer");
         }
@@ -46,17 +46,17 @@ final class CredentialSectionCodec {
             str2 = KeyEntry.keyIdentifierOf(x509Certificate);
         }
         for (int i2 = 1; i2 <= integer; i2++) {
-            String name = keyCountValidator.getProtectedString("Certificate History", new StringBuffer().append("Name").append(i2).toString(), true);
+            String name = protectedIniFile.getProtectedString("Certificate History", new StringBuffer().append("Name").append(i2).toString(), true);
             if (name.equals(str2)) {
                 // The current key takes its usage from its certificate; archived keys below are
                 // read with no usage.
-                KeyEntry keyEntry2 = new KeyEntry(keyCountValidator.getProtectedPrivateKey("Private Keys", new StringBuffer().append("Key").append(i2).toString(), KeyEntry.usageOf(x509Certificate, null)), x509Certificate);
+                KeyEntry keyEntry2 = new KeyEntry(protectedIniFile.getProtectedPrivateKey("Private Keys", new StringBuffer().append("Key").append(i2).toString(), KeyEntry.usageOf(x509Certificate, null)), x509Certificate);
                 CertDefnState otherData = keyEntry2.getOtherData();
                 otherData.setArchiveInfo(Boolean.FALSE);
                 keyEntry = keyEntry2;
                 certDefnState = otherData;
             } else if (!name.equals(str)) {
-                KeyEntry keyEntry3 = new KeyEntry(keyCountValidator.getProtectedPrivateKey("Private Keys", new StringBuffer().append("Key").append(i2).toString(), (KeyUsage) null), name);
+                KeyEntry keyEntry3 = new KeyEntry(protectedIniFile.getProtectedPrivateKey("Private Keys", new StringBuffer().append("Key").append(i2).toString(), (KeyUsage) null), name);
                 CertDefnState otherData2 = keyEntry3.getOtherData();
                 otherData2.setArchiveInfo(Boolean.TRUE);
                 keyEntry = keyEntry3;
@@ -75,25 +75,25 @@ final class CredentialSectionCodec {
         }
     }
 
-    static void readKeys(KeyCountValidator keyCountValidator, List list) throws UserFatalException {
+    static void readKeys(ProtectedIniFile protectedIniFile, List list) throws UserFatalException {
         // The section MAC is checked before any entry is parsed, so a changed "Keys" section is
         // rejected as a whole.
-        if (!CryptoUtils.isEqual(keyCountValidator.computeSectionMac("Keys"), Util.toByteArray(keyCountValidator.getString("Password Token", "Keys MAC")))) {
+        if (!CryptoUtils.isEqual(protectedIniFile.computeSectionMac("Keys"), Util.toByteArray(protectedIniFile.getString("Password Token", "Keys MAC")))) {
             throw new UserFatalException("The 'Keys' section has been tampered");
         }
         // Zero is allowed and leaves list unchanged.
-        int integer2 = keyCountValidator.getInteger("Keys", "KeyCount", true);
+        int integer2 = protectedIniFile.getInteger("Keys", "KeyCount", true);
         if (integer2 < 0) {
             throw new UserFatalException("The entry 'KeyCount' in section 'Keys' contains a negative integer");
         }
         for (int i = 1; i <= integer2; i++) {
-            X509Certificate certificate = keyCountValidator.getCertificate("Keys", new StringBuffer().append("Certificate").append(i).toString(), false);
-            String base64Text = keyCountValidator.getBase64Text("Keys", new StringBuffer().append("Key Identifier").append(i).toString(), false);
+            X509Certificate certificate = protectedIniFile.getCertificate("Keys", new StringBuffer().append("Certificate").append(i).toString(), false);
+            String base64Text = protectedIniFile.getBase64Text("Keys", new StringBuffer().append("Key Identifier").append(i).toString(), false);
             // Each key needs a certificate or a key identifier; either one alone is enough.
             if (certificate == null && base64Text == null) {
                 throw new UserFatalException(new StringBuffer().append("The entries 'Certificate").append(i).append("' and 'Key Identifier").append(i).append("' in section 'Keys' are both missing; at least one must be be present").toString());
             }
-            byte[] base64Bytes = keyCountValidator.getBase64Bytes("Keys", new StringBuffer().append("Other Data").append(i).toString(), true);
+            byte[] base64Bytes = protectedIniFile.getBase64Bytes("Keys", new StringBuffer().append("Other Data").append(i).toString(), true);
             CertDefnState certDefnState = null;
             try {
                 certDefnState = new CertDefnState(Util.toASCIIString(base64Bytes));
@@ -103,28 +103,28 @@ final class CredentialSectionCodec {
             }
             // The key usage depends on both the certificate and the parsed Other Data, so Other
             // Data must be parsed first.
-            list.add(new KeyEntry(keyCountValidator.getProtectedPrivateKey("Keys", new StringBuffer().append("Private Key").append(i).toString(), KeyEntry.usageOf(certificate, certDefnState)), base64Text, certificate, certDefnState));
+            list.add(new KeyEntry(protectedIniFile.getProtectedPrivateKey("Keys", new StringBuffer().append("Private Key").append(i).toString(), KeyEntry.usageOf(certificate, certDefnState)), base64Text, certificate, certDefnState));
         }
     }
 
-    static List readIntermediateCertificates(KeyCountValidator keyCountValidator) throws UserFatalException {
+    static List readIntermediateCertificates(ProtectedIniFile protectedIniFile) throws UserFatalException {
         // A missing MAC means the section was never written, and null is returned.
         // writeIntermediateCertificates writes nothing for a null or empty list, so both read back
         // as null rather than an empty list.
-        String string = keyCountValidator.getString("Password Token", "Intermediate CA Certificates MAC", null);
+        String string = protectedIniFile.getString("Password Token", "Intermediate CA Certificates MAC", null);
         if (string == null) {
             return null;
         }
-        if (!CryptoUtils.isEqual(keyCountValidator.computeSectionMac("Intermediate CA Certificates"), Util.toByteArray(string))) {
+        if (!CryptoUtils.isEqual(protectedIniFile.computeSectionMac("Intermediate CA Certificates"), Util.toByteArray(string))) {
             throw new UserFatalException("The 'Intermediate CA Certificates' section has been tampered");
         }
-        int integer = keyCountValidator.getInteger("Intermediate CA Certificates", "CertificateCount", true);
+        int integer = protectedIniFile.getInteger("Intermediate CA Certificates", "CertificateCount", true);
         if (integer < 0) {
             throw new UserFatalException("The entry 'CertificateCount' in section 'Intermediate CA Certificates' contains a negative integer");
         }
         ArrayList arrayList = new ArrayList(integer);
         for (int i = 1; i <= integer; i++) {
-            arrayList.add(keyCountValidator.getCertificate("Intermediate CA Certificates", new StringBuffer().append("Certificate").append(i).toString(), true));
+            arrayList.add(protectedIniFile.getCertificate("Intermediate CA Certificates", new StringBuffer().append("Certificate").append(i).toString(), true));
         }
         return arrayList;
     }
@@ -134,7 +134,7 @@ final class CredentialSectionCodec {
      * the last such entry, or null if there is none. A count of zero can be written here even
      * though readPrivateKeys rejects it.
      */
-    static KeyEntry writePrivateKeys(KeyCountValidator keyCountValidator, List list) throws UserFatalException {
+    static KeyEntry writePrivateKeys(ProtectedIniFile protectedIniFile, List list) throws UserFatalException {
         KeyEntry keyEntry = null;
         int i = 0;
         Iterator it = list.iterator();
@@ -147,12 +147,12 @@ final class CredentialSectionCodec {
                 try {
                     try {
                         bArr = CredentialWriterEngine.unmaskKey(keyEntry2.getPrivateKey());
-                        keyCountValidator.putProtectedBytes("Private Keys", new StringBuffer().append("Key").append(i).toString(), bArr);
+                        protectedIniFile.putProtectedBytes("Private Keys", new StringBuffer().append("Key").append(i).toString(), bArr);
                         // Wiped as soon as it is stored. Setting it to null leaves the outer
                         // handler to wipe only bytes still held when a later step throws.
                         SecureUtils.wipe(bArr);
                         bArr = null;
-                        keyCountValidator.putProtectedString("Certificate History", new StringBuffer().append("Name").append(i).toString(), keyEntry2.getKeyIdentifier());
+                        protectedIniFile.putProtectedString("Certificate History", new StringBuffer().append("Name").append(i).toString(), keyEntry2.getKeyIdentifier());
                     } catch (KeyException e) {
                         throw new UserFatalException("Unable to write keys to the Entrust Digital Identity store", e);
                     }
@@ -163,7 +163,7 @@ final class CredentialSectionCodec {
             }
         }
         // Written after the loop so the count equals the number of keys actually written.
-        keyCountValidator.putInt("Private Keys", "KeyCount", i);
+        protectedIniFile.putInt("Private Keys", "KeyCount", i);
         return keyEntry;
     }
 
@@ -171,24 +171,24 @@ final class CredentialSectionCodec {
      * Writes every entry in list order. Certificate is written only when present, which matches
      * readKeys accepting its absence as long as a key identifier exists.
      */
-    static void writeKeys(KeyCountValidator keyCountValidator, List list) throws UserFatalException {
+    static void writeKeys(ProtectedIniFile protectedIniFile, List list) throws UserFatalException {
         int size = list.size();
-        keyCountValidator.putInt("Keys", "KeyCount", size);
+        protectedIniFile.putInt("Keys", "KeyCount", size);
         for (int i = 1; i <= size; i++) {
             KeyEntry keyEntry = (KeyEntry) list.get(i - 1);
             byte[] bArr = null;
             try {
                 try {
                     bArr = CredentialWriterEngine.unmaskKey(keyEntry.getPrivateKey());
-                    keyCountValidator.putProtectedBytes("Keys", new StringBuffer().append("Private Key").append(i).toString(), bArr);
+                    protectedIniFile.putProtectedBytes("Keys", new StringBuffer().append("Private Key").append(i).toString(), bArr);
                     SecureUtils.wipe(bArr);
                     bArr = null;
-                    keyCountValidator.putText("Keys", new StringBuffer().append("Key Identifier").append(i).toString(), keyEntry.getKeyIdentifier());
+                    protectedIniFile.putText("Keys", new StringBuffer().append("Key Identifier").append(i).toString(), keyEntry.getKeyIdentifier());
                     X509Certificate certificate = keyEntry.getCertificate();
                     if (certificate != null) {
-                        keyCountValidator.putCertificate("Keys", new StringBuffer().append("Certificate").append(i).toString(), certificate);
+                        protectedIniFile.putCertificate("Keys", new StringBuffer().append("Certificate").append(i).toString(), certificate);
                     }
-                    keyCountValidator.putText("Keys", new StringBuffer().append("Other Data").append(i).toString(), keyEntry.getOtherData().toText());
+                    protectedIniFile.putText("Keys", new StringBuffer().append("Other Data").append(i).toString(), keyEntry.getOtherData().toText());
                 } catch (KeyException e) {
                     throw new UserFatalException("Unable to write keys to the Entrust Digital Identity store", e);
                 }
@@ -199,10 +199,10 @@ final class CredentialSectionCodec {
         }
         // Must come after all writes to "Keys"; any later change to the section would make
         // readKeys reject it as tampered.
-        keyCountValidator.putString("Password Token", "Keys MAC", Util.toString(keyCountValidator.computeSectionMac("Keys"), ""));
+        protectedIniFile.putString("Password Token", "Keys MAC", Util.toString(protectedIniFile.computeSectionMac("Keys"), ""));
     }
 
-    static void writeIntermediateCertificates(KeyCountValidator keyCountValidator, List list) throws UserFatalException {
+    static void writeIntermediateCertificates(ProtectedIniFile protectedIniFile, List list) throws UserFatalException {
         int i = 0;
         if (list != null) {
             i = list.size();
@@ -211,11 +211,11 @@ final class CredentialSectionCodec {
         if (i == 0) {
             return;
         }
-        keyCountValidator.putInt("Intermediate CA Certificates", "CertificateCount", i);
+        protectedIniFile.putInt("Intermediate CA Certificates", "CertificateCount", i);
         for (int i2 = 1; i2 <= i; i2++) {
-            keyCountValidator.putCertificate("Intermediate CA Certificates", new StringBuffer().append("Certificate").append(i2).toString(), (X509Certificate) list.get(i2 - 1));
+            protectedIniFile.putCertificate("Intermediate CA Certificates", new StringBuffer().append("Certificate").append(i2).toString(), (X509Certificate) list.get(i2 - 1));
         }
         // Computed last, for the same reason as the "Keys" MAC.
-        keyCountValidator.putString("Password Token", "Intermediate CA Certificates MAC", Util.toString(keyCountValidator.computeSectionMac("Intermediate CA Certificates"), ""));
+        protectedIniFile.putString("Password Token", "Intermediate CA Certificates MAC", Util.toString(protectedIniFile.computeSectionMac("Intermediate CA Certificates"), ""));
     }
 }

@@ -982,7 +982,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 		}
 
 		//we need the key count validator to be able to decode strings.
-		KeyCountValidator w = new KeyCountValidator(theStream);
+		ProtectedIniFile w = new ProtectedIniFile(theStream);
 
 		//we'll create a buffer of all our used variables, and append them later for the MAC check
 

@@ -18,7 +18,7 @@ final class FileProfileReader extends StreamProfileReaderImpl {
 		}
 		FileInputStream in = new FileInputStream(fileSpec);
 		try {
-			epfFile = new KeyCountValidator(in);
+			epfFile = new ProtectedIniFile(in);
 		} finally {
 			try {
 				// The stream is needed only while ProtectedIniFile is constructed. A failed close is

@@ -66,7 +66,7 @@ public final class FilenameProfileWriter extends CredentialWriter {
         // The algorithm name is checked before the hash count, so an unknown name is reported
         // first.
         EntrustProfileProtectionAlgorithms.checkAlgorithm(protectionAlgorithm);
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
 
         // The engine is built only after every check has passed, so a rejected argument leaves no
         // engine behind.
@@ -100,7 +100,7 @@ public final class FilenameProfileWriter extends CredentialWriter {
             }
         }
         // Same rule as the three-argument form, without the algorithm check.
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
 
         engine = new FilenameProfileWriterImpl(fileName, hashCount);
     }

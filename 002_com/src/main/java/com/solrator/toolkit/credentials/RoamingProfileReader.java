@@ -26,7 +26,7 @@ class RoamingProfileReader extends StreamProfileReaderImpl {
 	RoamingProfileReader(String userName, RoamingConfiguration configuration) {
 		this.configuration = configuration;
 		this.userName = userName;
-		epfFile = new KeyCountValidator();
+		epfFile = new ProtectedIniFile();
 	}
 
 	String getUserName() {

@@ -22,7 +22,7 @@ import java.util.Vector;
 
 class StreamProfileReaderImpl extends AbstractCredential
 {
-   KeyCountValidator epfFile;
+   ProtectedIniFile epfFile;
    int protection;
    String macAlgorithm;
    int hashCount;
@@ -34,7 +34,7 @@ class StreamProfileReaderImpl extends AbstractCredential
 
    StreamProfileReaderImpl(InputStream epfFile, String identifier, String alias)
    {
-      this.epfFile = new KeyCountValidator(epfFile);
+      this.epfFile = new ProtectedIniFile(epfFile);
       this.identifier = identifier;
       this.alias = alias;
    }
@@ -189,7 +189,7 @@ class StreamProfileReaderImpl extends AbstractCredential
       while(crc.length() < 4) crc = '0' + crc;
 
       // Check the CRC value
-      if (!crc.equalsIgnoreCase(KeyCountValidator.computeChecksum(saltValueHex, tokenHex, this.protection, this.profileVersion, this.macAlgorithm, this.hashCount))) throw new UserFatalException("The 'Password Token' section has been tampered");
+      if (!crc.equalsIgnoreCase(ProtectedIniFile.computeChecksum(saltValueHex, tokenHex, this.protection, this.profileVersion, this.macAlgorithm, this.hashCount))) throw new UserFatalException("The 'Password Token' section has been tampered");
 
       // Do a check on the profile version, must be at least 3
       if (this.profileVersion < 3) throw new UserFatalException("Unsupported 'Profile Version'; 3 or greater is supported" + this.profileVersion);

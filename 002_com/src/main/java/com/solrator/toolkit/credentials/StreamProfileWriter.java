@@ -80,7 +80,7 @@ public final class StreamProfileWriter
             throw new IllegalArgumentException("'outputStream' cannot be null");
         }
         // The hash count is checked only after the stream has passed its null check.
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
 
         // The MAC settings are passed on as given and may be null.
         engine = new StreamProfileWriterImpl(outputStream, hashCount, macAlgorithmStr, macAlgorithmSpecificData);
@@ -109,7 +109,7 @@ public final class StreamProfileWriter
         // The algorithm name is checked before the hash count, so an unknown name is reported
         // first.
         EntrustProfileProtectionAlgorithms.checkAlgorithm(protectionAlgorithm);
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
 
         // The engine is built only after every check has passed.
         engine = new StreamProfileWriterImpl(outputStream, hashCount, macAlgorithmStr, macAlgorithmSpecificData);

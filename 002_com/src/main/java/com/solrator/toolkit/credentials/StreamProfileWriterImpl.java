@@ -217,7 +217,7 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
             throws UserFatalException {
 
         // Created outside the try so the finally block always has an instance to clear.
-        KeyCountValidator protectedinifile = new KeyCountValidator();
+        ProtectedIniFile protectedinifile = new ProtectedIniFile();
 
         try {
 
@@ -233,7 +233,7 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
 
             String saltValue = Util.toASCIIString(Util.Base64Encode(saltBytes));
 
-            protectedinifile = new KeyCountValidator();
+            protectedinifile = new ProtectedIniFile();
 
 
             // Protection parameters and password are set before the token, MACs and protected
@@ -274,7 +274,7 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
             // The CRC covers the six header values as they stand here. Changing any of them later
             // would leave it stale.
             protectedinifile.putString("Password Token", "CRC",
-                    KeyCountValidator.computeChecksum(saltValue, token, protectionAlgorithm,
+                    ProtectedIniFile.computeChecksum(saltValue, token, protectionAlgorithm,
                             profileVersion, macAlgorithm, hashCount));
 
             // 20 fresh random bytes stored in the protected section.

@@ -16,7 +16,7 @@ public final class TokenInitializer extends CredentialWriter {
     public static final int DEFAULT_HASH_COUNT = 2;
     /**
      * Lowest hash count the constructors accept. Every explicit count goes through
-     * KeyCountValidator.checkHashCount with this minimum.
+     * ProtectedIniFile.checkHashCount with this minimum.
      */
     public static final int MINIMUM_HASH_COUNT = 2;
     
@@ -85,7 +85,7 @@ public final class TokenInitializer extends CredentialWriter {
             throw new IllegalArgumentException("'entrustUser' cannot be null");
         }
         
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
         
         core = new TokenInitializer2(slotId, pkcs11, adminPin, entrustPassword, entrustProfilePath, serialPrefix, hashCount);
         // The same object serves as core, for the option setters, and as the engine inherited from
@@ -114,7 +114,7 @@ public final class TokenInitializer extends CredentialWriter {
         // The algorithm name is checked before the hash count, so a call that gets both wrong
         // reports the algorithm.
         EntrustProfileProtectionAlgorithms.checkAlgorithm(algName);
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
         
         this.core = new TokenInitializer2(slotId, pkcs11, adminPin, entrustPassword, entrustProfilePath, serialPrefix, hashCount);
         this.engine = this.core;
@@ -145,7 +145,7 @@ public final class TokenInitializer extends CredentialWriter {
             throw new IllegalArgumentException("'entrustUser' cannot be null");
         }
 
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
         
         this.core = new TokenInitializer2(slotId, pkcs11, adminPin, entrustPassword, entrustProfilePath, serialPrefix, hashCount);
         this.engine = this.core;
@@ -176,7 +176,7 @@ public final class TokenInitializer extends CredentialWriter {
         }
 
         EntrustProfileProtectionAlgorithms.checkAlgorithm(algName);
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
         
         this.core = new TokenInitializer2(slotId, pkcs11, adminPin, entrustPassword, entrustProfilePath, serialPrefix, hashCount);
         this.engine = this.core;

@@ -486,7 +486,7 @@ final class TokenProfileReader extends AbstractCredential
 	}
 
 	private void readAuxProfile() throws UserFatalException {
-		KeyCountValidator epfFile = null;
+		ProtectedIniFile epfFile = null;
 		// Set before any early return, so reconcileKeys and wipe never see null.
 		apfKeyInfo = new ArrayList();
 
@@ -504,7 +504,7 @@ final class TokenProfileReader extends AbstractCredential
 				return;
 			}
 			try {
-				epfFile = new KeyCountValidator(epfInput);
+				epfFile = new ProtectedIniFile(epfInput);
 			}
 			finally {
 				try {

@@ -25,13 +25,13 @@ public final class TokenWriter extends CredentialWriter {
     public TokenWriter(String entrustProfilePath, String serialPrefix, String algName, int hashCount) {
         // The hash count is checked before TokenWriter2 is created, so an invalid count produces
         // no core.
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
         this.core = new TokenWriter2(entrustProfilePath, serialPrefix, hashCount);
         this.engine = this.core;
     }
     
     public TokenWriter(String entrustProfilePath, String serialPrefix, int hashCount) {
-        KeyCountValidator.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
         this.core = new TokenWriter2(entrustProfilePath, serialPrefix, hashCount);
         this.engine = this.core;
     }

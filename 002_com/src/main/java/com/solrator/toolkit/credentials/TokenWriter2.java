@@ -1133,7 +1133,7 @@ class TokenWriter2 extends CredentialWriterEngine {
      */
     private void writeApf() throws UserFatalException {
         // Create a new ini file
-        KeyCountValidator iniFile = new KeyCountValidator();
+        ProtectedIniFile iniFile = new ProtectedIniFile();
 
         try {
             // Initialize the ini file for the MAC algorithm with "hashCount"

@@ -24,7 +24,7 @@ public final class Entrust extends Provider {
         put("Signature.RawECDSA", "org.bouncycastle.jcajce.provider.asymmetric.ec.SignatureSpi$ecDSAnone");
         put("Signature.RawRSA-PSS", "org.bouncycastle.jcajce.provider.asymmetric.rsa.PSSSignatureSpi$nonePSS");
         // The block ciphers and CBC MACs (zero IV) that protect profile (EPF) entries, by the
-        // cipher names KeyCountValidator uses.
+        // cipher names ProtectedIniFile uses.
         put("Cipher.CAST128", "org.bouncycastle.jcajce.provider.symmetric.CAST5$ECB");
         put("Cipher.DES", "org.bouncycastle.jcajce.provider.symmetric.DES$ECB");
         put("Cipher.DESede", "org.bouncycastle.jcajce.provider.symmetric.DESede$ECB");

@@ -31,7 +31,7 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 
 /**
- * <p>The <code>KeyCountValidator</code> is an INI file whose entries can be protected with
+ * <p>The <code>ProtectedIniFile</code> is an INI file whose entries can be protected with
  * password-based encryption and a password-based MAC.</p>
  *
  * <p>Protected entries are stored under the entry name prefixed with '&amp;', as a PEM-formatted,
@@ -41,7 +41,7 @@ import javax.crypto.Mac;
  * used to test the validity of a password.</p>
  */
 
-final class KeyCountValidator extends IniFile
+final class ProtectedIniFile extends IniFile
 {
 
     // Member Variables
@@ -101,24 +101,24 @@ final class KeyCountValidator extends IniFile
     }
 
     // Constructors
-    KeyCountValidator()
+    ProtectedIniFile()
     {
     	super();
     }
 
-    KeyCountValidator(InputStream is)
+    ProtectedIniFile(InputStream is)
     {
     	super(is);
     }
     
-    KeyCountValidator(String inputResource) throws FileNotFoundException
+    ProtectedIniFile(String inputResource) throws FileNotFoundException
     {
         super(inputResource);
     }
 
     void configureAlgorithm(String algorithmName, int keySize, int hashCount) throws UserFatalException
     {
-        KeyCountValidator.checkHashCount(hashCount, 1);
+        ProtectedIniFile.checkHashCount(hashCount, 1);
         this.hashCount = hashCount;
 
         if (algorithmName.equalsIgnoreCase("pbeWithSHA1AndCAST5-CBC"))
