@@ -375,7 +375,7 @@ public final class ClientSettings {
         throws CertificateException
     {
         try {
-            this.mainPolicy = new HandshakeType(firstComponent);
+            this.mainPolicy = new PolicyCertificateV1(firstComponent);
         }
         catch (Exception e) {
             try {
@@ -392,7 +392,7 @@ public final class ClientSettings {
         throws CertificateException
     {
         try {
-            this.clientPolicy = new HandshakeType(clientPolicy);
+            this.clientPolicy = new PolicyCertificateV1(clientPolicy);
         }
         catch (Exception e) {
             throw new CertificateException(

@@ -109,7 +109,7 @@ public class EntrustCertTypeSettings {
                 ASN1Object pc = defns.getComponentAt(i);
                 PolicyCertificate cert;
                 try {
-                    cert = new HandshakeType(pc);
+                    cert = new PolicyCertificateV1(pc);
                 } catch (CodingException e) {
                     cert = new PolicyCertificateV2(pc);
                 }

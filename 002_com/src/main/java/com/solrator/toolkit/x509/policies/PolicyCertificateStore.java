@@ -94,7 +94,7 @@ public class PolicyCertificateStore {
         try {
             ASN1Object obj = DerCoder.decode(der);
             try {
-                return new HandshakeType(obj);
+                return new PolicyCertificateV1(obj);
             } catch (Exception e) {
                 return new PolicyCertificateV2(obj);
             }

@@ -57,7 +57,7 @@ public class PolicyCertificateTest {
     public void readsSettingsOfTheFormatItIsAndRejectsTheOther() throws Exception {
         ASN1Object encoded = v2Certificate();
         try {
-            new HandshakeType(encoded);
+            new PolicyCertificateV1(encoded);
             fail("a version 2 policy certificate read as the first format");
         } catch (CodingException expected) {
         }

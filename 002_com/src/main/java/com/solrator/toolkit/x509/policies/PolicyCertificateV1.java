@@ -6,10 +6,10 @@ import iaik.asn1.CodingException;
 /**
  * A policy certificate of the first format, whose signed part has no version.
  */
-public class HandshakeType extends PolicyCertificate {
+public class PolicyCertificateV1 extends PolicyCertificate {
 
     /** @exception CodingException when the object is not a policy certificate of this format. */
-    public HandshakeType(ASN1Object obj) throws CodingException {
+    public PolicyCertificateV1(ASN1Object obj) throws CodingException {
         super(obj, false);
     }
 }
