@@ -87,7 +87,7 @@ public class KerberosUtil {
 		try {
 			// The action runs under the logged-in Subject's credentials; its checked failures come
 			// wrapped and are rethrown as they are.
-			token = (byte[]) Subject.doAs(clientSubject, action);
+			token = Subject.doAs(clientSubject, action);
 		}
 		catch (PrivilegedActionException e) {
 			e.printStackTrace();
@@ -133,7 +133,7 @@ public class KerberosUtil {
 		byte[] token = null;
 
 		try {
-			token = (byte[]) Subject.doAs(clientSubject, action);
+			token = Subject.doAs(clientSubject, action);
 		}
 		catch (PrivilegedActionException e) {
 			e.printStackTrace();
@@ -181,7 +181,7 @@ public class KerberosUtil {
 			// gssCredential is passed on as given and may be null.
 			KerberosClientExceptionAction clientAction = new KerberosClientExceptionAction(principalSet.iterator().next(), servicePrincipalNameValue, isUsernameServiceNameForm, isDelegatableToken, gssCredential);
 			try {
-				token = (byte[])Subject.doAs(subject, clientAction);
+				token = Subject.doAs(subject, clientAction);
 			}
 			catch (PrivilegedActionException e) {
 				e.printStackTrace();
@@ -241,14 +241,13 @@ public class KerberosUtil {
 			KerberosClientExceptionAction clientAction = null;
 			Object[] principalArray = clientPrincipalSet.toArray();
 			Principal clientPrincipal = null;
-			int size = principalArray.length;
-			if(size > 0)
+			if(principalArray.length > 0)
 			{
 				clientPrincipal = (Principal)principalArray[0];
 			}
 			clientAction = new KerberosClientExceptionAction(clientPrincipal, servicePrincipalNameValue, isUsernameServiceNameForm, isDelegatableToken);
 		    try {
-				token = (byte[])Subject.doAs(clientSubject, clientAction);
+				token = Subject.doAs(clientSubject, clientAction);
 			}
 			catch (PrivilegedActionException e) {
 				e.printStackTrace();
