@@ -229,11 +229,11 @@ public class Config {
 		
 		// override the root log level with the log level specified in configuration options
 		LoggerContext context = LoggerContext.getContext(false);
-		Configuration config2 = context.getConfiguration();
+		Configuration loggerConfig = context.getConfiguration();
 		// log.level has already been set by the loop above. The "info" fallback only matters if it
 		// is missing.
 		Level logLevel = Level.getLevel(String.valueOf(System.getProperty("log.level", "info")).toUpperCase());
-		config2.getRootLogger().setLevel(logLevel);
+		loggerConfig.getRootLogger().setLevel(logLevel);
 		context.updateLoggers();
 		
 		//print some important options
