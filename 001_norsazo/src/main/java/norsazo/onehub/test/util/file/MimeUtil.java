@@ -24,14 +24,14 @@ public class MimeUtil {
 			// startsWith.
 			bomIn.read(bytes, 0, 10);
 			
-			String str = new String(bytes, "UTF-8");
+			String head = new String(bytes, "UTF-8");
 
 			// XML is checked first, so a leading '<' wins over EDI tags.
-			if (str.contains("xml") || str.contains("XML") || str.trim().startsWith("<")) {
+			if (head.contains("xml") || head.contains("XML") || head.trim().startsWith("<")) {
 				return "text/xml";
-			} else if (str.trim().startsWith("{")) {
+			} else if (head.trim().startsWith("{")) {
 				return "application/json";
-			} else if (str.contains("UNA") || str.contains("UNB") || str.contains("ISA") || str.startsWith("511") || str.startsWith("711") || str.startsWith("STX")) {
+			} else if (head.contains("UNA") || head.contains("UNB") || head.contains("ISA") || head.startsWith("511") || head.startsWith("711") || head.startsWith("STX")) {
 				return "application/edi";
 			} else {
 				return "text/plain";
