@@ -74,7 +74,7 @@ public class TestCaseFileFilter implements IOFileFilter {
 	}
 
 	@Override
-	public boolean accept(File file, String str) {
+	public boolean accept(File dir, String name) {
 		// Every name is accepted here; only accept(File) filters.
 		return true;
 	}
