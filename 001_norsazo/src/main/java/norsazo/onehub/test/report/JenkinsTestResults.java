@@ -34,8 +34,8 @@ public class JenkinsTestResults extends RunListener {
 	 * or the whole display name when there are no brackets, e.g. "addsUp(Sample)".
 	 */
 	private String getTestName(String description) {
-		Pattern MY_PATTERN = Pattern.compile("\\[(.*?)\\]");
-		Matcher m = MY_PATTERN.matcher(description);
+		Pattern bracketPattern = Pattern.compile("\\[(.*?)\\]");
+		Matcher m = bracketPattern.matcher(description);
 		String testName = description;
 		while (m.find()) {
 			testName = m.group(1);

@@ -63,8 +63,8 @@ public class RegressionTestListener extends RunListener {
 
     public String getTestName(Description description) {
         String displayName = description.getDisplayName();
-        Pattern MY_PATTERN = Pattern.compile("\\[(.*?)\\]");
-        Matcher m = MY_PATTERN.matcher(displayName);
+        Pattern bracketPattern = Pattern.compile("\\[(.*?)\\]");
+        Matcher m = bracketPattern.matcher(displayName);
         String testName = null;
         while (m.find()) {
             testName = m.group(1);
