@@ -603,8 +603,8 @@ public class RegressionTest {
 				Assert.assertThat("InternalID must not be null.", internalId, is(not(nullValue())));
 				Assert.assertThat("SenderID must not be null.", senderId, is(not(nullValue())));
 				Assert.assertThat("ReceiverID must not be null.", receiverId, is(not(nullValue())));
-				Assert.assertThat("Sender not recognized.", senderId, is(not("000000000000000000000000")));
-				Assert.assertThat("Receiver not recognized.", receiverId, is(not("000000000000000000000000")));
+				Assert.assertThat("Sender not recognized.", senderId, is(not(Config.UNKNOWN_PARTNER_ID)));
+				Assert.assertThat("Receiver not recognized.", receiverId, is(not(Config.UNKNOWN_PARTNER_ID)));
 			}
 			
 			// Wait for the output file to be generated.
