@@ -455,8 +455,7 @@ public class Main {
       // This cast holds only where the system class loader is a URLClassLoader, as on Java 8 and
       // earlier. Elsewhere it throws ClassCastException.
       URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-      Class urlClass = URLClassLoader.class;
-      Method method = urlClass.getDeclaredMethod("addURL", new Class[] { URL.class });
+      Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
       // addURL is protected, so it is reached through reflection.
       method.setAccessible(true);
       method.invoke(urlClassLoader, new Object[] { fileUrl });

@@ -38,8 +38,7 @@ public class ConcurrentRunner extends Parameterized{
         public ThreadPoolScheduler() {
             // test.threads must hold a positive integer: a missing value makes parseInt throw, and
             // zero or less makes newFixedThreadPool throw.
-            String numThreadsStr = System.getProperty("test.threads");
-            int numThreads = Integer.parseInt(numThreadsStr);
+            int numThreads = Integer.parseInt(System.getProperty("test.threads"));
             executor = Executors.newFixedThreadPool(numThreads);
             log.info("Created concurrent test runner with " + numThreads + " threads.");
         }

@@ -117,8 +117,6 @@ public class EDIFilter {
 		String regex = "("+pre+")"+fieldValue+"("+post+")";
 		
 		// replaceAll clears the field in every occurrence of the segment, not just the first.
-		String filteredEdi = edi.replaceAll(regex, "$1$2");
-		
-		return filteredEdi;
+		return edi.replaceAll(regex, "$1$2");
 	}
 }
