@@ -194,16 +194,16 @@ public class BinaryCollator extends wmCollator {
 	/**
 	 * Returns an instance of the  BinaryCollator .
 	 */
-	static public wmCollator getInstanceImpl(String paramString)
+	static public wmCollator getInstanceImpl(String id)
 	{
 		// With no ';', only the substring "insensitive" is checked, and case matters here.
 		// "binary" or "INSENSITIVE" gives sensitive, while "binary insensitive" gives insensitive.
 		BinaryCollator myColl = new BinaryCollator();
 		//if there is no  ";" in the string, then just check for
 		//"insensitive", and assume "sensitive"
-		if (paramString.indexOf(";") < 0)
+		if (id.indexOf(";") < 0)
 		{
-			if (paramString.indexOf(wmINSENSITIVE)<0)
+			if (id.indexOf(wmINSENSITIVE)<0)
 				myColl.setProperty(wmCASE,wmSENSITIVE);
 			else
 				myColl.setProperty(wmCASE,wmINSENSITIVE);
@@ -212,7 +212,7 @@ public class BinaryCollator extends wmCollator {
 		//otherwise, we've been given a ';'-delimited string
 
 		//lowercase it, so we can let it be any case (e.g. BINARY or Binary)
-		StringTokenizer stk = new StringTokenizer(paramString.toLowerCase(), ";");
+		StringTokenizer stk = new StringTokenizer(id.toLowerCase(), ";");
 		int item = 0;
 		while (stk.hasMoreTokens())
 		{
