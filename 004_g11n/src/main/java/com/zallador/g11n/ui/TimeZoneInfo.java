@@ -223,17 +223,17 @@ public class TimeZoneInfo implements Comparator, Comparable
     
     /**
      *
-     * @param obj - Object to be used as the basis of the comparison.
-     * @param obj1 - Object which is compared to the baseline.
+     * @param o1 - Object to be used as the basis of the comparison.
+     * @param o2 - Object which is compared to the baseline.
      * @return int ordering of the two objects: larger offsets first, then by name.
      */
-    public int compare(Object obj, Object obj1)
+    public int compare(Object o1, Object o2)
     {
         
-        if ( obj instanceof com.zallador.g11n.ui.TimeZoneInfo && obj1 instanceof com.zallador.g11n.ui.TimeZoneInfo)
+        if ( o1 instanceof com.zallador.g11n.ui.TimeZoneInfo && o2 instanceof com.zallador.g11n.ui.TimeZoneInfo)
         {
-            TimeZoneInfo zone = (TimeZoneInfo) obj;
-            TimeZoneInfo zone_a = (TimeZoneInfo) obj1;
+            TimeZoneInfo zone = (TimeZoneInfo) o1;
+            TimeZoneInfo zone_a = (TimeZoneInfo) o2;
             
             int offset = zone.getOffset();
             int offset_a = zone_a.getOffset();
@@ -247,7 +247,7 @@ public class TimeZoneInfo implements Comparator, Comparable
         else
         {
             // Objects of other types are ordered by their toString text.
-            return obj.toString().compareTo(obj1.toString());
+            return o1.toString().compareTo(o2.toString());
         }
     }
     

@@ -168,31 +168,31 @@ import javax.swing.tree.DefaultMutableTreeNode;
    * Compares two instances of TimeZoneTreeNode, ordering them by descending
    * offset and then by name.
    *
-   * @param obj the first node to compare
-   * @param obj1 the second node to compare
-   * @return a value smaller than zero if obj has the larger offset, a value
-   * larger than zero if obj1 has the larger offset, and the comparison of 
+   * @param o1 the first node to compare
+   * @param o2 the second node to compare
+   * @return a value smaller than zero if o1 has the larger offset, a value
+   * larger than zero if o2 has the larger offset, and the comparison of 
    * their names if the offsets are equal; 
-   * if obj or obj1 is not an instance of TimeZoneTreeNode, this method 
+   * if o1 or o2 is not an instance of TimeZoneTreeNode, this method 
    * returns String-comparison results of these objects unconditionally.
    */
-  public int compare(Object obj, Object obj1) {
-    if(obj instanceof TimeZoneTreeNode && obj1 instanceof TimeZoneTreeNode) {
-      TimeZoneTreeNode t = (TimeZoneTreeNode)obj;
-      TimeZoneTreeNode t1 = (TimeZoneTreeNode)obj1;
+  public int compare(Object o1, Object o2) {
+    if(o1 instanceof TimeZoneTreeNode && o2 instanceof TimeZoneTreeNode) {
+      TimeZoneTreeNode node1 = (TimeZoneTreeNode)o1;
+      TimeZoneTreeNode node2 = (TimeZoneTreeNode)o2;
 
       // The name comparison only decides the order when the two offsets are equal.
-      int c = t.getName().compareTo(t1.getName());
+      int c = node1.getName().compareTo(node2.getName());
 
       // Nodes are sorted by descending raw offset, then by ascending name.
-      if(t.getOffset() > t1.getOffset()) return -1;
-      if(t.getOffset() < t1.getOffset()) return 1;
+      if(node1.getOffset() > node2.getOffset()) return -1;
+      if(node1.getOffset() < node2.getOffset()) return 1;
 
       return c;
     }
     
     // This is used when either argument is not a TimeZoneTreeNode.
-    return obj.toString().compareTo(obj1.toString());
+    return o1.toString().compareTo(o2.toString());
   }
 
   /**
