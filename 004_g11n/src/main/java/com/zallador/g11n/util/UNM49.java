@@ -46,7 +46,7 @@ public class UNM49 {
         listOf3166A3.put(code,iso);
         // Only rows whose ISO value converts to a two-letter code get a reverse entry. When two
         // rows share one, the later row wins.
-        String a2=(String)iso3166.getCode(iso);
+        String a2=iso3166.getCode(iso);
         if (a2!=null && a2.length()==2) {
           listBy3166A2.put(a2,code);
         }
