@@ -39,11 +39,11 @@ public class CollatorFactory {
 		//is this a valid ID?
 		try
 		{
-			String ClassName = (String) m_res.getString(collatorTypeID);
-			Class myClass = Class.forName(ClassName);
+			String className = m_res.getString(collatorTypeID);
+			Class myClass = Class.forName(className);
 			//have to create an instance of the proper wmCollator
-			wmCollator obj = (wmCollator)myClass.newInstance();
-			return obj.getIDDisplayName(p_Loc);
+			wmCollator collator = (wmCollator)myClass.newInstance();
+			return collator.getIDDisplayName(p_Loc);
 		}
 		catch (Exception e)
 		{
@@ -88,11 +88,11 @@ public class CollatorFactory {
 			if ((rfc3066 == null )) rfc3066 = iContext.getDefault().getRfc3066();
 
 			//STEP1: Create the collator's static components.
-			wmCollator obj = wmCollator.getInstance(collatorTypeID, rfc3066);
+			wmCollator collator = wmCollator.getInstance(collatorTypeID, rfc3066);
 
 			//STEP2: Create the collator's dynamic (variable) components
-			obj.setLocale(new iContext(rfc3066).getJavaLocale(true));
-			return obj;
+			collator.setLocale(new iContext(rfc3066).getJavaLocale(true));
+			return collator;
 		} catch (Exception e) {
 			if (DEBUG.VALUE()) {
 				e.printStackTrace();
@@ -122,8 +122,7 @@ public class CollatorFactory {
 		{
 			// Checked with an empty locale tag. The result is true whenever getInstance returns a
 			// collator for the type.
-			boolean result = (CollatorFactory.getInstance(type, p_CollationString, "") != null);
-			return result;
+			return (CollatorFactory.getInstance(type, p_CollationString, "") != null);
 		} catch (Exception e)
 		{
 			return false;
@@ -137,8 +136,7 @@ public class CollatorFactory {
 		if ((id == null) || (id.length() == 0)) {return false;}
 		try
 		{
-			boolean result = (CollatorFactory.getInstance(id) != null);
-			return result;
+			return (CollatorFactory.getInstance(id) != null);
 		} catch (Exception e)
 		{
 			return false;
