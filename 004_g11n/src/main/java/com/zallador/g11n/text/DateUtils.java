@@ -1153,8 +1153,7 @@ public static String calculateDatePattern( Locale l, boolean showTime ) {
         SimpleDateFormat sdf;
         sdf = new SimpleDateFormat( nxlRB.getString("invariantGmtDatePatternNXL"),
             new Locale( "", "") );//$NXL-I18N$
-        String value = sdf.format( d );
-        return value;
+        return sdf.format( d );
     }
     /**
      * Get all of the tz names for a particular tz offset.

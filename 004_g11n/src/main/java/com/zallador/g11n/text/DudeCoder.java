@@ -163,8 +163,7 @@ public class DudeCoder extends ACECoder {
         if (shiftMode && javaMode) {
             output.append(ESCAPE_OUT);
         }
-        String out = output.toString();
-        return out;
+        return output.toString();
     }
 
     /**
@@ -234,8 +233,7 @@ public class DudeCoder extends ACECoder {
                 }
             }
         }
-        String out = output.toString();
-        return out;
+        return output.toString();
     }
 
     /**

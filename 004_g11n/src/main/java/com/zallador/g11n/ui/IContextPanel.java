@@ -139,8 +139,7 @@ public class IContextPanel extends JPanel {
 	 * @return javax.swing.table.TableCellEditor
 	 */
     public javax.swing.table.TableCellEditor getCellEditor(int row, int column) {
-        com.zallador.g11n.ui.components.IContextCellEditor tce = new com.zallador.g11n.ui.components.IContextCellEditor(ic, m_Res, this.locale);
-        return tce;
+        return new com.zallador.g11n.ui.components.IContextCellEditor(ic, m_Res, this.locale);
     }
 
     /**

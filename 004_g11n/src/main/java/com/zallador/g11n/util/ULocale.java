@@ -427,8 +427,7 @@ public class ULocale {
     try {
       // Parses exactly as getJavaLocale does, so the region section takes precedence over the
       // language suffix.
-      Locale l = getJavaLocale(urn);
-      return l;
+      return getJavaLocale(urn);
     } catch (ParseException pe) {
       throw new ParseException(pe.getMessage(),pe.getErrorOffset()); 
     }

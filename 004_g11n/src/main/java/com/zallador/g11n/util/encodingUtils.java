@@ -514,8 +514,7 @@ public class encodingUtils {
                 sb.append(t);
             }
         }
-        String r = sb.toString();
-        return r;
+        return sb.toString();
     }
 
     /**
@@ -599,8 +598,7 @@ public class encodingUtils {
            }
         next = sci.next();
         }
-        String r = sb.toString();
-        return r;
+        return sb.toString();
     }
 
     /**
@@ -991,7 +989,6 @@ public class encodingUtils {
         while (i.hasNext()) {
             v.add((String)i.next());
         }
-        Object[] s = v.toArray();
-        return s;
+        return v.toArray();
     }
 }

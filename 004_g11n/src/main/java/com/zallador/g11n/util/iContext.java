@@ -2257,8 +2257,7 @@ public class iContext implements Cloneable, Serializable
     {
         if (isAbstract()) 
         {
-            String key = this.getAbstractKey();
-            return key;
+            return this.getAbstractKey();
         }
 
         LanguageTag lt = LanguageTag.fromIContext(this);

@@ -50,8 +50,7 @@ public class rfc3066bis {
 
 	protected static iContext getGrandfather(String tag)
 	{
-		iContext ic = ianaNames.mapGrandfatheredTag(tag);
-		return ic;
+		return ianaNames.mapGrandfatheredTag(tag);
 	}
 	
 	public static boolean isGrandfatheredTag(String tag)

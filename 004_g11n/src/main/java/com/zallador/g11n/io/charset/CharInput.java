@@ -347,8 +347,7 @@ public class CharInput {
 
 			@Override
 			public char getNextCharImpl() throws BufferUnderflowException {
-				char out = m_CharBuffer.get();
-				return out;
+				return m_CharBuffer.get();
 			}
 
 			@Override

@@ -81,8 +81,7 @@ public class CharsetData implements Cloneable
 		int size = p_dis.readByte();
 		byte[] encoding = new byte[size];
 		p_dis.read(encoding);
-		String result = new String(encoding,"ASCII");	
-		return result;
+		return new String(encoding,"ASCII");
 	}
 	
 	/**
@@ -92,8 +91,7 @@ public class CharsetData implements Cloneable
 		int size = p_dis.readByte();
 		char[] charseq = new char[size];
 		for (int i=0; i<size; i++) charseq[i]=(char) p_dis.readInt();
-		String result = new String(charseq);
-		return result;
+		return new String(charseq);
 	}
 	
 	public static CharsetData load(String p_url) throws IOException {

@@ -158,8 +158,7 @@ public class IContextTableModel extends AbstractTableModel {
             if (!ic.isCollatorIDSet())
 	            return m_Res.getString("collation_type_none_selected");
             // The collator is shown without its locale part.
-            String c = ic.getCollatorInstance().toStringNoLocale();
-            return c;
+            return ic.getCollatorInstance().toStringNoLocale();
           }
       }
       case ENCODING:
