@@ -332,7 +332,7 @@ public class IanaLanguageRegistryUtils {
     public static String unpack(String input)
     {
 	    long value = Long.parseLong(input);
-		StringBuffer foo = new StringBuffer();
+		StringBuffer unpacked = new StringBuffer();
 		long tmp;
 		char c;
 		
@@ -349,9 +349,9 @@ public class IanaLanguageRegistryUtils {
 		
 		c = indexString.charAt( (int)tmp );
 		
-		foo.insert(0,c);
+		unpacked.insert(0,c);
 	}
-	return foo.toString();
+	return unpacked.toString();
     }
 
 
