@@ -111,8 +111,7 @@ public class wmTimeZoneID {
                 if (customTzMatcher.group(1) != null) {
                     // Group 1 always holds one or two digits once the pattern matches. "GMT+5:30"
                     // passes with 5 and 30, and "GMT+24" fails.
-                    String str = customTzMatcher.group(1);
-                    int hours = Integer.parseInt(str);
+                    int hours = Integer.parseInt(customTzMatcher.group(1));
                     if (hours > 23) {
                         return false;
                     }
@@ -121,8 +120,7 @@ public class wmTimeZoneID {
                 // Group 2 is empty for input like "GMT+5", and parseInt would throw on "", so
                 // minutes are only checked when digits are present.
                 if (customTzMatcher.group(2) != null && !"".equals(customTzMatcher.group(2).trim())) {
-                    String str = customTzMatcher.group(2);
-                    int mins = Integer.parseInt(str);
+                    int mins = Integer.parseInt(customTzMatcher.group(2));
                     if (mins > 59) {
                         return false;
                     }
