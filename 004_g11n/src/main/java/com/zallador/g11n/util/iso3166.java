@@ -60,10 +60,10 @@ static
 		// two-letter form, is only upper-cased.
 		if(code.length() == 3)
 		{
-			int tmp = ArrayUtils.getIndex(ms_Code3, code);
-			if (tmp != -1)
+			int index = ArrayUtils.getIndex(ms_Code3, code);
+			if (index != -1)
 			{
-				String res = ms_Code3[tmp][1];
+				String res = ms_Code3[index][1];
 				if (res.length() > 0)
 			  		return res;
 			}
@@ -133,10 +133,10 @@ static
 		// codes_3 check below.
 		if(code.length() == 2)
 		{
-			int tmp = ArrayUtils.getIndex(ms_Code2, code);
-			if (tmp != -1)
+			int index = ArrayUtils.getIndex(ms_Code2, code);
+			if (index != -1)
 			{
-				String res = ms_Code2[tmp][1];
+				String res = ms_Code2[index][1];
 				if (res.length() > 0)
 					return res;
 			}
@@ -290,12 +290,12 @@ static
 	{
 	    // The TreeSet sorts and drops duplicates. It is a fresh copy, so removal through the
 	    // iterator never touches ms_Code2.
-	    TreeSet<String> tmp = new TreeSet<String>();
+	    TreeSet<String> codes = new TreeSet<String>();
 	    for (int i = 0; i < ms_Code2.length; i++)
 	    {
-			tmp.add(ms_Code2[i][0]);
+			codes.add(ms_Code2[i][0]);
 	    }
-		return tmp.iterator();
+		return codes.iterator();
 	}
 
 } // End iso3166 class

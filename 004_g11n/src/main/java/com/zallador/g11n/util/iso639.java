@@ -67,19 +67,19 @@ public class iso639
 			return "";
 
 		//to handle deprecated codes, revert to the new codes, iw, etc are converted to their new equivalents
-		int tmp = ArrayUtils.getIndex(ms_Deprecated, p_sLanguageCode);
+		int index = ArrayUtils.getIndex(ms_Deprecated, p_sLanguageCode);
 		// Replacement happens before shortening, so a deprecated three-letter code can still end
 		// as a two-letter one.
-		if(tmp != -1)
-			code = ms_Deprecated[tmp][1];
+		if(index != -1)
+			code = ms_Deprecated[index][1];
 
 		 // A three-letter code with a two-letter form is shortened; one without it is kept.
 		 if(code.length() == 3)
 		 {
-			tmp = ArrayUtils.getIndex(ms_Code3, code);
-			if (tmp != -1)
+			index = ArrayUtils.getIndex(ms_Code3, code);
+			if (index != -1)
 			{
-				String res = ms_Code3[tmp][1];
+				String res = ms_Code3[index][1];
 				if (res.length() > 0)
 			  		return res;
 			}
@@ -116,16 +116,16 @@ public class iso639
 	//Returns a sorted iterator over 'normalized' ISO 639 codes (the two letter code where one exists).
 	public static Iterator getAvailable()
 	{
-	    TreeSet<String> tmp = new TreeSet<String>();
+	    TreeSet<String> codes = new TreeSet<String>();
 		// Each codes_3 row gives exactly one entry, so only languages listed in codes_3 appear.
 		for(int i=0; i<ms_Code3.length; i++)
 	      //choose the shorter as a normalized form
 		  if (ms_Code3[i][1].length() > 0)
-		  	tmp.add(ms_Code3[i][1]);
+		  	codes.add(ms_Code3[i][1]);
 		  else
-			tmp.add(ms_Code3[i][0]);
+			codes.add(ms_Code3[i][0]);
 
-		return tmp.iterator();
+		return codes.iterator();
 	}
 
 	//Returns an iterator over 'normalized' ISO 639 codes with the two letter codes first.
@@ -155,17 +155,17 @@ public class iso639
 		String code =  p_sLanguageCode.toLowerCase();
 
 		//to handle deprecated codes revert to the new codes, iw, etc are converted to their new equivalents
-		int tmp = ArrayUtils.getIndex(ms_Deprecated, code);
-		if(tmp != -1)
-			code = ms_Deprecated[tmp][1];
+		int index = ArrayUtils.getIndex(ms_Deprecated, code);
+		if(index != -1)
+			code = ms_Deprecated[index][1];
 			
 	
 		// An unknown two-letter code, including private-use "qa", returns "" at once.
 		if (code.length() == 2)
 		{
-			tmp = ArrayUtils.getIndex(ms_Code2, code );
-			if (tmp != -1)
-				code = ms_Code2[tmp][1];
+			index = ArrayUtils.getIndex(ms_Code2, code );
+			if (index != -1)
+				code = ms_Code2[index][1];
 			else
 				return ("");
 		}
