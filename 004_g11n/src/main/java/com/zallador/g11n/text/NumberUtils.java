@@ -495,7 +495,7 @@ public class NumberUtils
     else if(floatRawBits == Float.floatToIntBits(Float.NEGATIVE_INFINITY))
         return pv.NEG_PREFIX + new String(new char[] {(char) 8734}) + pv.NEG_SUFFIX;
     else if(floatRawBits ==  Float.floatToIntBits(Float.NaN))
-        return new String(new char[] {(char) '\uFFFD'});
+        return new String(new char[] {'\uFFFD'});
 
     // An arithmetic shift yields -1, not 1, when the sign bit is set, hence the comparison with 0.
     long sign = ((floatRawBits >> 31) == 0) ? 1 : -1;
@@ -576,7 +576,7 @@ public class NumberUtils
     else if (d.isInfinite())
         return new String(new char[] {(char) 8734});
     else if (d.isNaN ())
-        return new String(new char[] {(char) '\uFFFD'});
+        return new String(new char[] {'\uFFFD'});
 
     // the simple ones have been dealt with -- infinities and NaNs are returned as Unicode codepoints, negative infinity with the negative affixes
     BigDecimal bd = new BigDecimal(d.doubleValue());

@@ -221,7 +221,7 @@ public class IContextPanel extends JPanel {
         @Override
         public Object getValue(String key) {
             if (ht.containsKey(key)) {
-                return (Object) ht.get(key);
+                return ht.get(key);
             } else {
                 return super.getValue(key);
             }

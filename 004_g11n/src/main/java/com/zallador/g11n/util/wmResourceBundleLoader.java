@@ -1224,7 +1224,7 @@ public class wmResourceBundleLoader
         // A miss is cached as a marker and compared by identity (==), so the marker must be the
         // same object on every call. It is the loader itself when one is given, or the shared
         // DEFAULT_NOT_FOUND when it is null.
-        Object NOTFOUND = (loader != null) ? (Object) loader : (Object) DEFAULT_NOT_FOUND;
+        Object NOTFOUND = (loader != null) ? loader : DEFAULT_NOT_FOUND;
         String bundleName = baseName;
         // Example: Locale("en","GB") gives "en_GB", so bundleName becomes "base_en_GB". A
         // variant-only locale has an empty toString, so the next branch builds "base___POSIX" for
