@@ -54,7 +54,7 @@ public class AcceptLanguageBean implements Serializable {
 		Vector<String> v = new Vector<String>();
 		Iterator i = userLocale.keySet().iterator();
 		while (i.hasNext()) {
-			v.add((String)userLocale.get(i.next()));
+			v.add(userLocale.get(i.next()));
 		}
 		return (String[])v.toArray(new String[v.size()]);
 	}
@@ -64,7 +64,7 @@ public class AcceptLanguageBean implements Serializable {
 	 * @return the first locale out of an ordered list of values
 	 */
 	public Locale getLocale() {
-		iContext ic = new iContext((String)userLocale.get(userLocale.firstKey()));
+		iContext ic = new iContext(userLocale.get(userLocale.firstKey()));
 		return ic.getJavaLocale(true);
 	}
 	
@@ -76,7 +76,7 @@ public class AcceptLanguageBean implements Serializable {
 		Vector<Locale> v = new Vector<Locale>();
 		Iterator i = userLocale.keySet().iterator();
 		while (i.hasNext()) {
-			iContext ic = new iContext((String)userLocale.get(i.next()));
+			iContext ic = new iContext(userLocale.get(i.next()));
 			v.add(ic.getJavaLocale(true));
 		}
 		return (Locale[])v.toArray(new Locale[v.size()]);

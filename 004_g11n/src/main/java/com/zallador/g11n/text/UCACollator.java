@@ -468,7 +468,7 @@ public class UCACollator extends wmCollator {
      */
     public void setProperty(String p_PropertyID, String p_Value) throws IllegalArgumentException  {
         if (p_PropertyID.equals(wmSTRENGTH)) {
-            Integer value = (Integer)m_ValueConverter.get(p_Value);
+            Integer value = m_ValueConverter.get(p_Value);
             if (value == null) {
                 throw (new IllegalArgumentException());
             }
@@ -477,7 +477,7 @@ public class UCACollator extends wmCollator {
             m_Collator.setStrength(value.intValue());
             m_Strength = p_Value;
         } else if (p_PropertyID.equals(wmDECOMPOSITION)) {
-            Integer value = (Integer)m_ValueConverter.get(p_Value);
+            Integer value = m_ValueConverter.get(p_Value);
             if (value == null) {
                 throw (new IllegalArgumentException());
             }

@@ -334,7 +334,7 @@ public class TimeZoneInfo implements Comparator, Comparable
     {
 		// Lists are cached per locale and flag under keys such as en_US:true; a hit hands back the
 		// same TreeMap instance to every caller.
-		TreeMap timeZoneList = (TreeMap)m_timeZoneLists.get(l.toString() + ":" + withDesc);
+		TreeMap timeZoneList = m_timeZoneLists.get(l.toString() + ":" + withDesc);
 		if(timeZoneList != null)
 			return timeZoneList;
 		

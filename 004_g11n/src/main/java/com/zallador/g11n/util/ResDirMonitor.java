@@ -56,7 +56,7 @@ public class ResDirMonitor {
 	
 	public void removeDirChangeListener(String fileName) {
 		if (fileName != null && fileName.length()>0) {
-			ResDirMonitorTask task = (ResDirMonitorTask)timerEntries.remove(fileName);
+			ResDirMonitorTask task = timerEntries.remove(fileName);
 			if (task != null) {
 				task.cancel();
 			}

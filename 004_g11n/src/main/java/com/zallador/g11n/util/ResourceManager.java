@@ -147,7 +147,7 @@ public class ResourceManager {
 			while (i.hasNext()) {
 				// Directory files are listed by their stored full path; archive entries are listed
 				// by entry name.
-				v.add((String)m_RessourcesInResDir.get(i.next()));
+				v.add(m_RessourcesInResDir.get(i.next()));
 			}
 		}
 		finally {
@@ -181,7 +181,7 @@ public class ResourceManager {
 			i=m_RessourcesInResDir.keySet().iterator();
 			while (i.hasNext()) {
 				String k = (String)i.next();
-				String s = (String)m_RessourcesInResDir.get(k);
+				String s = m_RessourcesInResDir.get(k);
 				// For directory files the prefix is compared with the package name; the full
 				// stored path is listed.
 				if (k.startsWith(basename)) {
@@ -445,14 +445,14 @@ public class ResourceManager {
 		try {
 
 		// first lookup the key in the Hash, if it is in a resource directory
-		String path = (String)m_RessourcesInResDir.get(p_sFileName);
+		String path = m_RessourcesInResDir.get(p_sFileName);
 		// Loose files in resource directories take precedence over archive entries with the same
 		// name.
 		if (path != null && path != "") {
 			return new java.io.FileInputStream(path);
 		}
 		
-		path =(String)m_ResourcesInJar.get(p_sFileName);
+		path =m_ResourcesInJar.get(p_sFileName);
 		if (path != null && path != "") {
 			// The ZipFile is left open until the returned entry stream is closed, because closing
 			// it earlier would also close that stream.
@@ -484,11 +484,11 @@ public class ResourceManager {
 	 public static boolean isItemIndexed(String p_sFileName) {
 		  // first lookup the key in the Hash, if it is in a resource directory
 		try {
-		String path = (String) m_RessourcesInResDir.get(p_sFileName);
+		String path = m_RessourcesInResDir.get(p_sFileName);
 		if (path != null && path != ""){
 			  return true;
 		}
-		path = (String) m_ResourcesInJar.get(p_sFileName);
+		path = m_ResourcesInJar.get(p_sFileName);
 		if (path != null && path != "") {
 			  // Opening the archive confirms it is still readable; any failure reports the item as
 			  // not indexed.

@@ -99,7 +99,7 @@ public class UNM49 {
         return code;
       else {
         // A valid code outside the RFC list is returned in its ISO-3166 form instead.
-        String a3 = (String)listOf3166A3.get(code);
+        String a3 = listOf3166A3.get(code);
         return iso3166.getCode(a3);
       }
     } else {
@@ -110,7 +110,7 @@ public class UNM49 {
       if (a2.equals(""))
         return "";
       else if (listBy3166A2.containsKey(a2)) {
-        String uncode=(String)listBy3166A2.get(a2);
+        String uncode=listBy3166A2.get(a2);
         if (isValidRfcCode(uncode)) return uncode;
         else return a2;
       } else
@@ -131,7 +131,7 @@ public class UNM49 {
         return rb.getString(code);
       } catch (MissingResourceException mre) { 
         if (listOf3166A3.containsKey(code)) {
-          String iso3166key = (String)listOf3166A3.get(code);
+          String iso3166key = listOf3166A3.get(code);
 DEBUG.println(iso3166key+" "+iso3166.getDisplayName(iso3166key,l));
           return iso3166.getDisplayName(iso3166key,l);
         }
@@ -145,7 +145,7 @@ DEBUG.println(iso3166key+" "+iso3166.getDisplayName(iso3166key,l));
    */
   public static String getName(String code) {
     // Unknown or malformed codes give "".
-    if (valid(code)) return (String)listByCode.get(code);
+    if (valid(code)) return listByCode.get(code);
     else             return "";
   }
 

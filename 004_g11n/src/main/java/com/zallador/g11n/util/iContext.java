@@ -946,7 +946,7 @@ public class iContext implements Cloneable, Serializable
     {
         // "First" means first in HashMap iteration order, not insertion order, so with several
         // variants the result is not tied to the order they were added.
-        if (INTERNAL_STORE.containsKey(kVARIANT)) return (String) m_Variants.get(m_Variants.keySet().iterator().next());
+        if (INTERNAL_STORE.containsKey(kVARIANT)) return m_Variants.get(m_Variants.keySet().iterator().next());
         return ""; 
     }
     
@@ -1370,7 +1370,7 @@ public class iContext implements Cloneable, Serializable
             // carry fewer properties than are stored.
             try {
                String prop = (String)keys.next();
-               result.setProperty(prop, (String)m_CollationProps.get(prop));
+               result.setProperty(prop, m_CollationProps.get(prop));
             }
             catch (Exception e)
             {
@@ -2357,7 +2357,7 @@ public class iContext implements Cloneable, Serializable
             while (iter.hasNext())
             {
                 String extKey = (String)iter.next();
-                String extVal = (String)m_Extensions.get(extKey); 
+                String extVal = m_Extensions.get(extKey); 
                 if (extKey.equalsIgnoreCase("JAVA"))
                 {
                     javaVariants.add(extKey + extVal);    

@@ -821,7 +821,7 @@ public class wmResourceBundleLoader
             // Remove all cache entries
             for (Iterator i = m_Cache.keySet().iterator(); i.hasNext();) {
                 String key = (String) i.next();
-                TimeStampedBundle myValue = (TimeStampedBundle)m_Cache.get(key);
+                TimeStampedBundle myValue = m_Cache.get(key);
                 myValue = null;
             }
             System.gc();
@@ -1421,7 +1421,7 @@ public class wmResourceBundleLoader
             }
 
             // read and reset underConstruction
-            Thread builder = (Thread) underConstruction.get(cacheKey);
+            Thread builder = underConstruction.get(cacheKey);
             // A mark held by the current thread causes no waiting, so a nested lookup of the same
             // name on the same thread goes ahead instead of waiting on itself.
             boolean beingBuilt = (builder != null) && (builder != Thread.currentThread());

@@ -120,13 +120,13 @@ public class wmCharsetProvider extends CharsetProvider
 		if (!csn.startsWith(prefix))
 			csn = prefix + csn;
 
-		Charset c = (Charset) m_Charsets.get(csn);
+		Charset c = m_Charsets.get(csn);
 		if ((c == null) && (m_scanflag))
 		{
 			if ((m_Charsets == null) || (m_Charsets.size() <= 0))
 			{
 				scanForCharsets();
-				c = (Charset) m_Charsets.get(csn);
+				c = m_Charsets.get(csn);
 			}
 		}
 		return c;
