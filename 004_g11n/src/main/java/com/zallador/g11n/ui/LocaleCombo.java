@@ -674,8 +674,7 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
 
   public iContext getSelectedIContext() {
     int index = getSelectedIndex();
-    iContext selected = (iContext)m_CBModel.getElementAt(index);
-    return (iContext) selected;
+    return (iContext)m_CBModel.getElementAt(index);
   }
 
   /**

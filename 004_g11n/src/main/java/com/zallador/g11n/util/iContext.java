@@ -1369,7 +1369,7 @@ public class iContext implements Cloneable, Serializable
             // A property the collator rejects with any exception is skipped, so the instance may
             // carry fewer properties than are stored.
             try {
-               String prop = (String)keys.next();
+               String prop = keys.next();
                result.setProperty(prop, m_CollationProps.get(prop));
             }
             catch (Exception e)
