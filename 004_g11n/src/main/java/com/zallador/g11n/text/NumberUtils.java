@@ -210,14 +210,14 @@ public class NumberUtils
         }
         catch (IllegalArgumentException iae)
         {
-            throw new gParseException(100, input, 0);
+            throw new gParseException(gParseException.INTERNAL_ERROR, input, 0);
         }
 
         // worry about the sign first
         StringBuffer sb = new StringBuffer();
         int sign = detectSign(input, pv, sb);
         if (sign == 0)
-            throw new gParseException(4, input, 0);
+            throw new gParseException(gParseException.SIGN_ERROR, input, 0);
 
         // From here on, input and every error offset refer to the trimmed text with its sign
         // affixes removed.
@@ -241,7 +241,7 @@ public class NumberUtils
             // one, or after a space counted as one, gives error 3.
             if (c == pv.GRP_SEP && lastFoundWasGrpSep == true) // two grouping characters in a row
             {
-                 throw(new gParseException(3, input, sci.getIndex()));
+                 throw(new gParseException(gParseException.GROUP_SEPARATOR_ERROR, input, sci.getIndex()));
             }
 
             if (c == pv.GRP_SEP)
@@ -290,7 +290,7 @@ public class NumberUtils
             }
             else if (c != CharacterIterator.DONE)
             {
-                throw(new gParseException(1, input, sci.getIndex()));
+                throw(new gParseException(gParseException.ILLEGAL_CHARACTER, input, sci.getIndex()));
             }
 
             currentIndexPoint = sci.getIndex(); // record where we are
@@ -333,7 +333,7 @@ public class NumberUtils
                 else
                 {
                     // No fiddling with this part of the string... it has to be correct.
-                    throw(new gParseException(1, input, sci.getIndex()));
+                    throw(new gParseException(gParseException.ILLEGAL_CHARACTER, input, sci.getIndex()));
                 }
             }
         }
@@ -353,7 +353,7 @@ public class NumberUtils
                     exp_part.append(Character.getNumericValue(c));
                 else
                 {
-                    throw(new gParseException(5, input, sci.getIndex()));
+                    throw(new gParseException(gParseException.EXPONENT_ERROR, input, sci.getIndex()));
                 }
 
                 c = sci.next();
@@ -372,7 +372,7 @@ public class NumberUtils
                 int i = Integer.parseInt(frac_part.toString());
                 if (i != 0)
                 {
-                    throw (new gParseException(7, input, decLocation)); // fraction in integer context
+                    throw (new gParseException(gParseException.ILLEGAL_INTEGER_ERROR, input, decLocation)); // fraction in integer context
                 }
             }
             else if (integerOnly == true && frac_part.length() != 0)
@@ -380,14 +380,14 @@ public class NumberUtils
                 BigDecimal ebd = new BigDecimal(int_part.toString()+'.'+frac_part.toString()+'E'+exp_part.toString());
                 if (ebd.remainder(BigDecimal.ONE).signum() != 0)
                 {
-                    throw (new gParseException(7, input, decLocation)); // fraction in integer context
+                    throw (new gParseException(gParseException.ILLEGAL_INTEGER_ERROR, input, decLocation)); // fraction in integer context
                 }
             }
         }
 
         catch (NumberFormatException nfe)
         {
-            throw (new gParseException(100, input, decLocation));
+            throw (new gParseException(gParseException.INTERNAL_ERROR, input, decLocation));
         }
 
         // OK, throw the parts back together into something useful
@@ -403,11 +403,11 @@ public class NumberUtils
             {
                 String tryString = int_part.toString()+'.'+frac_part.toString()+'E'+exp_part.toString();
                 if (checkForOverFlow(tryString, type) == false)
-                    throw(new gParseException(6, input, 0)); // overflow error.
+                    throw(new gParseException(gParseException.VALUE_OUT_OF_RANGE_ERROR, input, 0)); // overflow error.
                 dff.applyPattern("#########.##########E0;-#");
                 n = dff.parse(tryString, pp);
                 if (pp.getIndex() == 0)
-                    throw (new gParseException(5,input,pp.getErrorIndex()));
+                    throw (new gParseException(gParseException.EXPONENT_ERROR,input,pp.getErrorIndex()));
             }
             else
             {
@@ -425,7 +425,7 @@ public class NumberUtils
                     // Both raise error 6, even when integerOnly is false.
                     if ((type == TYPE_FLOAT || type == TYPE_DOUBLE) ? Double.isInfinite(n.doubleValue())
                         : bd.compareTo(new BigDecimal(n.toString())) != 0)
-                        throw(new gParseException(6, input, 0)); // overflow error.
+                        throw(new gParseException(gParseException.VALUE_OUT_OF_RANGE_ERROR, input, 0)); // overflow error.
                     // BigInteger and BigDecimal return the getValueOf result, so their full
                     // precision never passes through DecimalFormat.
                     if (type == TYPE_BIG_INTEGER || type == TYPE_BIG_DECIMAL) // don't bother parsing
@@ -438,21 +438,21 @@ public class NumberUtils
                         // getValueOf.
                         dff.parse(tryString, pp);
                         if (pp.getIndex() == 0)
-                            throw (new gParseException(1, input, pp.getErrorIndex()));
+                            throw (new gParseException(gParseException.ILLEGAL_CHARACTER, input, pp.getErrorIndex()));
                     }
                 }
                 catch (NumberFormatException nfe)
                 {
                     n = dff.parse(tryString, pp);
                     if (pp.getIndex() == 0)
-                        throw (new gParseException(100,input,pp.getErrorIndex()));
+                        throw (new gParseException(gParseException.INTERNAL_ERROR,input,pp.getErrorIndex()));
                 }
             }
             return n;
         }
         catch (NumberFormatException nfe)
         {
-            throw(new gParseException(100, input, 0));
+            throw(new gParseException(gParseException.INTERNAL_ERROR, input, 0));
         }
         catch (gParseException g)
         {
@@ -460,7 +460,7 @@ public class NumberUtils
         }
         catch (ParseException p)
         {
-            throw(new gParseException(100, input, 0));
+            throw(new gParseException(gParseException.INTERNAL_ERROR, input, 0));
         }
     }
 
@@ -483,7 +483,7 @@ public class NumberUtils
         }
         catch (IllegalArgumentException iae)
         {
-         throw(new gParseException(100, f.toString(), 0));
+         throw(new gParseException(gParseException.INTERNAL_ERROR, f.toString(), 0));
         }
 
     int floatRawBits = Float.floatToIntBits(f);
@@ -568,7 +568,7 @@ public class NumberUtils
         catch (IllegalArgumentException iae)
         {
             System.out.println("boo");
-         throw(new gParseException(100, d.toString(), 0));
+         throw(new gParseException(gParseException.INTERNAL_ERROR, d.toString(), 0));
         }
 
     if (d.doubleValue() == Double.NEGATIVE_INFINITY)

@@ -265,7 +265,7 @@ public class PunycodeCoder extends ACECoder
         }
         catch (IllegalArgumentException iax)
         {
-            throw new gParseException(11, input, 0); // "Bad surrogate".
+            throw new gParseException(gParseException.SURROGATE_ERROR, input, 0); // "Bad surrogate".
         }
         StringBuffer output = new StringBuffer();
         // handle the basic codepoints
