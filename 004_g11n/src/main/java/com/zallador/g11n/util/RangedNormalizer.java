@@ -86,7 +86,7 @@ private boolean foldDigits;
 public RangedNormalizer(){
 	super();
 	initializeSets();
-	MODE = 0;
+	MODE = NONE;
 	foldDigits=false;
 	cci = new CompositionCharacterIterator("");	
 }
