@@ -270,21 +270,20 @@ public void restoreSet(String in){
     // The previous set is discarded, so restoring replaces rather than merges.
     initializeSets();
 	while (st.hasMoreElements()){
-		String x = st.nextToken();
-		int x1 = Integer.parseInt(x);
+		int mark = Integer.parseInt(st.nextToken());
 		if (state){
-			if (start == x1-1){
+			if (start == mark-1){
 				normalizeChars.add((char) start);
 			}
 			else{
-				if (start<x1-1)
-					normalizeChars.add((char) start, (char) (x1-1));
+				if (start<mark-1)
+					normalizeChars.add((char) start, (char) (mark-1));
 			}
-			start = x1;
+			start = mark;
 			state=false;
 		} else{
 			state = true;
-			start = x1;
+			start = mark;
 		}
 	}
 }

@@ -348,18 +348,17 @@ public class ValidatingTextDocument extends PlainDocument {
         UnicodeSet us = new UnicodeSet();
         int start = 0;
         while (st.hasMoreElements()) {
-            String x = st.nextToken();
-            int x1 = Integer.parseInt(x);
+            int mark = Integer.parseInt(st.nextToken());
 
             // Tokens are read in pairs: an opening mark, then the first value past the range.
             // "65|91|" restores 65..90. An unpaired last token opens a range to the end of the scan.
             if (state) {
                 // the closing mark is the first character outside the range
-                us.add((char) start, (char) (x1 - 1));
-                start = x1++;
+                us.add((char) start, (char) (mark - 1));
+                start = mark++;
                 state = false;
             } else {
-                start = x1++;
+                start = mark++;
                 state = true;
             }
         }
