@@ -18,10 +18,10 @@ public class DEBUG {
     static {
         // Only "true", in any case, enables output. An unset property or any other value leaves it
         // off.
-        String _startup = System.getProperty("DEBUG");
-        if (_startup == null) {
+        String debugProperty = System.getProperty("DEBUG");
+        if (debugProperty == null) {
             debug = false;
-        } else if (_startup.equalsIgnoreCase("true")) {
+        } else if (debugProperty.equalsIgnoreCase("true")) {
             debug = true;
             System.out.println("[DEBUG MODE]");
         } else {
@@ -52,16 +52,16 @@ public class DEBUG {
     /**
 	 * sets debugging on or off and the debug level (0 to 10)
 	 *
-	 * @param _bool boolean
-	 * @param _int  int
+	 * @param on boolean
+	 * @param level  int
 	 */
-    protected DEBUG(boolean _bool, int _int) {
+    protected DEBUG(boolean on, int level) {
         // Levels outside 0..10 are rejected before any state changes.
-        if ((_int > 10) || (_int < 0)) {
+        if ((level > 10) || (level < 0)) {
             throw new IllegalArgumentException();
         }
-        debug = _bool;
-        debug_level = _int;
+        debug = on;
+        debug_level = level;
     }
 
     /**
@@ -73,15 +73,15 @@ public class DEBUG {
     /**
 	 * takes an instance to the singleton
 	 *
-	 * @param _bool boolean
-	 * @param _int  int
+	 * @param on boolean
+	 * @param level  int
 	 * @return DEBUG
 	 */
-    public DEBUG getInstance(boolean _bool, int _int) {
+    public DEBUG getInstance(boolean on, int level) {
         // The first call creates the singleton and applies its settings. Arguments to later calls
         // are ignored.
         if (DEBUG.Singleton == null) {
-            DEBUG.Singleton = new DEBUG(_bool, _int);
+            DEBUG.Singleton = new DEBUG(on, level);
         }
         return DEBUG.Singleton;
     }
