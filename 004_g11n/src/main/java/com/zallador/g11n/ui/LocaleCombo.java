@@ -389,8 +389,8 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
         if (myIC.isRoot()) {
           setToolTipText(getDisplayName(myIC));
         } else if (myIC.equals(m_CurrentCustomLocale)) {
-          Object[] foo = {rfc3066bis.getRfc3066bis(myIC, false)};
-          setToolTipText(MessageFormat.format(m_Res.getString("custom"), foo));
+          Object[] args = {rfc3066bis.getRfc3066bis(myIC, false)};
+          setToolTipText(MessageFormat.format(m_Res.getString("custom"), args));
         } else {
           setToolTipText(getDisplayName(myIC));
         }
@@ -771,8 +771,8 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
 
           if (isCustomEnabled() && ic.equals(getCurrentCustomValue())) {
             DEBUG.println(ic + " equals " + getCurrentCustomValue());
-            Object[] foo = {rfc3066bis.getRfc3066bis(ic, false)};
-            setText(MessageFormat.format(m_Res.getString("custom"), foo));
+            Object[] args = {rfc3066bis.getRfc3066bis(ic, false)};
+            setText(MessageFormat.format(m_Res.getString("custom"), args));
           } else {
 
             Object[] f = {getDisplayName(ic), ""};
