@@ -254,9 +254,9 @@ public class IContextExtensionPanel extends JPanel {
     {
         if(!validate(jTextField1.getText()))
         {
-            JOptionPane tzDlg2 = new JOptionPane(m_Res.getString("error_alphanumericalvalueexpected"), JOptionPane.ERROR_MESSAGE);
-            JDialog tzDialog2 = tzDlg2.createDialog(this, m_Res.getString("iContextPanelError"));
-            tzDialog2.show();
+            JOptionPane errorPane = new JOptionPane(m_Res.getString("error_alphanumericalvalueexpected"), JOptionPane.ERROR_MESSAGE);
+            JDialog errorDialog = errorPane.createDialog(this, m_Res.getString("iContextPanelError"));
+            errorDialog.show();
         }
         else if(!validateSize(jTextField1.getText()))
         {
@@ -265,15 +265,15 @@ public class IContextExtensionPanel extends JPanel {
             // unbounded side.
             Object[] arguments = {new Integer(m_minsize), new Integer(m_maxsize)};
 
-            JOptionPane tzDlg2 = new JOptionPane(MessageFormat.format(patt, arguments), JOptionPane.ERROR_MESSAGE);
-            JDialog tzDialog2 = tzDlg2.createDialog(this, m_Res.getString("error"));
-            tzDialog2.show();
+            JOptionPane errorPane = new JOptionPane(MessageFormat.format(patt, arguments), JOptionPane.ERROR_MESSAGE);
+            JDialog errorDialog = errorPane.createDialog(this, m_Res.getString("error"));
+            errorDialog.show();
         }
         else if(!validateUnique(jTextField1.getText()))
         {
-            JOptionPane tzDlg2 = new JOptionPane(m_Res.getString("error_nonuniquevalue"), JOptionPane.ERROR_MESSAGE);
-            JDialog tzDialog2 = tzDlg2.createDialog(this, m_Res.getString("error"));
-            tzDialog2.show();
+            JOptionPane errorPane = new JOptionPane(m_Res.getString("error_nonuniquevalue"), JOptionPane.ERROR_MESSAGE);
+            JDialog errorDialog = errorPane.createDialog(this, m_Res.getString("error"));
+            errorDialog.show();
         } else
         {
             m_List.add(jTextField1.getText());
