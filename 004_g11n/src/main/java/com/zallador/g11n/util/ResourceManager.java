@@ -344,8 +344,8 @@ public class ResourceManager {
 				ZipFile myJar = new ZipFile(p_sDirectory+"/"+ZipFileName);	
 				Enumeration e = myJar.entries();
 				while(e.hasMoreElements()) {
-					ZipEntry sName = (ZipEntry)e.nextElement();
-					String BundleName = sName.getName();
+					ZipEntry entry = (ZipEntry)e.nextElement();
+					String BundleName = entry.getName();
 					if (!m_ResourcesInJar.containsKey(BundleName)){
 						m_ResourcesInJar.put(BundleName,p_sDirectory+"/"+ZipFileName);
 					}
