@@ -465,8 +465,7 @@ public class iContextEditPanel extends JPanel
     {
         if (m_Selected.isAbstract())
         {
-            String l = m_Selected.getAbstractKey();
-            return new iContext (l);
+            return new iContext (m_Selected.getAbstractKey());
         }
         // The panel's own working object is returned, not a copy, so later edits in the panel also
         // change what the caller holds. An abstract selection is turned into a new iContext built
