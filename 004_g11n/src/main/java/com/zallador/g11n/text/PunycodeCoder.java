@@ -221,14 +221,14 @@ public class PunycodeCoder extends ACECoder
             if ((c[x] >= 0xd800) && (c[x] <= 0xdbff))
             {
                 if ((x + 1) >= c.length) // oops, out of range -- copy the element out.
-                    out[y++] = (int) c[x];
+                    out[y++] = c[x];
                 else if ((c[x + 1] <= 0xdfff) && (c[x + 1] >= 0xdc00))
                 {
                     // For example, D83D DE00 gives 61*1024 + 0x200 + 0x10000 = 0x1F600. A high
                     // surrogate without a following low one, or a lone low surrogate, passes
                     // through unchanged.
-                    int valhi = (int) (c[x++] - 0xd800) * 1024;
-                    int vallo = (int) (c[x] - 0xdc00);
+                    int valhi = (c[x++] - 0xd800) * 1024;
+                    int vallo = c[x] - 0xdc00;
                     int val = valhi + vallo + 0x10000;
                     if (val > 0x10ffff)
                         throw new IllegalArgumentException();
@@ -236,10 +236,10 @@ public class PunycodeCoder extends ACECoder
                         out[y++] = val;
                 }
                 else
-                    out[y++] = (int) c[x];
+                    out[y++] = c[x];
             }
             else
-                out[y++] = (int) c[x];
+                out[y++] = c[x];
         }
         // Trims to the number of code points written, which is fewer than c.length when pairs were
         // joined.
@@ -411,8 +411,8 @@ public class PunycodeCoder extends ACECoder
                 int pos = output.offsetByCodePoints(0, i++);
                 if (n > 65535) // the character lies outside the BMP and needs a surrogate pair
                 {
-                    int valhi = ((int) (n - 0x10000) / 1024) + 0xd800;
-                    int vallo = ((int) (n % 1024)) + 0xdc00;
+                    int valhi = ((n - 0x10000) / 1024) + 0xd800;
+                    int vallo = (n % 1024) + 0xdc00;
                     output.insert(pos, (char)valhi);
                     output.insert(pos + 1, (char)vallo);
                 }
