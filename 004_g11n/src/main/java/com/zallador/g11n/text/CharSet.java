@@ -93,8 +93,7 @@ public class CharSet {
 	public StringCharacterIterator iterator() {
 		// Strings are immutable, so the iterator sees the set as it was when iterator() was
 		// called. Later add or remove calls do not affect it.
-		String temp = contents;
-		return (new StringCharacterIterator(temp));
+		return (new StringCharacterIterator(contents));
 	}
 
 	/** Removes a character from the set */

@@ -27,14 +27,12 @@ public class ByteInput {
      * replayed come before the new input.
      */
     public void setInput(ByteBuffer bb, boolean isEndOfInput) {
-		ByteInputByteBuffer bibb = new ByteInputByteBuffer(bb);
-		m_dataSource = bibb;
+		m_dataSource = new ByteInputByteBuffer(bb);
 		m_isEndofInput = isEndOfInput;
     }
 
     public void setInput(InputStream is, boolean isEndOfInput) {
-    	ByteInputStream bis = new ByteInputStream(is);
-    	m_dataSource = bis;
+    	m_dataSource = new ByteInputStream(is);
     	m_isEndofInput = isEndOfInput;
     }
     

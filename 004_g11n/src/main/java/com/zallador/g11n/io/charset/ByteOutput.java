@@ -77,8 +77,7 @@ public class ByteOutput {
     	src.rewind();
     	while (src.hasRemaining())
     	{
-    		byte b1 = src.get();
-    		result = put(b1);
+    		result = put(src.get());
     		if (!result)
     			return false;
     	}

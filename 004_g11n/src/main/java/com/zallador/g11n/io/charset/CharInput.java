@@ -199,8 +199,7 @@ public class CharInput {
 	 */
 	public void setInput(CharBuffer cb, boolean isEndOfInput)
 	{
-		CharInputCharBuffer bis = new CharInputCharBuffer(cb); 
-		m_dataSource = bis;
+		m_dataSource = new CharInputCharBuffer(cb);
 		m_isEndofInput = isEndOfInput;
 	}
 
