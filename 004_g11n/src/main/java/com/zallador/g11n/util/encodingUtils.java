@@ -165,7 +165,7 @@ public class encodingUtils {
         char c = sci.first();
         int x = 0;
         while (c != CharacterIterator.DONE) {
-            x = (int)c;
+            x = c;
             // The double range is U+D800 to U+DBFF. The lead range is U+DC00 to U+DFFF.
             //
             // Check if this is a double            
@@ -207,12 +207,12 @@ public class encodingUtils {
         boolean surrogate = false;
         while (c != CharacterIterator.DONE) {
             if (count > result.length) throw new IOException();
-            x = (int)c;
+            x = c;
             
             // A char from U+D800..U+DBFF is held in tmp until the next char shows whether it
             // completes a pair.
             if (x > 0xd7ff && x < 0xdc00) {
-                if (surrogate) result[count++] = (int)tmp;
+                if (surrogate) result[count++] = tmp;
                 surrogate = true;
                 tmp = c;
             }
@@ -221,13 +221,13 @@ public class encodingUtils {
                 // W1 = dW & 0x3FF
                 // W2 = lW & 0x3FF
                 // value = 0x10000 + (W1 << 10) + W2
-                x = (int)0x00010000 + ((tmp - 0xd800) << 10) + (x - 0xdc00);
+                x = 0x00010000 + ((tmp - 0xd800) << 10) + (x - 0xdc00);
                 result[count++] = x;
                 tmp = 0;
             } else {
                 if (surrogate) { // this is an error, since we have a double w/o a lead
                     surrogate = false;
-                    result[count++] = (int)tmp;
+                    result[count++] = tmp;
                     tmp = 0;
                 }
                 result[count++] = x;
@@ -237,7 +237,7 @@ public class encodingUtils {
         // A held char at the end of the string is written as its own value.
         if (surrogate && surrogate) {
             surrogate = false;
-            result[count++] = (int)tmp;
+            result[count++] = tmp;
             tmp = 0;
         }
         return result;
@@ -315,7 +315,7 @@ public class encodingUtils {
             // keeping the last two digits shows "80". Values below 0x10 are padded with a space,
             // not a zero, so 5 shows as " 5". Every value, the last included, is followed by a
             // space.
-            String t = Integer.toHexString((int)b[x]);
+            String t = Integer.toHexString(b[x]);
             if (t.length() < 2)
                 t = " " + t;
             if (t.length() > 2)
@@ -396,7 +396,7 @@ public class encodingUtils {
             // try the simple 7-bit bit-masking bucket
             char[] c = strToCheck.toCharArray();
             for (int x=0; x<c.length; x++) {
-                if (((int)c[x] & 0xFF80) == 0) return false;
+                if ((c[x] & 0xFF80) == 0) return false;
             }
         }
         return true;
@@ -813,16 +813,16 @@ public class encodingUtils {
                     // Everything after '{' is copied unchanged up to the next '}'. Braces do not
                     // nest, so the first '}' ends format mode.
                     if (inFormat == true && c != '}') {
-                        DEBUG.print("encodingUtils: pseudoTranslate: inFormat:"+ (char)c);
-                        xlt.append((char)c);
+                        DEBUG.print("encodingUtils: pseudoTranslate: inFormat:"+ c);
+                        xlt.append(c);
                     } else {
-                        switch ((char)c) {
+                        switch (c) {
                             case '{':
-                                xlt.append((char)c);
+                                xlt.append(c);
                                 inFormat = true;
                                 break;
                             case '}':
-                                xlt.append((char)c);
+                                xlt.append(c);
                                 inFormat = false;
                                 break;
                             case 'a':
@@ -831,12 +831,12 @@ public class encodingUtils {
                                 // The values then cycle 1..6 and back to 0.
                                 act++;
                                 if (act >= arep.length) act = 0;
-                                xlt.append((char)arep[act]);
+                                xlt.append(arep[act]);
                                 break;
                             case 'A':
                                 act++;
                                 if (act >= Arep.length) act = 0;
-                                xlt.append((char)Arep[act]);
+                                xlt.append(Arep[act]);
                                 break;
                             case 'd':
                                 // 0x00FE THORN d
@@ -869,42 +869,42 @@ public class encodingUtils {
                             case 'e':
                                 ect++;
                                 if (ect >= erep.length) ect = 0;
-                                xlt.append((char)erep[ect]);
+                                xlt.append(erep[ect]);
                                 break;
                             case 'E':
                                 ect++;
                                 if (ect >= Erep.length) ect = 0;
-                                xlt.append((char)Erep[ect]);
+                                xlt.append(Erep[ect]);
                                 break;
                             case 'o':
                                 oct++;
                                 if (oct >= orep.length) oct = 0;
-                                xlt.append ((char)orep[oct]);
+                                xlt.append (orep[oct]);
                                 break;
                             case 'O':
                                 oct++;
                                 if (oct >= Orep.length) oct = 0;
-                                xlt.append ((char)Orep[oct]);
+                                xlt.append (Orep[oct]);
                                 break;
                             case 'I':
                                 ict++;
                                 if (ict >= Irep.length) ict = 0;
-                                xlt.append ((char)Irep[ict]);
+                                xlt.append (Irep[ict]);
                                 break;
                             case 'i':
                                 ict++;
                                 if (ict >= irep.length) ict = 0;
-                                xlt.append ((char)irep[ict]);
+                                xlt.append (irep[ict]);
                                 break;
                             case 'U':
                                 uct++;
                                 if (uct >= Urep.length) uct = 0;
-                                xlt.append ((char)Urep[uct]);
+                                xlt.append (Urep[uct]);
                                 break;
                             case 'u':
                                 uct++;
                                 if (uct >= urep.length) uct = 0;
-                                xlt.append ((char)urep[uct]);
+                                xlt.append (urep[uct]);
                                 break;
                             case 'Y':
                                 // 0x00DD Cap Y with acute
@@ -914,10 +914,10 @@ public class encodingUtils {
                                 // 0x00FD and 0x00FF, y with acute and y with umlaut
                                 yct++;
                                 if (yct >= yrep.length) yct = 0;
-                                xlt.append ((char)yrep[yct]);
+                                xlt.append (yrep[yct]);
                                 break;
                             default:
-                                xlt.append((char)c);
+                                xlt.append(c);
                                 break;
                         }
                     }
@@ -939,19 +939,19 @@ public class encodingUtils {
                 for (char c = iter.first(); c != CharacterIterator.DONE; c = iter.next()) {
                     // Only chars in 0x30..0x5A and 0x61..0x7D are considered here: digits, ':' to
                     // '@', letters, and '{', '|', '}'. All other chars are copied as they are.
-                    if (((int)c >= 0x0030 && (int)c <= 0x005a) ||
-                        ((int)c >= 0x0061 && (int)c <= 0x007d) || 
-                        ((int)c >= 0x0030 && (int)c <= 0x0039)) {
+                    if ((c >= 0x0030 && c <= 0x005a) ||
+                        (c >= 0x0061 && c <= 0x007d) || 
+                        (c >= 0x0030 && c <= 0x0039)) {
                        if (inFormat == true && c != '}') {
                             DEBUG.print("*");
-                            xlt.append((char)c);
+                            xlt.append(c);
                         } else if (inFormat == true && c == '}') {
                            DEBUG.print("}");
-                           xlt.append((char)c);
+                           xlt.append(c);
                            inFormat = false;
                        } else if (c == '{') {
                            DEBUG.print("{");
-                           xlt.append((char)c);
+                           xlt.append(c);
                            inFormat = true;
                        } else {
                             DEBUG.print("."); 
@@ -961,7 +961,7 @@ public class encodingUtils {
                        }
                     } else {
                         DEBUG.print("x");
-                        xlt.append((char)c);
+                        xlt.append(c);
                     }
                 }
                 DEBUG.println("[eol]");
