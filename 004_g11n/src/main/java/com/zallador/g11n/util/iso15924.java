@@ -49,7 +49,7 @@ public class iso15924
       // are accepted as reserved codes
       if (p_code.startsWith ("Q")) {
          char c = p_code.charAt (1);
-         if (c > (int) 'a' - 1 && c < (int) 'u')
+         if (c > 'a' - 1 && c < 'u')
             return true;
       }
 

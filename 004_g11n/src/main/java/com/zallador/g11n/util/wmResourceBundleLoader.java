@@ -93,11 +93,11 @@ public class wmResourceBundleLoader
     /**
      * Entry name inside an archive mapped to the archive path. Guarded by the m_index locks.
      */
-    private static Map<String, String> m_BundlesInJar = new HashMap<>((int) INITIAL_CACHE_SIZE * 2, CACHE_LOAD_FACTOR); // known bundles in JARs
+    private static Map<String, String> m_BundlesInJar = new HashMap<>(INITIAL_CACHE_SIZE * 2, CACHE_LOAD_FACTOR); // known bundles in JARs
     /**
      * Package-relative file name mapped to the full file path. Guarded by the m_index locks.
      */
-    private static Map<String, String> m_BundlesInResDir = new HashMap<>((int) INITIAL_CACHE_SIZE * 2, CACHE_LOAD_FACTOR); // known bundles in resource directories
+    private static Map<String, String> m_BundlesInResDir = new HashMap<>(INITIAL_CACHE_SIZE * 2, CACHE_LOAD_FACTOR); // known bundles in resource directories
     private static Vector<String> m_ResDirectories = new Vector<>(INITIAL_CACHE_SIZE); // all known resource directories
     private static ReadWriteLock m_cacheReadWriteLock = new ReentrantReadWriteLock();
     private static Lock m_cacheReadLock = m_cacheReadWriteLock.readLock();

@@ -411,7 +411,7 @@ public class DecodeStateTable implements Cloneable {
         for (int i = 0; i < p_HexByteSequence.length; i++) {
             // The & 0xff masking keeps each byte in 0 to 255, so byte 0x81 appends "81" and not a
             // sign-extended "ffffff81".
-            HexByteSequenceSignature.append(Integer.toHexString(0x100 | ((int) p_HexByteSequence[i] & 0xff)).substring(1));
+            HexByteSequenceSignature.append(Integer.toHexString(0x100 | (p_HexByteSequence[i] & 0xff)).substring(1));
         }
         m_MultiCharValues.put(HexByteSequenceSignature.toString(), p_CharSequence);
     }
