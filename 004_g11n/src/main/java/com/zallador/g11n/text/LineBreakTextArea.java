@@ -195,9 +195,9 @@ public class LineBreakTextArea extends JTextArea
 	{
 		// E.g. visible width 300 with insets 2 and 2 gives 296; a rect narrower than the insets
 		// gives a negative result.
-		int s = getVisibleRect().width;
+		int width = getVisibleRect().width;
 		int inset = getInsets().left + getInsets().right;
-		return (s-inset);
+		return (width-inset);
 	}
 
 	/**
