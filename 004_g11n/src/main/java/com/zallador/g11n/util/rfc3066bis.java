@@ -157,14 +157,14 @@ public class rfc3066bis {
 		if (includeExtensions)
 			return fromIContext(ic, false);
 
-		String tmp = fromIContext(ic, false);
+		String tag = fromIContext(ic, false);
 		// Cuts at the first "-x-": "en-US-x-abc" gives "en-US".
-		int s = tmp.indexOf("-x-");
+		int privateUseStart = tag.indexOf("-x-");
 
-		if(s > 0)
-		  return tmp.substring(0,s);
+		if(privateUseStart > 0)
+		  return tag.substring(0,privateUseStart);
 		else
-		  return tmp;
+		  return tag;
 	}
 
 	public static String normalizeLangTag(String p_languageCode)
