@@ -581,8 +581,8 @@ public class iContext implements Cloneable, Serializable
     */
     public String getRegion() 
     { 
-        String tmp = (String) INTERNAL_STORE.get(iContext.kREGION);
-        return tmp!=null ? tmp : "";
+        String region = (String) INTERNAL_STORE.get(iContext.kREGION);
+        return region!=null ? region : "";
 	 }
     
     /** Returns the ISO 3166 two letter country code for this Locale, if this iContext object was created 
@@ -1008,10 +1008,10 @@ public class iContext implements Cloneable, Serializable
      */
     public String getEncoding()
     {
-        String tmp =  (String) INTERNAL_STORE.get(kENCODING);
-        if (tmp == null)
+        String encoding =  (String) INTERNAL_STORE.get(kENCODING);
+        if (encoding == null)
             return "";
-        return tmp; 
+        return encoding; 
     }
     
     /**
