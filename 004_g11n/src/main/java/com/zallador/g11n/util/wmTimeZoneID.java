@@ -347,10 +347,10 @@ public class wmTimeZoneID {
             while( iter.hasNext() )
             {
                 String next = (String)iter.next();
-                String tmp = createHashId(next);
+                String hash = createHashId(next);
                 // The comparison ignores case. The first Microsoft name whose hash matches is
                 // returned, and "GMT" is returned when none matches.
-                if( tmp.compareToIgnoreCase(id) == 0 )
+                if( hash.compareToIgnoreCase(id) == 0 )
                     return next;
             }
                 
