@@ -120,11 +120,11 @@ import javax.swing.tree.DefaultMutableTreeNode;
 	// Integer division truncates toward zero. For example, an offset of 19800000 gives 5 hours and
 	// (19800000 / 60000) % 60 = 330 % 60 = 30 minutes.
 	gmt = offset / 3600000;
-	int tmp = (offset / (1000 * 60)) % 60;
+	int minutes = (offset / (1000 * 60)) % 60;
 	// For negative offsets the remainder is negative, so it is flipped and the hour field alone
 	// carries the sign.
-	tmp = (tmp < 0 ? -tmp : tmp);
-	arguments = new Object[] {city, new Integer(gmt), new Integer(tmp)};
+	minutes = (minutes < 0 ? -minutes : minutes);
+	arguments = new Object[] {city, new Integer(gmt), new Integer(minutes)};
       
 	return MessageFormat.format(pattern, arguments);
       default:
