@@ -215,9 +215,9 @@ public class CollatorPanel extends JPanel {
         }
         // This loop includes the blank container 0, so the "none" panel also reserves the full
         // size.
-        Enumeration e1 = m_CollatorPropertyPanels.elements();
-        while (e1.hasMoreElements()) {
-            CollatorContainer cc = (CollatorContainer) e1.nextElement();
+        Enumeration panels = m_CollatorPropertyPanels.elements();
+        while (panels.hasMoreElements()) {
+            CollatorContainer cc = (CollatorContainer) panels.nextElement();
             JPanel jp = cc.m_Janel;
             jp.setMinimumSize(maxdim);
             jp.setPreferredSize(maxdim);
