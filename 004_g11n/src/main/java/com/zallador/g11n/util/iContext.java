@@ -1903,7 +1903,7 @@ public class iContext implements Cloneable, Serializable
             //if not found, return the context unchanged
             try{
                 currency = Currency.getInstance(getCurrency());
-            }catch(IllegalArgumentException e2){
+            }catch(IllegalArgumentException e){
                 // An unknown currency code ends the sync early; the locale update above was
                 // already applied to the same object.
                 return context;
