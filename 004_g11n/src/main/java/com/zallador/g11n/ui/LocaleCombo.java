@@ -875,11 +875,11 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
     }
 
     for (int x = currentIndex + 1; x < size; x++) {
-      Object tmp = aModel.getElementAt(x);
-      if (tmp instanceof iContext) {
-        iContext tmp_ic = (iContext) tmp;
-        if (!tmp_ic.isAbstract()) {
-          String rfc = tmp_ic.getRfc3066().toUpperCase();
+      Object element = aModel.getElementAt(x);
+      if (element instanceof iContext) {
+        iContext candidate = (iContext) element;
+        if (!candidate.isAbstract()) {
+          String rfc = candidate.getRfc3066().toUpperCase();
           if (rfc.startsWith(chk)) {
             return x;
           }
@@ -891,11 +891,11 @@ public class LocaleCombo extends JComboBox implements JComboBox.KeySelectionMana
     
     
     for (int x = 0; x < currentIndex; x++) {
-      Object tmp = aModel.getElementAt(x);
-      if (tmp instanceof iContext) {
-        iContext tmp_ic = (iContext) tmp;
-        if (!tmp_ic.isAbstract()) {
-          String rfc = tmp_ic.getRfc3066().toUpperCase();
+      Object element = aModel.getElementAt(x);
+      if (element instanceof iContext) {
+        iContext candidate = (iContext) element;
+        if (!candidate.isAbstract()) {
+          String rfc = candidate.getRfc3066().toUpperCase();
           if (rfc.startsWith(chk)) {
             return x;
           }
