@@ -13,8 +13,8 @@ public class OutputStreamTraceLog extends TraceLog {
     private Object lock;
     private PrintWriter writer;
 
-    public OutputStreamTraceLog(String str) {
-        super(str);
+    public OutputStreamTraceLog(String name) {
+        super(name);
         // Locks on the runtime class object, shared by every instance of that class, so lines from
         // different logs do not interleave.
         this.lock = getClass();
@@ -47,9 +47,9 @@ public class OutputStreamTraceLog extends TraceLog {
 
     private String buildPrefix() {
         StringBuffer stringBuffer = new StringBuffer();
-        // Style 2 is DateFormat.MEDIUM for both date and time. A prefix looks like "[<date
+        // Medium style for both date and time. A prefix looks like "[<date
         // time>][Thread id 7][name] ".
-        stringBuffer.append(new StringBuffer().append("[").append(DateFormat.getDateTimeInstance(2, 2).format(new Date())).append("]").toString());
+        stringBuffer.append(new StringBuffer().append("[").append(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date())).append("]").toString());
         stringBuffer.append(new StringBuffer().append("[Thread id ").append(Thread.currentThread().getId()).append("]").toString());
         stringBuffer.append(new StringBuffer().append("[").append(getTraceLogName()).append("] ").toString());
         return stringBuffer.toString();
@@ -72,54 +72,54 @@ public class OutputStreamTraceLog extends TraceLog {
         }
     }
 
-    public void entering(String str, String str2) {
+    public void entering(String className, String methodName) {
         synchronized (this.lock) {
             // Entry and exit lines are written only when the level passes isFinerThan(FINER); the
-            // class part is left out when str is null.
+            // class part is left out when className is null.
             if (getTraceLevel().isFinerThan(TraceLevel.FINER) && this.writer != null) {
                 if (getTraceLogName() != null) {
                     this.writer.print(buildPrefix());
                 }
-                if (str != null) {
-                    this.writer.print(new StringBuffer().append("Class ").append(str).append(" ").toString());
+                if (className != null) {
+                    this.writer.print(new StringBuffer().append("Class ").append(className).append(" ").toString());
                 }
-                this.writer.println(new StringBuffer().append("entering method ").append(str2).toString());
+                this.writer.println(new StringBuffer().append("entering method ").append(methodName).toString());
                 this.writer.flush();
             }
         }
     }
 
-    public void entering(String str, String str2, Object obj) {
+    public void entering(String className, String methodName, Object parameter) {
         synchronized (this.lock) {
             if (getTraceLevel().isFinerThan(TraceLevel.FINER) && this.writer != null) {
                 if (getTraceLogName() != null) {
                     this.writer.print(buildPrefix());
                 }
-                if (str != null) {
-                    this.writer.print(new StringBuffer().append("Class ").append(str).append(" ").toString());
+                if (className != null) {
+                    this.writer.print(new StringBuffer().append("Class ").append(className).append(" ").toString());
                 }
-                this.writer.println(new StringBuffer().append("entering method ").append(str2).append(" parameter=").append(obj).toString());
+                this.writer.println(new StringBuffer().append("entering method ").append(methodName).append(" parameter=").append(parameter).toString());
                 this.writer.flush();
             }
         }
     }
 
-    public void entering(String str, String str2, Object[] objArr) {
+    public void entering(String className, String methodName, Object[] parameters) {
         synchronized (this.lock) {
             if (getTraceLevel().isFinerThan(TraceLevel.FINER) && this.writer != null) {
                 if (getTraceLogName() != null) {
                     this.writer.print(buildPrefix());
                 }
-                if (str != null) {
-                    this.writer.print(new StringBuffer().append("Class ").append(str).append(" ").toString());
+                if (className != null) {
+                    this.writer.print(new StringBuffer().append("Class ").append(className).append(" ").toString());
                 }
-                this.writer.println(new StringBuffer().append("entering method ").append(str2).toString());
+                this.writer.println(new StringBuffer().append("entering method ").append(methodName).toString());
                 // Each element goes on its own indented line with a zero-based index; a null array
                 // prints just the entry line.
-                if (objArr != null) {
-                    for (int i = 0; i < objArr.length; i++) {
+                if (parameters != null) {
+                    for (int i = 0; i < parameters.length; i++) {
                         this.writer.print(new StringBuffer().append("  Parameter ").append(i).append(": ").toString());
-                        this.writer.println(objArr[i]);
+                        this.writer.println(parameters[i]);
                     }
                 }
                 this.writer.flush();
@@ -127,33 +127,33 @@ public class OutputStreamTraceLog extends TraceLog {
         }
     }
 
-    public void exiting(String str, String str2) {
+    public void exiting(String className, String methodName) {
         synchronized (this.lock) {
             if (getTraceLevel().isFinerThan(TraceLevel.FINER) && this.writer != null) {
                 if (getTraceLogName() != null) {
                     this.writer.print(buildPrefix());
                 }
-                if (str != null) {
-                    this.writer.print(new StringBuffer().append("Class ").append(str).append(" ").toString());
+                if (className != null) {
+                    this.writer.print(new StringBuffer().append("Class ").append(className).append(" ").toString());
                 }
-                this.writer.println(new StringBuffer().append("exiting method ").append(str2).toString());
+                this.writer.println(new StringBuffer().append("exiting method ").append(methodName).toString());
                 this.writer.flush();
             }
         }
     }
 
-    public void exiting(String str, String str2, Object obj) {
+    public void exiting(String className, String methodName, Object result) {
         synchronized (this.lock) {
             if (getTraceLevel().isFinerThan(TraceLevel.FINER) && this.writer != null) {
                 if (getTraceLogName() != null) {
                     this.writer.print(buildPrefix());
                 }
-                if (str != null) {
-                    this.writer.print(new StringBuffer().append("Class ").append(str).append(" ").toString());
+                if (className != null) {
+                    this.writer.print(new StringBuffer().append("Class ").append(className).append(" ").toString());
                 }
                 // A null result prints as "null", since StringBuffer.append(Object) writes that
                 // text.
-                this.writer.println(new StringBuffer().append("exiting method ").append(str2).append(", result=").append(obj).toString());
+                this.writer.println(new StringBuffer().append("exiting method ").append(methodName).append(", result=").append(result).toString());
                 this.writer.flush();
             }
         }
