@@ -12,9 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -80,7 +78,7 @@ public class HttpManagerClient extends ManagerTransport
   public void beginNewSession()
   {
     // Probes reachability with a throwaway socket. On failure connected stays false and
-    // firstRequest is unchanged, so sendData and readData2 throw until a later probe succeeds.
+    // firstRequest is unchanged, so sendData and readData throw until a later probe succeeds.
     this.connected = false;
     try
     {
@@ -90,7 +88,7 @@ public class HttpManagerClient extends ManagerTransport
       s = null;
       this.connected = true;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       return;
     }
@@ -124,8 +122,7 @@ public class HttpManagerClient extends ManagerTransport
       byte[] b = ((ByteArrayOutputStream)this.out).toByteArray();
       ((ByteArrayOutputStream)this.out).reset();
       String base64Message = Util.toASCIIString(Util.Base64Encode(b));
-      PEMString pem = new PEMString(base64Message);
-      base64Message = pem.getPemString();
+      base64Message = new PEMString(base64Message).getPemString();
       
       StringBuffer queryString = new StringBuffer("?");
       queryString.append("request=ENDSESSION");
@@ -156,8 +153,7 @@ public class HttpManagerClient extends ManagerTransport
       throw new IOException("Could not connect to " + this.serverUrl.toString());
     }
     String base64Message = Util.toASCIIString(Util.Base64Encode(data));
-    PEMString pem = new PEMString(base64Message);
-    base64Message = pem.getPemString();
+    base64Message = new PEMString(base64Message).getPemString();
     try
     {
       traceLog.trace("SENDING " + data.length + " binary bytes to servlet");
@@ -186,7 +182,7 @@ public class HttpManagerClient extends ManagerTransport
     }
   }
   
-  byte[] readData2()
+  byte[] readData()
     throws GeneralSecurityException
   {
     if (!this.connected) {
@@ -212,7 +208,6 @@ public class HttpManagerClient extends ManagerTransport
     IOException failure = null;
     try
     {
-      String makeTrace = base64Message;
       s = openSocket();
       DataOutputStream out = new DataOutputStream(
         new BufferedOutputStream(s.getOutputStream(), 100000));
@@ -228,7 +223,7 @@ public class HttpManagerClient extends ManagerTransport
       out.writeBytes("Content-Type: text/plain\r\n");
       // The PEM text is Base64 ASCII and writeBytes writes one byte per char, so the char count
       // equals the body bytes sent.
-      out.writeBytes("Content-Length: " + makeTrace.length() + "\r\n");
+      out.writeBytes("Content-Length: " + base64Message.length() + "\r\n");
       out.writeBytes("Host: " + this.serverUrl.getHost() + ":" + this.port + "\r\n");
       out.writeBytes("Accept: text/plain, text/html, text/*\r\n");
       if (this.httpHeaders != null) {
@@ -244,11 +239,10 @@ public class HttpManagerClient extends ManagerTransport
         }
       }
       out.writeBytes("\r\n");
-      out.writeBytes(makeTrace);
+      out.writeBytes(base64Message);
       out.flush();
       traceLog.trace("--- BEGIN REPLY FROM SERVLET ---");
-      InputStream input = s.getInputStream();
-      BufferedReader inReader = new BufferedReader(new InputStreamReader(input));
+      BufferedReader inReader = new BufferedReader(new InputStreamReader(s.getInputStream()));
       String inString = null;
       // Reads only the status line and headers up to the first empty line. Each request uses its
       // own HTTP/1.0 connection, so returned cookies are what ties requests into one session.
@@ -277,17 +271,17 @@ public class HttpManagerClient extends ManagerTransport
       } while (inString.length() != 0);
       traceLog.trace("--- END OF REPLY FROM SERVLET ---");
     }
-    catch (SocketException s_exception)
+    catch (SocketException e)
     {
-      String errorMessage = s_exception.getMessage().toLowerCase();
+      String errorMessage = e.getMessage().toLowerCase();
       // Messages ending in "closed" are logged as the servlet closing the socket. Either way the
       // exception is thrown to the caller once the socket is closed.
       if (errorMessage.endsWith("closed")) {
         traceLog.trace("post() - Servlet closed the socket.");
       } else {
-        traceLog.trace("post() - Socket exception", s_exception);
+        traceLog.trace("post() - Socket exception", e);
       }
-      failure = s_exception;
+      failure = e;
     }
     catch (IOException e)
     {
@@ -324,8 +318,7 @@ public class HttpManagerClient extends ManagerTransport
     try
     {
       s = openSocket();
-      OutputStream output = s.getOutputStream();
-      PrintWriter outWriter = new PrintWriter(output, false);
+      PrintWriter outWriter = new PrintWriter(s.getOutputStream(), false);
       outWriter.print("GET ");
       if (this.proxyHost != null) {
         outWriter.print(this.serverUrl.toString());
@@ -376,8 +369,7 @@ public class HttpManagerClient extends ManagerTransport
         traceLog.trace("--- END CONTENTS OF GET REQUEST ---");
         traceLog.trace("--- START OF REPLY FROM MANAGER PROXY SERVLET ---");
       }
-      InputStream input = s.getInputStream();
-      BufferedReader inReader = new BufferedReader(new InputStreamReader(input));
+      BufferedReader inReader = new BufferedReader(new InputStreamReader(s.getInputStream()));
       String inString = inReader.readLine();
       if (inString == null) {
         throw new IOException("readManagerTransportMessage():  No data read from servlet");
@@ -411,19 +403,19 @@ public class HttpManagerClient extends ManagerTransport
       }
       traceLog.trace("--- END OF REPLY FROM MANAGER PROXY SERVLET ---");
     }
-    catch (SocketException s_exception)
+    catch (SocketException e)
     {
-      String errorMessage = s_exception.getMessage().toLowerCase();
+      String errorMessage = e.getMessage().toLowerCase();
       if (errorMessage.endsWith("closed")) {
         traceLog.trace("Servlet closed the socket.");
       } else {
-        traceLog.trace("", s_exception);
+        traceLog.trace("", e);
       }
       // SocketException is rethrown here after the socket is closed.
       if (s != null) {
         s.close();
       }
-      throw s_exception;
+      throw e;
     }
     catch (IOException e)
     {
@@ -477,10 +469,10 @@ public class HttpManagerClient extends ManagerTransport
     baos.reset();
     if (isReadReply)
     {
-      // readData2 turns read failures into null, this turns null into an IOException, and
+      // readData turns read failures into null, this turns null into an IOException, and
       // readPKIXCMPResponse turns that back into null. A "No Content" reply therefore ends as a
       // null return there.
-      replyData = readData2();
+      replyData = readData();
       if (replyData == null) {
         throw new IOException("Could not read any data from the Manager");
       }
@@ -492,13 +484,13 @@ public class HttpManagerClient extends ManagerTransport
   }
   
   @Override
-  public byte[] readPKIXCMPResponse(boolean isReadReplyString)
+  public byte[] readPKIXCMPResponse(boolean isReadReply)
     throws GeneralSecurityException
   {
     byte[] readReplyData = null;
     try
     {
-      readReplyData = sendAndReceive(isReadReplyString);
+      readReplyData = sendAndReceive(isReadReply);
     }
     catch (IOException e)
     {
@@ -552,8 +544,7 @@ public class HttpManagerClient extends ManagerTransport
    */
   static 
   {
-    TraceLogFactory traceLogFactory = TraceLogFactory.getInstance();
-    traceLog = traceLogFactory.getTraceLogInstance("com.solrator.toolkit.util.HttpManagerClient", "HttpManagerClient");
+    traceLog = TraceLogFactory.getInstance().getTraceLogInstance("com.solrator.toolkit.util.HttpManagerClient", "HttpManagerClient");
   }
 
   @Override
