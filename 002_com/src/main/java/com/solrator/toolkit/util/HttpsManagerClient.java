@@ -21,9 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -49,7 +47,7 @@ public class HttpsManagerClient extends ManagerTransport {
     private URL url = null;
     private int port;
     /**
-     * Set only by beginNewSession; while false, postToManager2 throws IOException and readData3
+     * Set only by beginNewSession; while false, postToManager throws IOException and readData
      * throws GeneralSecurityException.
      */
     private boolean connected = false;
@@ -230,28 +228,28 @@ public class HttpsManagerClient extends ManagerTransport {
             throws CertificateException, CertificationRootException {
         final iaik.x509.X509Certificate[] anIAIKChain = Util.convertCertificateChain(aChain);
 
-        final CertVerifier aCHECKER = new CertVerifier(anIAIKChain, ldap, cliSet);
+        final CertVerifier checker = new CertVerifier(anIAIKChain, ldap, cliSet);
 
         this.trustChain = anIAIKChain;
 
         // The last element of the array is the trust anchor, so an empty array throws
         // ArrayIndexOutOfBoundsException. Any verifier already set on the context is replaced.
         final EntrustChainVerifier aChainVerifier =
-                new EntrustChainVerifier(aCHECKER, anIAIKChain[anIAIKChain.length - 1]);
+                new EntrustChainVerifier(checker, anIAIKChain[anIAIKChain.length - 1]);
         aChainVerifier.setCheckServerName(true);
         this.sslContext.setChainVerifier(aChainVerifier);
     }
 
-    void postToManager2(final byte[] outBytes, final boolean waitForResponse) throws IOException {
+    void postToManager(final byte[] outBytes, final boolean waitForResponse) throws IOException {
         // if debug level, then write all data sending to Server to a
         // file
         if (traceLog.isBasicTraceEnabled()) {
             // The debug file is overwritten on every post, and it is written before the connected
             // check.
-            final FileOutputStream aFOS = new FileOutputStream("dataToAuthorityOverTunnel.dat");
-            aFOS.write(outBytes);
-            aFOS.flush();
-            aFOS.close();
+            final FileOutputStream debugFile = new FileOutputStream("dataToAuthorityOverTunnel.dat");
+            debugFile.write(outBytes);
+            debugFile.flush();
+            debugFile.close();
             traceLog.trace("postToManager() - Wrote " + outBytes.length + " bytes to debug file 'dataToAuthorityOverTunnel.dat'");
         }
         if (!this.connected) throw new IOException("postToManager() - Could not connect to " + this.url.toString());
@@ -273,13 +271,13 @@ public class HttpsManagerClient extends ManagerTransport {
             final String urlParams = new String(urlParamsBuf);
             this.postToServlet(body, urlParams);
             this.beginPending = false;
-        } catch (final IOException ioex2) {
-            traceLog.trace("postToManager() - Could not POST data to servlet", ioex2);
-            throw ioex2;
+        } catch (final IOException ioex) {
+            traceLog.trace("postToManager() - Could not POST data to servlet", ioex);
+            throw ioex;
         }
     }
 
-    byte[] readData3() throws GeneralSecurityException {
+    byte[] readData() throws GeneralSecurityException {
         if (!this.connected)
             throw new GeneralSecurityException("Could not connect to " + this.url.toString());
         byte[] responseBytes = null;
@@ -295,7 +293,6 @@ public class HttpsManagerClient extends ManagerTransport {
     private void postToServlet(final String body, final String urlParams) throws IOException {
         SSLSocket ssl = null;
         try {
-            final String body1 = body;
             ssl = this.openSocket();
             final DataOutputStream out =
                     new DataOutputStream(new BufferedOutputStream(ssl.getOutputStream(), 100000));
@@ -303,7 +300,7 @@ public class HttpsManagerClient extends ManagerTransport {
             out.writeBytes(this.url.getFile());
             out.writeBytes(urlParams + " HTTP/1.0\r\n");
             out.writeBytes("Content-Type: text/plain\r\n");
-            out.writeBytes("Content-Length: " + body1.length() + "\r\n");
+            out.writeBytes("Content-Length: " + body.length() + "\r\n");
             out.writeBytes("Host: " + this.url.getHost() + ":" + this.port + "\r\n");
             out.writeBytes("Accept: text/plain, text/html, text/*\r\n");
             if (this.extraHeaders != null) for (int i = 0; i < this.extraHeaders.size(); i++)
@@ -312,11 +309,10 @@ public class HttpsManagerClient extends ManagerTransport {
             if (!this.cookies.isEmpty()) for (int i = 0; i < this.cookies.size(); i++)
                 out.writeBytes(((String) this.cookies.elementAt(i)) + "\r\n");
             out.writeBytes("\r\n");
-            out.writeBytes(body1);
+            out.writeBytes(body);
             out.flush();
             traceLog.trace("--- BEGIN REPLY FROM SERVLET ---");
-            final InputStream tmpIn = ssl.getInputStream();
-            final BufferedReader in = new BufferedReader(new InputStreamReader(tmpIn));
+            final BufferedReader in = new BufferedReader(new InputStreamReader(ssl.getInputStream()));
             String newLine = null;
             // Reads only up to the blank line that ends the response headers; any response body is
             // not read.
@@ -340,10 +336,10 @@ public class HttpsManagerClient extends ManagerTransport {
             else traceLog.trace("post() - Servlet closed the socket.");
             this.closeQuietly(ssl);
             throw sex;
-        } catch (final IOException ioex2) {
-            traceLog.trace("post() - IOException communicating with servlet", ioex2);
+        } catch (final IOException ioex) {
+            traceLog.trace("post() - IOException communicating with servlet", ioex);
             this.closeQuietly(ssl);
-            throw ioex2;
+            throw ioex;
         }
         try {
             if (ssl == null)
@@ -366,8 +362,7 @@ public class HttpsManagerClient extends ManagerTransport {
         SSLSocket ssl = null;
         try {
             ssl = this.openSocket();
-            final OutputStream out = ssl.getOutputStream();
-            final PrintWriter pw = new PrintWriter(out, false);
+            final PrintWriter pw = new PrintWriter(ssl.getOutputStream(), false);
             pw.print("GET ");
             pw.print(this.url.getFile());
             pw.print("?request=REPLY HTTP/1.0\r\n");
@@ -394,8 +389,7 @@ public class HttpsManagerClient extends ManagerTransport {
                 traceLog.trace("--- END CONTENTS OF GET REQUEST ---");
                 traceLog.trace("--- START OF REPLY FROM MANAGER PROXY SERVLET ---");
             }
-            final InputStream tmpIn = ssl.getInputStream();
-            final BufferedReader in = new BufferedReader(new InputStreamReader(tmpIn));
+            final BufferedReader in = new BufferedReader(new InputStreamReader(ssl.getInputStream()));
             String newLine = null;
             newLine = in.readLine();
             if (newLine == null)
@@ -424,10 +418,10 @@ public class HttpsManagerClient extends ManagerTransport {
             else traceLog.trace("readManagerTransportMessage() - Servlet closed the socket.");
             this.closeQuietly(ssl);
             throw sex;
-        } catch (final IOException ioex2) {
-            traceLog.trace("readManagerTransportMessage() - IOException communicating with servlet", ioex2);
+        } catch (final IOException ioex) {
+            traceLog.trace("readManagerTransportMessage() - IOException communicating with servlet", ioex);
             this.closeQuietly(ssl);
-            throw ioex2;
+            throw ioex;
         }
         // Reached only when no exception was thrown; on the exception paths the socket is closed
         // in the catch blocks.
@@ -474,16 +468,16 @@ public class HttpsManagerClient extends ManagerTransport {
         return ssl;
     }
 
-    private byte[] readResponse2(final boolean isReadReply) throws IOException, GeneralSecurityException {
+    private byte[] readResponse(final boolean isReadReply) throws IOException, GeneralSecurityException {
         byte[] response = null;
         this.out.flush();
-        final ByteArrayOutputStream x = (ByteArrayOutputStream) this.out;
-        final byte[] outBytes = x.toByteArray();
+        final ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.out;
+        final byte[] outBytes = buffer.toByteArray();
         // If the post throws, the buffer is not reset, so the message stays queued.
-        this.postToManager2(outBytes, isReadReply);
-        x.reset();
+        this.postToManager(outBytes, isReadReply);
+        buffer.reset();
         if (isReadReply) {
-            response = this.readData3();
+            response = this.readData();
             if (response != null) {
                 this.in = new ByteArrayInputStream(response);
                 // The response is read only when a reply was requested; otherwise null is returned.
@@ -506,7 +500,7 @@ public class HttpsManagerClient extends ManagerTransport {
     public byte[] readPKIXCMPResponse(final boolean isReadReply) throws GeneralSecurityException {
         byte[] resp = null;
         try {
-            resp = this.readResponse2(isReadReply);
+            resp = this.readResponse(isReadReply);
         } catch (final IOException ioex) {
             traceLog.trace("readPKIXCMPResponse() - Exception thrown while reading PKIXCMPResponse: " + ioex.getMessage());
         }
@@ -523,11 +517,11 @@ public class HttpsManagerClient extends ManagerTransport {
         // flushes the output stream (outbound) to byte array and
         // posts it, requesting a response
         this.out.flush();
-        final ByteArrayOutputStream x = (ByteArrayOutputStream) this.out;
-        final byte[] outBytes = x.toByteArray();
+        final ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.out;
+        final byte[] outBytes = buffer.toByteArray();
         // Posts with response=READ but issues no GET, so the reply is not read by this method.
-        this.postToManager2(outBytes, true);
-        x.reset();
+        this.postToManager(outBytes, true);
+        buffer.reset();
     }
 
     /** Sets the SSL web proxy host name and proxy port for HTTPS.
