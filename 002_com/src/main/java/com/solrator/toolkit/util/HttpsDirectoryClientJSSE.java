@@ -97,14 +97,14 @@ public HttpsDirectoryClientJSSE(String host)
 /**
  * The copy shares the URL and handler and leaves the JVM-wide SSL defaults untouched.
  */
-public HttpsDirectoryClientJSSE(HttpsDirectoryClientJSSE cj)
+public HttpsDirectoryClientJSSE(HttpsDirectoryClientJSSE other)
 {
-  connectTimeout = cj.connectTimeout;
-  readTimeout = cj.readTimeout;
-  streamHandler = cj.streamHandler;
-  sslSocketFactory = cj.sslSocketFactory;
-  hostnameVerifier = cj.hostnameVerifier;
-  url = cj.url;
+  connectTimeout = other.connectTimeout;
+  readTimeout = other.readTimeout;
+  streamHandler = other.streamHandler;
+  sslSocketFactory = other.sslSocketFactory;
+  hostnameVerifier = other.hostnameVerifier;
+  url = other.url;
 }
 
 public URL getURL() {return url;}
@@ -117,20 +117,18 @@ HttpURLConnection openServletConnection(String dn,
   // Null dn or attribute is sent as empty.
   if(dn==null) dn="";
   if(attribute==null) attribute="";
-  String test=null;
+  String requestUrl=null;
   if (!checkAvailability) {
-    byte[] temp = Util.Base64Encode(Util.toASCIIBytes(dn));
-    String stringer = Util.toASCIIString(temp);
-    PEMString pemstr = new PEMString(stringer);
-    stringer = pemstr.getPemString();
-    stringer = URLEncoder.encode(stringer);
-    test = url.toString()+"?attribute="+attribute+"&data=" + stringer;
+    String encodedDn = Util.toASCIIString(Util.Base64Encode(Util.toASCIIBytes(dn)));
+    encodedDn = new PEMString(encodedDn).getPemString();
+    encodedDn = URLEncoder.encode(encodedDn);
+    requestUrl = url.toString()+"?attribute="+attribute+"&data=" + encodedDn;
   }
   else 
-    test = url.toString()+"?checkAvailable=true";
-  traceLog.trace("URL to connect to: "+test);
+    requestUrl = url.toString()+"?checkAvailable=true";
+  traceLog.trace("URL to connect to: "+requestUrl);
   // The same stream handler is used so a custom handler also serves the query URL.
-  URL directoryURL = new URL(null, test, streamHandler);
+  URL directoryURL = new URL(null, requestUrl, streamHandler);
   HttpURLConnection conn;
 
   try {
@@ -144,9 +142,9 @@ HttpURLConnection openServletConnection(String dn,
     conn.setRequestMethod("GET");
   }
   catch (IOException e) {
-    traceLog.trace("Could not open URL: "+test, TraceLevel.FINEST);
+    traceLog.trace("Could not open URL: "+requestUrl, TraceLevel.FINEST);
     // The message carries the URL, but the original exception is not attached.
-    throw new IOException("Could not open URL: "+test);
+    throw new IOException("Could not open URL: "+requestUrl);
   }
   return conn;
 }
@@ -169,15 +167,15 @@ HttpURLConnection openServletConnection(String dn,
     String[] results = resultStr.split("\n");
     byte[][] attributes = new byte[results.length][];
     for (int r=0; r<results.length; r++) 
-      attributes[r] = (byte[])Util.Base64Decode(Util.toASCIIBytes(results[r]));
+      attributes[r] = Util.Base64Decode(Util.toASCIIBytes(results[r]));
     return attributes;
 }
 
 
   boolean readAvailability(HttpURLConnection uc) throws NamingException {
-    HttpConnection req = new HttpConnection(connectTimeout, readTimeout);
+    HttpConnection httpConnection = new HttpConnection(connectTimeout, readTimeout);
     try {
-      String resultStr = Util.toASCIIString(req.get(uc));
+      String resultStr = Util.toASCIIString(httpConnection.get(uc));
       resultStr=resultStr.trim();
       traceLog.trace("Data from Server: "+resultStr, TraceLevel.FINEST);
       uc.disconnect();
@@ -267,8 +265,8 @@ public boolean isAvailable()
       s = new java.net.Socket(url.getHost(),port);
     if (s != null)
       s.close();
-  } catch (IOException e2) {
-    traceLog.trace("IOException occured: ",e2, TraceLevel.FINEST);
+  } catch (IOException e) {
+    traceLog.trace("IOException occured: ",e, TraceLevel.FINEST);
     return false;
   }
   return true;
