@@ -184,7 +184,7 @@ public byte[][] getAttr(
     // The socket is closed here only on a RuntimeException, which is then rethrown unchanged.
     try {
       socket.close();    
-    } catch (IOException ex1) {}
+    } catch (IOException e) {}
     throw ex;
   }
 }
@@ -218,11 +218,11 @@ public void setTrustRoots(X509Certificate[] trustRoots, ClientSettings settings)
         throws CertificateException, CertificationRootException 
 {
 
-  UserRevocationInfo uri = new UserRevocationInfo();
+  UserRevocationInfo revocationInfo = new UserRevocationInfo();
   // The revocation info passed to CertVerifier has CRL revocation checking turned off.
-  uri.addCRLRevocationChecking(false);
+  revocationInfo.addCRLRevocationChecking(false);
   iaik.x509.X509Certificate[] iaikTrustRoots = Util.convertCertificateChain(trustRoots);
-  CertVerifier cv = new CertVerifier(iaikTrustRoots, null, settings, uri);
+  CertVerifier cv = new CertVerifier(iaikTrustRoots, null, settings, revocationInfo);
   // This is assigned only after CertVerifier is built, so a failure there leaves the previous
   // roots. An empty array fails on the next line.
   this.trustRoots = iaikTrustRoots;
