@@ -225,9 +225,9 @@ public class HttpManagerServletEngine {
     long time = new Date().getTime();
 
     if( lastCleanupTime + maximumLifetime < time ){
-      Enumeration dates = transports.keys();
-      while( dates.hasMoreElements() ){
-        String session = (String)dates.nextElement();
+      Enumeration sessionIds = transports.keys();
+      while( sessionIds.hasMoreElements() ){
+        String session = (String)sessionIds.nextElement();
         if( session != null ){
           Date lastRequestDate = (Date)timestamps.get( session );
           if( (lastRequestDate != null) && (lastRequestDate.getTime() < lastCleanupTime) ){
@@ -254,7 +254,7 @@ public class HttpManagerServletEngine {
     Cookie[] cookies = request.getCookies();
     if( cookies != null ){
       for( int i = 0; i < cookies.length; i++ ){
-        Cookie client = (Cookie)cookies[i];
+        Cookie client = cookies[i];
         if( client.getName().equalsIgnoreCase("CLIENTID") ){
           id = client.getValue();
           if( log.isFineTraceEnabled() ){
@@ -530,7 +530,7 @@ public class HttpManagerServletEngine {
     Cookie[] cookies = request.getCookies();
     if( cookies != null ){
       for( int i = 0; i < cookies.length; i++ ){
-        Cookie client = (Cookie)cookies[i];
+        Cookie client = cookies[i];
         if( client.getName().equalsIgnoreCase("CLIENTID") ){
           id = client.getValue();
           if( log.isFineTraceEnabled() ){
