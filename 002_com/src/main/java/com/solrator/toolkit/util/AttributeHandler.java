@@ -88,7 +88,7 @@ final class AttributeHandler implements HttpConstants {
     /**
      * Look for the parameter in the query string. Return null if not found
      */
-    private String getQueryParam(String path, String query) {
+    private String getQueryParam(String path, String key) {
         int i = path.indexOf("?");
         if (i == -1) {
             return null;
@@ -99,7 +99,7 @@ final class AttributeHandler implements HttpConstants {
             final String token = st.nextToken();
             // Keys match by prefix, so a key such as attributes=... also answers a request for
             // attribute. The first matching token wins.
-            if (!token.startsWith(query)) {
+            if (!token.startsWith(key)) {
                 continue;
             }
             i = token.indexOf("=");

@@ -259,11 +259,11 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
 
         // read bytes into the buffer until end-of-line
         int bytesRead = 0;
-        int readBufferPosition = -1, lastReplyLength = -1;
+        int readBufferPosition = -1, lastReadLength = -1;
         // For "GET /x HTTP/1.0\r\n" with those 17 bytes read in one go, the scan stops at the CR
         // and {15, 17} is returned.
         readLoop: while (bytesRead < BUFFER_SIZE) {
-            if ((lastReplyLength = in.read(buffer, bytesRead,
+            if ((lastReadLength = in.read(buffer, bytesRead,
                     BUFFER_SIZE - bytesRead)) == -1) {
                 // At end of stream the scan position is returned as is: -1 if nothing was read
                 // yet, otherwise equal to bytesRead.
@@ -271,7 +271,7 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
             }
             readBufferPosition = bytesRead; // follows the last buffer written
                                             // index
-            bytesRead += lastReplyLength;
+            bytesRead += lastReadLength;
 
             // look for newline
             for (; readBufferPosition < bytesRead; readBufferPosition++) {
@@ -302,8 +302,8 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
      */
     private String processRequest(final int[] length, final PrintStream out)
             throws IOException {
-        final int readLength = length[0];
-        final int informationSize = length[1];
+        final int lineEnd = length[0];
+        final int bytesRead = length[1];
         // Only GET followed by a space is accepted. Anything else gets 405 with its first five
         // bytes echoed.
         if ((buffer[0] != 'G') || (buffer[1] != 'E') || (buffer[2] != 'T')
@@ -323,7 +323,7 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
         if (messageTrace > 2) {
             log("--Request from "
                     + socket.getInetAddress().getHostAddress() + " at \""
-                    + new Date() + "\"\n" + (new String(buffer, 0, informationSize))
+                    + new Date() + "\"\n" + (new String(buffer, 0, bytesRead))
                     + "--End of request");
         }
 
@@ -333,7 +333,7 @@ final class ClientHandler extends ProxyServer implements HttpConstants,
         Thread.yield(); // voluntarily yield to other threads
         // Only the bytes before the CR or LF are searched, and a line without an HTTP/1.x version
         // gets the too-long reply.
-        final String request = new String(buffer, 0, readLength, "UTF-8");
+        final String request = new String(buffer, 0, lineEnd, "UTF-8");
         lastIndex = request.lastIndexOf("HTTP/1.");
         if (lastIndex == -1) {
             writeRequestTooLong(out);
