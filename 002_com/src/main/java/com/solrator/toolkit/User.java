@@ -588,11 +588,11 @@ public final class User implements KeyAndCertContainer
       {
         digitalIdentity.internalDoKeyManagement(null);
       }
-      catch (UserRecoverException ure2) // the recovery cases
+      catch (UserRecoverException ure) // the recovery cases
       {
         // Recovery is the only key-management outcome that fails the login. Neither the key update
         // status nor the login counter is recorded in that case.
-        throw ure2;
+        throw ure;
       }
       catch (UserKeyManagementException ukme)
       {
@@ -1075,16 +1075,16 @@ public final class User implements KeyAndCertContainer
   }
   /** Sets if CRL checking is required; by default CRL checking is
    * required if there is a connection to the directory
-   * @param r true means that CRL checking is required, false means that it is not required.
+   * @param required true means that CRL checking is required, false means that it is not required.
    * @throws UserNotLoggedInException If the user is not logged in
    */
-  public synchronized void requireCRL(boolean r) throws UserNotLoggedInException
+  public synchronized void requireCRL(boolean required) throws UserNotLoggedInException
    {
     ensureLoggedIn();
 
     // This holds until the next setConnections, setDirectory or closeConnections, which reset it
     // to the online state.
-    certVerifier.getRevocationStore().requireCRL(r);
+    certVerifier.getRevocationStore().requireCRL(required);
   }
   /** Registers a listener that is notified when logout is invoked.
    * @param listener The listener to register with the user.
@@ -1350,7 +1350,6 @@ public final class User implements KeyAndCertContainer
   {
     ensureLoggedIn();
 
-    PrivateKey uKey = null;
     // A null certificate yields null, but only after the login check.
     if (cert == null)
       return null;
@@ -1359,9 +1358,7 @@ public final class User implements KeyAndCertContainer
     // ClassCastException.
     Name issuer = (Name)cert.getIssuerDN();
     BigInteger serial = cert.getSerialNumber();
-    uKey = digitalIdentity.getUserKey(issuer, serial);
-
-    return uKey;
+    return digitalIdentity.getUserKey(issuer, serial);
   }
   /**
   * Gets the user private key matching the given issuer and serial number.
