@@ -602,8 +602,7 @@ abstract class JniCapi {
 		if (hKey == 0) {
 			return null;
 		} else {
-			CryptKey cryptKey = new CryptKey(cryptProvider, hKey);
-			return cryptKey;
+			return new CryptKey(cryptProvider, hKey);
 		}
 	}
 
@@ -630,9 +629,7 @@ abstract class JniCapi {
 		hKey = nativeCryptGetUserKey(cryptProvider.getHandle(),
 				dwKeySpec.getValue());
 
-		CryptKey cryptKey = new CryptKey(cryptProvider, hKey);
-
-		return cryptKey;
+		return new CryptKey(cryptProvider, hKey);
 	}
 
 	private static native long nativeCryptGetUserKey(long hProv, int dwKeySpec);
@@ -760,9 +757,7 @@ abstract class JniCapi {
 		long keyHandle = nativeCryptImportKey(cryptProvider
 				.getHandle(), pbKeyData, keyImportHandle, dwFlags);
 
-		CryptKey cryptKey = new CryptKey(cryptProvider, keyHandle);
-
-		return cryptKey;
+		return new CryptKey(cryptProvider, keyHandle);
 	}
 
 	private native static long nativeCryptImportKey(long hProv,
@@ -990,10 +985,8 @@ abstract class JniCapi {
 		// The size is read as an int starting at offset 0 of the returned parameter bytes.
 		int hashLength = CapiConstants.toInt(data, 0);
 
-		CryptHash hash = new CryptHash(hHash, cryptProvider,
+		return new CryptHash(hHash, cryptProvider,
 				hashAlgorithm, hashLength);
-
-		return hash;
 	}
 
 	private native static long nativeCryptCreateHash(long hProv, int algId,
@@ -1193,9 +1186,7 @@ abstract class JniCapi {
 		long hCryptStore = nativeCertOpenStore(dwStoreProvType.getValue(),
 				dwMsgAndCertEncodingType, hCryptProvider, dwFlags, pvPara);
 
-		CertStore store = new CertStore(hCryptStore);
-
-		return store;
+		return new CertStore(hCryptStore);
 	}
 
 	private native static long nativeCertOpenStore(int dwStoreProvType,
@@ -1250,16 +1241,14 @@ abstract class JniCapi {
 			return null;
 		}
 
-		CertStore store = new CertStore(hCryptStore);
-
-		return store;
+		return new CertStore(hCryptStore);
 	}
 
 	private native static long nativeCertOpenStoreStringParameter(
 			int dwStoreProvType, int dwMsgAndCertEncodingType,
 			long hCryptProv, int dwFlags, String pvPara) throws CapiException;
 
-	static CertStore openSystemStore(CryptProvider cryptProvider, String arg)
+	static CertStore openSystemStore(CryptProvider cryptProvider, String storeName)
 			throws CapiException {
 
 		checkCapiPermission();
@@ -1279,22 +1268,20 @@ abstract class JniCapi {
 							+ (cryptProvider == null ? "null" : cryptProvider
 									.getContainerName()) + "]");
 
-			message.append("[Store Name=" + (arg == null ? "null" : arg)
+			message.append("[Store Name=" + (storeName == null ? "null" : storeName)
 					+ "]");
 
 			traceLog.trace(message, TraceLevel.FINEST);
 		}
 
 		long hCryptStore = nativeCertOpenSystemStore(hCryptProvider,
-				arg);
+				storeName);
 
-		CertStore store = new CertStore(hCryptStore);
-
-		return store;
+		return new CertStore(hCryptStore);
 	}
 
 	private native static long nativeCertOpenSystemStore(long hCryptProv,
-			String arg) throws CapiException;
+			String storeName) throws CapiException;
 
 	static int closeStore(CertStore certStore, int dwFlags)
 			throws CapiException {
