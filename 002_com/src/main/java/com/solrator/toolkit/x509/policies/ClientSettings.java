@@ -505,7 +505,7 @@ public final class ClientSettings {
 
                     ObjectID oid = (ObjectID) roleAttr.getComponentAt(0);
                     if (oid.equals(roleIdentifier)) {
-                        Name name = new Name((ASN1Object) roleAttr.getComponentAt(1));
+                        Name name = new Name(roleAttr.getComponentAt(1));
                         rolePolicyCertDN = name;
                         break;
                     }
@@ -753,7 +753,7 @@ public final class ClientSettings {
      * @return List of SearchBase objects came from main policy certificate.
      */
     public List getSearchBaseList() {
-        List seacrhBaseList = new ArrayList();
+        List searchBaseList = new ArrayList();
 
         try {
             SEQUENCE sequence = mainPolicy.getSearchBases();
@@ -766,14 +766,14 @@ public final class ClientSettings {
                 ia5 = (IA5String) entry.getComponentAt(1);
 
                 String friendlyName = (String)ia5.getValue();
-                seacrhBaseList.add(new SearchBase(name, friendlyName));
+                searchBaseList.add(new SearchBase(name, friendlyName));
             }
         }
         catch (Exception fault) {
             // Ignore ==> return the list built so far
         }
 
-        return seacrhBaseList;
+        return searchBaseList;
     }
 
     public boolean getKeyBackupAllowed() {
@@ -1215,10 +1215,10 @@ public final class ClientSettings {
 
     public List getDNencoding() {
         List toReturn = new ArrayList();
-        SEQUENCE szenc = (SEQUENCE) clientPolicy.getSequence(PolicyCertificate.DN_ENCODINGS_ATTR, DEFAULT_DN_ENCODINGS);
+        SEQUENCE encodings = clientPolicy.getSequence(PolicyCertificate.DN_ENCODINGS_ATTR, DEFAULT_DN_ENCODINGS);
         UTF8String s;
-        for (int i = 0; i < szenc.countComponents(); i++) {
-            s = (UTF8String) szenc.getComponentAt(i);
+        for (int i = 0; i < encodings.countComponents(); i++) {
+            s = (UTF8String) encodings.getComponentAt(i);
             toReturn.add((String) s.getValue());
         }
         return toReturn;
@@ -1463,7 +1463,7 @@ public final class ClientSettings {
     {
         assertNotUserSigned();
 
-        byte[] flags = (byte[]) ((byte[]) clientPolicy
+        byte[] flags = ((byte[]) clientPolicy
             .getBitString(PolicyCertificate.ROAMING_FLAGS_ATTR,
                 DEFAULT_PERMISSION_FLAGS).getValue()).clone();
         if (allow) {
@@ -1486,7 +1486,7 @@ public final class ClientSettings {
     {
         assertNotUserSigned();
 
-        byte[] flags = (byte[]) ((byte[]) getBusinessControlFlags().getValue())
+        byte[] flags = ((byte[]) getBusinessControlFlags().getValue())
             .clone();
 
         if (flags.length > 0) {
@@ -1510,7 +1510,7 @@ public final class ClientSettings {
     {
         assertNotUserSigned();
 
-        byte[] flags = (byte[]) ((byte[]) getBusinessControlFlags().getValue())
+        byte[] flags = ((byte[]) getBusinessControlFlags().getValue())
             .clone();
 
         if (flags.length > 0) {
@@ -1534,7 +1534,7 @@ public final class ClientSettings {
     {
         assertNotUserSigned();
 
-        byte[] flags = (byte[]) ((byte[]) getBusinessControlFlags().getValue())
+        byte[] flags = ((byte[]) getBusinessControlFlags().getValue())
             .clone();
 
         if (flags.length > 0) {
@@ -1558,11 +1558,11 @@ public final class ClientSettings {
     {
         assertNotUserSigned();
 
-        SEQUENCE s2 = clientPolicy.getSequence(PolicyCertificate.ACCEPTABLE_POLICIES_ATTR, (SEQUENCE) null);
+        SEQUENCE currentPolicies = clientPolicy.getSequence(PolicyCertificate.ACCEPTABLE_POLICIES_ATTR, null);
         SEQUENCE s = new SEQUENCE();
-        if (s2 != null) {
-            for (int i = 0; i < s2.countComponents(); i++) {
-                ObjectID oid = (ObjectID) s2.getComponentAt(i);
+        if (currentPolicies != null) {
+            for (int i = 0; i < currentPolicies.countComponents(); i++) {
+                ObjectID oid = (ObjectID) currentPolicies.getComponentAt(i);
                 s.addComponent(oid);
             }
         }
@@ -1625,7 +1625,7 @@ public final class ClientSettings {
         assertNotUserSigned();
 
         BIT_STRING bits = getXCertCacheFlags();
-        byte[] flags = (byte[]) ((byte[]) bits.getValue()).clone();
+        byte[] flags = ((byte[]) bits.getValue()).clone();
         if (flags.length == 0) {
             flags = new byte[1];
         }
@@ -1697,7 +1697,7 @@ public final class ClientSettings {
         return true;
     }
 
-    public boolean issuedByUpdatedCAkey(X509Certificate userCertifict)
+    public boolean issuedByUpdatedCAkey(X509Certificate userCertificate)
         throws CertificateException
     {
         if (mainPolicy == null || !mainPolicyValid) {
@@ -1708,7 +1708,7 @@ public final class ClientSettings {
             byte[] subjectSKI = null;
 
             // Fetch the AKI from the user cert.
-            AuthorityKeyIdentifier userAKI = (AuthorityKeyIdentifier) userCertifict
+            AuthorityKeyIdentifier userAKI = (AuthorityKeyIdentifier) userCertificate
                 .getExtension(AuthorityKeyIdentifier.oid);
 
             // Fetch the AKI from the policy cert.
@@ -2235,9 +2235,9 @@ public final class ClientSettings {
         }
         text.append("\n");
 
-        List seacrhBaseList = getSearchBaseList();
-        text.append("SearchBases: " + seacrhBaseList.size() + "\n");
-        iterator = seacrhBaseList.iterator();
+        List searchBaseList = getSearchBaseList();
+        text.append("SearchBases: " + searchBaseList.size() + "\n");
+        iterator = searchBaseList.iterator();
         for (int i = 0; iterator.hasNext(); i++) {
             SearchBase searchBase = (SearchBase) iterator.next();
             Name name = searchBase.getName();
