@@ -245,10 +245,10 @@ public final class CollectionCS extends CertificateStore {
             // The lifespan is checked against the current time before any chain is built, so an
             // expired subject never reaches the stores.
             subject.checkValidity();
-        } catch (CertificateExpiredException e1) {
-            throw new LifespanException("certificate expired on " + subject.getNotAfter().toString(), e1);
-        } catch (CertificateNotYetValidException e2) {
-            throw new LifespanException("certificate not valid until " + subject.getNotBefore().toString(), e2);
+        } catch (CertificateExpiredException e) {
+            throw new LifespanException("certificate expired on " + subject.getNotAfter().toString(), e);
+        } catch (CertificateNotYetValidException e) {
+            throw new LifespanException("certificate not valid until " + subject.getNotBefore().toString(), e);
         }
 
         return validateGuarded(subject);
@@ -272,10 +272,10 @@ public final class CollectionCS extends CertificateStore {
 
         try {
             subject.checkValidity(validationDate);
-        } catch (CertificateExpiredException e1) {
-            throw new LifespanException("The certificate expired on '" + subject.getNotAfter() + "'", e1);
-        } catch (CertificateNotYetValidException e2) {
-            throw new LifespanException("The certificate is not valid until '" + subject.getNotBefore() + "'", e2);
+        } catch (CertificateExpiredException e) {
+            throw new LifespanException("The certificate expired on '" + subject.getNotAfter() + "'", e);
+        } catch (CertificateNotYetValidException e) {
+            throw new LifespanException("The certificate is not valid until '" + subject.getNotBefore() + "'", e);
         }
 
         // A revocation dated after validationDate becomes a RevocationWarningException. A
@@ -485,17 +485,17 @@ public final class CollectionCS extends CertificateStore {
         return roots;
     }
 
-    private X509Certificate[] appendValidatedCert(X509Certificate[] p_chain, X509Certificate cert) throws CertificationException {
+    private X509Certificate[] appendValidatedCert(X509Certificate[] partialChain, X509Certificate cert) throws CertificationException {
 
         // Do a revocation check on the top next
         // certificate with it's chain
-        validationInfo.getRevocationChecker().check(cert, p_chain, p_chain.length);
+        validationInfo.getRevocationChecker().check(cert, partialChain, partialChain.length);
 
         // Add the top next certificate to a copy of the chain, so that
         // a chain coming from the chainCache is not modified
-        X509Certificate[] chain = new X509Certificate[p_chain.length + 1];
-        System.arraycopy(p_chain, 0, chain, 0, p_chain.length);
-        chain[p_chain.length] = cert;
+        X509Certificate[] chain = new X509Certificate[partialChain.length + 1];
+        System.arraycopy(partialChain, 0, chain, 0, partialChain.length);
+        chain[partialChain.length] = cert;
 
         // Write some debug information
         if (log.isFineTraceEnabled()) {
@@ -798,12 +798,12 @@ public final class CollectionCS extends CertificateStore {
             // Query the graph for the issuer name, and for a CA subject also for the subject name.
             CertificateSet storeCs = graph.find(subjectIssuer);
             if (!subjectIsEndEntity) {
-                CertificateSet csIsCAsca = graph.find(subjectSubject);
-                if (csIsCAsca != null) {
+                CertificateSet sameSubjectCerts = graph.find(subjectSubject);
+                if (sameSubjectCerts != null) {
                     if (storeCs != null) {
-                        storeCs = (CertificateSet) storeCs.union(csIsCAsca);
+                        storeCs = storeCs.union(sameSubjectCerts);
                     } else {
-                        storeCs = csIsCAsca;
+                        storeCs = sameSubjectCerts;
                     }
                 }
             }
@@ -844,9 +844,9 @@ public final class CollectionCS extends CertificateStore {
 
             boolean foundDepth1Certs = false;
             // Search all stores for certificates
-            Enumeration e4 = stores.elements();
-            while (e4.hasMoreElements()) {
-                CertificateStore csTemp = (CertificateStore) e4.nextElement();
+            Enumeration storeEnum = stores.elements();
+            while (storeEnum.hasMoreElements()) {
+                CertificateStore csTemp = (CertificateStore) storeEnum.nextElement();
                 Set checkedCsSubjects = (Set) subjectCache.get(csTemp);
                 storeCs = null;
                 // Issuer names already asked of this store during this outermost validation are
@@ -860,12 +860,12 @@ public final class CollectionCS extends CertificateStore {
                     checkedCsSubjects.add(subjectIssuer);
                 }
                 if (!subjectIsEndEntity && !checkedCsSubjects.contains(subjectSubject)) {
-                    CertificateSet csIsCAsca = csTemp.find(subjectSubject);
-                    if (csIsCAsca != null) {
+                    CertificateSet sameSubjectCerts = csTemp.find(subjectSubject);
+                    if (sameSubjectCerts != null) {
                         if (storeCs != null) {
-                            storeCs = (CertificateSet) storeCs.union(csIsCAsca);
+                            storeCs = storeCs.union(sameSubjectCerts);
                         } else {
-                            storeCs = csIsCAsca;
+                            storeCs = sameSubjectCerts;
                         }
                     }
                     checkedCsSubjects.add(subjectSubject);
@@ -881,7 +881,7 @@ public final class CollectionCS extends CertificateStore {
                         toCheck = graph.getIssuerNodes(wantedSubject);
                     }
                     if (toCheck.isEmpty()) {
-                        if (e4.hasMoreElements()) {
+                        if (storeEnum.hasMoreElements()) {
                             continue;
                         }
                         throw new CertificationRootException("Could not find the CA " +
