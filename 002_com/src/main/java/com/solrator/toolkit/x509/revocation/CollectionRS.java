@@ -178,13 +178,13 @@ implements RevocationChecker {
         OldDistributionPointName odpn = null;
         CRLDistributionPoints cdps = null;
         LinkedList foundCRLs = new LinkedList();
-        CRLDistributionPoints cdps2 = this.getCrlDistributionPoints(cert, CRLDistributionPoints.oid);
-        if (cdps2 != null) {
+        CRLDistributionPoints distributionPoints = this.getCrlDistributionPoints(cert, CRLDistributionPoints.oid);
+        if (distributionPoints != null) {
             if (LOG.isBasicTraceEnabled())
                 this.logTrace("CRLDistributionPoints were found in the certificate");
-            Enumeration enum1 = cdps2.getDistributionPoints();
-            while (enum1.hasMoreElements()) {
-                DistributionPoint dp = (DistributionPoint)enum1.nextElement();
+            Enumeration points = distributionPoints.getDistributionPoints();
+            while (points.hasMoreElements()) {
+                DistributionPoint dp = (DistributionPoint)points.nextElement();
                 dpnfce = dp.getDistributionPointName();
                 if (dpnfce == null) {
                     if (LOG.isBasicTraceEnabled())
@@ -208,7 +208,7 @@ implements RevocationChecker {
                     crlIssuers = dp.getCrlIssuer();
                     // Tag 4 is the directoryName choice of GeneralName. Only a directory name can
                     // serve as the base that a relative name is added to.
-                    if (crlIssuers != null && (gn = crlIssuers.getName(4)) != null) {
+                    if (crlIssuers != null && (gn = crlIssuers.getName(GeneralName.directoryName)) != null) {
                         crlName = (Name)gn.getName();
                         if (LOG.isBasicTraceEnabled())
                             this.logTrace(new StringBuffer().append("CRL issuer extracted from DistributionPoint: ").append(crlName.getName()).toString());
@@ -223,7 +223,7 @@ implements RevocationChecker {
                     // "CN=CA,O=Org" plus RDN "CN=CRL1" gives a name one RDN longer.
                     tempName = (Name)crlName.clone();
                     tempName.addRDN((RDN)dpnfce);
-                    crlPointNames = new GeneralNames(new GeneralName(4, tempName));
+                    crlPointNames = new GeneralNames(new GeneralName(GeneralName.directoryName, tempName));
                 } else {
                     crlPointNames = (GeneralNames)dpnfce;
                 }
@@ -239,9 +239,9 @@ implements RevocationChecker {
         if ((cdps = this.getCrlDistributionPoints(cert, OldCRLDistributionPoints.oid)) != null) {
             if (LOG.isBasicTraceEnabled())
                 this.logTrace("OldCRLDistributionPoints were found in the certificate");
-            Enumeration enum1 = cdps.getDistributionPoints();
-            while (enum1.hasMoreElements()) {
-                OldDistributionPoint dp = (OldDistributionPoint)enum1.nextElement();
+            Enumeration points = cdps.getDistributionPoints();
+            while (points.hasMoreElements()) {
+                OldDistributionPoint dp = (OldDistributionPoint)points.nextElement();
                 odpn = dp.getDistributionPoint();
                 tempName = odpn.getDistributionPointName();
                 // With the relative flag set, every RDN of the stored point name is appended to a
@@ -250,11 +250,11 @@ implements RevocationChecker {
                 if (odpn.getRelativeFlag()) {
                     tempName = (Name)cert.getIssuerDN();
                     tempName = (Name)tempName.clone();
-                    Enumeration enum2 = odpn.getDistributionPointName().elements();
-                    while (enum2.hasMoreElements())
-                        tempName.addRDN((RDN)enum2.nextElement());
+                    Enumeration rdns = odpn.getDistributionPointName().elements();
+                    while (rdns.hasMoreElements())
+                        tempName.addRDN((RDN)rdns.nextElement());
                 }
-                GeneralNames crlPointNames = new GeneralNames(new GeneralName(4, tempName));
+                GeneralNames crlPointNames = new GeneralNames(new GeneralName(GeneralName.directoryName, tempName));
                 if (LOG.isBasicTraceEnabled())
                     this.logTrace(new StringBuffer().append("Checking under the following distribution point: ").append(crlPointNames.toMessageString()).toString());
                 // Old distribution points carry no cRLIssuer, so the CRL issuer must equal the
@@ -269,7 +269,7 @@ implements RevocationChecker {
         crlName = (Name)cert.getIssuerDN();
         if (LOG.isBasicTraceEnabled())
             this.logTrace("CRLs were not found at the CRLDistributionPoints or CRLDistributionPoints were not found in the certificate; defaulting to the certificate issuer");
-        GeneralNames crlPointNames = new GeneralNames(new GeneralName(4, crlName));
+        GeneralNames crlPointNames = new GeneralNames(new GeneralName(GeneralName.directoryName, crlName));
         if (LOG.isBasicTraceEnabled())
             this.logTrace(new StringBuffer().append("Checking under the following distribution point: ").append(crlPointNames.toMessageString()).toString());
         this.searchDistributionPoint(foundCRLs, crlPointNames, null, cert, isCaCert, sslCertChain);
@@ -526,7 +526,7 @@ implements RevocationChecker {
             if (dpnfce instanceof RDN) {
                 tempName = (Name)tempName.clone();
                 tempName.addRDN((RDN)dpnfce);
-                deltaCrlPointNames = new GeneralNames(new GeneralName(4, tempName));
+                deltaCrlPointNames = new GeneralNames(new GeneralName(GeneralName.directoryName, tempName));
             } else {
                 deltaCrlPointNames = (GeneralNames)dpnfce;
             }
@@ -707,11 +707,11 @@ implements RevocationChecker {
         }
         Principal crlIssuer = crl.getIssuerDN();
         X509Certificate crlIssuerCert = null;
-        int crlCount = 0;
+        int chainLength = 0;
         if (sslCertChain != null) {
-            crlCount = sslCertChain.length;
+            chainLength = sslCertChain.length;
         }
-        for (int x = 0; x < crlCount; ++x) {
+        for (int x = 0; x < chainLength; ++x) {
             X509Certificate iCert = sslCertChain[x];
             // A chain certificate must match both by subject DN and by key, so a same-named
             // certificate with another key is passed over.
@@ -736,8 +736,8 @@ implements RevocationChecker {
                 if (selfValidatedChains != null) {
                     Iterator itr = selfValidatedChains.iterator();
                     while (itr.hasNext()) {
-                        X509Certificate[] sc = (X509Certificate[])itr.next();
-                        if (!Arrays.equals(sslCertChain, sc)) continue;
+                        X509Certificate[] chain = (X509Certificate[])itr.next();
+                        if (!Arrays.equals(sslCertChain, chain)) continue;
                         selfValidated = true;
                         break;
                     }
@@ -910,7 +910,7 @@ implements RevocationChecker {
         if (idp_dpn instanceof RDN) {
             Name tempName = (Name)crlIssuer.clone();
             tempName.addRDN((RDN)idp_dpn);
-            idpNames = new GeneralNames(new GeneralName(4, tempName));
+            idpNames = new GeneralNames(new GeneralName(GeneralName.directoryName, tempName));
         } else {
             idpNames = (GeneralNames)idp_dpn;
         }
