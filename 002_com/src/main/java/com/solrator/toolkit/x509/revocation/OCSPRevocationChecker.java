@@ -254,11 +254,11 @@ public class OCSPRevocationChecker implements RevocationChecker
 		{
 			// Look at AIA location to determine where to send the OCSP request to
 
-			GeneralNames aiaInforation = cert.getExtensionLocations(ObjectID.OCSP,
+			GeneralNames aiaLocations = cert.getExtensionLocations(ObjectID.OCSP,
 					AuthorityInfoAccess.oid);
-			if (aiaInforation != null)
+			if (aiaLocations != null)
 			{
-				Enumeration e = aiaInforation.getNames();
+				Enumeration e = aiaLocations.getNames();
 				while (e.hasMoreElements())
 				{
 					URL currentLocation = null;
@@ -277,7 +277,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 					{
 
 						// Returns true if successful in processing the cert OCSP request.
-						if (doProcessOCSP2(cert, certs, currentLocation))
+						if (doProcessOCSP(cert, certs, currentLocation))
 						{
 							return;
 						}
@@ -358,12 +358,12 @@ public class OCSPRevocationChecker implements RevocationChecker
 			}
 			else
 			{
-				doProcessOCSP2(cert, certs, locallyDefinedAccessLocation);
+				doProcessOCSP(cert, certs, locallyDefinedAccessLocation);
 			}
 		}
 		else
 		{
-			doProcessOCSP2(cert, certs, locallyDefinedAccessLocation);
+			doProcessOCSP(cert, certs, locallyDefinedAccessLocation);
 		}
 
 	}
@@ -531,7 +531,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 	 * @return true if the revocation checking told it's not revoked, false otherwise
 	 *
 	 */
-	boolean checkSignerRevocation2(X509Certificate[] responderCerts, X509Certificate cert,
+	boolean checkSignerRevocation(X509Certificate[] responderCerts, X509Certificate cert,
 			X509Certificate[] certs) throws CertificationException
 	{
 		LOG
@@ -712,7 +712,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 		return false;
 	}
 
-	OCSPRequest generateOCSPRequest2(X509Certificate cert, X509Certificate issuerCert, Nonce genNonce)
+	OCSPRequest generateOCSPRequest(X509Certificate cert, X509Certificate issuerCert, Nonce genNonce)
 			throws OCSPException, X509ExtensionException, NoSuchAlgorithmException,
 			InvalidKeyException
 	{
@@ -796,11 +796,11 @@ public class OCSPRevocationChecker implements RevocationChecker
 		{
 			try
 			{
-				AcceptableResponses acceptable_resp = new AcceptableResponses();
+				AcceptableResponses acceptableResponses = new AcceptableResponses();
 				ObjectID[] acceptableTypes = new ObjectID[1];
 				acceptableTypes[0] = BasicOCSPResponse.responseType;
-				acceptable_resp.setAcceptableResponseTypes(acceptableTypes);
-				request.addExtension(acceptable_resp);
+				acceptableResponses.setAcceptableResponseTypes(acceptableTypes);
+				request.addExtension(acceptableResponses);
 			}
 			catch (X509ExtensionException xee)
 			{
@@ -846,7 +846,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 				 * It specifies any additional certificates which should be included in order to
 				 * help verification if possible.
 				 */
-				final X509Certificate[] includeCerts = findSignerCertChain2(
+				final X509Certificate[] includeCerts = findSignerCertChain(
 						this.keyAndCertContainer, this.configuration
 								.getIncludeVerificationChain());
 
@@ -880,18 +880,18 @@ public class OCSPRevocationChecker implements RevocationChecker
 			throw new InvalidKeyException("NoSuchAlgorithmException encountered when signing the OCSP Request: "
 					+ e.getMessage());
 		}
-		catch (OCSPException o)
+		catch (OCSPException e)
 		{
-			throw o;
+			throw e;
 		}
 
 		return request;
 	}
 
-	private X509Certificate[] findSignerCertChain2(KeyAndCertContainer keyAndCertContainer2,
+	private X509Certificate[] findSignerCertChain(KeyAndCertContainer keyAndCertContainer,
 			int includeVerificationChain) throws OCSPException
 	{
-		if (null == keyAndCertContainer2)
+		if (null == keyAndCertContainer)
 		{
 			LOG.trace("OCSPRevocationChecker(): findSignerCertChain() - "
 					+ "The supplied key material is null!", TraceLevel.FINE);
@@ -911,9 +911,9 @@ public class OCSPRevocationChecker implements RevocationChecker
 								"OCSPRevocationChecker: findSignerCertChain() - Will try to include verification certificate in OCSP request",
 								TraceLevel.FINER);
 
-				if (keyAndCertContainer2.getVerificationCertificate() != null)
+				if (keyAndCertContainer.getVerificationCertificate() != null)
 				{
-					certList.add(keyAndCertContainer2.getVerificationCertificate());
+					certList.add(keyAndCertContainer.getVerificationCertificate());
 				}
 				else
 				{
@@ -930,11 +930,11 @@ public class OCSPRevocationChecker implements RevocationChecker
 								"OCSPRevocationChecker: findSignerCertChain() - Will try to including full verification certificate chain in OCSP request",
 								TraceLevel.FINER);
 
-				if (keyAndCertContainer2.getVerificationCertificate() != null)
+				if (keyAndCertContainer.getVerificationCertificate() != null)
 				{
-					certList.add(keyAndCertContainer2.getVerificationCertificate());
+					certList.add(keyAndCertContainer.getVerificationCertificate());
 
-					final X509Certificate[] chain = keyAndCertContainer2.getCaCertificateChain();
+					final X509Certificate[] chain = keyAndCertContainer.getCaCertificateChain();
 
 					if (chain != null)
 					{
@@ -990,7 +990,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 
 	private static final int MAX_REQUEST_FILE_INDEX = 1000;
 
-	OCSPResponse sendOCSPRequest2(OCSPRequest request, URL url)
+	OCSPResponse sendOCSPRequest(OCSPRequest request, URL url)
 			throws com.solrator.toolkit.exceptions.UnknownURLProtocolException, IOException,
 			InterruptedException, OCSPException
 
@@ -1140,7 +1140,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 	 * @param sresp the SingleResponse received from the responder
 	 * @return true if the ThisUpdate time is valid, false otherwise
 	 */
-	boolean checkThisUpdateTime2(SingleResponse sresp)
+	boolean checkThisUpdateTime(SingleResponse sresp)
 	{
 		if (sresp == null)
 		{
@@ -1185,7 +1185,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 	 * @param sresp the SingleResponse from the responder
 	 * @return true if the NextUpdate time is valid, false otherwise, or null if not present
 	 */
-	Boolean checkNextUpdateTime2(SingleResponse sresp)
+	Boolean checkNextUpdateTime(SingleResponse sresp)
 	{
 		if (sresp == null)
 		{
@@ -1228,8 +1228,8 @@ public class OCSPRevocationChecker implements RevocationChecker
 	 * </code></pre>
 	 */
 
-	X509Certificate[] checkCertificateAuthorization2(X509Certificate[] responseCertChain,
-			X509Certificate requestCert, X509Certificate certificatWhoseStatusHasBeenRequested)
+	X509Certificate[] checkCertificateAuthorization(X509Certificate[] responseCertChain,
+			X509Certificate requestCert, X509Certificate certificateWhoseStatusHasBeenRequested)
 	{
 		// check to ensure that certs were returned
 		if (responseCertChain == null)
@@ -1268,7 +1268,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 
 		for (int i = 0; i < responseCertChain.length; i++)
 		{
-			if (certificatWhoseStatusHasBeenRequested.equals(responseCertChain[i]))
+			if (certificateWhoseStatusHasBeenRequested.equals(responseCertChain[i]))
 			{
 				certSet.addElement(responseCertChain[i]);
 				break;
@@ -1297,7 +1297,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 								requestCert.getIssuerDN()))
 						{
 							// Need to verify the signature
-							if (X509Certificate.isIssuer(certificatWhoseStatusHasBeenRequested,
+							if (X509Certificate.isIssuer(certificateWhoseStatusHasBeenRequested,
 									responseCertChain[jCounter]))
 							{
 								certSet.addElement(responseCertChain[jCounter]);
@@ -1338,7 +1338,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 	 * @return true if certificate is not revoked, false otherwise
 	 * @throws CertificationException
 	 */
-	boolean doProcessOCSP2(X509Certificate cert, X509Certificate certs[], URL url)
+	boolean doProcessOCSP(X509Certificate cert, X509Certificate certs[], URL url)
 			throws com.solrator.toolkit.exceptions.CertificationException
 	{
 		boolean certificateIsNotRevoked = false;
@@ -1352,11 +1352,11 @@ public class OCSPRevocationChecker implements RevocationChecker
 		OCSPResponse response = null;
 		BasicOCSPResponse bresp = null;
 		Nonce nonce = null;
-		Exception bCertFlag = null;
+		Exception signerStatusFailure = null;
 		/* first, check cache */
 		if (!this.configuration.getUseNonce())
 		{
-			sresp = checkCache2(cert);
+			sresp = checkCache(cert);
 		}
 
 		X509Certificate[] responderCerts = null;
@@ -1379,7 +1379,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 				{
 					nonce = createNonce();
 				}
-				request = generateOCSPRequest2(cert, issuerCert, nonce);
+				request = generateOCSPRequest(cert, issuerCert, nonce);
 
 				response = null;
 			}
@@ -1390,19 +1390,19 @@ public class OCSPRevocationChecker implements RevocationChecker
 								+ "The Exception contained the following message: "
 								+ ike.getMessage());
 			}
-			catch (NoSuchAlgorithmException n)
+			catch (NoSuchAlgorithmException e)
 			{
 				throw new CertificationException(
 						"Caught a NoSuchAlgorithmException when generating the OCSPRequest.  "
 								+ "The Exception contained the following message: "
-								+ n.getMessage());
+								+ e.getMessage());
 			}
-			catch (X509ExtensionException x)
+			catch (X509ExtensionException e)
 			{
 				throw new CertificationException(
 						"Caught a X509ExtensionException when generating the OCSPRequest.  "
 								+ "The Exception contained the following message: "
-								+ x.getMessage());
+								+ e.getMessage());
 			}
 			catch (OCSPException e)
 			{
@@ -1415,7 +1415,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 			try
 			{
 				// Send request to OCSP server
-				response = sendOCSPRequest2(request, url);
+				response = sendOCSPRequest(request, url);
 				// sendOCSPRequest will throw the appropriate exceptions at this point
 				// If the reponese is not valid.
 				int jRetries = this.configuration.getRetries();
@@ -1486,7 +1486,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 					// If the reponse is not OK then re-sent the request
 					if (jRetries > 0)
 					{
-						response = sendOCSPRequest2(request, url);
+						response = sendOCSPRequest(request, url);
 					}
 					jRetries--;
 
@@ -1541,14 +1541,14 @@ public class OCSPRevocationChecker implements RevocationChecker
 						"The OCSP response returned does not match the certificate "
 								+ "whos status has been requested: " + oe.getMessage());
 			}
-			if (!checkThisUpdateTime2(sresp))
+			if (!checkThisUpdateTime(sresp))
 			{
 				throw new CertificationException(
 						"The Single Response was updated at a future date.  "
 								+ "The reponse cannot be trusted. Check the system time on the current machine.");
 			}
 
-			Boolean nextUpdateValid = checkNextUpdateTime2(sresp);
+			Boolean nextUpdateValid = checkNextUpdateTime(sresp);
 			if (nextUpdateValid != null)
 			{
 				if (nextUpdateValid.booleanValue() == false)
@@ -1577,7 +1577,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 
 			try
 			{
-				responderCerts = checkResponseValid2(bresp, cert, issuerCert);
+				responderCerts = checkResponseValid(bresp, cert, issuerCert);
 
 				if (responderCerts == null || responderCerts.length == 0)
 				{
@@ -1596,25 +1596,25 @@ public class OCSPRevocationChecker implements RevocationChecker
 			try
 			{
 				// Verify that the certificate which signed the OCSP Response is not revoked.
-				if (!checkSignerRevocation2(responderCerts, cert, certs))
+				if (!checkSignerRevocation(responderCerts, cert, certs))
 				{
 					// The revocation status of the signer could not be determined; flag a failure
 
-					bCertFlag = new CertificationException(
+					signerStatusFailure = new CertificationException(
 							"The revocation status of the certificate which signed"
 									+ " the OCSP response could not be determined");
 				}
 
 			}
-			catch (RevocationException e0)
+			catch (RevocationException re)
 			{
 				LOG
 						.trace(
 								"OCSPRevocationChecker(): doProcessOCSP() - The OCSP Responder Certificate "
 										+ "was revoked and contained the following data: "
-										+ e0.getMessage(), TraceLevel.BASIC);
+										+ re.getMessage(), TraceLevel.BASIC);
 
-				bCertFlag = e0;
+				signerStatusFailure = re;
 
 			}
 			catch (CertificationException e)
@@ -1624,7 +1624,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 								"OCSPRevocationChecker(): doProcessOCSP() - The OCSP Responder Certificate "
 										+ "status is unknown " + e.getMessage(), TraceLevel.BASIC);
 
-				bCertFlag = e;
+				signerStatusFailure = e;
 			}
 
 			LOG
@@ -1641,13 +1641,13 @@ public class OCSPRevocationChecker implements RevocationChecker
 					{
 						throw new CertificationException(
 								"The OCSP Response did not contain a nonce value!  The Response cannot be trusted.",
-								bCertFlag);
+								signerStatusFailure);
 					}
 					if (!Arrays.equals(toServerNonce.getValue(), nonce.getValue()))
 					{
 						throw new CertificationException(
 								"The Nonce values of the sent and received response did not match!"
-										+ "  The Response cannot be trusted.", bCertFlag);
+										+ "  The Response cannot be trusted.", signerStatusFailure);
 					}
 					LOG
 							.trace(
@@ -1658,7 +1658,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 				{
 					throw new CertificationException(
 							"An X509ExtensionInitException was thrown when attempting to retrieve the Nonce from the singleResponse: "
-									+ ee.getMessage(), bCertFlag);
+									+ ee.getMessage(), signerStatusFailure);
 				}
 				LOG.trace(
 						"OCSPRevocationChecker(): doProcessOCSP() - The Nonce has been processed Successfully!",
@@ -1672,20 +1672,20 @@ public class OCSPRevocationChecker implements RevocationChecker
 			responseCache.remove(cert);
 			throw new CertificationException(
 					"The OCSP response did not contain certificate status information!",
-					bCertFlag);
+					signerStatusFailure);
 		}
 		switch (certStatus.getCertStatus())
 		{
 		// good
 		case 0:
 			// If bCertflag remains null at this point, then the certificate has been verified.
-			if (bCertFlag != null)
+			if (signerStatusFailure != null)
 			{
 				responseCache.remove(cert);
 				throw new CertificationException(
 						"The revocation status of certificate with DN " + cert.getSubjectDN()
 								+ " is Good but the revocation status of the responder certificate was the"
-								+ " following: " + bCertFlag.getMessage(), bCertFlag);
+								+ " following: " + signerStatusFailure.getMessage(), signerStatusFailure);
 			}
 			LOG.trace("The Certificate Status is Good.  Revocation Check complete!",
 					TraceLevel.BASIC);
@@ -1721,7 +1721,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 			}
 			throw new RevocationException("The revocation status of certificate with DN "
 					+ cert.getSubjectDN() + " was revoked on " + revokedInfo.getRevocationTime()
-					+ " for reason: " + rc.getReasonCodeName(), bCertFlag, cert, crl);
+					+ " for reason: " + rc.getReasonCodeName(), signerStatusFailure, cert, crl);
 
 		// unknown
 		case 2:
@@ -1741,7 +1741,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 			}
 			throw new CertificationException("The revocation status of certificate with DN "
 					+ cert.getSubjectDN() + " Unknown reason specified as the following: "
-					+ unknownInfoString, bCertFlag);
+					+ unknownInfoString, signerStatusFailure);
 		default:
 			break;
 		}
@@ -1754,12 +1754,12 @@ public class OCSPRevocationChecker implements RevocationChecker
 	private Nonce createNonce()
 	{
 		SecureRandom random = null;
-		byte[] tmpNonce = null;
+		byte[] nonceBytes = null;
 		random = Entrust.getDefaultSecureRandomInstance();
 
-		tmpNonce = new byte[NONCE_LENGTH];
-		random.nextBytes(tmpNonce);
-		return new Nonce(tmpNonce);
+		nonceBytes = new byte[NONCE_LENGTH];
+		random.nextBytes(nonceBytes);
+		return new Nonce(nonceBytes);
 
 	}
 
@@ -1770,7 +1770,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 	 * @return SingleResponse cached for the cert if it is still current, null otherwise
 	 */
 
-	private SingleResponse checkCache2(X509Certificate cert)
+	private SingleResponse checkCache(X509Certificate cert)
 	{
 		if (cert == null)
 		{
@@ -1786,7 +1786,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 			if (sr != null)
 			{
 
-				if (!checkThisUpdateTime2(sr))
+				if (!checkThisUpdateTime(sr))
 				{
 					LOG
 							.trace(
@@ -1797,7 +1797,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 					return null;
 				}
 
-				Boolean nextUpdateValid = checkNextUpdateTime2(sr);
+				Boolean nextUpdateValid = checkNextUpdateTime(sr);
 
 				if (nextUpdateValid == null)
 				{
@@ -1842,7 +1842,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 	 *	@param cert the certificate whose status has been requested
 	 *	@param issuer  issuer of the certificate(cert)
 	 */
-	X509Certificate[] checkResponseValid2(BasicOCSPResponse basicResp, X509Certificate cert,
+	X509Certificate[] checkResponseValid(BasicOCSPResponse basicResp, X509Certificate cert,
 			X509Certificate issuer)
 	{
 		if (basicResp == null)
@@ -1856,13 +1856,13 @@ public class OCSPRevocationChecker implements RevocationChecker
 		responderCerts = basicResp.getCertificates();
 		if (responderCerts != null)
 		{
-			authorizedCerts = checkIssuers2(responderCerts, cert);
+			authorizedCerts = checkIssuers(responderCerts, cert);
 			if (authorizedCerts != null && authorizedCerts.length > 0)
 			{
-				authorizedCerts = checkCertificateAuthorization2(authorizedCerts, cert, issuer);
+				authorizedCerts = checkCertificateAuthorization(authorizedCerts, cert, issuer);
 				if (authorizedCerts != null && authorizedCerts.length > 0)
 				{
-					authenticatedCerts = validateSignature2(basicResp, authorizedCerts);
+					authenticatedCerts = validateSignature(basicResp, authorizedCerts);
 					if (authenticatedCerts != null && authenticatedCerts.length > 0)
 					{
 						return authenticatedCerts;
@@ -1882,10 +1882,10 @@ public class OCSPRevocationChecker implements RevocationChecker
 
 		if (authorizedCerts != null)
 		{
-			authorizedCerts = checkIssuers2(authorizedCerts, cert);
+			authorizedCerts = checkIssuers(authorizedCerts, cert);
 			if (authorizedCerts != null && authorizedCerts.length > 0)
 			{
-				authenticatedCerts = validateSignature2(basicResp, authorizedCerts);
+				authenticatedCerts = validateSignature(basicResp, authorizedCerts);
 				if (authenticatedCerts != null && authenticatedCerts.length > 0)
 				{
 					return authenticatedCerts;
@@ -1903,7 +1903,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 		if (issuer != null)
 		{
 
-			authenticatedCerts = validateSignature2(basicResp, new X509Certificate[]
+			authenticatedCerts = validateSignature(basicResp, new X509Certificate[]
 			{ issuer });
 			if (authenticatedCerts != null && authenticatedCerts.length > 0)
 			{
@@ -1924,7 +1924,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 	/**
 	 * Returns the certificates which have the same issuer DN as the supplied cert.
 	 */
-	private X509Certificate[] checkIssuers2(X509Certificate certs[], X509Certificate cert)
+	private X509Certificate[] checkIssuers(X509Certificate certs[], X509Certificate cert)
 	{
 
 		if (certs == null || cert == null)
@@ -1953,7 +1953,7 @@ public class OCSPRevocationChecker implements RevocationChecker
 	 * @param signerCerts the candidate signer certificates
 	 * @return the certificates which verified the response signature
 	 */
-	X509Certificate[] validateSignature2(BasicOCSPResponse basicResp, X509Certificate[] signerCerts)
+	X509Certificate[] validateSignature(BasicOCSPResponse basicResp, X509Certificate[] signerCerts)
 	{
 		if (signerCerts == null)
 		{
