@@ -498,7 +498,7 @@ cms_3DES_wrap = new AlgorithmID("1.2.840.113549.1.9.16.3.6",
         this.parameter = null;
       }
     }
-    catch (Exception ne) {
+    catch (Exception e) {
       throw new CodingException("No ASN.1 AlgorithmID type!");
     }
   }
@@ -507,13 +507,13 @@ cms_3DES_wrap = new AlgorithmID("1.2.840.113549.1.9.16.3.6",
    * Defines how absent parameters are encoded, if they are allowed at all for
    * this AlgorithmID. Default: absent parameters are encoded as NULL
    * 
-   * @param flag
+   * @param encodeAsNull
    *            if <code>true</code>, absent parameters are encoded as NULL.
    */
-  public void encodeAbsentParametersAsNull(boolean flag) {
+  public void encodeAbsentParametersAsNull(boolean encodeAsNull) {
     // Only the no-argument toASN1Object reads this flag. Setting it to false does not remove a
     // NULL parameter that was set explicitly or decoded.
-    this.encodeAbsentAsNull = flag;
+    this.encodeAbsentAsNull = encodeAsNull;
   }
 
   /**
@@ -565,12 +565,12 @@ cms_3DES_wrap = new AlgorithmID("1.2.840.113549.1.9.16.3.6",
   public String getImplementationName() throws NoSuchAlgorithmException {
     // Lookup is by the current OID object, so it follows changes made by changeObjectID or
     // changeOIDString.
-    String impl_name = (String) implementations.get(algorithm);
-    if (impl_name == null) {
+    String implementationName = (String) implementations.get(algorithm);
+    if (implementationName == null) {
       throw new NoSuchAlgorithmException("No implementation for: "
           + this.getName());
     }
-    return impl_name;
+    return implementationName;
   }
 
   
@@ -1242,11 +1242,11 @@ cms_3DES_wrap = new AlgorithmID("1.2.840.113549.1.9.16.3.6",
    */
   public Object clone() {
     // Shallow copy: the clone shares the OID and parameter objects with this instance.
-    AlgorithmID clon = new AlgorithmID();
-    clon.algorithm = this.algorithm;
-    clon.parameter = this.parameter;
-    clon.encodeAbsentAsNull = this.encodeAbsentAsNull;
-    return clon;
+    AlgorithmID copy = new AlgorithmID();
+    copy.algorithm = this.algorithm;
+    copy.parameter = this.parameter;
+    copy.encodeAbsentAsNull = this.encodeAbsentAsNull;
+    return copy;
   }
 
   /**
@@ -1303,24 +1303,24 @@ cms_3DES_wrap = new AlgorithmID("1.2.840.113549.1.9.16.3.6",
         throw new NoSuchAlgorithmException("No algorithm parameters.");
       }
       else {
-        AlgorithmParameters jdk12Par = null;
+        AlgorithmParameters params = null;
         // With a null algorithm name, the lookup uses this ID's raw implementation name, ObjectID
         // name, OID string and full implementation name, in that order.
         if (algorithm != null) {
-          jdk12Par = 
+          params = 
             provider == null ?
             AlgorithmParameters.getInstance(algorithm) :
             AlgorithmParameters.getInstance(algorithm, provider);
         }
         else {
-          jdk12Par = getAlgorithmParametersInstance(provider);
+          params = getAlgorithmParametersInstance(provider);
           
         }
 
         // The parameter is re-encoded to DER and handed to the JCA object. An encoding or init
         // failure surfaces as an unchecked RuntimeException, not as a checked exception.
-        jdk12Par.init(DerCoder.encode(this.parameter));
-        return jdk12Par;
+        params.init(DerCoder.encode(this.parameter));
+        return params;
       }
     }
     catch (NoSuchProviderException nspe) {
@@ -1376,10 +1376,10 @@ cms_3DES_wrap = new AlgorithmID("1.2.840.113549.1.9.16.3.6",
   /**
    * Set <code>parameter</code> to the specified ASN.1 object.
    * 
-   * @param p <code>ASN1Object</code>.
+   * @param parameter <code>ASN1Object</code>.
    */
-  public void setParameter(ASN1Object p) {
-    this.parameter = p;
+  public void setParameter(ASN1Object parameter) {
+    this.parameter = parameter;
   }
 
   /**
