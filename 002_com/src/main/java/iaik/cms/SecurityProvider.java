@@ -727,8 +727,7 @@ public class SecurityProvider {
         clear = cipher.doFinal(encryptedKey);
         // The recovered bytes are labelled "RAW" whatever their algorithm, so callers needing a
         // typed key must rebuild it.
-        SecretKey key = new SecretKeySpec(clear, "RAW");
-        return key;
+        return new SecretKeySpec(clear, "RAW");
 	}
 
    	/**
