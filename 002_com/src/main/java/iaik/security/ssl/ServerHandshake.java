@@ -156,7 +156,7 @@ class ServerHandshake extends Handshake {
       
       // If secure renegotiation send the extension
       if (secureRenegotiation) {
-        HelloExtension renegotiationExt = new HelloExtension(65281);
+        HelloExtension renegotiationExt = new HelloExtension(SslExtension.RENEGOTIATION_INFO);
         // On a renegotiation the extension carries client_verify_data followed by
         // server_verify_data from the previous handshake. On the initial handshake the data stays
         // empty.
@@ -379,11 +379,11 @@ class ServerHandshake extends Handshake {
       // 3b. if the previous connection was secure
       // verify that the renegotiation extension is present and that it contains the correct data
       if (secureRenegotiation) {
-        if (!ch.getExtensions().contains(65281)) {
+        if (!ch.getExtensions().contains(SslExtension.RENEGOTIATION_INFO)) {
           alerts.sendAlert(2, 40);
           throw new SSLException("Client renegotiation hello does not contain renegotiation_info");
         }
-        HelloExtension renegotiationInfoExtension = ch.getExtensions().get(65281);
+        HelloExtension renegotiationInfoExtension = ch.getExtensions().get(SslExtension.RENEGOTIATION_INFO);
         // In a secure renegotiation the client's renegotiation_info must equal the
         // client_verify_data of the last Finished. Any mismatch aborts with handshake_failure.
         if (!new ByteArray(renegotiationInfoExtension.getData()).isEqual(clientVerifyData)) {
@@ -399,7 +399,7 @@ class ServerHandshake extends Handshake {
           throw new SSLException("Legacy (insecure) renegotiation is not permitted");
         } else {
           // Test mode lets a legacy renegotiation hello carry renegotiation_info.
-          if (!insecureRenegotiationTest && ch.getExtensions().contains(65281)) {
+          if (!insecureRenegotiationTest && ch.getExtensions().contains(SslExtension.RENEGOTIATION_INFO)) {
             alerts.sendAlert(2, 40);
             throw new SSLException("Client legacy renegotiation hello contain unexpected renegotiation_info");
           }
@@ -408,11 +408,11 @@ class ServerHandshake extends Handshake {
     } else  {
       // 4. IF THIS IS NOT A RENEGOTIATION...
       // 4a. check whether client requested secure renegotiation or indicated support with the TLS empty renego scsv
-      if (ch.getExtensions().contains(65281)) {
+      if (ch.getExtensions().contains(SslExtension.RENEGOTIATION_INFO)) {
         // set supported secure in hs
         secureRenegotiation = true;
         // initial handshake: the renegotiated_connection field must be empty
-        if (ch.getExtensions().get(65281).getLength() != 0) {
+        if (ch.getExtensions().get(SslExtension.RENEGOTIATION_INFO).getLength() != 0) {
           alerts.sendAlert(2, 40);
           throw new SSLException("Client initial hello contains renegotiated_connection field with unexpected data");
         }
@@ -534,7 +534,7 @@ class ServerHandshake extends Handshake {
 
       EventServerTransaction sf;
       SSLCertificate sc;
-      PrivateKey k;
+      PrivateKey rsaKey;
       while (reader.available()>0) {
         handshakeType=reader.readHandshakeType();
 
@@ -593,7 +593,7 @@ class ServerHandshake extends Handshake {
             }
             //Recover premaster secret.
 
-            k=null;
+            rsaKey=null;
             byte[] premasterSecret;
             if (keyExchange.startsWith("RSA")) {
               PkiSession pkiSession=new PkiSession(reader,
@@ -608,14 +608,14 @@ class ServerHandshake extends Handshake {
                 if (keyExchange.equals("RSA_EXPORT")) {
                   certType=0;
                 }
-                k=((KeyPair)serverContext.getTemporaryKeyPair(
+                rsaKey=((KeyPair)serverContext.getTemporaryKeyPair(
                                                     log,certType)).getPrivate();
               } else {
-                k=serverContext.getPrivateKey(257);
+                rsaKey=serverContext.getPrivateKey(257);
               }
 
               try {
-                premasterSecret=pkiSession.getPreMasterSecret(k);
+                premasterSecret=pkiSession.getPreMasterSecret(rsaKey);
               } catch (SSLException e) {
                 // A failure to recover the premaster secret is reported with alert 80 and the
                 // original exception is rethrown.
