@@ -73,14 +73,14 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
      *
      * @param mimePart
      *            the part where the headers have to be set
-     * @param o
+     * @param source
      *            the source of the headers
      */
-    private static void applyHeaders(Part mimePart, Object o) {
+    private static void applyHeaders(Part mimePart, Object source) {
 
         // Objects that are not SMimeContentType leave the part's headers unchanged.
-        if (o instanceof SMimeContentType) {
-            ((SMimeContentType) o).setHeaders(mimePart);
+        if (source instanceof SMimeContentType) {
+            ((SMimeContentType) source).setHeaders(mimePart);
         }
     }
 
@@ -287,30 +287,30 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
 
                 // read off the headers of the next part to find its transfer encoding
                 String encoding = "7bit";
-                String str;
+                String line;
                 // Reads the signature part's header lines up to the blank line that ends them, or
                 // to end of stream. Matching is by substring on the lowercased line, tested in the
                 // order below. With no Content-Transfer-Encoding line the encoding stays 7bit.
                 do {
-                    str = lis.readLine();
+                    line = lis.readLine();
 
-                    if (str == null) break;
-                    String tmp = str.toLowerCase();
-                    if (tmp.indexOf("content-transfer-encoding") != -1) {
-                        if (tmp.indexOf("binary") != -1) {
+                    if (line == null) break;
+                    String lowerLine = line.toLowerCase();
+                    if (lowerLine.indexOf("content-transfer-encoding") != -1) {
+                        if (lowerLine.indexOf("binary") != -1) {
                             encoding = "binary";
-                        } else if (tmp.indexOf("base64") != -1) {
+                        } else if (lowerLine.indexOf("base64") != -1) {
                             encoding = "base64";
-                        } else if (tmp.indexOf("8bit") != -1) {
+                        } else if (lowerLine.indexOf("8bit") != -1) {
                             encoding = "8bit";
-                        } else if (tmp.indexOf("quoted-printable") != -1) {
+                        } else if (lowerLine.indexOf("quoted-printable") != -1) {
                             encoding = "quoted-printable";
                         }
                     }
 
-                    if (debugOutput) System.out.println(str);
+                    if (debugOutput) System.out.println(line);
 
-                } while (str.length() > 0);
+                } while (line.length() > 0);
 
                 // Whatever follows those headers is the encoded signature. It is decoded with the
                 // encoding found above before being parsed.
@@ -380,8 +380,8 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
         throw new MessagingException("No supported for SignedContent!");
     }
 
-    public void setContentContentTransferEncoding(String ctte) {
-        contentTransferEncoding = ctte;
+    public void setContentContentTransferEncoding(String encoding) {
+        contentTransferEncoding = encoding;
     }
 
     public void setContentContentHeaders(Header[] headers) {
