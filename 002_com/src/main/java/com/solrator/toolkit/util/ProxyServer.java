@@ -389,10 +389,10 @@ class ProxyServer extends Thread {
      */
     static void printConfiguration() throws IOException {
         try {
-            final InetAddress h = InetAddress.getLocalHost();
-            print("host IP address: " + h.getHostAddress());
+            final InetAddress localHost = InetAddress.getLocalHost();
+            print("host IP address: " + localHost.getHostAddress());
             print("port: " + port);
-            print("host name: " + h.getHostName());
+            print("host name: " + localHost.getHostName());
         } catch (final UnknownHostException e) {
             print("Warning: could not determine this host's IP address or name");
         }
@@ -660,10 +660,10 @@ class ProxyServer extends Thread {
             gcCounter = 0;
             System.gc();
             if (threadTrace > 0) {
-                final Runtime r = Runtime.getRuntime();
-                final long totalMemory = r.totalMemory() / 1024;
+                final Runtime runtime = Runtime.getRuntime();
+                final long totalMemory = runtime.totalMemory() / 1024;
                 // Used memory is total minus free, and both figures are reported in KiB.
-                log("Memory: " + ((r.totalMemory() - r.freeMemory()) / 1024)
+                log("Memory: " + ((runtime.totalMemory() - runtime.freeMemory()) / 1024)
                         + "K (" + totalMemory
                         + "K)");
             }
