@@ -794,8 +794,7 @@ public final class ClientSettings {
             ASN1Object[] values = bkeysAttr.getValue();
             SEQUENCE s = (SEQUENCE) values[0];
             if (s.countComponents() > 2) {
-                ASN1Object obj = s.getComponentAt(2);
-                BIT_STRING flags = (BIT_STRING) obj;
+                BIT_STRING flags = (BIT_STRING) s.getComponentAt(2);
                 byte[] data = (byte[]) flags.getValue();
                 BigInteger bigInteger = new BigInteger(data);
                 b = bigInteger.testBit(0);
