@@ -518,8 +518,7 @@ public class HttpManagerClient extends ManagerTransport
     // throws.
     this.proxyHost = proxyHost;
     this.proxyPort = proxyPort;
-    Socket s = new Socket(this.proxyHost, this.proxyPort);
-    s.close();
+    new Socket(this.proxyHost, this.proxyPort).close();
   }
   
   public void addHttpHeader(String headerName, String headerValue)

@@ -183,8 +183,7 @@ public class HttpsManagerClient extends ManagerTransport {
             // fails.
             final byte[] outBytes = ((ByteArrayOutputStream) this.out).toByteArray();
             ((ByteArrayOutputStream) this.out).reset();
-            final PEMString pemObj = new PEMString(Util.toASCIIString(Util.Base64Encode(outBytes)));
-            body = pemObj.getPemString();
+            body = new PEMString(Util.toASCIIString(Util.Base64Encode(outBytes))).getPemString();
             final StringBuffer urlParamsBuf = new StringBuffer("?");
             urlParamsBuf.append("request=ENDSESSION");
             urlParamsBuf.append("&response=NOREAD");
@@ -255,8 +254,7 @@ public class HttpsManagerClient extends ManagerTransport {
         if (!this.connected) throw new IOException("postToManager() - Could not connect to " + this.url.toString());
 
         String body = null;
-        final PEMString pemObj = new PEMString(Util.toASCIIString(Util.Base64Encode(outBytes)));
-        body = pemObj.getPemString();
+        body = new PEMString(Util.toASCIIString(Util.Base64Encode(outBytes))).getPemString();
 
         try {
             traceLog.trace("postToManager() - SENDING " + outBytes.length + " binary bytes to servlet");
@@ -545,8 +543,7 @@ public class HttpsManagerClient extends ManagerTransport {
         // validate the proxy configuration
         if (proxyHostname != null) {
             // This is a plain TCP test of the proxy, not an SSL or CONNECT handshake.
-            final Socket sock = new Socket(this.proxyHost, this.proxyPort);
-            sock.close();
+            new Socket(this.proxyHost, this.proxyPort).close();
         }
     }
 

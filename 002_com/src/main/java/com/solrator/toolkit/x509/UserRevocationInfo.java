@@ -81,10 +81,9 @@ public class UserRevocationInfo {
     public UserRevocationInfo()
     {
         // need to load the Providers
-        Initializer initializer = Initializer.getInstance();
         // Registers the toolkit's security providers through the Initializer singleton before the
         // list is created.
-        initializer.setProviders();
+        Initializer.getInstance().setProviders();
         
         revocationConfigItems = new ArrayList();
         
@@ -657,8 +656,7 @@ public class UserRevocationInfo {
             for (int cadnIndex = 0; userRevocationInfoProperties.getProperty(ocspConfigName + ".cadn." + cadnIndex) != null; cadnIndex ++)
             {
                 String cadnValue = userRevocationInfoProperties.getProperty(ocspConfigName + ".cadn." + cadnIndex);
-                Name cadn = new Name(cadnValue);
-                cadns.add(cadn);
+                cadns.add(new Name(cadnValue));
             }
             
             if (cadns != null)
@@ -1212,8 +1210,7 @@ public class UserRevocationInfo {
         String dn;
         try
         {
-            String issuerDN = ((Name)cert.getIssuerDN()).getRFC2253String();
-            dn = issuerDN;
+            dn = ((Name)cert.getIssuerDN()).getRFC2253String();
         }
         catch (RFC2253NameParserException e)
         {
@@ -1221,9 +1218,7 @@ public class UserRevocationInfo {
             // "invalidDN".
             dn = "invalidDN";
         }
-        PEMString pem = new PEMString(dn);
-        
-        dn = pem.getPemString();
+        dn = new PEMString(dn).getPemString();
         
         return dn + "," + cert.getSerialNumber();
     }

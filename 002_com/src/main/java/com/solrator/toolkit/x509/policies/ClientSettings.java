@@ -505,8 +505,7 @@ public final class ClientSettings {
 
                     ObjectID oid = (ObjectID) roleAttr.getComponentAt(0);
                     if (oid.equals(roleIdentifier)) {
-                        Name name = new Name(roleAttr.getComponentAt(1));
-                        rolePolicyCertDN = name;
+                        rolePolicyCertDN = new Name(roleAttr.getComponentAt(1));
                         break;
                     }
                 }
