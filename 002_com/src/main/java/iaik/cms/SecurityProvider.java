@@ -1175,7 +1175,7 @@ public class SecurityProvider {
 
 			//execute key agreement
 			agreement.doPhase(origPublicKey, true);
-			sharedSecret = (SecretKey) agreement.generateSecret(cekAlgorithm);
+			sharedSecret = agreement.generateSecret(cekAlgorithm);
 		}
 		else if (ktAlgorithmID.equals(AlgorithmID.dhSinglePass_stdDH_sha1kdf_scheme) ||
 				 ktAlgorithmID.equals(AlgorithmID.dhSinglePass_cofactorDH_sha1kdf_scheme))

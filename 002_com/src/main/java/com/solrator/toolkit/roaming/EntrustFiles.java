@@ -75,7 +75,7 @@ public class EntrustFiles {
             if (value == null) {
                 throw new IOException("The roaming server sent no " + type + " file");
             }
-            return (byte[]) value.clone();
+            return value.clone();
         }
     }
 }

@@ -16,7 +16,7 @@ public class ByteArray {
     }
 
     public ByteArray(byte[] data) {
-        this.data = data == null ? new byte[0] : (byte[]) data.clone();
+        this.data = data == null ? new byte[0] : data.clone();
     }
 
     /** Appends bytes; null appends none. */

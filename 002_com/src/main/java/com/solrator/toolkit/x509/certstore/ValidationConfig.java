@@ -14,13 +14,13 @@ public class ValidationConfig {
 
     public ValidationConfig(CertificateStore[] stores, boolean allowAIAExtensionFollowing,
             boolean allowSIAExtensionFollowing) {
-        this.stores = stores == null ? new CertificateStore[0] : (CertificateStore[]) stores.clone();
+        this.stores = stores == null ? new CertificateStore[0] : stores.clone();
         this.allowAIA = allowAIAExtensionFollowing;
         this.allowSIA = allowSIAExtensionFollowing;
     }
 
     public CertificateStore[] getCertificateStores() {
-        return (CertificateStore[]) stores.clone();
+        return stores.clone();
     }
 
     public boolean getAllowAIAExtensionFollowing() {

@@ -18,7 +18,7 @@ public class CRLConfig {
     private boolean enableOfflineLookup;
 
     public CRLConfig(RevocationStore[] stores, boolean requireCRL) {
-        this.stores = stores == null ? new RevocationStore[0] : (RevocationStore[]) stores.clone();
+        this.stores = stores == null ? new RevocationStore[0] : stores.clone();
         this.classNames = new String[this.stores.length];
         for (int i = 0; i < this.stores.length; i++) {
             classNames[i] = this.stores[i].getClass().getName();
@@ -27,7 +27,7 @@ public class CRLConfig {
     }
 
     public CRLConfig(String[] classNames, boolean requireCRL) {
-        this.classNames = classNames == null ? new String[0] : (String[]) classNames.clone();
+        this.classNames = classNames == null ? new String[0] : classNames.clone();
         this.requireCRL = requireCRL;
     }
 
@@ -37,7 +37,7 @@ public class CRLConfig {
      */
     public RevocationStore[] getRevocationStores(ValidationInfo info) {
         if (stores != null) {
-            return (RevocationStore[]) stores.clone();
+            return stores.clone();
         }
         java.util.List made = new java.util.ArrayList();
         for (int i = 0; i < classNames.length; i++) {
@@ -52,7 +52,7 @@ public class CRLConfig {
     }
 
     public String[] getRevocationStoreClassNames() {
-        return (String[]) classNames.clone();
+        return classNames.clone();
     }
 
     public boolean getRequireCRL() {
