@@ -56,7 +56,7 @@ public class AcceptLanguageBean implements Serializable {
 		while (i.hasNext()) {
 			v.add(userLocale.get(i.next()));
 		}
-		return (String[])v.toArray(new String[v.size()]);
+		return v.toArray(new String[v.size()]);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class AcceptLanguageBean implements Serializable {
 			iContext ic = new iContext(userLocale.get(i.next()));
 			v.add(ic.getJavaLocale(true));
 		}
-		return (Locale[])v.toArray(new Locale[v.size()]);
+		return v.toArray(new Locale[v.size()]);
 	}
 	
 	

@@ -101,7 +101,7 @@ public class BinaryCollator extends wmCollator {
 	public Enumeration<String> getAvailableValues(String p_Property)
 	{
 		//each property has an associated Vector of values.
-		Vector<String> valueSet = (Vector<String> ) m_AvailableProperties.get(p_Property);
+		Vector<String> valueSet = m_AvailableProperties.get(p_Property);
 		if (valueSet != null)
 			return valueSet.elements();
 		else

@@ -613,9 +613,9 @@ public static String calculateDatePattern( Locale l, boolean showTime ) {
                 } else {
                     throw new ParseException( in, sci.getIndex() );
                 }
-                String key = (String) htKEYS[ field++ ];
+                String key = htKEYS[ field++ ];
                 if( key.equalsIgnoreCase( "month" ) && monthDetect ) {
-                    key = (String) htKEYS[ field++ ];
+                    key = htKEYS[ field++ ];
                 }
                 ht.put( key, new Integer( value ));
             }
@@ -961,7 +961,7 @@ public static String calculateDatePattern( Locale l, boolean showTime ) {
             throw new ParseException(d, -1);//$NXL-I18N$
         }
         d = d.trim();
-        String[] patterns =(String[]) nxlRB.getStringArray("invariantGmtPatternsNXL");
+        String[] patterns = nxlRB.getStringArray("invariantGmtPatternsNXL");
 
         TimeZone tz = TimeZone.getTimeZone( "GMT" );
 

@@ -71,7 +71,7 @@ public class CollatorPanel extends JPanel {
             Enumeration f = m_CurrentCollator.getAvailableProperties();
             while (f.hasMoreElements()) {
                 String prop = (String) f.nextElement();
-                JComboBox jcb = (JComboBox) cc.m_Combos.get(prop);
+                JComboBox jcb = cc.m_Combos.get(prop);
                 jcb.setSelectedItem(m_CurrentCollator.getPropValueDisplayName(m_CurrentCollator.getProperty(prop), Locale.getDefault()));
             }
             if (m_CurrentCollator.isLocaleSensitive() && m_ShowLocales) {

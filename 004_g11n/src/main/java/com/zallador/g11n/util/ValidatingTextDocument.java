@@ -327,7 +327,7 @@ public class ValidatingTextDocument extends PlainDocument {
 
             if (was != includes) {
                 was = includes;
-                sb.append((int) i);
+                sb.append(i);
                 sb.append("|");
             }
         }

@@ -270,7 +270,7 @@ public class encodingUtils {
             // so far. last_good_index keeps the index of the last char whose bytes still fit
             // within length.
             while (os.size() <= length && next != CharacterIterator.DONE) {
-                osw.write((char)next);
+                osw.write(next);
                 osw.flush();
                 if (os.size() <= length) 
                     last_good_index = sci.getIndex();

@@ -961,7 +961,7 @@ public class iContext implements Cloneable, Serializable
         // first.
         if (!INTERNAL_STORE.containsKey(kVARIANT)) return null; 
         if (m_Variants.size()==0) return null;
-        return (Iterator<String>)m_Variants.values().iterator();
+        return m_Variants.values().iterator();
     }
 
     /**

@@ -59,7 +59,7 @@ public class NtoMMap implements Cloneable
                     in.restorePosition ();
                     return ByteBuffer.allocate (0);
                 }
-                bb = (ByteBuffer) m_mapEncode.get (sofar);
+                bb = m_mapEncode.get (sofar);
             }
             while (bb.capacity () == 0);
             return bb;
