@@ -15,49 +15,49 @@ class CredentialTypeOrdinals
     {
       ordinals[ReaderType.CREDENTIAL_CREATOR.ordinal()] = 1;
     }
-    catch (NoSuchFieldError localNoSuchFieldError1)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       ordinals[ReaderType.CREDENTIAL_RECOVERER.ordinal()] = 2;
     }
-    catch (NoSuchFieldError localNoSuchFieldError2)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       ordinals[ReaderType.CREDENTIAL_CREATOR_OR_RECOVERER.ordinal()] = 3;
     }
-    catch (NoSuchFieldError localNoSuchFieldError3)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       ordinals[ReaderType.STREAM_PROFILE_READER.ordinal()] = 4;
     }
-    catch (NoSuchFieldError localNoSuchFieldError4)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       ordinals[ReaderType.FILENAME_PROFILE_READER.ordinal()] = 5;
     }
-    catch (NoSuchFieldError localNoSuchFieldError5)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       ordinals[ReaderType.ROAMING_READER.ordinal()] = 6;
     }
-    catch (NoSuchFieldError localNoSuchFieldError6)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       ordinals[ReaderType.PKCS12_READER.ordinal()] = 7;
     }
-    catch (NoSuchFieldError localNoSuchFieldError7)
+    catch (NoSuchFieldError e)
     {
     }
   }

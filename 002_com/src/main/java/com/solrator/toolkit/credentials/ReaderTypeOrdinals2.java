@@ -13,21 +13,21 @@ class ReaderTypeOrdinals2
     {
       ordinals[ReaderType.STREAM_PROFILE_READER.ordinal()] = 1;
     }
-    catch (NoSuchFieldError localNoSuchFieldError1)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       ordinals[ReaderType.FILENAME_PROFILE_READER.ordinal()] = 2;
     }
-    catch (NoSuchFieldError localNoSuchFieldError2)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       ordinals[ReaderType.PKCS12_READER.ordinal()] = 3;
     }
-    catch (NoSuchFieldError localNoSuchFieldError3)
+    catch (NoSuchFieldError e)
     {
     }
   }
