@@ -62,10 +62,10 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
     }
 
 
-    StreamProfileWriterImpl(OutputStream outputstream, int hashCount, String name, String displayName) {
+    StreamProfileWriterImpl(OutputStream outputStream, int hashCount, String name, String displayName) {
 
         writable = true;
-        outputStream = outputstream;
+        this.outputStream = outputStream;
         this.hashCount = hashCount;
         this.name = name;
         this.displayName = displayName;
@@ -85,13 +85,13 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
 
 
     @Override
-    void loadFrom(AbstractCredential credentialreader)
+    void loadFrom(AbstractCredential reader)
             throws UserFatalException {
 
         // Unwrapped first so the underlying reader's type drives every check below.
-        AbstractCredential unwrapped = credentialreader.unwrap();
+        AbstractCredential unwrapped = reader.unwrap();
         validateClientSettings(unwrapped);
-        ClientSettings clientsettings = unwrapped.getUser().getClientSettings();
+        ClientSettings clientSettings = unwrapped.getUser().getClientSettings();
 
 
         // Types mapped to labels 1–3 are refused when policy enforces token use.
@@ -102,7 +102,7 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
             case 1:
             case 2:
             case 3:
-                if (clientsettings.getEnforceTokenUse())
+                if (clientSettings.getEnforceTokenUse())
                     throw new UserFatalException(
                             "The user's policy requires that the Digital Identity be written to a Cryptoki device");
                 break;
@@ -120,14 +120,14 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
             case 4:
             case 5:
             case 6:
-                StreamProfileReaderImpl streamprofilereader2 = (StreamProfileReaderImpl) unwrapped;
+                StreamProfileReaderImpl streamReader = (StreamProfileReaderImpl) unwrapped;
                 // An explicitly set algorithm wins. Otherwise it is copied from the reader, with
                 // pbeWithSHA1AndCAST5-CBC as the fallback. protectionAlgorithm is always updated
                 // together with it.
                 if (macAlgorithm == null) {
-                    macAlgorithm = streamprofilereader2.getMacAlgorithm();
+                    macAlgorithm = streamReader.getMacAlgorithm();
 
-                    protectionAlgorithm = streamprofilereader2.getProtection();
+                    protectionAlgorithm = streamReader.getProtection();
 
                     if (macAlgorithm == null) {
                         macAlgorithm = "pbeWithSHA1AndCAST5-CBC";
@@ -136,7 +136,7 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
                     }
                 }
                 if (hashCount == 0) {
-                    hashCount = streamprofilereader2.getHashCount();
+                    hashCount = streamReader.getHashCount();
 
                     if (hashCount == 0)
                         hashCount = 10000;
@@ -148,7 +148,7 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
             case 3:
             case 7:
                 if (macAlgorithm == null)
-                    setMacAlgorithm(toProtectionAlgorithm(clientsettings
+                    setMacAlgorithm(toProtectionAlgorithm(clientSettings
                             .getProfileProtectionPolicy()));
                 if (hashCount == 0)
                     hashCount = 10000;
@@ -170,9 +170,9 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
      * For types at labels 1, 2, 3 and 6, the user's client policy must be valid before anything is
      * written. Subclasses override this with their own rules.
      */
-    void validateClientSettings(AbstractCredential credentialreader)
+    void validateClientSettings(AbstractCredential reader)
             throws UserFatalException {
-        switch (CredentialTypeOrdinals.ordinals[credentialreader.getCredentialType().ordinal()]) {
+        switch (CredentialTypeOrdinals.ordinals[reader.getCredentialType().ordinal()]) {
             default:
                 break;
 
@@ -180,17 +180,17 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
             case 2:
             case 3:
             case 6:
-                ClientSettings clientsettings = credentialreader.getUser()
+                ClientSettings clientSettings = reader.getUser()
                         .getClientSettings();
-                if (!clientsettings.isValid())
+                if (!clientSettings.isValid())
                     throw new UserFatalException(
                             "Valid client policy settings are required when creating a desktop (non-roaming) digital identity or converting a roaming digital identity to a desktop (non-roaming) digital identity; valid client policy settings are automatically retrieved during online login (permission to use a desktop (non-roaming) digital identity is controlled through client policy settings)");
                 if (!isOptionSet()) {
-                    if (!clientsettings.getPermitNonRoaming()) {
+                    if (!clientSettings.getPermitNonRoaming()) {
                         throw new UserFatalException(
                                 "The user's client policy settings do not permit a desktop (non-roaming) digital identity");
                     }
-                } else if (!clientsettings.getPermitRoaming()) {
+                } else if (!clientSettings.getPermitRoaming()) {
                     throw new UserFatalException(
                             "The user's client policy settings do not permit a roaming digital identity");
                 }
@@ -217,7 +217,7 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
             throws UserFatalException {
 
         // Created outside the try so the finally block always has an instance to clear.
-        ProtectedIniFile protectedinifile = new ProtectedIniFile();
+        ProtectedIniFile iniFile = new ProtectedIniFile();
 
         try {
 
@@ -233,14 +233,14 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
 
             String saltValue = Util.toASCIIString(Util.Base64Encode(saltBytes));
 
-            protectedinifile = new ProtectedIniFile();
+            iniFile = new ProtectedIniFile();
 
 
             // Protection parameters and password are set before the token, MACs and protected
             // entries below are produced.
-            protectedinifile.configureAlgorithm(macAlgorithm, protectionAlgorithm, hashCount);
+            iniFile.configureAlgorithm(macAlgorithm, protectionAlgorithm, hashCount);
 
-            protectedinifile.initializeFromPassword(credential.getPassword().toUTF8ByteArray(), saltValue);
+            iniFile.initializeFromPassword(credential.getPassword().toUTF8ByteArray(), saltValue);
 
 
             CredentialSet credentialset = credential.getStore();
@@ -257,23 +257,23 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
                 profileVersion = 4;
             }
 
-            protectedinifile.putString("Password Token", "SaltValue", saltValue);
+            iniFile.putString("Password Token", "SaltValue", saltValue);
 
-            String token = protectedinifile.computePasswordToken();
+            String token = iniFile.computePasswordToken();
 
-            protectedinifile.putString("Password Token", "Token", token);
+            iniFile.putString("Password Token", "Token", token);
 
-            protectedinifile.putInt("Password Token", "Protection", protectionAlgorithm);
+            iniFile.putInt("Password Token", "Protection", protectionAlgorithm);
 
-            protectedinifile.putInt("Password Token", "Profile Version", profileVersion);
+            iniFile.putInt("Password Token", "Profile Version", profileVersion);
 
-            protectedinifile.putString("Password Token", "MAC Algorithm", macAlgorithm);
+            iniFile.putString("Password Token", "MAC Algorithm", macAlgorithm);
 
-            protectedinifile.putInt("Password Token", "HashCount", hashCount);
+            iniFile.putInt("Password Token", "HashCount", hashCount);
 
             // The CRC covers the six header values as they stand here. Changing any of them later
             // would leave it stale.
-            protectedinifile.putString("Password Token", "CRC",
+            iniFile.putString("Password Token", "CRC",
                     ProtectedIniFile.computeChecksum(saltValue, token, protectionAlgorithm,
                             profileVersion, macAlgorithm, hashCount));
 
@@ -282,23 +282,23 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
 
             random.nextBytes(randomSeed);
 
-            protectedinifile.putProtectedBytes("Protected", "randomSeed", randomSeed);
+            iniFile.putProtectedBytes("Protected", "randomSeed", randomSeed);
 
-            protectedinifile.putProtectedBytes("Protected", "pwHistory",
+            iniFile.putProtectedBytes("Protected", "pwHistory",
                     credentialset.getPasswordHolder().encode());
 
             // Raw entries are cast to String. A non-String key or value throws ClassCastException,
             // which the outer catch reports as UserFatalException. The Options MAC covers only
             // entries written before it.
             for (Map.Entry entry : (Set<Map.Entry>) credentialset.getOptions().getMap().entrySet()) {
-                protectedinifile.putString("Options", (String) entry.getKey(),
+                iniFile.putString("Options", (String) entry.getKey(),
                         (String) entry.getValue());
             }
 
             // Compute and write the MAC
 
-            protectedinifile.putString("Password Token", "Options MAC", Util.toString(
-                    protectedinifile.computeSectionMac("Options"), ""));
+            iniFile.putString("Password Token", "Options MAC", Util.toString(
+                    iniFile.computeSectionMac("Options"), ""));
 
 
             Name name = credentialset.getSubjectName();
@@ -306,20 +306,20 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
             // The name section and its MAC are written only when the store has a subject name.
             if (name != null) {
 
-                protectedinifile.putString("User X.500 Name", "X500name", name.getRFC2253String());
+                iniFile.putString("User X.500 Name", "X500name", name.getRFC2253String());
 
-                protectedinifile.putString("Password Token", "User X.500 Name MAC", Util.toString(
-                        protectedinifile.computeSectionMac("User X.500 Name"), ""));
+                iniFile.putString("Password Token", "User X.500 Name MAC", Util.toString(
+                        iniFile.computeSectionMac("User X.500 Name"), ""));
             }
 
 
             List list = credentialset.getEntries();
 
-            KeyEntry userKey = CredentialSectionCodec.writePrivateKeys(protectedinifile, list);
+            KeyEntry userKey = CredentialSectionCodec.writePrivateKeys(iniFile, list);
 
             if (userKey != null) {
 
-                protectedinifile.putProtectedCertificate("User Certificate", "Certificate",
+                iniFile.putProtectedCertificate("User Certificate", "Certificate",
                         userKey.getCertificate());
             }
 
@@ -340,7 +340,7 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
 
                         keyBytes = unmaskKey(signingKey.getPrivateKey());
 
-                        protectedinifile.putProtectedBytes("Digital Signature", "Key", keyBytes);
+                        iniFile.putProtectedBytes("Digital Signature", "Key", keyBytes);
                     }
                     catch (KeyException keyexception) {
 
@@ -355,20 +355,20 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
                         keyBytes = null;
                     }
 
-                    protectedinifile.putProtectedCertificate("Digital Signature", "Certificate",
+                    iniFile.putProtectedCertificate("Digital Signature", "Certificate",
                             signingKey.getCertificate());
                     break;
                 }
             }
             if (profileVersion > 3)
-                CredentialSectionCodec.writeKeys(protectedinifile, list);
+                CredentialSectionCodec.writeKeys(iniFile, list);
 
             X509Certificate rootCertificate = credentialset
                     .getSecondaryCertificate();
 
             if (rootCertificate != null) {
 
-                protectedinifile.putProtectedCertificate("ROOT CA", "Certificate", rootCertificate);
+                iniFile.putProtectedCertificate("ROOT CA", "Certificate", rootCertificate);
             }
 
             X509Certificate caCertificate = credentialset
@@ -377,17 +377,17 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
             // throws here, and that is reported as UserFatalException.
             SEQUENCE sequence = new SEQUENCE();
             sequence.addComponent(caCertificate.toASN1Object());
-            protectedinifile.putProtectedBytes("CA Certificates", "Certificate", DerCoder
+            iniFile.putProtectedBytes("CA Certificates", "Certificate", DerCoder
                     .encode(sequence));
 
             if (profileVersion > 3) {
-                CredentialSectionCodec.writeIntermediateCertificates(protectedinifile,
+                CredentialSectionCodec.writeIntermediateCertificates(iniFile,
                         credentialset.getExtraCertificates());
             }
             // If the write fails, the stream is still closed, close errors are ignored, and the
             // original failure propagates to the outer catch.
             try {
-                protectedinifile.writeStream(outputStream);
+                iniFile.writeStream(outputStream);
             }
             catch (Exception writeException) {
                 try {
@@ -409,8 +409,8 @@ class StreamProfileWriterImpl extends CredentialWriterEngine {
                     exception);
         } finally {
             // Clears the file's keys on success and on failure alike.
-            protectedinifile.clearKeys();
-            protectedinifile = null;
+            iniFile.clearKeys();
+            iniFile = null;
         }
     }
 
