@@ -20,21 +20,21 @@ abstract class CredentialWriterEngine {
     String displayName;
     private boolean optionSet = false;
 
-    abstract void unlock(SecureStringBuffer secureStringBuffer, SecureStringBuffer secureStringBuffer2) throws UserFatalException, UserBadPasswordException;
+    abstract void unlock(SecureStringBuffer password, SecureStringBuffer newPassword) throws UserFatalException, UserBadPasswordException;
 
     abstract boolean isLoaded();
 
     abstract void loadFrom(AbstractCredential credentialReaderEngine) throws UserFatalException;
 
-    abstract void configure(KeyEntry keyEntry, EntrustCertTypeSettings entrustCertTypeSettings, boolean z) throws UserFatalException;
+    abstract void configure(KeyEntry keyEntry, EntrustCertTypeSettings entrustCertTypeSettings, boolean keyRolloverAllowed) throws UserFatalException;
 
     abstract CredentialWriterType getType();
 
-    KeyGenerationUtil getKeyGenerator(String str) throws UserFatalException {
+    KeyGenerationUtil getKeyGenerator(String uniqueId) throws UserFatalException {
         return null;
     }
 
-    String describe(boolean z) {
+    String describe(boolean newCredential) {
         return null;
     }
 
@@ -86,20 +86,20 @@ abstract class CredentialWriterEngine {
         }
         byte[][] obfuscated = exportable.getObfuscated();
         ExtendedHasher extendedHasher = new ExtendedHasher();
-        byte[] bArr = new byte[obfuscated[1].length];
-        byte[] bArr2 = null;
+        byte[] key = new byte[obfuscated[1].length];
+        byte[] mask = null;
         try {
             extendedHasher.setInput(obfuscated[0]);
-            bArr2 = extendedHasher.getOutput(bArr.length, 1);
-            for (int i = 0; i < bArr.length; i++) {
-                bArr[i] = (byte) ((obfuscated[1][i] & 255) ^ (bArr2[i] & 255));
+            mask = extendedHasher.getOutput(key.length, 1);
+            for (int i = 0; i < key.length; i++) {
+                key[i] = (byte) ((obfuscated[1][i] & 255) ^ (mask[i] & 255));
             }
-            return bArr;
+            return key;
         } finally {
             extendedHasher.wipe();
             extendedHasher = null;
-            SecureUtils.wipe(bArr2);
-            bArr2 = null;
+            SecureUtils.wipe(mask);
+            mask = null;
         }
     }
 
@@ -107,13 +107,13 @@ abstract class CredentialWriterEngine {
      * Matches names case-insensitively, so "cast" and "CAST" both map to CAST5; any other name
      * fails.
      */
-    static String toProtectionAlgorithm(String str) throws UserFatalException {
-        if (str.equalsIgnoreCase("CAST")) {
+    static String toProtectionAlgorithm(String algorithmName) throws UserFatalException {
+        if (algorithmName.equalsIgnoreCase("CAST")) {
             return "pbeWithSHA1AndCAST5-CBC";
         }
-        if (str.equalsIgnoreCase("TRIPLE-DES")) {
+        if (algorithmName.equalsIgnoreCase("TRIPLE-DES")) {
             return "pbeWithSHA1AndDES-EDE3-CBC";
         }
-        throw new UserFatalException(new StringBuffer().append("The profile protection algorithm '").append(str).append("' is unknown. ").toString());
+        throw new UserFatalException(new StringBuffer().append("The profile protection algorithm '").append(algorithmName).append("' is unknown. ").toString());
     }
 }
