@@ -258,7 +258,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 							try {
 								UALUtil.bind(pwd, new FileOutputStream(ualPath)); //update UALFile
 							}
-							catch (UALException enew2) {
+							catch (UALException e) {
 								log.trace("WARNING:  UAL files needs update, but automatic rebinding failed");
 							}
 						}
@@ -986,7 +986,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 
 		//we'll create a buffer of all our used variables, and append them later for the MAC check
 
-		String paramSection;
+		String passwordToken;
 		byte[] computedMachBytes;
 
 		//reader and writer for user
@@ -1021,12 +1021,12 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 		}
 
 		try {
-			paramSection = w.computePasswordToken();
+			passwordToken = w.computePasswordToken();
 		} catch (UserFatalException e) {
 			throw new IOException("Could not generate Section MAC: " + e.getMessage());
 		}
 
-		if ( !paramSection.equals(w.getString("Password Token", "Token"))) {
+		if ( !passwordToken.equals(w.getString("Password Token", "Token"))) {
 
 			throw new IOException("Password is incorrect or KeyStore-Ini-File is corrupt!");
 		}
@@ -1064,8 +1064,8 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 				userReader = new FileInputStream(pkcsName);
 				reader = new PKCS12Reader(userReader);
 				tmpWriter = new ByteArrayOutputStream();
-			} catch (Exception e1) {
-				throw new IOException("Could not read PKCS12 credential store: " + e1.getMessage());
+			} catch (Exception e) {
+				throw new IOException("Could not read PKCS12 credential store: " + e.getMessage());
 			}
 
 			writer = new PKCS12Writer(tmpWriter, 2, 2000);
@@ -1106,12 +1106,12 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 				//if we've made it this far, then we do indeed have a slot we are good to read from...
 				reader = new TokenReader(tokenConnection, foundSlotNum);
 				writer = new TokenWriter();
-			} catch (Exception e3) {
+			} catch (Exception e) {
 				if (tokenConnection != null) try {
 					tokenConnection.closeConnection();
 				} catch (Exception closeExp) {}
 				tokenConnection = null;
-				throw new IOException("Could not read PKCS11 credential store: " + e3.getMessage());
+				throw new IOException("Could not read PKCS11 credential store: " + e.getMessage());
 			}
 		}
 
@@ -1159,14 +1159,14 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 
 		String[] readOnlyPaths = null;
 		String[] readOnlyPwds = null;//just for the MAC.
-		int size2 = w.getInt("Certificate Store", "CSP12ReadCount");
-		if (size2 > 0) {
-			readCertStores = new CertStore[size2];
+		int readOnlyCount = w.getInt("Certificate Store", "CSP12ReadCount");
+		if (readOnlyCount > 0) {
+			readCertStores = new CertStore[readOnlyCount];
 
-			readOnlyPaths = new String[size2];
-			readOnlyPwds = new String[size2];
+			readOnlyPaths = new String[readOnlyCount];
+			readOnlyPwds = new String[readOnlyCount];
 
-			for (int i = 0; i < size2; i++) {
+			for (int i = 0; i < readOnlyCount; i++) {
 
 				readOnlyPaths[i] = w.getString("Certificate Store", "CSP12Read" + (i + 1));
 				readOnlyPwds[i] = w.getString("Certificate Store", "CSP12ReadPwd" + (i + 1));
@@ -1180,7 +1180,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 					readCertStores[i] = new CertStore(readOnlyPaths[i], new SecureStringBuffer(
 							new StringBuffer(new String(Util.toASCIIString(stuff)))), false);
 
-				} catch (Exception fe2) {
+				} catch (Exception fe) {
 					throw new IOException("Could not decrypt certificate store password!");
 				} finally {
 					SecureUtils.wipe(stuff);
@@ -1194,7 +1194,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 		directory = KSIniFileCreator.getDirectoryFromKeystore(w);
 
 		//read from the LDAP section
-		String str = w.getString("Ldap", "LdapTunnel"); // better know before hand we need a tunnel
+		String ldapTunnel = w.getString("Ldap", "LdapTunnel"); // better know before hand we need a tunnel
 
 		tmpValue = w.getString("Ldap", "LdapServer");
 
@@ -1242,7 +1242,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 		/* puts in all the data into a string, then gets its mac... */
 		String allData = "" + magNumber + version;
 
-		allData += salt + paramSection + prot;
+		allData += salt + passwordToken + prot;
 		allData += mac + hash + (ppcName.equalsIgnoreCase("") ? "" : ppcName) + store;
 
 		if (store.equals("EntrustProfile")) allData += profileName;
@@ -1266,8 +1266,8 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 		if (ldapHost != null) {
 			allData += ldapHost + ldapPort;
 		}
-		if (str != null) {
-			allData += str;
+		if (ldapTunnel != null) {
+			allData += ldapTunnel;
 		}
 
 		if (caHost != null) {
@@ -1286,8 +1286,8 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 
 		try {
 			computedMachBytes = w.computeMac(allData);
-		} catch (Exception e3) {
-			throw new IOException("Could not create MAC: " + e3.getMessage());
+		} catch (Exception e) {
+			throw new IOException("Could not create MAC: " + e.getMessage());
 		}
 
 		if ( !CryptoUtils.isEqual(computedMachBytes, Util.toByteArray(MAC))) {
@@ -1309,9 +1309,9 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 
 		try {
 			rc = user.login(reader, password);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			closeQuietly(userReader);
-			throw new IOException("Couldn't login to user: " + e2.getMessage());
+			throw new IOException("Couldn't login to user: " + e.getMessage());
 		}
 
 		//check any writing...
