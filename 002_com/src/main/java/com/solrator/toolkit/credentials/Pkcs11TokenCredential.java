@@ -176,7 +176,7 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
                     // stays open.
                     try {
                         jniPkcs11.closeSession(identitySessionId);
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                     }
                 }
                 
@@ -213,7 +213,7 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
                     if (!listenerAdded) {
                         try {
                             jniPkcs11.closeSession(sessionHandle);
-                        } catch (Exception e5) {
+                        } catch (Exception e) {
                         }
                     }
                     this.handleFailure(any);

@@ -79,33 +79,33 @@ class SoftwareEpfCreator extends BaseCredentialReader
           credentialWriter.configure(null, getCertTypeSettings(), true);
           finishOperation();
         }
-        catch (final UserFatalException e7)
+        catch (final UserFatalException e)
         {
-          handleFailure(e7);
-          throw e7;
+          handleFailure(e);
+          throw e;
         }
-        catch (final RuntimeException e6)
+        catch (final RuntimeException e)
         {
-          handleFailure(e6);
-          throw e6;
+          handleFailure(e);
+          throw e;
         }
         break;
       default:
         throw new UserFatalException("Unsupported credential writer; found: '" + credentialWriter.getType() + ", supported: ['" + CredentialWriterType.FILENAME_PROFILE_WRITER + "', '" + CredentialWriterType.PKCS12_WRITER + "', '" + CredentialWriterType.ROAMING_WRITER + "', '" + CredentialWriterType.STREAM_PROFILE_WRITER + "']");
       }
     }
-    catch (final CertificateException e2)
+    catch (final CertificateException e)
     {
-      throw e2;
+      throw e;
     }
-    catch (final UserBadPasswordException e3)
+    catch (final UserBadPasswordException e)
     {
-      throw e3;
+      throw e;
     }
-    catch (final Exception e8)
+    catch (final Exception e)
     {
       wipe();
-      throw new UserFatalException("An error occurred while creating/recovering an Entrust Digital Identity in software using Entrust profile format (EPF)", e8);
+      throw new UserFatalException("An error occurred while creating/recovering an Entrust Digital Identity in software using Entrust profile format (EPF)", e);
     }
   }
 

@@ -447,10 +447,10 @@ final class TokenObjectStore implements KeyGenerationUtil {
       // get the encoding of the certificate
       try {
         buf = pkcs11.getCertificate(sessionHandle, objectVals[i]);
-      } catch (Exception e2) {
+      } catch (Exception e) {
         throw new UserFatalException("An error occurred while"
             + " accessing one of the '" + label
-            + "' certificate objects on the token", e2);
+            + "' certificate objects on the token", e);
       }
 
       // if necessary, test the certificate by calculating the hash
@@ -1628,9 +1628,9 @@ final class TokenObjectStore implements KeyGenerationUtil {
       // The token key and the other data named by its key identifier are deleted before the lists
       // change. If either step throws, false is returned and the lists stay as they were, even if
       // the key object was already destroyed.
-      long obj = ((TokenPrivateKey) gcertToDelete.getPrivateKey())
+      long keyHandle = ((TokenPrivateKey) gcertToDelete.getPrivateKey())
           .getObjectHandle();
-      pkcs11.destroyObject(sessionHandle, obj);
+      pkcs11.destroyObject(sessionHandle, keyHandle);
       deleteOtherData(gcertToDelete.getKeyIdentifier());
     } catch (Exception e) {
       return false;
