@@ -294,46 +294,46 @@ abstract class PkixCmpTransaction {
   // the algorithms to use to protect the subsequent PKIX-CMP messages.
   static final PkixCmpTransaction openTransaction(ManagerTransport managerTransport, SecureStringBuffer refNum, SecureStringBuffer authCode) throws EntrustPKIXCMPException {
     // A General Message is always run first, in MODE_GENERAL, on an EventServerTransaction.
-    EventServerTransaction pkixCmpTransaction2 = new EventServerTransaction(managerTransport);
+    EventServerTransaction generalTransaction = new EventServerTransaction(managerTransport);
 
-    pkixCmpTransaction2.transactionMode = MODE_GENERAL;
+    generalTransaction.transactionMode = MODE_GENERAL;
 
-    pkixCmpTransaction2.startUninitializedSession(refNum, authCode);
+    generalTransaction.startUninitializedSession(refNum, authCode);
 
     // A returned certificate policy means the transaction can continue in complete mode
-    if (pkixCmpTransaction2.certTypeSettings != null){
-      pkixCmpTransaction2.transactionMode = MODE_COMPLETE;
-      return pkixCmpTransaction2;
+    if (generalTransaction.certTypeSettings != null){
+      generalTransaction.transactionMode = MODE_COMPLETE;
+      return generalTransaction;
     }
 
     // Copy over the session data to a new CmpKeyTransaction
     CmpKeyTransaction cmpKeyTransaction = new CmpKeyTransaction();
-    cmpKeyTransaction.managerTransport = pkixCmpTransaction2.managerTransport;
-    cmpKeyTransaction.random = pkixCmpTransaction2.random;
+    cmpKeyTransaction.managerTransport = generalTransaction.managerTransport;
+    cmpKeyTransaction.random = generalTransaction.random;
 
-    cmpKeyTransaction.clientSettings = pkixCmpTransaction2.clientSettings;
-    cmpKeyTransaction.caProtEncCert = pkixCmpTransaction2.caProtEncCert;
-    cmpKeyTransaction.certTypeSettings = pkixCmpTransaction2.certTypeSettings;
-    cmpKeyTransaction.certType = pkixCmpTransaction2.certType;
-    cmpKeyTransaction.roleId = pkixCmpTransaction2.roleId;
-    cmpKeyTransaction.eventIdentifier = pkixCmpTransaction2.eventIdentifier;
-    cmpKeyTransaction.eventInfo = pkixCmpTransaction2.eventInfo;
-    cmpKeyTransaction.capabilities = pkixCmpTransaction2.capabilities;
-    cmpKeyTransaction.capabilityList = pkixCmpTransaction2.capabilityList;
-    cmpKeyTransaction.strongestRecovery = pkixCmpTransaction2.strongestRecovery;
-    cmpKeyTransaction.caProtEncCerts = pkixCmpTransaction2.caProtEncCerts;
+    cmpKeyTransaction.clientSettings = generalTransaction.clientSettings;
+    cmpKeyTransaction.caProtEncCert = generalTransaction.caProtEncCert;
+    cmpKeyTransaction.certTypeSettings = generalTransaction.certTypeSettings;
+    cmpKeyTransaction.certType = generalTransaction.certType;
+    cmpKeyTransaction.roleId = generalTransaction.roleId;
+    cmpKeyTransaction.eventIdentifier = generalTransaction.eventIdentifier;
+    cmpKeyTransaction.eventInfo = generalTransaction.eventInfo;
+    cmpKeyTransaction.capabilities = generalTransaction.capabilities;
+    cmpKeyTransaction.capabilityList = generalTransaction.capabilityList;
+    cmpKeyTransaction.strongestRecovery = generalTransaction.strongestRecovery;
+    cmpKeyTransaction.caProtEncCerts = generalTransaction.caProtEncCerts;
 
     // Set the new site and client info
-    cmpKeyTransaction.refNum = pkixCmpTransaction2.refNum;
-    cmpKeyTransaction.authCode = pkixCmpTransaction2.authCode;
-    cmpKeyTransaction.userSigningKey = pkixCmpTransaction2.userSigningKey;
-    cmpKeyTransaction.userVerifyCert = pkixCmpTransaction2.userVerifyCert;
-    cmpKeyTransaction.validationInfo = pkixCmpTransaction2.validationInfo;
-    cmpKeyTransaction.userDN = pkixCmpTransaction2.userDN;
-    cmpKeyTransaction.caDN = pkixCmpTransaction2.caDN;
+    cmpKeyTransaction.refNum = generalTransaction.refNum;
+    cmpKeyTransaction.authCode = generalTransaction.authCode;
+    cmpKeyTransaction.userSigningKey = generalTransaction.userSigningKey;
+    cmpKeyTransaction.userVerifyCert = generalTransaction.userVerifyCert;
+    cmpKeyTransaction.validationInfo = generalTransaction.validationInfo;
+    cmpKeyTransaction.userDN = generalTransaction.userDN;
+    cmpKeyTransaction.caDN = generalTransaction.caDN;
 
     // Update the state
-    cmpKeyTransaction.state = pkixCmpTransaction2.state;
+    cmpKeyTransaction.state = generalTransaction.state;
 
     return cmpKeyTransaction;
   }
