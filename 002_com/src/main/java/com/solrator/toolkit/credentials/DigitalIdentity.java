@@ -2277,12 +2277,12 @@ public final class DigitalIdentity
                     // The signing entry is picked again from newStore for each request, so after
                     // the encryption update the signing update chooses from the merged set.
                     keyInfo = selectCmpSigningCertificate(newStore, false, null);
-                    EntrustPKIXCMPInjectedCertReqInfo u0 =
+                    EntrustPKIXCMPInjectedCertReqInfo certReqInfo =
                     requestNewCertificate
                         (cmp, keyGenerator,
                          newStore.getEncryptionEntry(),
                          newStore, name, primary_subject_name, keyInfo);
-                    certReqInfoMap.put(u0.getCertDefnId(), u0);
+                    certReqInfoMap.put(certReqInfo.getCertDefnId(), certReqInfo);
                     // Encryption only: copy and write at once. Both keys without doKr0: copy now
                     // and leave the write to the signing step or the finally block. With doKr0,
                     // the copy happens only with the signing update.
@@ -2315,12 +2315,12 @@ public final class DigitalIdentity
 
                 if (updateSigning) {
                     keyInfo = selectCmpSigningCertificate(newStore, false, null);
-                    EntrustPKIXCMPInjectedCertReqInfo u0 =
+                    EntrustPKIXCMPInjectedCertReqInfo certReqInfo =
                         requestNewCertificate
                             (cmp, keyGenerator,
                              newStore.getVerificationEntry(),
                              newStore, name, primary_subject_name, keyInfo);
-                    certReqInfoMap.put(u0.getCertDefnId(), u0);
+                    certReqInfoMap.put(certReqInfo.getCertDefnId(), certReqInfo);
                     identityStore.copyFrom(newStore);
                     try {
                         writeIdentityStore(prs, keyInfo, false);
@@ -2363,7 +2363,7 @@ public final class DigitalIdentity
      * Throws UserFatalException if an error occured.
      */
     private EntrustPKIXCMPInjectedCertReqInfo requestNewCertificate
-        (CmpKeyTransaction ptr2,
+        (CmpKeyTransaction cmp,
          KeyGenerationUtil keyGenerator,
          KeyEntry certToCopy,
          CredentialSet store,
@@ -2373,47 +2373,47 @@ public final class DigitalIdentity
         throws UserKeyManagementException, UserFatalException
     {
         try {
-            ptr2.setProtocolSigningAlgs(user.getClientSettings().getProtocolSigningAlgs(null));
+            cmp.setProtocolSigningAlgs(user.getClientSettings().getProtocolSigningAlgs(null));
             // The transaction is signed with keyInfo, the entry chosen for CMP signing, not with
             // certToCopy.
-            ptr2.initialize(keyInfo.getPrivateKey(), keyInfo.getCertificate(), verifier, name, subject_name);
+            cmp.initialize(keyInfo.getPrivateKey(), keyInfo.getCertificate(), verifier, name, subject_name);
         } catch (Exception x) {
             reportDisabledUser(x);
             throw new UserFatalException("An error occurred while retrieving general information from the Security Manager", x);
         }
-        ClientSettings cset = ptr2.getClientSettings();
+        ClientSettings cset = cmp.getClientSettings();
         // The client settings returned by the transaction replace the user's settings before any
         // key is generated.
         user.getClientSettings().init(cset);
         cset.updateUserPolicyCertCache(user);
 
         boolean needsConfirmation = false;
-        EntrustPKIXCMPInjectedCertReqInfo u0 = null;
+        EntrustPKIXCMPInjectedCertReqInfo certReqInfo = null;
         try {
-            // u0 stays null if its construction fails; deleteOldKey accepts null.
-            u0 = new EntrustPKIXCMPInjectedCertReqInfo(certToCopy, EntrustEventReason.other, identityStore.maxVersion(certToCopy));
+            // certReqInfo stays null if its construction fails; deleteOldKey accepts null.
+            certReqInfo = new EntrustPKIXCMPInjectedCertReqInfo(certToCopy, EntrustEventReason.other, identityStore.maxVersion(certToCopy));
 
-            u0.prepareKeys(keyGenerator, cset, null, null, null);
+            certReqInfo.prepareKeys(keyGenerator, cset, null, null, null);
             PublicKey decrypt = null;
             PrivateKey verify = null;
 
             List certReqInfos = new ArrayList(1);
-            certReqInfos.add(u0);
+            certReqInfos.add(certReqInfo);
             // A null key pair leaves decrypt and verify null, and both are passed to keyUpdate
             // either way.
-            KeyPair ka = ptr2.generateKeyPair(false, certReqInfos.iterator(), null);
+            KeyPair ka = cmp.generateKeyPair(false, certReqInfos.iterator(), null);
             if (ka != null) {
                 decrypt = ka.getPublic();
                 verify = ka.getPrivate();
             }
             
-            ptr2.keyUpdate(u0, keyInfo.getPrivateKey(), keyInfo.getCertificate(), decrypt, verify);
+            cmp.keyUpdate(certReqInfo, keyInfo.getPrivateKey(), keyInfo.getCertificate(), decrypt, verify);
             // needsConfirmation is set only once keyUpdate has returned; only then is an error
             // sent back.
             needsConfirmation = true;
 
-            store.mergeFrom(ptr2);
-            return u0;
+            store.mergeFrom(cmp);
+            return certReqInfo;
         } catch (Exception x) {
             reportDisabledUser(x);
             if (x instanceof EntrustPKIXCMPException) {
@@ -2422,10 +2422,10 @@ public final class DigitalIdentity
                 }
             }
             UserFatalException ufe = new UserFatalException("An error occurred while updating the user's keys and certificates", x);
-            // The key generated for u0 is deleted on every failure.
-            deleteOldKey(u0, traceLog);
+            // The key generated for certReqInfo is deleted on every failure.
+            deleteOldKey(certReqInfo, traceLog);
             if (needsConfirmation)
-                ptr2.sendError(ExceptionWithInnerException.getMessageChain(ufe));
+                cmp.sendError(ExceptionWithInnerException.getMessageChain(ufe));
             throw ufe;
         }
     }
@@ -2745,10 +2745,10 @@ public final class DigitalIdentity
 
                 // Generate new keys for all update requests
                 for (Iterator i = map.values().iterator(); i.hasNext();) {
-                    EntrustPKIXCMPInjectedCertReqInfo u0 =
+                    EntrustPKIXCMPInjectedCertReqInfo certReqInfo =
                         (EntrustPKIXCMPInjectedCertReqInfo)i.next();
                     KeyGenerationUtil keyGenerator = prs.getKeyGenerator(profDer);
-                    u0.prepareKeys(keyGenerator, cset, newCertTypeSettings, cmp.getCaCertificates(), null);
+                    certReqInfo.prepareKeys(keyGenerator, cset, newCertTypeSettings, cmp.getCaCertificates(), null);
                 }
                 PublicKey decrypt = null;
                 PrivateKey verify = null;
@@ -3348,10 +3348,10 @@ public final class DigitalIdentity
                 EntrustCertDefnSettings ccd = (EntrustCertDefnSettings) allCerts.next();
                 EntrustCertInfoId certDefnId = ccd.getCertdefn();
 
-                EntrustPKIXCMPInjectedCertReqInfo u0 =
+                EntrustPKIXCMPInjectedCertReqInfo certReqInfo =
                     new EntrustPKIXCMPInjectedCertReqInfo(certDefnId);
-                u0.prepareKeys(keyGenerator, cmp.getClientSettings(), myVerifier, cmp.getCaCertificates(), null);
-                certReqInfoMap.put(certDefnId, u0);
+                certReqInfo.prepareKeys(keyGenerator, cmp.getClientSettings(), myVerifier, cmp.getCaCertificates(), null);
+                certReqInfoMap.put(certDefnId, certReqInfo);
             }
 
             PublicKey decrypt = null;
