@@ -158,7 +158,7 @@ abstract class BaseCredentialReader extends AbstractCredential
           altPasswordBuffer.wipe();
           altAuthCode.wipe();
         }
-        catch (final EntrustPKIXCMPException epx3)
+        catch (final EntrustPKIXCMPException epx)
         {
           // fall back to the other transaction using the copied credentials
           try
@@ -186,9 +186,9 @@ abstract class BaseCredentialReader extends AbstractCredential
         }
       }
     }
-    catch (final EntrustPKIXCMPException epx2)
+    catch (final EntrustPKIXCMPException epx)
     {
-      throw new UserFatalException("Unable to retrieve the user's policy-settings from the Security Manager", epx2);
+      throw new UserFatalException("Unable to retrieve the user's policy-settings from the Security Manager", epx);
     }
     // The server policy is loaded into the user's settings before the certificate caches are
     // updated. Line 156 uses this.user, so checkUserEligible must run first.
@@ -278,15 +278,15 @@ abstract class BaseCredentialReader extends AbstractCredential
       // Without cert type settings, a Verification request is always made. An Encryption request
       // is added only on creation, on importkr, or when key backup is not allowed.
       EntrustCertInfoId certDefnId = new EntrustCertInfoId("Verification");
-      EntrustPKIXCMPInjectedCertReqInfo certReqInfo2 = new EntrustPKIXCMPInjectedCertReqInfo(certDefnId);
-      certReqInfo2.prepareKeys(softwareKeyGenerator, clientSettings, null, null, this.algorithmSpecs);
-      this.certReqInfos.put(certDefnId, certReqInfo2);
+      EntrustPKIXCMPInjectedCertReqInfo certReqInfo = new EntrustPKIXCMPInjectedCertReqInfo(certDefnId);
+      certReqInfo.prepareKeys(softwareKeyGenerator, clientSettings, null, null, this.algorithmSpecs);
+      this.certReqInfos.put(certDefnId, certReqInfo);
       if (newUser || EntrustState.importkr.equals(this.session.getEventState()) || !clientSettings.getKeyBackupAllowed())
       {
         certDefnId = new EntrustCertInfoId("Encryption");
-        certReqInfo2 = new EntrustPKIXCMPInjectedCertReqInfo(certDefnId);
-        certReqInfo2.prepareKeys(softwareKeyGenerator, clientSettings, null, null, this.algorithmSpecs);
-        this.certReqInfos.put(certDefnId, certReqInfo2);
+        certReqInfo = new EntrustPKIXCMPInjectedCertReqInfo(certDefnId);
+        certReqInfo.prepareKeys(softwareKeyGenerator, clientSettings, null, null, this.algorithmSpecs);
+        this.certReqInfos.put(certDefnId, certReqInfo);
       }
     }
     PublicKey software_pub = null;
