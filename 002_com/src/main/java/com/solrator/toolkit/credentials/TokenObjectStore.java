@@ -869,7 +869,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
       encoding = CredentialWriterEngine.unmaskKey(source);
 
       // perform the actual store operation
-      long id2 = 0;
+      long keyHandle = 0;
       byte[] identifier = Util.toASCIIBytes(id);
       if (transferKey != null) {
         // use a secure (wrapped) set operation
@@ -894,7 +894,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
             for (int i = 0; i < maxRetries; i++) {
               try {
                 // try to write the RSA private key
-                id2 = pkcs11.setRSAPrivateKeySecure(sessionHandle,
+                keyHandle = pkcs11.setRSAPrivateKeySecure(sessionHandle,
                     targetHandle, transferKey, newLabel,
                     identifier, signFlag, verifyFlag, encoding);
                 exceptionThrown = null;
@@ -914,7 +914,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
             modulus = null;
           }
 
-          return new TokenRSAPrivateKey(connection, authSession, id2,
+          return new TokenRSAPrivateKey(connection, authSession, keyHandle,
               slotId);
         }
 
@@ -935,7 +935,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
             for (int i = 0; i < maxRetries; i++) {
               try {
                 // try to write the DSA private key
-                id2 = pkcs11.setDSAPrivateKeySecure(sessionHandle,
+                keyHandle = pkcs11.setDSAPrivateKeySecure(sessionHandle,
                     targetHandle, transferKey, newLabel,
                     identifier, signFlag, verifyFlag, encoding);
                 exceptionThrown = null;
@@ -956,7 +956,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
           }
 
           return new TokenDSAPrivateKey(connection, authSession,
-              id2, slotId);
+              keyHandle, slotId);
         }
 
         // turn the encoding into a ECPrivateKey, using PKCS#8 format
@@ -979,7 +979,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
         for (int i = 0; i < maxRetries; i++) {
           try {
             // try to write the EC private key
-            id2 = pkcs11.setECPrivateKeySecure(sessionHandle,
+            keyHandle = pkcs11.setECPrivateKeySecure(sessionHandle,
                 targetHandle, transferKey, newLabel, identifier,
                 signFlag, verifyFlag, encoding);
             exceptionThrown = null;
@@ -995,7 +995,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
 
         if (exceptionThrown != null) { throw exceptionThrown; }
 
-        return new TokenECPrivateKey(connection, authSession, id2,
+        return new TokenECPrivateKey(connection, authSession, keyHandle,
             slotId);
       }
 
@@ -1033,7 +1033,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
           for (int i = 0; i < maxRetries; i++) {
             try {
               // try to write the RSA private key
-              id2 = pkcs11.setRSAPrivateKey(sessionHandle,
+              keyHandle = pkcs11.setRSAPrivateKey(sessionHandle,
                   newLabel, identifier, signFlag, verifyFlag,
                   modulus, publicExponent, privateExponent,
                   primeP, primeQ, primeExponentP, primeExponentQ,
@@ -1069,7 +1069,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
           crtCoefficient = null;
         }
 
-        return new TokenRSAPrivateKey(connection, authSession, id2,
+        return new TokenRSAPrivateKey(connection, authSession, keyHandle,
             slotId);
       }
 
@@ -1095,7 +1095,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
           for (int i = 0; i < maxRetries; i++) {
             try {
               // try to write the DSA private key
-              id2 = pkcs11.setDSAPrivateKey(sessionHandle,
+              keyHandle = pkcs11.setDSAPrivateKey(sessionHandle,
                   newLabel, identifier, signFlag, verifyFlag, prime,
                   subPrime, base, value);
               exceptionThrown = null;
@@ -1121,7 +1121,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
           value = null;
         }
 
-        return new TokenDSAPrivateKey(connection, authSession, id2,
+        return new TokenDSAPrivateKey(connection, authSession, keyHandle,
             slotId);
       }
 
@@ -1142,7 +1142,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
         for (int i = 0; i < maxRetries; i++) {
           try {
             // try to write the EC private key
-            id2 = pkcs11.setECPrivateKey(sessionHandle, newLabel,
+            keyHandle = pkcs11.setECPrivateKey(sessionHandle, newLabel,
                 identifier, signFlag, verifyFlag, value, privKey
                     .getParams());
             exceptionThrown = null;
@@ -1162,7 +1162,7 @@ final class TokenObjectStore implements KeyGenerationUtil {
         value = null;
       }
 
-      return new TokenECPrivateKey(connection, authSession, id2,
+      return new TokenECPrivateKey(connection, authSession, keyHandle,
           slotId);
     } catch (Exception e) {
       throw new UserFatalException("An error occurred while"
