@@ -186,12 +186,12 @@ final class PasswordHistory
          catch(Exception e)
          { throw new CodingException("'digests' must be a SEQUENCE"); }
 
-         int count2 = dgsObj.countComponents();
-         this.digests = new ArrayList(count2);
+         int digestCount = dgsObj.countComponents();
+         this.digests = new ArrayList(digestCount);
 
          try
          {
-            for(int i = 0; i < count2; i++)
+            for(int i = 0; i < digestCount; i++)
             {
                OCTET_STRING digestObj = (OCTET_STRING)dgsObj.getComponentAt(i);
                byte[] digest = (byte[])digestObj.getValue();
