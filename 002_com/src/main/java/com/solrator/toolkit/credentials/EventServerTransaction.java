@@ -1697,9 +1697,9 @@ class EventServerTransaction extends PkixCmpTransaction {
 		if (certTypeAndDefn == null) {
 	            certTypeAndDefn = UNKNOWN_CERT_TYPE_AND_DEFN;
 		}
-		EntrustCertInfoId returnedCertType2 = certTypeAndDefn.getCertTypeId();
-                EntrustCertInfoId returnedCertDefnId2 = certTypeAndDefn.getCertDefnId();
-                CredentialRecord caCert = new CredentialRecord(returnedCertType2, returnedCertDefnId2);
+		EntrustCertInfoId returnedCertType = certTypeAndDefn.getCertTypeId();
+                EntrustCertInfoId returnedCertDefnId = certTypeAndDefn.getCertDefnId();
+                CredentialRecord caCert = new CredentialRecord(returnedCertType, returnedCertDefnId);
 
                 caCert.setCertificate(certificate);
 		// A returned private key means server-held key material. It is decrypted only when the
@@ -1730,7 +1730,7 @@ class EventServerTransaction extends PkixCmpTransaction {
 		    // the key is held by the client; check that the
 		    // injected request information matches the certificate
                     EntrustPKIXCMPInjectedCertReqInfo injectedCertReqInfo =
-			findInjectedCertReqInfo(returnedCertDefnId2, requests);
+			findInjectedCertReqInfo(returnedCertDefnId, requests);
 		    // A certificate without a returned key is accepted if the injected public key equals
 		    // the certificate's key, or if the injected private key matches the certificate.
 		    // Either is enough.
@@ -1747,7 +1747,7 @@ class EventServerTransaction extends PkixCmpTransaction {
 			    "The certificate '" +
 			    certificate.getSerialNumber()
 			    + "', which corresponds to the '"
-			    + returnedCertDefnId2.toMessageString()
+			    + returnedCertDefnId.toMessageString()
 			    + "' certificate definition, was returned in"
 			    + " the response but a matching private key"
 			    + " was not; this is only acceptable when a"
