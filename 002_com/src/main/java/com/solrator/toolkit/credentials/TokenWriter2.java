@@ -767,7 +767,7 @@ class TokenWriter2 extends CredentialWriterEngine {
                             try {
                                 this.jnip11.destroyObject(this.writeSession,
                                         tk.getObjectHandle());
-                            } catch (UserFatalException ufe2) {
+                            } catch (UserFatalException e) {
                             } // Ignore
                         }
                     } catch (UserFatalException uf) {
@@ -952,13 +952,13 @@ class TokenWriter2 extends CredentialWriterEngine {
                     String privateKeyLabel = signingKeyLabel(cdiName);
 
                     // Write the corresponding private key to the token
-                    TokenPrivateKey pvk2 = objectStore.writePrivateKey(ck,
+                    TokenPrivateKey pvk = objectStore.writePrivateKey(ck,
                             privateKeyLabel, keyIdentifier, otherData
                                     .getKeyUsage(),
                             transportKeySecurity, true);
 
                     // Then update the associated KeyInfo object with it
-                    keyInfo.setPrivateKey(pvk2);
+                    keyInfo.setPrivateKey(pvk);
                 }
                 // Comparison failed; it is neither a TokenPrivateKey nor
                 // ConfinedPrivateKey
