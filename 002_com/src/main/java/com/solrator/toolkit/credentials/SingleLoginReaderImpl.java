@@ -149,10 +149,10 @@ final class SingleLoginReaderImpl extends AbstractCredential
 			
 			password = null;
 
-			IniFile iniFile1 = null;
+			IniFile iniFile = null;
 			try 
 			{
-				iniFile1 = new IniFile(iniFilePath);
+				iniFile = new IniFile(iniFilePath);
 			}
 			catch(Exception e)
 			{
@@ -172,20 +172,20 @@ final class SingleLoginReaderImpl extends AbstractCredential
 			if ( (osName.equalsIgnoreCase("Windows 95")) || (osName.equalsIgnoreCase("Windows 98")) || (osName.equalsIgnoreCase("Windows ME")) )
 			{
 				//Try the Windows 95/98 V2 library key
-				cryptokiLibrary = iniFile1.getString("Entrust Settings", "CryptokiV2Library95");
+				cryptokiLibrary = iniFile.getString("Entrust Settings", "CryptokiV2Library95");
 				
 				// if it is empty try the Windows 95/98 V1 key
 				if ( (cryptokiLibrary==null) || (cryptokiLibrary.length() == 0) )
-					cryptokiLibrary = iniFile1.getString("Entrust Settings", "CryptokiLibrary95");	
+					cryptokiLibrary = iniFile.getString("Entrust Settings", "CryptokiLibrary95");	
 			}
 			else
 			{
 				// Try the NT V2 library key
-				cryptokiLibrary = iniFile1.getString("Entrust Settings", "CryptokiV2LibraryNT");			
+				cryptokiLibrary = iniFile.getString("Entrust Settings", "CryptokiV2LibraryNT");			
 				
 				// if it is empty try the NT V1 key
 				if ((cryptokiLibrary==null) || (cryptokiLibrary.length() == 0))
-	  	  	cryptokiLibrary = iniFile1.getString("Entrust Settings", "CryptokiLibraryNT");
+	  	  	cryptokiLibrary = iniFile.getString("Entrust Settings", "CryptokiLibraryNT");
 			}
 	
 	
@@ -204,22 +204,22 @@ final class SingleLoginReaderImpl extends AbstractCredential
 			{
 				log.trace("Searching for cryptoki libraries in " + secondIniFilePath);
 	
-				IniFile iniFile2= null;
+				IniFile secondIniFile= null;
 	
 				// The second ini file is optional. If it cannot be read, it contributes no
 				// libraries.
 				try 
 				{
-					iniFile2 = new IniFile(secondIniFilePath);
+					secondIniFile = new IniFile(secondIniFilePath);
 				}
 				catch(Exception e)
 				{
-					// just continue, iniFile2 is null
+					// just continue, secondIniFile is null
 				}
 				
-				if (iniFile2 != null)  // just continue
+				if (secondIniFile != null)  // just continue
 				{
-					Vector cryptokiLibraries=iniFile2.getSection("CryptokiLibraries");      
+					Vector cryptokiLibraries=secondIniFile.getSection("CryptokiLibraries");      
 							
 					for(int i = 0; i < cryptokiLibraries.size(); i++)
 					{
@@ -247,7 +247,7 @@ final class SingleLoginReaderImpl extends AbstractCredential
 						}
 					} // for each value in "CryptokiLibraries"
 				} // From iniFile section starting [CryptokiLibraries]
-			} // from the iniFile2 section
+			} // from the secondIniFile section
 		
 			boolean tokenFound = false;
 			PKCS11LibraryConnection libConnection = null;
