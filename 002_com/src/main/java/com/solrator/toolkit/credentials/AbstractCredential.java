@@ -38,13 +38,13 @@ abstract class AbstractCredential {
      * Stores a new buffer built from a char copy rather than keeping the caller's buffer.
      */
     void setPassword( SecureStringBuffer password ) {
-        char[]    password2 = null;
+        char[]    passwordChars = null;
         try {
-            password2 = password.toCharArray();
-            this.password = new SecureStringBuffer( password2, 2 );
+            passwordChars = password.toCharArray();
+            this.password = new SecureStringBuffer( passwordChars, 2 );
         } catch( RuntimeException e ) {
             // The copy is only wiped on failure; otherwise it belongs to the new buffer
-            SecureUtils.wipe( password2 );
+            SecureUtils.wipe( passwordChars );
             throw e;
         }
     }

@@ -294,7 +294,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
      * Not required for this type of Writer.
      */
     @Override
-    void unlock(SecureStringBuffer password1, SecureStringBuffer password2) throws UserFatalException {
+    void unlock(SecureStringBuffer password, SecureStringBuffer newPassword) throws UserFatalException {
         return;
     }
 

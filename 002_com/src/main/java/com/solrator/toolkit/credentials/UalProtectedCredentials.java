@@ -16,7 +16,7 @@ final class UalProtectedCredentials extends AbstractCredential
 {
 
     private AbstractCredential base;
-    private SecureStringBuffer password2;
+    private SecureStringBuffer ualPassword;
     private String saveFilename;
 
     UalProtectedCredentials(CredentialReader store, InputStream ualProtected, String saveAs)
@@ -28,7 +28,7 @@ final class UalProtectedCredentials extends AbstractCredential
         this.base = store.getEngine();
 
         ExtractedUALData ualData = UALUtil.extractPassword(ualProtected);
-        this.password2 = ualData.getPassword();
+        this.ualPassword = ualData.getPassword();
         ualProtected.close();
 
         if (ualData.isUpdateRequired())
@@ -42,7 +42,7 @@ final class UalProtectedCredentials extends AbstractCredential
     {
         if (saveFilename != null)
         {
-            UALUtil.bind(password2, new FileOutputStream(saveFilename));
+            UALUtil.bind(ualPassword, new FileOutputStream(saveFilename));
         }
     }
 
@@ -50,7 +50,7 @@ final class UalProtectedCredentials extends AbstractCredential
     void read(User user, SecureStringBuffer unused)
          throws CertificateException, UserFatalException, UserBadPasswordException
     {
-        base.read(user, password2);
+        base.read(user, ualPassword);
     }
 
     @Override
@@ -69,7 +69,7 @@ final class UalProtectedCredentials extends AbstractCredential
     void authenticate(User user, SecureStringBuffer unused)
         throws UserBadPasswordException, CertificateException
     {
-        base.authenticate(user, password2);
+        base.authenticate(user, ualPassword);
     }
 
     @Override
@@ -96,7 +96,7 @@ final class UalProtectedCredentials extends AbstractCredential
         if (base != null)
             base.wipe();
         super.wipe();
-        password2.wipe();
+        ualPassword.wipe();
     }
 
     @Override
