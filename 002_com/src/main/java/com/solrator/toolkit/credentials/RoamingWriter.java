@@ -27,7 +27,7 @@ class RoamingWriter extends StreamProfileWriterImpl {
 
     private RoamingConfiguration configuration;
 
-    private AbstractCredential credential2;
+    private AbstractCredential credential;
 
     /**
      * Set by unlock and cleared after a successful upload; while set, the next upload includes
@@ -103,7 +103,7 @@ class RoamingWriter extends StreamProfileWriterImpl {
                 break;
         }
         // Set only after the server check passes.
-        credential2 = unwrapped;
+        credential = unwrapped;
     }
 
 
@@ -146,7 +146,7 @@ class RoamingWriter extends StreamProfileWriterImpl {
             RoamingFileUpdater roamingfileupdater = null;
 
             try {
-                User user = credential2.getUser();
+                User user = credential.getUser();
 
                 // A logged-in user's session is used directly. Otherwise the updater is built from
                 // a validated certificate chain and the verification private key.
@@ -156,9 +156,9 @@ class RoamingWriter extends StreamProfileWriterImpl {
 
                     // The secondary certificate is preferred, with the primary as fallback, as
                     // input to CertVerifier.
-                    X509Certificate x509certificate = credential2.getStore().getCurrentSecondaryCertificate();
+                    X509Certificate x509certificate = credential.getStore().getCurrentSecondaryCertificate();
                     if (x509certificate == null) {
-                        x509certificate = credential2.getStore().getCurrentPrimaryCertificate();
+                        x509certificate = credential.getStore().getCurrentPrimaryCertificate();
                     }
 
                     CertVerifier certverifier = new CertVerifier(x509certificate, user.getDirectory(), user
@@ -168,7 +168,7 @@ class RoamingWriter extends StreamProfileWriterImpl {
 
                     try {
 
-                        X509Certificate chain[] = certverifier.validate(credential2.getStore()
+                        X509Certificate chain[] = certverifier.validate(credential.getStore()
                                 .getVerificationEntry().getCertificate());
 
                         // Reverses the chain's order. For example, [a, b, c] becomes [c, b, a].
@@ -183,7 +183,7 @@ class RoamingWriter extends StreamProfileWriterImpl {
                     }
 
 
-                    roamingfileupdater = new RoamingFileUpdater(configuration, user, reversedChain, credential2
+                    roamingfileupdater = new RoamingFileUpdater(configuration, user, reversedChain, credential
                             .getStore().getVerificationEntry().getPrivateKey());
                 }
             } catch (UserNotLoggedInException usernotloggedinexception) {
@@ -192,8 +192,8 @@ class RoamingWriter extends StreamProfileWriterImpl {
             // Only a credential read from a roaming profile with this same name counts as the same
             // user.
             boolean differentUser = false;
-            if (credential2 instanceof RoamingProfileReader) {
-                differentUser = !(((RoamingProfileReader) credential2).getUserName().equals(profileName));
+            if (credential instanceof RoamingProfileReader) {
+                differentUser = !(((RoamingProfileReader) credential).getUserName().equals(profileName));
             } else {
                 differentUser = true;
             }
@@ -204,7 +204,7 @@ class RoamingWriter extends StreamProfileWriterImpl {
 
             if (passwordChanged || sendPwdInfo) {
 
-                roamingfileupdater.setPasswordInfo(profileName, credential2.getPassword(), sendPwdInfo);
+                roamingfileupdater.setPasswordInfo(profileName, credential.getPassword(), sendPwdInfo);
             }
 
             roamingfileupdater.update(profileBytes);
