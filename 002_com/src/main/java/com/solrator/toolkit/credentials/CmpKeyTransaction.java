@@ -665,9 +665,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
         certReq.setControls(controls);
         // No proof of possession is attached; processCertResponses relies on this to identify the
         // encryption response.
-        CertReqMsg certReqMsg = new CertReqMsg(certReq);
-
-        return certReqMsg;
+        return new CertReqMsg(certReq);
     }
 
     /**

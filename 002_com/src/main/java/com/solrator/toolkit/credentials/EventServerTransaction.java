@@ -894,9 +894,7 @@ class EventServerTransaction extends PkixCmpTransaction {
 	    21,
 	    (InfoTypeAndValue[]) listInternal.toArray(
 		new InfoTypeAndValue[listInternal.size()]));
-        PKIMessage request = new PKIMessage(header, body);
-
-        return request;
+        return new PKIMessage(header, body);
     }
 
     @Override

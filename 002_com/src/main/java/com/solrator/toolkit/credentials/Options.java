@@ -103,8 +103,7 @@ public final class Options {
 
         try {
             // The default "0" parses to 0, not null. null is returned only when the key is absent.
-            Integer certsPendingTime = Integer.valueOf(certsPendingTimeStr);
-            return certsPendingTime;
+            return Integer.valueOf(certsPendingTimeStr);
         } catch (Exception e) {
             throw new UserKeyManagementException("The user's Digital Identity contains an incorrectly formatted CertificatePublicationPending option", e);
         }
@@ -174,8 +173,7 @@ public final class Options {
 
         try {
             // Expects a decimal integer string, as written by setEventIndicator.
-            BigInteger eventIndicator = new BigInteger(eventIdentifierData);
-            return eventIndicator;
+            return new BigInteger(eventIdentifierData);
         } catch (Exception e) {
             throw new UserKeyManagementException("The user's  contains an incorrectly formatted EventIndicator option", e);
         }
@@ -210,8 +208,7 @@ public final class Options {
         try {
             // Stored as seconds and converted to milliseconds in long arithmetic, so "90" becomes
             // 90,000 ms.
-            Date eventTime = new Date((((long) Long.valueOf(eventTimeStr)) * 1000));
-            return eventTime;
+            return new Date(Long.valueOf(eventTimeStr) * 1000);
         } catch (Exception e) {
             throw new UserKeyManagementException("The user's Digital Identity contains an incorrectly formatted EventTime option", e);
         }

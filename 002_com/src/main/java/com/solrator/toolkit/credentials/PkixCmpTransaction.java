@@ -1944,9 +1944,7 @@ abstract class PkixCmpTransaction {
       Mac mac = macAlg.getMacInstance();
       mac.init(secretKey, macParams);
 
-      byte[] tagBytes = mac.doFinal(bytesToSign);
-
-      return tagBytes;
+      return mac.doFinal(bytesToSign);
     }
     // Wrap up all the exceptions and put in an EntrustPKIXCMPException
     catch(GeneralSecurityException ex){
