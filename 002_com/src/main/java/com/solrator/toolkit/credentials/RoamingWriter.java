@@ -56,22 +56,22 @@ class RoamingWriter extends StreamProfileWriterImpl {
 
 
     @Override
-    void unlock(SecureStringBuffer secureoldpassword, SecureStringBuffer securenewpassword) {
+    void unlock(SecureStringBuffer password, SecureStringBuffer newPassword) {
 
         // The base unlock does nothing; this flag makes the next configure send password
         // information.
-        super.unlock(secureoldpassword, securenewpassword);
+        super.unlock(password, newPassword);
         passwordChanged = true;
     }
 
 
     @Override
-    void loadFrom(AbstractCredential credentialreader) throws UserFatalException {
+    void loadFrom(AbstractCredential credentialReader) throws UserFatalException {
 
         // Runs the base checks first, including the overridden validateClientSettings and the
         // protection defaults, then checks the server.
-        super.loadFrom(credentialreader);
-        AbstractCredential unwrapped = credentialreader.unwrap();
+        super.loadFrom(credentialReader);
+        AbstractCredential unwrapped = credentialReader.unwrap();
         switch (ReaderKindOrderSwitchMap.readerOrdinalMap[unwrapped.getCredentialType().ordinal()]) {
             default:
                 throw new UserFatalException(
@@ -85,18 +85,18 @@ class RoamingWriter extends StreamProfileWriterImpl {
             case 6:
                 // Servers reporting version 5.0 or 5.1 are refused. Network and protocol errors
                 // become fatal without the cause attached.
-                RoamingFileUpdater roamingfileupdater = new RoamingFileUpdater(configuration, null, null, null);
+                RoamingFileUpdater updater = new RoamingFileUpdater(configuration, null, null, null);
                 try {
-                    byte[] serverVersion = roamingfileupdater.getServerVersion(profileName);
+                    byte[] serverVersion = updater.getServerVersion(profileName);
 
                     if (Arrays.equals(serverVersion, RoamingFileUpdater.SERVER_VERSION_50)
                             || Arrays.equals(serverVersion, RoamingFileUpdater.SERVER_VERSION_51))
                         throw new UserFatalException(
                                 "Cannot write Digital Identity to the Roaming Server; Roaming Server version 6.0 or higher is required");
-                } catch (IOException ioexception) {
+                } catch (IOException e) {
                     throw new UserFatalException(
                             "Cannot contact Roaming Server, writing a roaming Digital Identity is not possible.");
-                } catch (RoamingException roamingexception) {
+                } catch (RoamingException e) {
                     throw new UserFatalException(
                             "Error communicating with Roaming Server, writing a roaming Digital Identity is not possible.");
                 }
@@ -108,17 +108,17 @@ class RoamingWriter extends StreamProfileWriterImpl {
 
 
     @Override
-    void validateClientSettings(AbstractCredential credentialreader) throws UserFatalException {
+    void validateClientSettings(AbstractCredential credentialReader) throws UserFatalException {
 
         // Credentials read from a roaming profile skip policy checks. All others need a valid
         // policy that permits roaming.
-        if (credentialreader.getCredentialType() != ReaderType.ROAMING_READER) {
-            ClientSettings clientsettings = credentialreader.getUser().getClientSettings();
-            if (!clientsettings.isValid()) {
+        if (credentialReader.getCredentialType() != ReaderType.ROAMING_READER) {
+            ClientSettings clientSettings = credentialReader.getUser().getClientSettings();
+            if (!clientSettings.isValid()) {
                 throw new UserFatalException(
                         "Valid client policy settings are required when creating a roaming digital identity or converting a desktop (non-roaming) digital identity to a roaming digital identity; valid client policy settings are automatically retrieved during online login (permission to use a roaming digital identity is controlled through client policy settings)");
             }
-            if (!clientsettings.getPermitRoaming())
+            if (!clientSettings.getPermitRoaming())
                 throw new UserFatalException(
                         "The user's client policy settings do not permit a roaming digital identity");
         }
@@ -126,7 +126,7 @@ class RoamingWriter extends StreamProfileWriterImpl {
 
 
     @Override
-    void configure(KeyEntry keyinfo, EntrustCertTypeSettings settings, boolean flag)
+    void configure(KeyEntry keyInfo, EntrustCertTypeSettings settings, boolean keyRolloverAllowed)
         throws UserFatalException {
 
 
@@ -135,15 +135,15 @@ class RoamingWriter extends StreamProfileWriterImpl {
         // The base writeProfile closes the stream. Closing a ByteArrayOutputStream has no effect,
         // so toByteArray still works. The base configure is not called, so writable stays true and
         // later uploads are allowed.
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        outputStream = bytearrayoutputstream;
-        writeProfile(keyinfo, settings);
+        ByteArrayOutputStream profileStream = new ByteArrayOutputStream();
+        outputStream = profileStream;
+        writeProfile(keyInfo, settings);
 
-        byte[] profileBytes = bytearrayoutputstream.toByteArray();
+        byte[] profileBytes = profileStream.toByteArray();
 
         try {
 
-            RoamingFileUpdater roamingfileupdater = null;
+            RoamingFileUpdater updater = null;
 
             try {
                 User user = credential.getUser();
@@ -151,24 +151,24 @@ class RoamingWriter extends StreamProfileWriterImpl {
                 // A logged-in user's session is used directly. Otherwise the updater is built from
                 // a validated certificate chain and the verification private key.
                 if (user.isLoggedIn()) {
-                    roamingfileupdater = new RoamingFileUpdater(configuration, user);
+                    updater = new RoamingFileUpdater(configuration, user);
                 } else {
 
                     // The secondary certificate is preferred, with the primary as fallback, as
                     // input to CertVerifier.
-                    X509Certificate x509certificate = credential.getStore().getCurrentSecondaryCertificate();
-                    if (x509certificate == null) {
-                        x509certificate = credential.getStore().getCurrentPrimaryCertificate();
+                    X509Certificate certificate = credential.getStore().getCurrentSecondaryCertificate();
+                    if (certificate == null) {
+                        certificate = credential.getStore().getCurrentPrimaryCertificate();
                     }
 
-                    CertVerifier certverifier = new CertVerifier(x509certificate, user.getDirectory(), user
+                    CertVerifier verifier = new CertVerifier(certificate, user.getDirectory(), user
                             .getClientSettings());
 
                     X509Certificate reversedChain[] = null;
 
                     try {
 
-                        X509Certificate chain[] = certverifier.validate(credential.getStore()
+                        X509Certificate chain[] = verifier.validate(credential.getStore()
                                 .getVerificationEntry().getCertificate());
 
                         // Reverses the chain's order. For example, [a, b, c] becomes [c, b, a].
@@ -177,16 +177,16 @@ class RoamingWriter extends StreamProfileWriterImpl {
                         for (int j = 0; j < chain.length; j++) {
                             reversedChain[j] = chain[chain.length - j - 1];
                         }
-                    } catch (CertificationException certificationexception) {
+                    } catch (CertificationException e) {
                         throw new UserFatalException(
                                 "Could not write profile, could not find a certificate chain for the user");
                     }
 
 
-                    roamingfileupdater = new RoamingFileUpdater(configuration, user, reversedChain, credential
+                    updater = new RoamingFileUpdater(configuration, user, reversedChain, credential
                             .getStore().getVerificationEntry().getPrivateKey());
                 }
-            } catch (UserNotLoggedInException usernotloggedinexception) {
+            } catch (UserNotLoggedInException e) {
                 throw new UserFatalException("Cannot update roaming profile as the user is not logged in");
             }
             // Only a credential read from a roaming profile with this same name counts as the same
@@ -204,18 +204,18 @@ class RoamingWriter extends StreamProfileWriterImpl {
 
             if (passwordChanged || sendPwdInfo) {
 
-                roamingfileupdater.setPasswordInfo(profileName, credential.getPassword(), sendPwdInfo);
+                updater.setPasswordInfo(profileName, credential.getPassword(), sendPwdInfo);
             }
 
-            roamingfileupdater.update(profileBytes);
+            updater.update(profileBytes);
             // Updated only after update succeeds, so a failed upload resends the password
             // information on retry.
             passwordChanged = false;
             profileUpdated = true;
-        } catch (RoamingException roamingexception) {
-            throw new UserFatalException("Unable to write profile to Roaming Server", roamingexception);
-        } catch (IOException ioexception) {
-            throw new UserFatalException("Error communicating with Roaming Server", ioexception);
+        } catch (RoamingException e) {
+            throw new UserFatalException("Unable to write profile to Roaming Server", e);
+        } catch (IOException e) {
+            throw new UserFatalException("Error communicating with Roaming Server", e);
         }
     }
 
@@ -223,9 +223,9 @@ class RoamingWriter extends StreamProfileWriterImpl {
     /**
      * Uses the user's session and throws UserNotLoggedInException if there is none.
      */
-    void deregisterProfile(AbstractCredential credentialreader) throws UserNotLoggedInException, RoamingException,
+    void deregisterProfile(AbstractCredential credentialReader) throws UserNotLoggedInException, RoamingException,
         IOException {
 
-        new RoamingFileUpdater(configuration, credentialreader.getUser()).deregister(profileName);
+        new RoamingFileUpdater(configuration, credentialReader.getUser()).deregister(profileName);
     }
 }
