@@ -14,12 +14,12 @@ class CertificateNameKey {
 
     private Principal subjectName;
 
-    CertificateNameKey(X509Certificate x509certificate) {
+    CertificateNameKey(X509Certificate certificate) {
 
 
-        issuerName = x509certificate.getIssuerDN();
+        issuerName = certificate.getIssuerDN();
 
-        subjectName = x509certificate.getSubjectDN();
+        subjectName = certificate.getSubjectDN();
     }
 
 
@@ -32,18 +32,18 @@ class CertificateNameKey {
             return true;
         if (!(obj instanceof CertificateNameKey))
             return false;
-        CertificateNameKey certificatenamekey = (CertificateNameKey) obj;
+        CertificateNameKey other = (CertificateNameKey) obj;
         // A null name equals only another null name.
         if (issuerName == null) {
 
-            if (certificatenamekey.issuerName != null)
+            if (other.issuerName != null)
                 return false;
-        } else if (!issuerName.equals(certificatenamekey.issuerName))
+        } else if (!issuerName.equals(other.issuerName))
             return false;
         if (subjectName == null) {
-            if (certificatenamekey.subjectName != null)
+            if (other.subjectName != null)
                 return false;
-        } else if (!subjectName.equals(certificatenamekey.subjectName))
+        } else if (!subjectName.equals(other.subjectName))
             return false;
         return true;
     }
