@@ -25,14 +25,14 @@ final class SingleLoginCredentialWriter extends CredentialWriterEngine {
 
 
     @Override
-    void configure(KeyEntry keyinfo,
-            EntrustCertTypeSettings settings, boolean flag)
+    void configure(KeyEntry keyInfo,
+            EntrustCertTypeSettings settings, boolean keyRolloverAllowed)
             throws UserFatalException {
     }
 
 
     @Override
-    void loadFrom(AbstractCredential credentialreader)
+    void loadFrom(AbstractCredential credentialReader)
             throws UserFatalException {
 
        
@@ -48,7 +48,7 @@ final class SingleLoginCredentialWriter extends CredentialWriterEngine {
 
 
     @Override
-    void unlock(SecureStringBuffer secureoldpassword, SecureStringBuffer securenewpassword)
+    void unlock(SecureStringBuffer password, SecureStringBuffer newPassword)
             throws UserFatalException {
 
         try {
