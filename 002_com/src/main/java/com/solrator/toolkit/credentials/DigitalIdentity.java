@@ -2879,22 +2879,22 @@ public final class DigitalIdentity
         }
 
         EntrustEventReason eventReason = eventInfo.getEventReason();
-        Date date1 = eventInfo.getEventTime();
+        Date eventTime = eventInfo.getEventTime();
         // The event time is used only when it is set, non-zero, and the event carries a reason.
         // The stored time is always replaced, but requests are added only when the event is newer
         // than the one stored, so the same event does not cause updates twice.
-        if (date1 != null && date1.getTime() != 0L && eventReason != null) {
-            Date date2 = null;
+        if (eventTime != null && eventTime.getTime() != 0L && eventReason != null) {
+            Date storedEventTime = null;
             Options cs = credentialSet.getOptions();
             try {
-                date2 = cs.getEventTime();
+                storedEventTime = cs.getEventTime();
             } catch (Exception x) {
-                date2 = null;
+                storedEventTime = null;
             }
-            cs.setEventTime(date1);
+            cs.setEventTime(eventTime);
             if (cs2 != null)
-                cs2.getOptions().setEventTime(date1);
-            if (date2 == null || date1.after(date2)) {
+                cs2.getOptions().setEventTime(eventTime);
+            if (storedEventTime == null || eventTime.after(storedEventTime)) {
                 Iterator iterator = credentialSet.getEntries().iterator();
                 while (iterator.hasNext()) {
                     KeyEntry keyInfo = (KeyEntry) iterator.next();
@@ -2908,7 +2908,7 @@ public final class DigitalIdentity
                     if (certDefnSettings == null)
                         continue;
                     // certificates issued before the event are updated
-                    if (certificate.getNotBefore().before(date1)) {
+                    if (certificate.getNotBefore().before(eventTime)) {
                         // Certificates issued before the event are requested with the event's
                         // reason, overwriting any request already present for that key.
                         injectedCertReqInfoMap.put
@@ -2921,10 +2921,10 @@ public final class DigitalIdentity
         } else {
             // Without an event time the reason depends on whether the
             // certificate-type is unchanged.
-            BigInteger credentialCerttypeId0 = certTypeSettings.getCerttype().getId();
+            BigInteger certTypeId = certTypeSettings.getCerttype().getId();
             // Without a usable event time, new certifications get typeChange when the latest
             // serial number equals the certificate-type id, and newCertDefn otherwise.
-            if (credentialCerttypeId0 != null && credentialCerttypeId0.equals(credentialSet.getLatestSerialNumber()))
+            if (certTypeId != null && certTypeId.equals(credentialSet.getLatestSerialNumber()))
                 eventReason = EntrustEventReason.typeChange;
             else
                 eventReason = EntrustEventReason.newCertDefn;
@@ -2949,8 +2949,8 @@ public final class DigitalIdentity
                 boolean found = false;
                 Iterator archived_certs = cs2.getEntries().iterator();
                 while (archived_certs.hasNext()) {
-                    KeyEntry ki3 = (KeyEntry) archived_certs.next();
-                    if (ke.getKeyIdentifier().equals(ki3.getKeyIdentifier())) {
+                    KeyEntry cs2Entry = (KeyEntry) archived_certs.next();
+                    if (ke.getKeyIdentifier().equals(cs2Entry.getKeyIdentifier())) {
                         found = true;
                         break;
                     }
