@@ -778,7 +778,7 @@ class CredentialSet {
         this.entries.remove(entry);
     }
 
-    void setPreferNewest(boolean flag) {
-        this.preferNewest = flag;
+    void setPreferNewest(boolean preferNewest) {
+        this.preferNewest = preferNewest;
     }
 }
