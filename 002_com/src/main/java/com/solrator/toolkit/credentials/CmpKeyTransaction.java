@@ -71,7 +71,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
     CmpKeyTransaction(ManagerTransport transport)
     {
         super(transport);
-        transactionMode = 6;
+        transactionMode = MODE_LIMITED;
     }
 
     /**
@@ -79,7 +79,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
      */
     CmpKeyTransaction()
     {
-        transactionMode = 6;
+        transactionMode = MODE_LIMITED;
     }
 
     /**
@@ -128,7 +128,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
         if (reqInfo == null) {
             throw new IllegalArgumentException("Certificate request information is required but was not provided");
         }
-        if (state != 2) {
+        if (state != STATE_INIT_USER_READY) {
             throw new IllegalStateException("Before a Key-Update transaction can be done, a General Message " +
                                             "transaction for an initialized user must be successfully completed");
         }
@@ -155,7 +155,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
 
         // The state is advanced only after the request has been sent; a failure while building or
         // sending resets the session first.
-        state = 4;
+        state = STATE_PENDING_CONFIRM;
 
         // Receive the response
         try {
@@ -188,7 +188,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
     {
         // Returns the same value both constructors store in transactionMode; the two must stay
         // equal.
-        return 6;
+        return MODE_LIMITED;
     }
 
     /**

@@ -232,7 +232,7 @@ class CredentialSet {
         this.options.loadFromMessage(pkixCmpTransaction);
         // Publication is marked pending only for transaction type 6 and only when a current
         // encryption key was added.
-        if (encryptionAdded && (pkixCmpTransaction.getTransactionType() == 6))
+        if (encryptionAdded && (pkixCmpTransaction.getTransactionType() == PkixCmpTransaction.MODE_LIMITED))
             this.options.setCertificatePublicationPendingNow();
 
         this.rawData = pkixCmpTransaction.getPollRepBytes();

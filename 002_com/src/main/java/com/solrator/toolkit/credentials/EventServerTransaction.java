@@ -148,12 +148,12 @@ class EventServerTransaction extends PkixCmpTransaction {
 
     EventServerTransaction() {
         super();
-        transactionMode = 7;
+        transactionMode = MODE_COMPLETE;
     }
 
     EventServerTransaction(ManagerTransport transport) {
 	super(transport);
-        transactionMode = 7;
+        transactionMode = MODE_COMPLETE;
     }
 
     /**
@@ -286,7 +286,7 @@ class EventServerTransaction extends PkixCmpTransaction {
         managerTransport.endSession();
 
         // a General Message for an initialized user is complete
-        state = 2;
+        state = STATE_INIT_USER_READY;
     }
 
     /**
@@ -320,7 +320,7 @@ class EventServerTransaction extends PkixCmpTransaction {
         throws EntrustPKIXCMPException {
         // make sure that we already did a client initialized general
         // message transaction
-        if (state != 2) {
+        if (state != STATE_INIT_USER_READY) {
             throw new IllegalStateException(
 		"Before a Key Update/Certification transaction can be done,"
 		+ " a General Message transaction for an initialized user"
@@ -358,7 +358,7 @@ class EventServerTransaction extends PkixCmpTransaction {
 
         // This state is set once the request is out and before the response is read, so a failure
         // after this point comes from the response side.
-        state = 4;
+        state = STATE_PENDING_CONFIRM;
         try {
             PKIMessage response = receiveMessage();
             processKeyRecoveryResponse(request, response, validationInfo,
@@ -407,7 +407,7 @@ class EventServerTransaction extends PkixCmpTransaction {
         throws EntrustPKIXCMPException {
         // make sure that we already did a client initialized general
         // message transaction
-        if (state != 2) {
+        if (state != STATE_INIT_USER_READY) {
             throw new IllegalStateException(
 		"Before a Signed Key Recovery transaction can be done,"
 		+ " a General Message transaction for an initialized user"
@@ -440,7 +440,7 @@ class EventServerTransaction extends PkixCmpTransaction {
 		"PKIX-CMP error during Signed Key Recovery", e);
         }
 
-        state = 4;
+        state = STATE_PENDING_CONFIRM;
         try {
             PKIMessage response = receiveMessage();
             processSignedKeyRecoveryResponse(request, response, validationInfo,
@@ -514,7 +514,7 @@ class EventServerTransaction extends PkixCmpTransaction {
     @Override
     int getTransactionType() {
         // This matches the transactionMode set by every constructor.
-        return 7;
+        return MODE_COMPLETE;
     }
 
     BigInteger getEventIndicator() {

@@ -50,7 +50,7 @@ public class PKIXCMPUtils {
     throws EntrustPKIXCMPException {
 
         if (mode2Only) {
-            this.transport.transactionMode = 7;
+            this.transport.transactionMode = PkixCmpTransaction.MODE_COMPLETE;
             this.transport.startUninitializedSession(userDn, ac.getValidatedAuthorizationCode());
         } else { // First try mode 6, and then mode 7 with copies of the inputs if that fails
             // Copies are taken before the first attempt, so the mode 7 retry gets its own buffers
@@ -58,14 +58,14 @@ public class PKIXCMPUtils {
             SecureStringBuffer copyDn = new SecureStringBuffer(userDn);
             SecureStringBuffer copyAc = new SecureStringBuffer(ac.getValidatedAuthorizationCode());
 
-            this.transport.transactionMode = 6;
+            this.transport.transactionMode = PkixCmpTransaction.MODE_LIMITED;
 
             try {
                 this.transport.startUninitializedSession(userDn, ac.getValidatedAuthorizationCode());
             } catch (EntrustPKIXCMPException e) {
                 // The fallback runs only for an EntrustPKIXCMPException. A failure in mode 7
                 // propagates to the caller.
-                this.transport.transactionMode = 7;
+                this.transport.transactionMode = PkixCmpTransaction.MODE_COMPLETE;
                 this.transport.startUninitializedSession(copyDn, copyAc);
             }
 

@@ -190,7 +190,7 @@ class Pkcs11TokenCredential extends BaseCredentialReader implements Pkcs11Creden
                     }
                     
                     // Type below 7 gives profile version 3, anything else 4.
-                    this.entrustProfileVersion = this.session.getTransactionType() < 7 ? 3 : 4;
+                    this.entrustProfileVersion = this.session.getTransactionType() < PkixCmpTransaction.MODE_COMPLETE ? 3 : 4;
 
                     // The kept session handle is handed to the logout listener.
                     user.addLogoutListener(new TokenLogoutListener(connection, this.slotId, sessionHandle, false));
