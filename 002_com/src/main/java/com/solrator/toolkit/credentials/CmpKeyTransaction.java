@@ -212,7 +212,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
         try {
             // A new 16-byte sender nonce is drawn for every request, and the recipient nonce is
             // cleared because this message starts a new exchange.
-            senderNonce = new byte[16];
+            senderNonce = new byte[NONCE_LENGTH];
 
             random.nextBytes(senderNonce);
             recipNonce = null;
@@ -290,7 +290,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
         throws EntrustPKIXCMPException
     {
         try {
-            senderNonce = new byte[16];
+            senderNonce = new byte[NONCE_LENGTH];
 
             random.nextBytes(senderNonce);
 
@@ -371,7 +371,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
         throws EntrustPKIXCMPException
     {
         try {
-            senderNonce = new byte[16];
+            senderNonce = new byte[NONCE_LENGTH];
 
             random.nextBytes(senderNonce);
 
@@ -441,7 +441,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
                 header = buildHeader(null, userSigningKey, userVerifyCert, userDN, caDN);
                 if (protectionKey != null) {
                     // A protection key is set, so protect with a password-based MAC using a zeroed salt
-                    byte[] pbmDataSalt = new byte[10];
+                    byte[] pbmDataSalt = new byte[SALT_SIZE];
                     header.setProtectionAlg(buildPbmProtectionAlg(pbmDataSalt));
                 }
             }
@@ -487,7 +487,7 @@ final class CmpKeyTransaction extends PkixCmpTransaction
                 header = buildHeader(null, userSigningKey, userVerifyCert, userDN, caDN);
                 if (protectionKey != null) {
                     // A protection key is set, so protect with a password-based MAC using a zeroed salt
-                    byte[] pbmDataSalt = new byte[10];
+                    byte[] pbmDataSalt = new byte[SALT_SIZE];
                     header.setProtectionAlg(buildPbmProtectionAlg(pbmDataSalt));
                 }
             }

@@ -579,7 +579,7 @@ class EventServerTransaction extends PkixCmpTransaction {
         try {
             // A fresh 16-byte nonce is made per request. recipNonce is cleared because no response
             // has been received yet in this transaction.
-            senderNonce = new byte[16];
+            senderNonce = new byte[NONCE_LENGTH];
             random.nextBytes(senderNonce);
             recipNonce = null;
             byte [] data = new byte[4];
@@ -688,7 +688,7 @@ class EventServerTransaction extends PkixCmpTransaction {
         PKIBody body = null;
         PKIMessage request = null;
         try {
-            senderNonce = new byte[16];
+            senderNonce = new byte[NONCE_LENGTH];
             random.nextBytes(senderNonce);
             recipNonce = null;
             byte [] data = new byte[4];
@@ -782,7 +782,7 @@ class EventServerTransaction extends PkixCmpTransaction {
         // early.
         encCertPop = null;
         try {
-            senderNonce = new byte[16];
+            senderNonce = new byte[NONCE_LENGTH];
             random.nextBytes(senderNonce);
             recipNonce = null;
             byte [] data = new byte[4];
