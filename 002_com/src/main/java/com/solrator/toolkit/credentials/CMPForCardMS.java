@@ -420,7 +420,7 @@ public final class CMPForCardMS {
         // no MAC is computed.
         if (engine.getClientSettings().getPublicTokenCerts()) {
             profileVersion3 = true;
-            byte[] auxSecret = new byte[16];
+            byte[] auxSecret = new byte[TokenWriter2.AUX_SECRET_LENGTH];
             engine.random.nextBytes(auxSecret);
             objects.add(new P11DataObject(Boolean.TRUE, "AuxProtSecret", auxSecret));
             SecretKey macKey = TokenObjectStore.createProtectionKey(auxSecret);
