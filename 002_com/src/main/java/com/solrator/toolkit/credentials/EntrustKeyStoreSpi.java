@@ -1068,7 +1068,7 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 				throw new IOException("Could not read PKCS12 credential store: " + e.getMessage());
 			}
 
-			writer = new PKCS12Writer(tmpWriter, 2, 2000);
+			writer = new PKCS12Writer(tmpWriter, PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS, 2000);
 		}
 
 		if (store.equals("PKCS11")) {

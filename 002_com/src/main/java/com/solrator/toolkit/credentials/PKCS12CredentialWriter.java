@@ -153,7 +153,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
                     }
                 }
             } else 
-                if (mode == 4) {
+                if (mode == PKCS12Writer.ALL_KEYS) {
                     Iterator iter = credSet.getLiveEntries().iterator();
                     while (iter.hasNext()) {
                         KeyEntry key = (KeyEntry)iter.next();
@@ -163,7 +163,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
                         }
                     }
                 } else 
-                    if (mode == 3) {
+                    if (mode == PKCS12Writer.ALL_LATEST_KEYS) {
                         Iterator iter = credSet.getEntries().iterator();
                         while (iter.hasNext()) {
                             KeyEntry key = (KeyEntry)iter.next();
@@ -173,11 +173,11 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
                             }
                         }
                     } else 
-                        if (mode == 0 || mode == 1 || mode == 2) {
+                        if (mode == PKCS12Writer.SIGNING_KEY || mode == PKCS12Writer.DECRYPTION_KEY || mode == PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS) {
                             //
                             // Modes 0 and 2 export the signing key.
                             //
-                            if (mode == 0 || mode == 2) {
+                            if (mode == PKCS12Writer.SIGNING_KEY || mode == PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS) {
                                 KeyEntry key = credSet.getVerificationEntry();
                                 if (key == null) {
                                     throw new UserFatalException("Attempting to export User's signing key, but User has no signing key");
@@ -190,7 +190,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
                             //
                             // Modes 1 and 2 export the decryption key.
                             //
-                            if (mode == 1 || mode == 2) {
+                            if (mode == PKCS12Writer.DECRYPTION_KEY || mode == PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS) {
                                 KeyEntry key = credSet.getEncryptionEntry();
                                 if (key == null) {
                                     throw new UserFatalException("Attempting to export User's decryption key, but User has no decryption key");
