@@ -146,8 +146,8 @@ class CredentialSet {
             CertDefnState thatOtherData = aKeyInfo.getOtherData();
 
             // compare this key against all existing keys
-            for (Iterator onion = entries.iterator(); onion.hasNext();) {
-                KeyEntry otherEntry = (KeyEntry) onion.next();
+            for (Iterator otherIter = entries.iterator(); otherIter.hasNext();) {
+                KeyEntry otherEntry = (KeyEntry) otherIter.next();
 
                 // if two keys are identical to each other, then we skip them.
                 if (aKeyInfo.equals(otherEntry)) {
@@ -177,8 +177,8 @@ class CredentialSet {
 
             boolean hasNewer = false;
             // archive any older in-context keys in the same storage location
-            for (Iterator onion = entries.iterator(); onion.hasNext();) {
-                KeyEntry otherEntry = (KeyEntry) onion.next();
+            for (Iterator otherIter = entries.iterator(); otherIter.hasNext();) {
+                KeyEntry otherEntry = (KeyEntry) otherIter.next();
                 CertDefnState otherData = otherEntry.getOtherData();
                 if (!thatOtherData.matches(otherData)) {
                     continue;
@@ -734,7 +734,7 @@ class CredentialSet {
             return this.serialNumber;
 
         long date = 0;
-        BigInteger themax = null;
+        BigInteger latestSerial = null;
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
             KeyEntry entry = (KeyEntry) iter.next();
 
@@ -750,11 +750,11 @@ class CredentialSet {
             long certDate = cert.getNotBefore().getTime();
             if ((certDate < System.currentTimeMillis()) && (certDate > date)) {
                 date = certDate;
-                themax = serial;
+                latestSerial = serial;
             }
         }
 
-        return themax;
+        return latestSerial;
     }
 
     boolean isUnlocked() {
