@@ -1136,22 +1136,22 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 				cstorePaths[i] = w.getString("Certificate Store", "CSP12Write" + (i + 1));
 				cstorePass[i] = w.getString("Certificate Store", "CSP12WritePwd" + (i + 1));
 
-				byte[] stuff = null;
+				byte[] pwdBytes = null;
 
 				try {
-					stuff = w.getProtectedBytes("Certificate Store", "CSP12WritePwd" + (i + 1), true);
+					pwdBytes = w.getProtectedBytes("Certificate Store", "CSP12WritePwd" + (i + 1), true);
 
 					//create and put it in!
 					writeCertStores[i] = new CertStore(cstorePaths[i],
 							new SecureStringBuffer(new StringBuffer(new String(
-									Util.toASCIIString(stuff)))), true);
+									Util.toASCIIString(pwdBytes)))), true);
 
 				} catch (IOException e) {
 					throw e;
 				} catch (Exception fe) {
 					throw new IOException("Could not decrypt certificate store password!");
 				} finally {
-					SecureUtils.wipe(stuff);
+					SecureUtils.wipe(pwdBytes);
 				}
 
 			}
@@ -1171,19 +1171,19 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 				readOnlyPaths[i] = w.getString("Certificate Store", "CSP12Read" + (i + 1));
 				readOnlyPwds[i] = w.getString("Certificate Store", "CSP12ReadPwd" + (i + 1));
 
-				byte[] stuff = null;
+				byte[] pwdBytes = null;
 
 				try {
-					stuff = w.getProtectedBytes("Certificate Store", "CSP12ReadPwd" + (i + 1), true);
+					pwdBytes = w.getProtectedBytes("Certificate Store", "CSP12ReadPwd" + (i + 1), true);
 
 					//create it basically, no need to store it anywhere.
 					readCertStores[i] = new CertStore(readOnlyPaths[i], new SecureStringBuffer(
-							new StringBuffer(new String(Util.toASCIIString(stuff)))), false);
+							new StringBuffer(new String(Util.toASCIIString(pwdBytes)))), false);
 
 				} catch (Exception fe) {
 					throw new IOException("Could not decrypt certificate store password!");
 				} finally {
-					SecureUtils.wipe(stuff);
+					SecureUtils.wipe(pwdBytes);
 				}
 
 			}
