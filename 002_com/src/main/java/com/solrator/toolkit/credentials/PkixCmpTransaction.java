@@ -2496,9 +2496,9 @@ abstract class PkixCmpTransaction {
         throw new EntrustPKIXCMPException("Unsupported key establishment algorithm; found: '" + keyAlg.toMessageString() + "', supported [<empty>, '" + ObjectID.Algorithms.dhSinglePass_stdDH_sha1kdf_scheme.getName() + "']");
       }
 
-      // bloodyBytesSure stays true unless the decryptor keeps the content key. Only in that case
+      // wipeSymmetricKey stays true unless the decryptor keeps the content key. Only in that case
       // is the key left unwiped, because it is then held by the decryptor.
-      boolean bloodyBytesSure = true;
+      boolean wipeSymmetricKey = true;
       try {
         // Create a secret key from the unwrapped symmetric key
         SecretKey secretKey = new SecretKey(unwrappedSymmKeyEncoding, symmAlg.getJCAKeyName());
@@ -2564,11 +2564,11 @@ abstract class PkixCmpTransaction {
         // Hand over the symmetric key if the decryptor keeps it; it is then not wiped
         if (cd.isSymmetricKeyRetained()) {
           cd.setSymmetricKey(unwrappedSymmKeyEncoding);
-          bloodyBytesSure = false;
+          wipeSymmetricKey = false;
         }
       }
       finally {
-        if (bloodyBytesSure) {
+        if (wipeSymmetricKey) {
           SecureUtils.wipe(unwrappedSymmKeyEncoding);
           unwrappedSymmKeyEncoding = null;
         }
