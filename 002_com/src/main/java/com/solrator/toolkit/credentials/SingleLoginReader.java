@@ -50,8 +50,8 @@ public final class SingleLoginReader extends CredentialReader {
             if (hardwareFile != null) {
                 checkReadableFile(hardwareFile);
             }
-        } catch (Exception eee) {
-            throw new IllegalArgumentException("'etHardwareFile' - " + eee.getMessage());
+        } catch (Exception e) {
+            throw new IllegalArgumentException("'etHardwareFile' - " + e.getMessage());
         }
 
         // Providers are set up only after every argument has passed, and before the engine is

@@ -30,18 +30,18 @@ public final class UALCredentialReader extends CredentialReader {
      * Takes an existing reader instead of a stream, so any credential source can be placed under
      * UAL protection.
      */
-    public UALCredentialReader(CredentialReader creder, InputStream isUserPrompter)
+    public UALCredentialReader(CredentialReader reader, InputStream isUserPrompter)
                         throws Base64Exception, UserFatalException, IOException {
-        this.engine = new UalProtectedCredentials(creder, isUserPrompter, null);
+        this.engine = new UalProtectedCredentials(reader, isUserPrompter, null);
     }
     
     /**
      * dirSave is handed unchanged to UalProtectedCredentials. A null value matches the shorter
      * constructors.
      */
-    public UALCredentialReader(CredentialReader creder, InputStream isUserPrompter, String dirSave)
+    public UALCredentialReader(CredentialReader reader, InputStream isUserPrompter, String dirSave)
                         throws Base64Exception, UserFatalException, IOException {
-        this.engine = new UalProtectedCredentials(creder, isUserPrompter, dirSave);
+        this.engine = new UalProtectedCredentials(reader, isUserPrompter, dirSave);
     }
     
     @Override
