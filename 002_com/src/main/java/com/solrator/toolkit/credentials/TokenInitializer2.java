@@ -278,13 +278,13 @@ final class TokenInitializer2 extends TokenWriter2 {
                 // Logout of the session established earlier
                 TokenObjectStore.logout(this.jnip11, this.writeSession,
                         this.slotId);
-            } catch (Exception ignor) {
+            } catch (Exception ignored) {
             }
             try {
                 // Close the sessions established earlier
                 this.jnip11.closeSession(this.sessionHandle);
                 this.jnip11.closeSession(this.writeSession);
-            } catch (Exception ignor) {
+            } catch (Exception ignored) {
             }
             this.writeSession = 0;
 

@@ -549,7 +549,7 @@ class TokenWriter2 extends CredentialWriterEngine {
             try {
                 // Close the session established earlier
                 jnip11.closeSession(this.writeSession);
-            } catch (Exception ignor) {
+            } catch (Exception ignored) {
             }
             this.writeSession = 0;
 

@@ -11,12 +11,12 @@ class TokenWriterTypeMap {
 
         try {
             indexes[CredentialWriterType.TOKEN_WRITER.ordinal()] = 1;
-        } catch (NoSuchFieldError ignor) {
+        } catch (NoSuchFieldError ignored) {
         }
 
         try {
             indexes[CredentialWriterType.TOKEN_INITIALIZER.ordinal()] = 2;
-        } catch (NoSuchFieldError ignor) {
+        } catch (NoSuchFieldError ignored) {
         }
     }
 }
