@@ -225,7 +225,7 @@ class PKCS12CredentialWriter extends CredentialWriterEngine {
 
                 certBags.add(new CertificateBag(cert, encryptionDescription(cert), localKeyId));
 
-                keyBags.add(new KeyBag(toJavaKey((PrivateKey) key.getPrivateKey()), signingDescription(cert), localKeyId));
+                keyBags.add(new KeyBag(toJavaKey(key.getPrivateKey()), signingDescription(cert), localKeyId));
             }
 
             //
