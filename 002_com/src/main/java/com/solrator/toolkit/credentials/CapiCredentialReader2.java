@@ -296,8 +296,8 @@ CapiCredentialReader2
                                     .getCertificate()
                                     .getNotBefore()
                                     .after(
-                                            ((X509Certificate) actualCertKeyInfo
-                                                    .getCertificate())
+                                            actualCertKeyInfo
+                                                    .getCertificate()
                                                     .getNotBefore())))
             {
                 // If this certKeyInfo is more recent than the one we currently

@@ -1987,8 +1987,7 @@ abstract class PkixCmpTransaction {
           throw new EntrustPKIXCMPException("Unsupported digital signature algorithm '" + signatureAlg.toMessageString() + "'", ex);
         }
         try{
-          PrivateKey pKey = (PrivateKey) signatureSignKey;
-          signatureAlg.initSignatureSign(signature, pKey);
+          signatureAlg.initSignatureSign(signature, signatureSignKey);
         }
         catch(InvalidAlgorithmParameterException ex){
           throw new EntrustPKIXCMPException("The algorithm parameters that were passed in with the signature algorithm identifier ('" + signatureAlg.getAlgorithm().getName() + "') are not supported", ex);
