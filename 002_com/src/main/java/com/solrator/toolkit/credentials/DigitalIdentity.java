@@ -2962,18 +2962,18 @@ public final class DigitalIdentity
         }
 
         // Certify the certificate-definitions that have no entry yet
-        Iterator it2 = certTypeSettings.getCertdefns();
+        Iterator defnIter = certTypeSettings.getCertdefns();
         boolean duplicate = false;
         // A definition counts as present when any entry, archived or live, has an equivalent
         // definition id; otherwise a certification request is added with the reason determined
         // above.
-        while (it2.hasNext()) {
-            EntrustCertDefnSettings ccd = (EntrustCertDefnSettings) it2.next();
+        while (defnIter.hasNext()) {
+            EntrustCertDefnSettings ccd = (EntrustCertDefnSettings) defnIter.next();
             EntrustCertInfoId certDefnId = ccd.getCertdefn();
             duplicate = false;
-            Iterator it1 = credentialSet.getEntries().iterator();
-            while (it1.hasNext()) {
-                KeyEntry currKeyInfo = (KeyEntry) it1.next();
+            Iterator entryIter = credentialSet.getEntries().iterator();
+            while (entryIter.hasNext()) {
+                KeyEntry currKeyInfo = (KeyEntry) entryIter.next();
                 CertDefnState lMoe = currKeyInfo.getOtherData();
                 if (certDefnId.isEquivalent(lMoe.getCdiInfoId())) {
                     duplicate = true;
@@ -3057,12 +3057,12 @@ public final class DigitalIdentity
         // Update the certificate-type and certificate-definition of
         // every entry
         boolean mustSync = false;
-        Iterator it1 = cs1.getEntries().iterator();
+        Iterator entryIter = cs1.getEntries().iterator();
         // Every entry, archived or not, is relabelled with the new certificate type. Entries named
         // neither 'Verification' nor 'Encryption', or whose definition is missing from the new
         // settings, get the unknown definition id.
-        while (it1.hasNext()) {
-            KeyEntry currKeyInfo = (KeyEntry) it1.next();
+        while (entryIter.hasNext()) {
+            KeyEntry currKeyInfo = (KeyEntry) entryIter.next();
             CertDefnState lMoe = currKeyInfo.getOtherData();
             lMoe.setCti(newCertType);
             String currCdName = lMoe.getCdiName();
