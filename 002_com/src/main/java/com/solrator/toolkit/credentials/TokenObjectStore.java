@@ -1595,9 +1595,9 @@ final class TokenObjectStore implements KeyGenerationUtil {
       // ends the search. Its entry is kept and takes over the private key of that other entry
       // instead of being removed.
       KeyEntry gcertToSave = null;
-      for (Iterator iter2 = otherEntries.iterator(); iter2
+      for (Iterator otherIter = otherEntries.iterator(); otherIter
           .hasNext();) {
-        KeyEntry other = (KeyEntry) iter2.next();
+        KeyEntry other = (KeyEntry) otherIter.next();
         if (gcertID.equals(other.getKeyIdentifier())) {
           gcertToSave = other;
           if (gcertToDelete == null) gcertToDelete = gcert;
