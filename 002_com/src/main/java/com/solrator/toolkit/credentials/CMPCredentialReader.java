@@ -43,19 +43,19 @@ public abstract class CMPCredentialReader extends CredentialReader
     /**
      * Override the automatic selection of the CMPv1 protocol version to use when communicating with the GKM server.
      * <p>
-     * @param fv1 If true, a version 1 key pair is forced.
+     * @param forceV1 If true, a version 1 key pair is forced.
      */
-    public final void setForceV1KeyPair( boolean fv1 )
+    public final void setForceV1KeyPair( boolean forceV1 )
     {
-        delegate.setAltProtocol(fv1);
+        delegate.setAltProtocol(forceV1);
     }
 
     /**
      * Package-internal; forwards the flag to the delegate's retry-protocol setting.
      */
-    void applyForceV1KeyPair(boolean fv1)
+    void applyForceV1KeyPair(boolean forceV1)
     {
-        delegate.setRetryProtocol(fv1);
+        delegate.setRetryProtocol(forceV1);
     }
     
     /**
