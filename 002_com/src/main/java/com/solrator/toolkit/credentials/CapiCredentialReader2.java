@@ -69,7 +69,7 @@ CapiCredentialReader2
 	super();
 
 	// Only the array is cloned; the contexts themselves are shared, and read closes them.
-	this.contexts = (CertContext[])contexts.clone();
+	this.contexts = contexts.clone();
     }
 
     void authenticate( User user, SecureStringBuffer password )
@@ -153,7 +153,7 @@ CapiCredentialReader2
 		        continue;
 		    }
 		    for (Iterator<CertContext> iter = certChainContext.getCertChain().iterator(); iter.hasNext();) {
-		        CertContext cC = (CertContext)iter.next();
+		        CertContext cC = iter.next();
                     try {
                         X509Certificate c = new X509Certificate(cC.getCertBytes());
                         certChain.add(c);

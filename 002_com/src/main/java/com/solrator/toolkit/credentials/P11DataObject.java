@@ -15,7 +15,7 @@ public final class P11DataObject extends P11StorageObject
     {
         super(privateObject.booleanValue(), label);
         this.application = null;
-        this.value = value == null ? null : (byte[]) value.clone();
+        this.value = value == null ? null : value.clone();
     }
 
     P11DataObject(Boolean privateObject, String label, String application, String text)
@@ -27,6 +27,6 @@ public final class P11DataObject extends P11StorageObject
 
     public byte[] getValue()
     {
-        return value == null ? null : (byte[]) value.clone();
+        return value == null ? null : value.clone();
     }
 }

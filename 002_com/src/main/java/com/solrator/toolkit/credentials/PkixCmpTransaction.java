@@ -2513,7 +2513,7 @@ abstract class PkixCmpTransaction {
           // match, decryption is initialised with a GcmParameterSpec instead of the raw
           // parameters.
           if(algorithmParameters !=null && ("2.16.840.1.101.3.4.1.6".equalsIgnoreCase(algorithmParameters.getAlgorithm()) || "2.16.840.1.101.3.4.1.26".equalsIgnoreCase(algorithmParameters.getAlgorithm()) || "2.16.840.1.101.3.4.1.46".equalsIgnoreCase(algorithmParameters.getAlgorithm()))){
-            cipher.init(Cipher.DECRYPT_MODE, secretKey, (GcmParameterSpec)algorithmParameters.getParameterSpec(GcmParameterSpec.class));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, algorithmParameters.getParameterSpec(GcmParameterSpec.class));
           }else{
             cipher.init(Cipher.DECRYPT_MODE, secretKey, symmAlg.getParametersAsAlgorithmParameters());
           }
