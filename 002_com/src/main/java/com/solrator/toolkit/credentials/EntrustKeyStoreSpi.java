@@ -1246,8 +1246,8 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 		allData += mac + hash + (ppcName.equalsIgnoreCase("") ? "" : ppcName) + store;
 
 		if (store.equals("EntrustProfile")) allData += profileName;
-		if (store.equals("PKSC12")) allData += pkcsName;
-		if (store.equals("PKSC11")) {
+		if (store.equals("PKCS12")) allData += pkcsName;
+		if (store.equals("PKCS11")) {
 			allData += libName + slotNr;
 		}
 

@@ -33,7 +33,7 @@ final class TestIdentity {
     static final String PASSWORD = "Start-Pass1";
 
     final X509Certificate root, signCert, encCert;
-    private final byte[] pkcs12;
+    final byte[] pkcs12;
 
     TestIdentity(String subject) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
