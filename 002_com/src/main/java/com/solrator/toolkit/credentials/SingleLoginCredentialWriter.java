@@ -11,10 +11,10 @@ import com.solrator.toolkit.x509.policies.EntrustCertTypeSettings;
  */
 final class SingleLoginCredentialWriter extends CredentialWriterEngine {
 
-    // never assigned in this class
     private JNIELI loginInterface;
 
-    public SingleLoginCredentialWriter() {
+    public SingleLoginCredentialWriter(JNIELI loginInterface) {
+        this.loginInterface = loginInterface;
     }
 
 

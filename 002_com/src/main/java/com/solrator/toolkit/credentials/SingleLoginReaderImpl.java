@@ -70,7 +70,7 @@ final class SingleLoginReaderImpl extends AbstractCredential
 		try 
 		{
 			// A failure to install the writer is ignored, and login proceeds.
-			user.setCredentialWriter(new SingleLoginWriter());
+			user.setCredentialWriter(new SingleLoginWriter(eli));
 		}
 		catch (Exception e) {}
 

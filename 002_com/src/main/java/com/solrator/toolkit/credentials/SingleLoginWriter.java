@@ -4,11 +4,11 @@ final class
 SingleLoginWriter
     extends CredentialWriter
 {
-    SingleLoginWriter()
+    SingleLoginWriter(JNIELI loginInterface)
     {
 	super();
 	// The engine is set after super(), so it replaces any value the base constructor may have set.
-	engine = new SingleLoginCredentialWriter();
+	engine = new SingleLoginCredentialWriter(loginInterface);
     }
 
     public String getType()

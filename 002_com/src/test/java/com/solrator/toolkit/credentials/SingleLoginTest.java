@@ -3,10 +3,12 @@ package com.solrator.toolkit.credentials;
 import static com.solrator.toolkit.credentials.TestIdentity.PASSWORD;
 import static com.solrator.toolkit.credentials.TestIdentity.pw;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserException;
+import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.pkcs11.PKCS11Information;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
 
@@ -18,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Single login: the token identity of the desktop's login is read through ELI; its writer refuses to write. */
+/** Single login: the token identity of the desktop's login is read through ELI; its writer refuses to write, and hands a password change to ELI. */
 public class SingleLoginTest {
 
     @Rule
@@ -53,6 +55,12 @@ public class SingleLoginTest {
             fromEli.write();
             fail();
         } catch (UserException expected) {
+        }
+        try {
+            fromEli.changePassword(pw(PASSWORD), pw("Other-Pass2"));
+            fail();
+        } catch (UserFatalException expected) {
+            assertEquals("User cancelled the password change!", expected.getMessage());
         }
         fromEli.logout();
     }
