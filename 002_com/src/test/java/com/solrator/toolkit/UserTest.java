@@ -160,6 +160,20 @@ public class UserTest {
         assertSameIdentity(login(new FilenameProfileReader(epf), PASSWORD));
         assertSameIdentity(login(new StreamProfileReader(new ByteArrayInputStream(stream.toByteArray())), PASSWORD));
         assertSameIdentity(login(new PKCS12Reader(new ByteArrayInputStream(exported.toByteArray())), PASSWORD));
+
+        // A protection algorithm given to the writer is the one the profile is written with.
+        user = login(new PKCS12Reader(new ByteArrayInputStream(p12)), PASSWORD);
+        String desEde3 = new File(tmp.getRoot(), "alice-des3.epf").getPath();
+        user.setCredentialWriter(new FilenameProfileWriter(desEde3, "pbeWithSHA1AndDES-EDE3-CBC", 5000));
+        user.write();
+        ByteArrayOutputStream desStream = new ByteArrayOutputStream();
+        user.setCredentialWriter(new StreamProfileWriter(desStream, "pbeWithSHA1AndDES-CBC", 5000));
+        user.write();
+        user.logout();
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(desEde3).toPath()), "US-ASCII").contains("pbeWithSHA1AndDES-EDE3-CBC"));
+        assertTrue(desStream.toString("US-ASCII").contains("pbeWithSHA1AndDES-CBC"));
+        assertSameIdentity(login(new FilenameProfileReader(desEde3), PASSWORD));
+        assertSameIdentity(login(new StreamProfileReader(new ByteArrayInputStream(desStream.toByteArray())), PASSWORD));
         try {
             login(new FilenameProfileReader(epf), "Wrong-Pass1");
             fail();

@@ -71,6 +71,7 @@ public final class FilenameProfileWriter extends CredentialWriter {
         // The engine is built only after every check has passed, so a rejected argument leaves no
         // engine behind.
         engine = new FilenameProfileWriterImpl(fileName, hashCount);
+        if (protectionAlgorithm != null) ((StreamProfileWriterImpl) engine).setMacAlgorithm(protectionAlgorithm);
     }
 
 

@@ -113,6 +113,7 @@ public final class StreamProfileWriter
 
         // The engine is built only after every check has passed.
         engine = new StreamProfileWriterImpl(outputStream, hashCount, macAlgorithmStr, macAlgorithmSpecificData);
+        if (protectionAlgorithm != null) ((StreamProfileWriterImpl) engine).setMacAlgorithm(protectionAlgorithm);
     }
 
     /**

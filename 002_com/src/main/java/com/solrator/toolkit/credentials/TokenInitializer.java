@@ -118,6 +118,7 @@ public final class TokenInitializer extends CredentialWriter {
         
         this.core = new TokenInitializer2(slotId, pkcs11, adminPin, entrustPassword, entrustProfilePath, serialPrefix, hashCount);
         this.engine = this.core;
+        if (algName != null) this.core.setProtectionAlgorithm(algName);
     }
     
     public TokenInitializer(long slotId,
@@ -180,6 +181,7 @@ public final class TokenInitializer extends CredentialWriter {
         
         this.core = new TokenInitializer2(slotId, pkcs11, adminPin, entrustPassword, entrustProfilePath, serialPrefix, hashCount);
         this.engine = this.core;
+        if (algName != null) this.core.setProtectionAlgorithm(algName);
     }
     
     @Override

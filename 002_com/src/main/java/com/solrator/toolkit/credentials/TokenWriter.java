@@ -27,6 +27,7 @@ public final class TokenWriter extends CredentialWriter {
         // no core.
         ProtectedIniFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
         this.core = new TokenWriter2(entrustProfilePath, serialPrefix, hashCount);
+        if (algName != null) this.core.setProtectionAlgorithm(algName);
         this.engine = this.core;
     }
     

@@ -45,11 +45,14 @@ public class TokenEnrolmentTest {
             long slot = new PKCS11Information(token).getSlotList(true).getSlotIDs()[0];
             User user = new User();
             user.setConnections(new JNDIDirectory("127.0.0.1", directory.getPort()), new ManagerTransport("127.0.0.1", ca.getPort()));
-            user.setCredentialWriter(new TokenWriter(tmp.getRoot().getPath(), "erin"));
+            user.setCredentialWriter(new TokenWriter(tmp.getRoot().getPath(), "erin", "pbeWithSHA1AndDES-CBC", 0));
             user.login(new TokenCredentialCreator(pw(codes[0]), new AuthorizationCode(codes[1]),
                     slot, token, pw("so-pin"), "Erin's token"), pw(PASSWORD));
             java.security.cert.X509Certificate issued = ca.getCertificationAuthority().getCertificates("CN=Erin,O=Example,C=US")[0];
             user.logout();
+            // the protection algorithm given to the writer is the one the token's profile names
+            assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(tmp.getRoot(), "erin.apf").toPath()), "US-ASCII")
+                    .contains("MAC Algorithm=pbeWithSHA1AndDES-CBC"));
 
             User fromToken = new User();
             fromToken.login(new TokenReader(token, slot), pw(PASSWORD));

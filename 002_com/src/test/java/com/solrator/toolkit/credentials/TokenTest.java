@@ -4,12 +4,16 @@ import static com.solrator.toolkit.credentials.TestIdentity.PASSWORD;
 import static com.solrator.toolkit.credentials.TestIdentity.pw;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserException;
 import com.solrator.toolkit.pkcs11.PKCS11Information;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,9 +31,13 @@ public class TokenTest {
         PKCS11LibraryConnection token = new PKCS11LibraryConnection("softtoken-test.so");
         long slot = new PKCS11Information(token).getSlotList(true).getSlotIDs()[0];
         User user = bob.login();
-        user.setCredentialWriter(new TokenInitializer(slot, token, pw("so-pin"), "Bob's token", tmp.getRoot().getPath(), "bob"));
+        user.setCredentialWriter(new TokenInitializer(slot, token, pw("so-pin"), "Bob's token", tmp.getRoot().getPath(), "bob",
+                "pbeWithSHA1AndDES-EDE3-CBC", 0));
         user.write();
         user.logout();
+        // The protection algorithm given to the initializer is the one the token's profile names.
+        assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "bob.apf").toPath()), "US-ASCII")
+                .contains("MAC Algorithm=pbeWithSHA1AndDES-EDE3-CBC"));
 
         User fromToken = new User();
         fromToken.login(new TokenReader(token, slot), pw(PASSWORD));
