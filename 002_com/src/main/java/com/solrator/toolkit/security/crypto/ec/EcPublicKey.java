@@ -10,10 +10,15 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X962Parameters;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9ECPoint;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
 
 /**
  * An EC public key: a point on the curve of its domain parameters. Its encoding is an X.509
@@ -48,11 +53,16 @@ public class EcPublicKey implements ECPublicKey {
 
     /** The SubjectPublicKeyInfo of the key, its parameters given in the format asked for. */
     public static byte[] getEncoded(ECPublicKey key, EcParameterFormat format) throws InvalidKeyException {
-        if (format != EcParameterFormat.implicitCA) {
+        if (format == EcParameterFormat.namedCurve) {
             return key.getEncoded();
         }
         try {
-            AlgorithmIdentifier alg = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, DERNull.INSTANCE);
+            ASN1Encodable params = DERNull.INSTANCE;
+            if (format == EcParameterFormat.explicit) {
+                org.bouncycastle.jce.spec.ECParameterSpec spec = EC5Util.convertSpec(key.getParams());
+                params = new X962Parameters(new X9ECParameters(spec.getCurve(), new X9ECPoint(spec.getG(), false), spec.getN(), spec.getH(), spec.getSeed()));
+            }
+            AlgorithmIdentifier alg = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, params);
             return new SubjectPublicKeyInfo(alg, encodePoint(key.getW(), key.getParams())).getEncoded("DER");
         } catch (IOException e) {
             throw new InvalidKeyException("Unable to encode the EC public key: " + e.getMessage(), e);
