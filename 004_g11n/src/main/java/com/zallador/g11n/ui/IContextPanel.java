@@ -127,10 +127,8 @@ public class IContextPanel extends JPanel {
         add(label);
         add(javax.swing.Box.createRigidArea(new Dimension(0, 5)));
         add(propertyTable);
-        // The toggle button appears only in advanced mode.
-        if (m_showAdvanced) {
-            add(toggleButton);
-        }
+        // The toggle button appears in both modes, offering the other one.
+        add(toggleButton);
     }
 
     /**

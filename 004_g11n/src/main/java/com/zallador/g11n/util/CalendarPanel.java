@@ -250,8 +250,10 @@ public class   CalendarPanel
 	@Override
 	public void setLocale(Locale l) {
 		m_Locale = (Locale) l.clone();
-		if (m_Calendar != null) 
+		if (m_Calendar != null) {
+			m_Res = wmResourceBundleLoader.getBundle("com.zallador.g11n.resources.CalendarPanelMessages", m_Locale);
 			drawPanel();
+		}
 	}
 
     /**
@@ -259,8 +261,10 @@ public class   CalendarPanel
      */	
 	private void drawPanel() {
 
-        	// Every call builds new choosers from the current calendar and locale. A change of
-        	// mode or locale is therefore drawn with fresh components and listeners.
+        	// Every call removes the old components and builds new choosers from the current
+        	// calendar and locale. A change of mode or locale is therefore drawn with fresh
+        	// components and listeners.
+        	removeAll();
         	setLayout(new BorderLayout());
 
 		// Month and year choosers
@@ -323,16 +327,16 @@ public class   CalendarPanel
 			TzDisplayPanel.add(m_tzSetButton, BorderLayout.EAST);
 
 		// Time chooser, shown only in date and time mode
-		m_TimeChooser = new JTimeChooser(
+		m_TimeChooser = new JTimeChooser(Math.floorMod(
 						m_Calendar.getTime().getTime()+ 
 						m_Calendar.get(Calendar.ZONE_OFFSET)+
-						m_Calendar.get(Calendar.DST_OFFSET),
+						m_Calendar.get(Calendar.DST_OFFSET), 86400000L),
 						m_Locale);
 
-			// The chooser above gets local wall-clock milliseconds: the UTC time plus the zone and
-			// daylight offsets. E.g. 12:00 UTC in a zone at +1 hour without DST is passed as
-			// 13:00. It exists even in date-only mode because setCalendar updates it
-			// unconditionally.
+			// The chooser above gets the local wall-clock time of day: the UTC time plus the zone
+			// and daylight offsets, within one day, so a date before 1970 is not read as "no
+			// time". E.g. 12:00 UTC in a zone at +1 hour without DST is passed as 13:00. It exists
+			// even in date-only mode because setCalendar updates it unconditionally.
 			m_TimeChooser.addPropertyChangeListener(this);
 
 		// The time panel and the time-zone display are added only in date-and-time mode.
@@ -439,7 +443,7 @@ public class   CalendarPanel
 			// In date-only mode, the milliseconds into the local day are subtracted, which gives
 			// local midnight. E.g. at +2 hours, local 10:00 is 08:00 UTC; subtracting 10 hours
 			// gives 22:00 UTC, which is 00:00 local.
-			date.setTime(date.getTime() - ((date.getTime() + m_Calendar.get(Calendar.ZONE_OFFSET) + m_Calendar.get(Calendar.DST_OFFSET)) % 86400000L));
+			date.setTime(date.getTime() - Math.floorMod(date.getTime() + m_Calendar.get(Calendar.ZONE_OFFSET) + m_Calendar.get(Calendar.DST_OFFSET), 86400000L));
 		}
 		return date;
 	}

@@ -115,6 +115,15 @@ public class WmComponentsTest {
         button(find(p, JDayChooser.class, 0), "15").doClick();
         find(p, JYearChooser.class, 0).setYear(2021);
         assertEquals(day(2021, Calendar.FEBRUARY, 15).getTime(), p.getSelected());
+        // a date and time before 1970 gives the midnight of its own day
+        p.setDate(new Date(day(1960, Calendar.MAY, 3).getTimeInMillis() + 10 * 3600000L));
+        assertEquals(day(1960, Calendar.MAY, 3).getTime(), p.getSelected());
+        // a change of mode replaces the panels instead of adding more
+        p.setSelectionMode(CalendarPanel.SINGLE_DATE_AND_TIME_SELECTION);
+        assertEquals(3, p.getComponentCount());
+        assertEquals(10 * 3600000L, find(p, JTimeChooser.class, 0).getTime());
+        p.setSelectionMode(CalendarPanel.SINGLE_DATE_SELECTION);
+        assertEquals(1, p.getComponentCount());
     }
 
     @Test
@@ -202,6 +211,9 @@ public class WmComponentsTest {
         region.setSelectedItem("AT");
         assertEquals("de-AT", p.getIContext().getRfc3066());
         assertEquals("AT", table.getModel().getValueAt(IContextTableModel.REGION, 1));
+        // the simple panel offers the advanced mode, and the advanced one the simple mode
+        find(p, JButton.class, 0).doClick();
+        find(p, JButton.class, 0).doClick();
 
         iContextEditPanel e = new iContextEditPanel(false, Locale.ENGLISH, new iContext("fr-FR"));
         JComboBox<?> regions = find(e, JComboBox.class, 1);
