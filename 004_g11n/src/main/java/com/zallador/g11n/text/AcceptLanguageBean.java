@@ -107,6 +107,7 @@ public class AcceptLanguageBean implements Serializable {
 		
 		StringTokenizer stk = new StringTokenizer(acceptLang, ",");
 		if (stk.countTokens() > 0) {
+			double weight_adj = 0.0;
 			while (stk.hasMoreTokens()) {
 				String f = stk.nextToken().trim();
 				int position = f.indexOf(";");
@@ -125,8 +126,15 @@ public class AcceptLanguageBean implements Serializable {
 					LocaleName = f;
 					LocaleWeight = "1.0";
 				}
-				// Unlike AcceptLanguage, duplicate weights are not adjusted. The later entry
-				// replaces the earlier one, so "en,fr" keeps only fr.
+				// As in AcceptLanguage, a repeated weight is adjusted down, so "en,fr" keeps en at
+				// "1.0" and fr at "0.99".
+				if (userLocale.containsKey(LocaleWeight)) {
+					double weight = Double.valueOf(LocaleWeight).doubleValue();
+					do {
+						weight_adj += 0.01;
+						LocaleWeight = Double.toString(weight - weight_adj);
+					} while (userLocale.containsKey(LocaleWeight));
+				}
 				userLocale.put(LocaleWeight, LocaleName);
 			}
 		}

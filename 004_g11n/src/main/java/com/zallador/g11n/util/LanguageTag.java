@@ -6,6 +6,7 @@ import com.zallador.g11n.util.data.M49Data;
 import com.zallador.g11n.util.data.Subtag;
 import com.zallador.g11n.util.data.SubtagCanonalizeComparator;
 import com.zallador.g11n.util.data.SubtagExtension;
+import com.zallador.g11n.util.data.SubtagExtlang;
 import com.zallador.g11n.util.data.SubtagGrandfathered;
 import com.zallador.g11n.util.data.SubtagLang;
 import com.zallador.g11n.util.data.SubtagParseResult;
@@ -241,7 +242,7 @@ public class LanguageTag {
       Enumeration e = m_Subtags.elements();
       while (e.hasMoreElements()) {
          Object o = e.nextElement();
-         if (o instanceof SubtagScript)
+         if (o instanceof SubtagExtlang)
    	      return ((Subtag)o).hasValue() ;
       }
       return false ;

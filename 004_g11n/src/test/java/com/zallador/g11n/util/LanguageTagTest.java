@@ -3,6 +3,7 @@ package com.zallador.g11n.util;
 import static org.junit.Assert.*;
 
 import com.zallador.g11n.text.AcceptLanguage;
+import com.zallador.g11n.text.AcceptLanguageBean;
 import com.zallador.g11n.util.data.IanaLanguageRegistryUtils;
 import com.zallador.g11n.util.data.ianaNames;
 import java.util.Arrays;
@@ -17,11 +18,16 @@ public class LanguageTagTest {
         assertEquals("de", lt.getLanguage());
         assertEquals("Latn", lt.getScript());
         assertTrue(lt.hasVariant());
+        assertFalse(lt.hasExtLang());
+        assertTrue(new LanguageTag("zh-yue-HK").hasExtLang());
         assertEquals(Locale.TAIWAN, new iContext("zh-Hant-TW").getJavaLocale(true));
         assertEquals("fr-CA", rfc3066.fromIContext(rfc3066.toIContext("fr-ca")));
         assertEquals("fr_CA.ISO-8859-1", wmPosix.fromIContext(new iContext("fr-CA"), "ISO-8859-1"));
         assertEquals("Hant", wmCultureInfo.toIContext("zh-CHT").getScript());
         assertEquals("[da, en_GB, en]", Arrays.toString(AcceptLanguage.getLocales("en;q=0.7, da, en-gb;q=0.8")));
+        AcceptLanguageBean bean = new AcceptLanguageBean();
+        bean.setUserLocale("fr, en-gb, de;q=0.5");
+        assertEquals("[fr, en_GB, de]", Arrays.toString(bean.getLocales()));
     }
 
     @Test
