@@ -23,8 +23,7 @@ public class ULocaleContinents extends ListResourceBundle {
 
   /**
    * A value of "" means the country gets no continent group. A code missing here throws
-   * MissingResourceException on lookup, which ULocale also treats as no group. A literal name such
-   * as "AMERICA" works the same as the indexed value.
+   * MissingResourceException on lookup, which ULocale also treats as no group.
    */
   private static Object contents[][]={
     {"AE",continents[0]},       // UNITED ARAB EMIRATES
@@ -52,7 +51,7 @@ public class ULocaleContinents extends ListResourceBundle {
     {"EC",""},                  // ECUADOR
     {"EE",""},                  // ESTONIA
     {"EG",""},                  // EGYPT 
-    {"ES","AMERICA"},           // SPAIN
+    {"ES",continents[3]},       // SPAIN
     {"FI",continents[3]},       // FINLAND
     {"FR",continents[3]},       // FRANCE
     {"GB",continents[3]},       // UNITED KINGDOM

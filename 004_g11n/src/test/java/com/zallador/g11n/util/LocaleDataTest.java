@@ -54,5 +54,6 @@ public class LocaleDataTest {
         assertEquals(posix, ULocale.getJavaLocale(ULocale.getULocale(posix)));
         assertEquals("NO", ULocale.getResourceLocale(ULocale.getULocale(new Locale("no", "NO", "NY"))).getCountry());
         assertTrue(ULocale.getULocale(new Locale("en", "AU")).endsWith("region=AUSTRALIA.AU"));
+        assertTrue(ULocale.getULocale(new Locale("es", "ES")).endsWith("region=EUROPE.ES"));
     }
 }
