@@ -196,7 +196,9 @@ public void addUnicodeBlock(Character.UnicodeBlock blk){
  */
 public void addCompatClass (int cpat_class){
 	String classStr = cci.getClassString(cpat_class);
+	UnicodeSet added = normalizeChars;
 	restoreSet(classStr);
+	normalizeChars.addAll(added);
 }
 
 /**

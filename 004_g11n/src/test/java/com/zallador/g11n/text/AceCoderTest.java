@@ -58,6 +58,8 @@ public class AceCoderTest {
     public void numberParseFoldsFullWidthDigits() throws Exception {
         assertEquals(123, NumberUtils.parse("１２３", Locale.US, NumberUtils.TYPE_INTEGER, true).intValue());
         assertEquals(1.5, NumberUtils.parse("１.５", Locale.US, NumberUtils.TYPE_DOUBLE, false).doubleValue(), 0);
+        // the compatibility class stays beside the wide one: U+2024 ONE DOT LEADER reads as '.'
+        assertEquals(1.5, NumberUtils.parse("1\u20245", Locale.US, NumberUtils.TYPE_DOUBLE, false).doubleValue(), 0);
     }
 
     @Test
