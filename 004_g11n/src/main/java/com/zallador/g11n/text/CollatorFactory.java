@@ -92,6 +92,11 @@ public class CollatorFactory {
 
 			//STEP2: Create the collator's dynamic (variable) components
 			collator.setLocale(new iContext(rfc3066).getJavaLocale(true));
+			Properties props = getCollatorPropsFromString(p_CollationString);
+			for (Enumeration names = props.propertyNames(); names.hasMoreElements(); ) {
+				String name = (String) names.nextElement();
+				collator.setProperty(name, props.getProperty(name));
+			}
 			return collator;
 		} catch (Exception e) {
 			if (DEBUG.VALUE()) {

@@ -69,6 +69,7 @@ public class FormatAndCollateTest {
         assertTrue(CollatorFactory.getInstance("uca", "", "sv").compare("\u00f6", "z") > 0);
         assertTrue(CollatorFactory.getInstance("uca", "", "de").compare("\u00f6", "z") < 0);
         assertTrue(CollatorFactory.getInstance("binary", "", "en").compare("a", "B") > 0);
+        assertEquals(0, CollatorFactory.getInstance("uca", "uca;strength=primary", "en").compare("a", "A"));
         assertNull(CollatorFactory.getInstance("nosuch", "", "en"));
     }
 }
